@@ -56,6 +56,8 @@ public class DailyTargetsActivity extends AppCompatActivity implements View.OnCl
     private Employee mEmployee;
     private String mEmployeeId;
     AppUser mAppUser;
+    private DatabaseReference mTargetsRef;
+    private ValueEventListener mTargetsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -250,7 +252,7 @@ public class DailyTargetsActivity extends AppCompatActivity implements View.OnCl
         ft.addToBackStack(null);
         // Create and show the dialog.
         DialogFragment newFragment = CreateTargetDialog.newInstance(mEmployee);
-        newFragment.show(ft, "AttendanceDialog");
+        newFragment.show(ft, "CreateTarget");
     }
 
     /**
@@ -268,7 +270,12 @@ public class DailyTargetsActivity extends AppCompatActivity implements View.OnCl
             String date = DateUtil.getYearMonthDay(mCalendarDay.getCalendar());
             String taskQuery = "Targets/" + mEmployeeId + "/" + date;
             DatabaseReference employeeReportRef = database.getReference(taskQuery);
-            employeeReportRef.addValueEventListener(new ValueEventListener() {
+            // The previous day's listener is removed, so only the day shown fills mTargetList.
+            if (mTargetsRef != null) {
+                mTargetsRef.removeEventListener(mTargetsListener);
+            }
+            mTargetsRef = employeeReportRef;
+            mTargetsListener = employeeReportRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // Each update clears and refills the shared list and hands the full list to

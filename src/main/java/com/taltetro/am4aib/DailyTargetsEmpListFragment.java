@@ -210,6 +210,7 @@ public class DailyTargetsEmpListFragment extends Fragment {
                         setupSearch();
                         populateCount(mEmployeeList);
                     }
+                    mAdapter.notifyDataSetChanged();
                 }
 
                 @Override

@@ -76,8 +76,8 @@ public class EditEmployeeInfo extends AppCompatActivity {
     private LinearLayout financeContainer;
     /**
      * These are static so the static DatePickerFragment, which has no reference to the activity,
-     * can read and write them. They keep their values across instances of this activity until
-     * overwritten.
+     * can read and write them. onCreate clears the dates, so one employee's pick is not saved for
+     * the next.
      */
     public static Date startDate;
     public static Date endDate;
@@ -110,6 +110,7 @@ public class EditEmployeeInfo extends AppCompatActivity {
         // present.
         mEmployeeId = b.getString("employeeId");
         action = b.getString("action");
+        startDate = null; endDate = null;
         profileContainer = (LinearLayout) findViewById(R.id.profileContainer);
         financeContainer = (LinearLayout) findViewById(R.id.financeContainer);
         // action chooses which section is shown and saved. Any other value leaves both containers
@@ -525,10 +526,8 @@ public class EditEmployeeInfo extends AppCompatActivity {
             spinner.setAdapter(adapter, false, onSelectedListener);
             String businessUnitId = mEmployee.getBusinessUnitId();
             if (StringUtils.isNotEmpty(businessUnitId)) {
-                // StringUtils.split treats every character of "_@@@_" as a separator, not the
-                // whole string. Stored uids must therefore not contain '_' or '@', or they would
-                // be cut into pieces that match no unit.
-                String[] split = StringUtils.split(businessUnitId, "_@@@_");
+                // The whole "_@@@_" string is the separator, so uids holding '_' stay whole.
+                String[] split = StringUtils.splitByWholeSeparator(businessUnitId, "_@@@_");
                 // One flag per adapter entry, in buList order. Stored ids that match no loaded
                 // unit are ignored.
                 boolean[] boolval = new boolean[adapter.getCount()];
@@ -572,7 +571,7 @@ public class EditEmployeeInfo extends AppCompatActivity {
                     spinner.setAdapter(adapter, false, onSelectedListener);
                     String businessUnitId = mEmployee.getBusinessUnitId();
                     if (StringUtils.isNotEmpty(businessUnitId)) {
-                        String[] split = StringUtils.split(businessUnitId, "_@@@_");
+                        String[] split = StringUtils.splitByWholeSeparator(businessUnitId, "_@@@_");
                         boolean[] boolval = new boolean[adapter.getCount()];
                         for (String bui : split) {
                             int count = 0;

@@ -75,11 +75,11 @@ public class EmpOrderDetailsFragment extends Fragment  implements View.OnClickLi
         // through String.valueOf before being shown.
         orderNameView.setText(mOrder.getOrderName());
         customerNameView.setText(mOrder.getCustomerName());
-        customerPhoneView.setText(mOrder.getCustomerName());
+        customerPhoneView.setText(mOrder.getCustomerPhone());
         customerEmailView.setText(mOrder.getEmailId());
         billingAddressView.setText(mOrder.getBillingAddress());
         shippingAddressView.setText(mOrder.getShippingAddress());
-        shippingChargesView.setText(String.valueOf(mOrder.getShippingAddress()));
+        shippingChargesView.setText(String.valueOf(mOrder.getShippingCharges()));
         deliveryDateView.setText(String.valueOf(mOrder.getDeliveryDate()));
         paymentModeView.setText(mOrder.getPaymentMode());
         paymentAmountView.setText(String.valueOf(mOrder.getPaymentAmount()));

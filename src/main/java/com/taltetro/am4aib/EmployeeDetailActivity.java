@@ -270,11 +270,12 @@ public class EmployeeDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Requires mEmployee to be loaded. This closes the detail screen after opening the editor, and
-     * it sends no "action" extra, unlike the Edit tabs.
+     * Requires mEmployee to be loaded. This closes the detail screen after opening the profile
+     * editor.
      */
     public void submitForm(View view) {
         Intent intent = new Intent(this, EditEmployeeInfo.class);
+        intent.putExtra("action", "EditProfile");
         intent.putExtra("employeeId", mEmployee.getEmployeeId());
         startActivity(intent);
         finish();

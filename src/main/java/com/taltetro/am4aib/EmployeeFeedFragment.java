@@ -83,6 +83,9 @@ public class EmployeeFeedFragment extends Fragment {
     static List<Employee> mSelectedItems = new ArrayList<>();
 
     Bitmap image;
+    // The day's feed listener, removed when another day is loaded.
+    DatabaseReference mFeedReference;
+    ValueEventListener mFeedListener;
 
 
     public static EmployeeFeedFragment getInstance() {
@@ -296,8 +299,11 @@ public class EmployeeFeedFragment extends Fragment {
             String yearMonthDay = DateUtil.getYearMonthDay(cal);
             String worklogQuery = "EmployeeFeed/" + mAppUser.getUid() + "/" + yearMonthDay;
 
-            FirebaseDatabase.getInstance()
-                    .getReference(worklogQuery).addValueEventListener(new ValueEventListener() {
+            if (mFeedReference != null) {
+                mFeedReference.removeEventListener(mFeedListener);
+            }
+            mFeedReference = FirebaseDatabase.getInstance().getReference(worklogQuery);
+            mFeedListener = mFeedReference.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     mEmployeeFeedList.clear();

@@ -546,6 +546,9 @@ public class EmployeeLocationFragment extends Fragment implements OnMapReadyCall
                         }
                     });
         } else {
+            if (load) {
+                process.dismissLoadingProcessDialog();
+            }
             L.T(mContext, "Location Permission or GPS missing");
         }
     }

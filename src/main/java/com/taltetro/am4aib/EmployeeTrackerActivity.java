@@ -317,7 +317,7 @@ public class EmployeeTrackerActivity extends AppCompatActivity
             // location.
             FirebaseDatabase.getInstance().
                     getReference("EmployeeTracks/" + mEmployeeId + "/" +
-                            DateUtil.getDateKey(mCalendarDay.getCalendar()))
+                            DateUtil.getYearMonthDay(mCalendarDay.getCalendar()))
                     .addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {

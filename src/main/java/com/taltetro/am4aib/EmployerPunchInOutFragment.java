@@ -297,6 +297,8 @@ public class EmployerPunchInOutFragment extends Fragment implements View.OnClick
                 maxInTime = mShift.getPunchInTime();
                 maxOutTime = mShift.getPunchOutTime();
                 shiftName.setText(mShift.getShiftName());
+                shiftFrom.setText(maxInTime / 60 + ":" + (maxInTime % 60 < 10 ? "0" : "") + maxInTime % 60 + (maxInTime / 60 < 12 ? " AM" : " PM"));
+                shiftTo.setText(maxOutTime / 60 + ":" + (maxOutTime % 60 < 10 ? "0" : "") + maxOutTime % 60 + (maxOutTime / 60 < 12 ? " AM" : " PM"));
             }
         }
     }

@@ -131,7 +131,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 mContext.startActivity(manageAdminIntent);
             }
         } else if (view.getId() == R.id.qrScan) {
-            startActivity(new Intent(mContext, EmployerQRScanner.class));
+            startActivity(new Intent(mContext, com.taltetro.am4aib.employee.SupervisorQRScanner.class));
         } else if (view.getId() == R.id.leaveApplications) {
             Intent leaveApplicationIntent = new Intent(mContext, SecondaryActivity.class);
             leaveApplicationIntent.putExtra("viewId", view.getId());

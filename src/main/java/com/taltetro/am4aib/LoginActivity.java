@@ -449,12 +449,12 @@ public class LoginActivity extends AppCompatActivity {
                     showInvalidSecondaryDevice();
                 }else {
                     AMApp.saveToPreferences(this, "userType", "Employee");
+                    // userId is the Firebase uid captured in getAppUser. That uid replaces the one
+                    // in the record before it is used for Profile/<uid> and cached.
+                    appUser.setUid(userId);
                     UtilActions.setupMacAddress(appUser, this);
                     loadSettings(appUser);
                     updateLinkedId(appUser);
-                    // userId is the Firebase uid captured in getAppUser. That uid replaces the one
-                    // in the record before it is cached.
-                    appUser.setUid(userId);
                     AMApp.setAppUser(appUser);
                     this.intent = new Intent(this, EmployeeMainActivity2.class);
                     startActivity(this.intent);

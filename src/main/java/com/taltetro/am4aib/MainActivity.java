@@ -78,6 +78,7 @@ public class MainActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        setupToolbar();
         mAppUser = AMApp.getAppUser();
         mSubscription = DBUtil.getUserSubscription();
         setupData();
@@ -138,6 +139,15 @@ public class MainActivity extends AppCompatActivity {
         // HomeFragment staying at index 0.
         adapter.addFragment(HomeFragment.getInstance(), "");
         adapter.addFragment(EmployeeFeedFragment.getInstance(), "Messages");
+        // "My Attendance": at once for an employer or admin who already is an employee; otherwise
+        // the employee record is created first and the tab follows.
+        if (StringUtils.isNotEmpty(mAppUser.getEmployeeId())) {
+            adapter.addFragment(EmployerPunchInOutFragment.getInstance(this), "My Attendance");
+        } else if (StringUtils.equalsIgnoreCase(mAppUser.getUserType(), "Admin")) {
+            addAdminAsEmployee(mAppUser, adapter);
+        } else {
+            addEmployerAsEmployee(mAppUser, adapter);
+        }
         viewPager.setAdapter(adapter);
 
         TabLayout tabLayout = findViewById(R.id.tabs);
@@ -187,6 +197,16 @@ public class MainActivity extends AppCompatActivity {
         if (id == R.id.action_setting) {
             Intent settingActivity = new Intent(this, SettingsActivity.class);
             startActivity(settingActivity);
+            return true;
+        }
+        if (id == R.id.referNEarn) {
+            startActivity(new Intent(this, ReferNEarnActivity.class));
+            return true;
+        }
+        if (id == R.id.faq || id == R.id.products || id == R.id.orders || id == R.id.dailyTargets || id == R.id.employeeLocations) {
+            Intent secondScreen = new Intent(this, SecondaryActivity.class);
+            secondScreen.putExtra("viewId", id);
+            startActivity(secondScreen);
             return true;
         }
 
@@ -410,6 +430,8 @@ public class MainActivity extends AppCompatActivity {
                         DBUtil.saveUserSubscription(mSubscription);
                         if (StringUtils.equalsIgnoreCase(mAppUser.getUserType(), "Employer")) {
                             reportExpiredSubscription();
+                            TopicSubscriptionUtil.subscribeToRenewal();
+                            finish();
                         } else {
                             UtilActions.showNotActiveSubscription(MainActivity.this);
                         }
@@ -455,7 +477,7 @@ public class MainActivity extends AppCompatActivity {
     private void getBucket(final String token) {
         JSONObject data = new JSONObject();
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
-                "https://backend.example/api/v1/attendance/bucket", data,
+                AMApp.serverUrl("https://backend.example/api/v1/attendance/bucket"), data,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -575,6 +597,8 @@ public class MainActivity extends AppCompatActivity {
                     // employeeId, the adapter is left unchanged.
                     adapter.addFragment(EmployerPunchInOutFragment.getInstance(MainActivity.this), "My Attendance");
                     adapter.notifyDataSetChanged();
+                    // The tabs are rebuilt from the adapter, so the Home tab's icon is set again.
+                    setupTabIcons((TabLayout) findViewById(R.id.tabs));
                 }
             }
 
@@ -620,6 +644,8 @@ public class MainActivity extends AppCompatActivity {
                     DBUtil.saveAppUser(mAppUser);
                     adapter.addFragment(EmployerPunchInOutFragment.getInstance(MainActivity.this), "My Attendance");
                     adapter.notifyDataSetChanged();
+                    // The tabs are rebuilt from the adapter, so the Home tab's icon is set again.
+                    setupTabIcons((TabLayout) findViewById(R.id.tabs));
                 }
             }
 

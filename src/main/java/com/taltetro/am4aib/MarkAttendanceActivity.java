@@ -75,6 +75,7 @@ public class MarkAttendanceActivity extends AppCompatActivity implements OnDateS
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mark_attedance);
+        setupToolbar();
         mAppUser = AMApp.getAppUser();
         Bundle bundle = getIntent().getExtras();
         // The "employeeId" extra is required. Without it, toString() throws on null.

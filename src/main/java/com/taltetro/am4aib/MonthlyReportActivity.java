@@ -342,7 +342,6 @@ public class MonthlyReportActivity extends AppCompatActivity implements OnMonthC
                         } else {
                             presentDays = presentDays + 1;
                         }
-                        presentDays = presentDays + 1;
                         attendanceMarked++;
                         weekOffPDays.add(calDay);
                     } else if (StringUtils.equals(status, "A")) {

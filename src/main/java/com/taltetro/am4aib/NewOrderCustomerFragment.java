@@ -183,9 +183,11 @@ public class NewOrderCustomerFragment extends Fragment implements View.OnClickLi
         mOrder.setPaymentMode(paymentMode.getText().toString());
         // Blank leaves the value unchanged. Non-numeric text throws NumberFormatException.
         if (StringUtils.isNotEmpty(paymentAmount.getText().toString())) {
-            mOrder.setShippingCharges(Double.parseDouble(paymentAmount.getText().toString()));
+            mOrder.setPaymentAmount(Double.parseDouble(paymentAmount.getText().toString()));
         }
-        mOrder.setAppUserId(mAppUser.getUid());
+        // The placer's sign-in uid, the path segment the order is stored under (an Admin's app
+        // uid is the employer's).
+        mOrder.setAppUserId(FirebaseAuth.getInstance().getCurrentUser().getUid());
         mOrder.setSalesPersonName(mAppUser.getName());
 
         mOrder.setCustomerGSTIN(customerGSTIN.getText().toString());

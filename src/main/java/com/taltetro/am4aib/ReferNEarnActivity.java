@@ -122,6 +122,8 @@ public class ReferNEarnActivity extends AppCompatActivity implements View.OnClic
         Map<String, Object> updateWallet = new HashMap<>();
         updateWallet.put("walletId", referralCode);
         userRef.updateChildren(updateWallet);
+        // Sign-in reads Profile/<uid> first, so the walletId is kept there as well.
+        FirebaseDatabase.getInstance().getReference("Profile").child(mAppUser.getUid()).updateChildren(updateWallet);
 
         // Views are filled right away, without waiting for either database write to finish.
         mWallet = wallet;

@@ -34,6 +34,7 @@ public class DBUtil {
      */
     public static void saveAppUser (AppUser appUser) {
         try {
+            appUser.setId(1L);
             AppUser temp = AppUser.findById(AppUser.class, 1L);
             if (temp == null) {
                 appUser.save();

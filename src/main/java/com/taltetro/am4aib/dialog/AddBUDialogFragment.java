@@ -147,6 +147,7 @@ public class AddBUDialogFragment extends DialogFragment {
                     firebaseDatabase.getReference("AppUser/" + mAppUser.getUid() + "/Employees/" + employee.getEmployeeId() + "/businessUnitId");
             userBranch.setValue(businessUnit.getUid());
         }
+        mSelectedItems.clear();
         // Closes without waiting for any of the Firebase writes above.
         loadingProcessDialog.dismissLoadingProcessDialog();
         dismiss();

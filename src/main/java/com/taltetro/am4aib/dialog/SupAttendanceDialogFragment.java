@@ -91,6 +91,12 @@ public class SupAttendanceDialogFragment extends DialogFragment {
         return attendanceDialogFragment;
     }
 
+    public static SupAttendanceDialogFragment newInstance(List<CalendarDay> days, String mode, Employee employee, BusinessUnit businessUnit, MaterialCalendarView materialCalendarView) {
+        SupAttendanceDialogFragment attendanceDialogFragment = newInstance(days, mode, employee, businessUnit);
+        attendanceDialogFragment.mMaterialCalendarView = materialCalendarView;
+        return attendanceDialogFragment;
+    }
+
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

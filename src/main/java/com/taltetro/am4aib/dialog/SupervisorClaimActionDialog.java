@@ -128,10 +128,9 @@ public class SupervisorClaimActionDialog extends DialogFragment {
         loadingProcessDialog.showProgressDialog();
 
 
-        // The year-month segment comes from the date of the tap, not from any date stored on the
-        // claim.
+        // The year-month segment is the claim's own month (its claim date), where the claim is stored.
         Calendar currentDate = Calendar.getInstance();
-        currentDate.setTime(new Date());
+        currentDate.setTime(new Date(mClaim.getClaimDate()));
         String month = DateUtil.getYearMonth(currentDate);
 
         // Claims/{employerId}/{yearMonth}/{employeeId}/{claimId}

@@ -119,6 +119,7 @@ public class TaskAssignDialogFragment extends DialogFragment {
             L.m("Edit "+mEmployee.getEmployeeId());
             Intent	intent = new Intent(getContext(), EditEmployeeInfo.class);
             intent.putExtra("employeeId", mEmployee.getEmployeeId());
+            intent.putExtra("action", "EditProfile");
             dismiss();
             startActivity(intent);
         } else {

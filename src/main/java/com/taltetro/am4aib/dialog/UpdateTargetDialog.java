@@ -255,6 +255,7 @@ public class UpdateTargetDialog extends DialogFragment {
             // receives it either way, possibly as null.
             if(AMApp.empLocation != null) {
                 childUpdates.put("closedLocation", AMApp.empLocation);
+                mTarget.setClosedLocation(AMApp.empLocation);
             }
             childUpdates.put("closedByUser", AMApp.getAppUser().getUserType());
             childUpdates.put("comment", comment.getText().toString());

@@ -153,9 +153,11 @@ public class EmpTripActionDialog extends DialogFragment {
 
         Calendar now = Calendar.getInstance();
         now.setTime(new Date());
-        String pathDate = DateUtil.getYearMonthDay(now);
+        Calendar created = Calendar.getInstance();
+        created.setTimeInMillis(mTripLog.getCreatedOn());
+        String pathDate = DateUtil.getYearMonthDay(created);
 
-        // The date segment is the day of the click, not the trip's creation day.
+        // The date segment is the trip's creation day, the day it was stored under.
         String path = "TripLogs"
                 + "/" + mAppUser.getEmployerId()
                 + "/" + pathDate
@@ -358,7 +360,9 @@ public class EmpTripActionDialog extends DialogFragment {
                 AppUser appUser = AMApp.getAppUser();
                 Calendar now = Calendar.getInstance();
                 now.setTime(new Date());
-                String pathDate = DateUtil.getYearMonthDay(now);
+                Calendar created = Calendar.getInstance();
+                created.setTimeInMillis(tripLog.getCreatedOn());
+                String pathDate = DateUtil.getYearMonthDay(created);
                 double tripDistance = 0.0;
 
                 List<EmpFuelLocation> fuelLocationList = EmpFuelLocation.find(EmpFuelLocation.class,"trip_Id = ?", tripLog.getTripId());

@@ -102,16 +102,19 @@ public class EmployeeClaimActionDialog extends DialogFragment {
         pathDate.setTime(new Date(mClaim.getClaimDate()));
         String monthYear = DateUtil.getYearMonth(pathDate);
 
-        // The first path is keyed by the claimant's app user id, the second by the current user's
-        // uid. Both receive the same updates.
+        // Claims live under Claims/<employerId>/<yearMonth>/<app user id>/<claim id>. The first
+        // path is keyed by the claimant's app user id, the second by the current user's uid. Both
+        // receive the same updates.
         String path = "Claims"
-                + "/" + mClaim.getEmployeeAppUserId()
+                + "/" + AMApp.getAppUser().getEmployerId()
                 + "/" + monthYear
+                + "/" + mClaim.getEmployeeAppUserId()
                 + "/" + mClaim.getId();
 
         String path2 = "Claims"
-                + "/" + AMApp.getAppUser().getUid()
+                + "/" + AMApp.getAppUser().getEmployerId()
                 + "/" + monthYear
+                + "/" + AMApp.getAppUser().getUid()
                 + "/" + mClaim.getId();
 
         DatabaseReference dbRef = FirebaseDatabase.getInstance().getReference(path);

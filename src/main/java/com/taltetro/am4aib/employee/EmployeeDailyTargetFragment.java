@@ -334,7 +334,7 @@ public class EmployeeDailyTargetFragment extends Fragment implements View.OnClic
 
         // Create and show the dialog.
         CreateTargetDialog newFragment = CreateTargetDialog.newInstance(mEmployee);
-        newFragment.show(ft, "AttendanceDialog");
+        newFragment.show(ft, "CreateTarget");
     }
 
     public static void showProof(Target mTarget, FragmentActivity fragmentActivity) {

@@ -149,6 +149,8 @@ public class EmployeeMonthlyReportFragment extends Fragment implements OnDateSel
         if (mEmployee != null) {
             setupRange();
             getAttendanceData();
+            // Counts the month shown first; later months are counted in onMonthChanged.
+            populateBucketData(calendarView.getCurrentDate());
         }
     }
 

@@ -247,11 +247,11 @@ public class EmployeeProfileFragment extends Fragment implements View.OnClickLis
                 endDateText.setText("NA");
             }
 
-            // Salary mode is read from the employee, not from finance. Only "D" and "M" are
+            // Salary mode is read from finance, where it is saved. Only "D" and "M" are
             // recognised.
-            if(StringUtils.equals(mEmployee.getSalaryMode(), "D")){
+            if(StringUtils.equals(finance.getSalaryMode(), "D")){
                 salaryModeText.setText("Daily");
-            }else if(StringUtils.equals(mEmployee.getSalaryMode(), "M")){
+            }else if(StringUtils.equals(finance.getSalaryMode(), "M")){
                 salaryModeText.setText("Monthly");
             }else
                 salaryModeText.setText("NA");

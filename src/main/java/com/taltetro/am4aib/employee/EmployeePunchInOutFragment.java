@@ -268,8 +268,9 @@ public class EmployeePunchInOutFragment extends Fragment implements View.OnClick
     private void loadBUnit() {
         // businessUnitId may hold several ids joined by "_@@@_". The first one becomes
         // mBusinessUnit, and all of them are cached locally. The caller checks that the id is
-        // non-empty, because buArr[0] needs at least one element.
-        final String[] buArr = StringUtils.split(mEmployee.getBusinessUnitId(), "_@@@_");
+        // non-empty, because buArr[0] needs at least one element. The whole "_@@@_" string is
+        // the separator, so ids holding '_' stay whole.
+        final String[] buArr = StringUtils.splitByWholeSeparator(mEmployee.getBusinessUnitId(), "_@@@_");
         String temp = mAppUser.getEmployerId();
         final String bUnitsRootPath = "BusinessUnits/" + temp + "/" + buArr[0];
         FirebaseDatabase.getInstance().getReference(bUnitsRootPath).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -308,7 +309,7 @@ public class EmployeePunchInOutFragment extends Fragment implements View.OnClick
             layout.findViewById(R.id.shiftNAContainer).setVisibility(View.VISIBLE);
             return;
         }
-        mShift = DBUtil.getShiftById1(mEmployee.getEmployeeId());
+        mShift = DBUtil.getShiftById1(mEmployee.getShiftId());
         if (mShift == null) {
             final String shiftRootPath = "Shifts/" + mAppUser.getEmployerId() + "/" + mEmployee.getShiftId();
             FirebaseDatabase.getInstance().getReference(shiftRootPath).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -349,6 +350,12 @@ public class EmployeePunchInOutFragment extends Fragment implements View.OnClick
             maxInTime = mShift.getPunchInTime();
             maxOutTime = mShift.getPunchOutTime();
             shiftName.setText(mShift.getShiftName());
+            long hours = mShift.getPunchInTime() / 60;
+            long minutes = mShift.getPunchInTime() % 60;
+            shiftFrom.setText(hours + ":" + (minutes < 10 ? "0" + minutes : minutes) + (hours < 12 ? " AM" : " PM"));
+            hours = mShift.getPunchOutTime() / 60;
+            minutes = mShift.getPunchOutTime() % 60;
+            shiftTo.setText(hours + ":" + (minutes < 10 ? "0" + minutes : minutes) + (hours < 12 ? " AM" : " PM"));
         }
     }
 

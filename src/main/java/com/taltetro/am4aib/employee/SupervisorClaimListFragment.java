@@ -234,7 +234,7 @@ public class SupervisorClaimListFragment extends Fragment {
                             Claim claim = postSnapShot.getValue(Claim.class);
                             claim.setId(postSnapShot.getKey());
 
-                            StringUtils.equals(claim.getEmployeeAppUserId(), mAppUser.getUid());
+                            if (StringUtils.equals(claim.getEmployeeAppUserId(), mAppUser.getUid())) continue;
                             mClaimList.add(claim);
                             // A claim with any other status is still listed but adds to no total.
                             switch (claim.getStatus()) {

@@ -102,6 +102,7 @@ public class SupervisorDailyReportFragment extends Fragment implements View.OnCl
 
         mRecycler = layout.findViewById(R.id.employeeList);
         mRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
+        DBUtil.loadShiftMap(mShiftMap);
         mAdapter = new SupDailyReportAdapter(getContext(), mShiftMap);
         mRecycler.setAdapter(mAdapter);
 

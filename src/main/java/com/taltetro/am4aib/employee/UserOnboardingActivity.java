@@ -195,7 +195,7 @@ public class UserOnboardingActivity extends AppCompatActivity implements View.On
                             DatabaseReference empRef = FirebaseDatabase.getInstance().getReference(employerPath);
                             empRef.updateChildren(map);
                             L.T( UserOnboardingActivity.this, "Employee Linked with Employer");
-                            EmailUtil.sendEmployeeLinkedEmailToEmployee(firebaseUser.getEmail(), firebaseUser.getDisplayName());
+                            EmailUtil.sendEmployeeLinkedEmailToEmployee(firebaseUser.getDisplayName(), firebaseUser.getEmail());
                             GAUtil.trackEvent( UserOnboardingActivity.this, "sendEmployeeLinkedEmailToEmployee");
                             String empPath = "Profile/" + firebaseUser.getUid();
                             DatabaseReference ref = FirebaseDatabase.getInstance().getReference(empPath);

@@ -357,7 +357,7 @@ public class EmailUtil {
             e.printStackTrace();
         }
 
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST, " https://api.sparkpost.com/api/v1/transmissions", input,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST, AMApp.serverUrl(" https://api.sparkpost.com/api/v1/transmissions"), input,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

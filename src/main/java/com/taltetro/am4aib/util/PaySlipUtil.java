@@ -563,7 +563,7 @@ public class PaySlipUtil {
         paySlip.setTotalExtraDaysPaymentAmount(totalExtraDaysPayment);
         paySlip.setLopAmount(lossOfPay);
         paySlip.setLopDays(lopDays);
-        double paymentAmount = dailyPayment * (paySlip.getAbsentDays() + paySlip.getWeekOffDays() + paySlip.getHolidays()) - paySlip.getLopAmount() + paySlip.getTotalExtraDaysPaymentAmount();
+        double paymentAmount = dailyPayment * (paySlip.getPresentDays() + paySlip.getWeekOffDays() + paySlip.getHolidays()) - paySlip.getLopAmount() + paySlip.getTotalExtraDaysPaymentAmount();
         paySlip.setPaymentAmount(paymentAmount);
     }
 

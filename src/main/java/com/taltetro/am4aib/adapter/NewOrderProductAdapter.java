@@ -1,0 +1,97 @@
+package com.taltetro.am4aib.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.taltetro.am4aib.NewOrderProductFragment;
+import com.taltetro.am4aib.R;
+import com.taltetro.am4aib.pojo.Order;
+import com.taltetro.am4aib.pojo.Product;
+import com.taltetro.am4aib.util.CurrencyUtil;
+import com.taltetro.am4aib.util.UtilActions;
+
+import java.util.List;
+
+/**
+ * Rows of the products on an order being built. The remove icon takes a product off the order
+ * and refreshes the order screen's badges.
+ */
+public class NewOrderProductAdapter extends RecyclerView.Adapter<NewOrderProductAdapter.ProductViewHolder> {
+
+    private List<Product> mProductList;
+    private Context mContext;
+    private LayoutInflater mInflater;
+    private Order mOrder;
+    private NewOrderProductFragment mFragment;
+
+    public NewOrderProductAdapter(Context context, Order order, NewOrderProductFragment fragment) {
+        mContext = context;
+        mOrder = order;
+        mFragment = fragment;
+        mInflater = LayoutInflater.from(context);
+    }
+
+    /**
+     * Keeps the order's own product list, so products added elsewhere show after a notify.
+     */
+    public void setProductList(List<Product> productList) {
+        this.mProductList = productList;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public ProductViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        View view = mInflater.inflate(R.layout.item_order_product, viewGroup, false);
+        return new ProductViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(final ProductViewHolder holder, int i) {
+        final Product product = mProductList.get(i);
+        String currency = CurrencyUtil.getCurrency(mContext);
+
+        holder.productName.setText(product.getProductName());
+        holder.price.setText(UtilActions.formatDouble(product.getBasePrice()) + " " + currency + " + "
+                + ProductListAdapter.getGST(mOrder, product) + "% " + mOrder.getOrderType() + " GST");
+        holder.totalPrice.setText(UtilActions.formatDouble(product.getTotalPrice()) + " " + currency);
+
+        holder.removeProduct.setVisibility(View.VISIBLE);
+        holder.removeProduct.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                mProductList.remove(position);
+                notifyDataSetChanged();
+                mFragment.setupBadge();
+                mFragment.setupNoProduct();
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return (mProductList != null) ? mProductList.size() : 0;
+    }
+
+    static class ProductViewHolder extends RecyclerView.ViewHolder {
+        TextView productName, price, totalPrice;
+        ImageView removeProduct;
+
+        ProductViewHolder(View itemView) {
+            super(itemView);
+            productName = itemView.findViewById(R.id.productName);
+            price = itemView.findViewById(R.id.price);
+            totalPrice = itemView.findViewById(R.id.totalPrice);
+            removeProduct = itemView.findViewById(R.id.removeProduct);
+        }
+    }
+}

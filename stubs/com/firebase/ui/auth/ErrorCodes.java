@@ -1,0 +1,11 @@
+// Stand-in for FirebaseUI Auth's ErrorCodes: the codes a failed sign-in reports (the library's values).
+package com.firebase.ui.auth;
+
+public final class ErrorCodes {
+
+    public static final int UNKNOWN_ERROR = 0;
+    public static final int NO_NETWORK = 1;
+
+    private ErrorCodes() {
+    }
+}
