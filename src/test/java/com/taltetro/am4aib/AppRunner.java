@@ -37,9 +37,14 @@ public class AppRunner {
 
     public final List<Activity> stack = new ArrayList<>();
 
-    /** Empties the database replacement, signs out, and starts the replacement servers (the app points at them). */
+    /**
+     * Empties the database replacement and the mails, forgets the app's cached user, signs out, and starts the
+     * replacement servers (the app points at them). Tests share one process, so each starts with this.
+     */
     public static void freshBackend() {
         FirebaseDatabase.reset();
+        ReplacementServers.clearMails();
+        AMApp.setAppUser(null);
         FirebaseAuth.getInstance().signOut();
         FirebaseAuth.setSignInAccount(null, null, null);
         ReplacementServers.start(0);
@@ -102,11 +107,18 @@ public class AppRunner {
             throw new IllegalStateException(e);
         }
         Activity requester = current();
-        Activity activity = Robolectric.buildActivity(cls, new Intent(intent))  // a copy: the started intent stays as the app made it
-               .setup().get();
-        if (activity.isFinishing() && requester != null) {
-            // started for a result and answered at once (the sign-in screen)
-            shadowOf(requester).receiveResult(intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        // a copy: the started intent stays as the app made it, so a result finds its request
+        Activity activity = Robolectric.buildActivity(cls, new Intent(intent)).setup().get();
+        if (activity.isFinishing()) {
+            if (requester != null) {
+                try {
+                    // finished at once: a screen started for a result (the sign-in) hands it back
+                    shadowOf(requester).receiveResult(intent, shadowOf(activity).getResultCode(),
+                            shadowOf(activity).getResultIntent());
+                } catch (NullPointerException notStartedForResult) {
+                    // a plain start that closed itself
+                }
+            }
         } else {
             stack.add(activity);
         }
@@ -126,7 +138,6 @@ public class AppRunner {
     }
 
     private static void collect(View view, List<String> texts) {
-        if (System.getProperty("debugViews") != null) System.out.println("V " + view.getClass().getSimpleName() + " vis=" + view.getVisibility() + " shown=" + view.isShown() + (view instanceof TextView ? " " + ((TextView) view).getText() : ""));
         if (!view.isShown()) {
             return;
         }
