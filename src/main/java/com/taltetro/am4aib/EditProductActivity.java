@@ -328,7 +328,10 @@ public class EditProductActivity extends AppCompatActivity implements  IPickResu
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 mProduct = dataSnapshot.getValue(Product.class);
-                populateProductData();
+                // The listener stays after the screen closes; a removed product reads as null.
+                if (mProduct != null) {
+                    populateProductData();
+                }
             }
 
             @Override

@@ -218,6 +218,12 @@ public class EmployeeMainActivity2 extends AppCompatActivity {
             startActivity(new Intent(this, EmpTrackerActivity.class));
             return true;
         }
+        if (id == R.id.faq) {
+            Intent faqs = new Intent(this, SecondaryActivity.class);
+            faqs.putExtra("viewId", id);
+            startActivity(faqs);
+            return true;
+        }
         if (id == R.id.action_help) {
             UtilActions.sendWhatsApp(this);
             return true;

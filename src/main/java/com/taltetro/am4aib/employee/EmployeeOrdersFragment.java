@@ -161,6 +161,10 @@ public class EmployeeOrdersFragment extends Fragment implements View.OnClickList
         // own node.
         String path = "Orders/" + mAppUser.getEmployerId() + "/" + dateUUID + "/" + mAppUser.getUid();
 
+        // The day shown before stops updating the list.
+        if (mDatabaseReference != null && mValueEventListener != null) {
+            mDatabaseReference.removeEventListener(mValueEventListener);
+        }
         mDatabaseReference = FirebaseDatabase.getInstance().getReference(path);
 
         // The listener stays attached and rebuilds the list and the badges on every change under
