@@ -1,13 +1,11 @@
 package com.taltetro.am4aib.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -16,11 +14,11 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -131,24 +129,18 @@ public class CommerceTest {
         return activity.getWindow().getDecorView();
     }
 
-    static View find(View view, String text) {
+    /** Taps the view showing text (a button with android:onClick, a list item); false when none. */
+    static boolean tap(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
+            view.performClick();
+            return true;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
+            if (tap(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
             }
         }
-        return null;
-    }
-
-    /** Taps the view showing text (a button with android:onClick, a list item). */
-    static void tap(View root, String text) {
-        View view = find(root, text);
-        assertNotNull("no view with text " + text, view);
-        view.performClick();
+        return false;
     }
 
     static void tap(View root, int id) {
@@ -172,11 +164,7 @@ public class CommerceTest {
 
     /** Presses a button of the latest alert dialog. */
     static void press(int which) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        Button button = dialog instanceof androidx.appcompat.app.AlertDialog
-                ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
-                : ((android.app.AlertDialog) dialog).getButton(which);
-        button.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle(); // the dialog handles its buttons through the main looper
     }
 

@@ -29,6 +29,8 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.firebase.auth.FirebaseAuth;
 import com.taltetro.am4aib.AppRunner;
 import com.taltetro.am4aib.ContactUs;
@@ -146,20 +148,15 @@ public class SupportTest {
         tap(page, R.id.postButton);
         runner.settle();
 
-        JSONObject own = db("EmployeeFeed/emp1/" + today());
-        assertEquals(2, own.length()); // the announcement and the owner's copy
-        String key = null;
-        for (java.util.Iterator<String> keys = own.keys(); keys.hasNext(); ) {
-            String k = keys.next();
-            key = own.getJSONObject(k).getString("feedUrl").contains(k) ? k : key;
-        }
-        assertTrue(stored("announcements/" + key + ".jpg").length() > 0);
+        assertEquals(2, db("EmployeeFeed/emp1/" + today()).length()); // the announcement and the owner's copy
+        String[] pictures = stored("announcements").list();
+        assertEquals(1, pictures.length);
         for (String uid : new String[]{"emp1", "u1", "u2"}) {
             JSONObject feeds = db("EmployeeFeed/" + uid + "/" + today());
             JSONObject copy = feeds.getJSONObject(feeds.keys().next());
             assertEquals("Announcement", copy.getString("type"));
             assertEquals("Announcement \nOffice closed tomorrow", copy.getString("feedText"));
-            assertTrue(copy.getString("feedUrl").contains("announcements%2F" + key + ".jpg"));
+            assertTrue(copy.getString("feedUrl").contains("announcements%2F" + pictures[0]));
         }
         assertEquals("Announcement \nOffice closed tomorrow", text(row(page, R.id.listNotifications, 0), R.id.feedText));
 
@@ -191,7 +188,7 @@ public class SupportTest {
         tap(page, R.id.newAnnouncementActivity);
         tap(page, R.id.selectEmployees);
         runner.settle();
-        ListView choices = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         int ravi = 0;
         while (!"Ravi Kumar".equals(choices.getAdapter().getItem(ravi).toString())) {
             ravi++;
