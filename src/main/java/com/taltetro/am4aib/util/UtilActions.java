@@ -214,17 +214,8 @@ public class UtilActions {
      * Blocking: the only way out closes the screen.
      */
     public static void showAppUserAccessRevoked(final Activity activity) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle("Access Revoked");
-        builder.setMessage("Your access to this account has been revoked. Please contact your Employer.");
-        builder.setCancelable(false);
-        builder.setPositiveButton("Close", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                activity.finish();
-            }
-        });
-        builder.show();
+        showClosingDialog(activity, "Access Revoked",
+                "Your access to this account has been revoked. Please contact your Employer.");
     }
 
     /**
@@ -232,9 +223,14 @@ public class UtilActions {
      * active: the only way out closes the screen.
      */
     public static void showNotActiveSubscription(final Activity activity) {
+        showClosingDialog(activity, "Subscription Not Active",
+                "Your Employer's subscription is not active. Please contact your Employer to renew the subscription.");
+    }
+
+    private static void showClosingDialog(final Activity activity, String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle("Subscription Not Active");
-        builder.setMessage("Your Employer's subscription is not active. Please contact your Employer to renew the subscription.");
+        builder.setTitle(title);
+        builder.setMessage(message);
         builder.setCancelable(false);
         builder.setPositiveButton("Close", new DialogInterface.OnClickListener() {
             @Override
