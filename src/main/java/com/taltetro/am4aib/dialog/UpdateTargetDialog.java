@@ -118,6 +118,8 @@ public class UpdateTargetDialog extends DialogFragment {
             address.setText(AMApp.empLocation.getLastKnownLocation());
         }
         targetDateText = (TextView) rootView.findViewById(R.id.targetDateText);
+        // Each dialog starts without a picked date, as its label shows.
+        newTargetDate = null;
         proofAttachment = (ImageView) rootView.findViewById(R.id.proofAttachment);
 
         // With a proof image the target closes at once; without one the user must confirm in
