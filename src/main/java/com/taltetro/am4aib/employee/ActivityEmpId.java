@@ -178,7 +178,7 @@ public class ActivityEmpId extends AppCompatActivity {
                 public void onCancelled(DatabaseError databaseError) {
                 }
             });
-            String path1 = "AppUser/" + mAppUser.getEmployerId() + "/organizationName";
+            String path1 = "Profile/" + mAppUser.getEmployerId() + "/organizationName";
             FirebaseDatabase.getInstance().getReference(path1).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
