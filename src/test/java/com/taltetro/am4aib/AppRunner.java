@@ -8,10 +8,13 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
@@ -19,12 +22,17 @@ import com.google.firebase.database.FirebaseDatabase;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import stubserver.ReplacementServers;
 
@@ -45,9 +53,29 @@ public class AppRunner {
         FirebaseDatabase.reset();
         ReplacementServers.clearMails();
         AMApp.setAppUser(null);
+        mountExternalStorage();
         FirebaseAuth.getInstance().signOut();
         FirebaseAuth.setSignInAccount(null, null, null);
         ReplacementServers.start(0);
+    }
+
+    /**
+     * Mounted external storage holding the public folders (Pictures, Download) as on a device, so files the app
+     * saves there are shared through its FileProviders' external-path; one fresh folder per test.
+     */
+    private static void mountExternalStorage() {
+        try {
+            Path external = Files.createTempDirectory("am4aib-external");
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            ShadowEnvironment.setExternalStorageDirectory(external);
+            ShadowEnvironment.setExternalStoragePublicDirectory(external);
+            // FileProvider keeps the roots it resolved first for the whole process: let it resolve this test's
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Launches the manifest's launcher activity (Splash) and follows the app until it settles. */

@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -36,13 +35,11 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -64,19 +61,6 @@ import java.util.Map;
 public class AttendanceReportsTest {
 
     AppRunner runner = new AppRunner();
-
-    @Before
-    public void storage() throws Exception {
-        // reports go to Download/Reports of external storage and are shared through FileProvider's external-path
-        java.nio.file.Path ext = RuntimeEnvironment.getTempDirectory().create("external");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageDirectory(ext);
-        ShadowEnvironment.setExternalStoragePublicDirectory(ext);
-        // FileProvider keeps the roots it resolved first (an earlier test's folder) for the whole process
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-    }
 
     /** Sample data, a third employee in a second unit, a paid subscription (report limit 2); signs in emp1. */
     static Activity startEmployer(AppRunner runner) throws Exception {

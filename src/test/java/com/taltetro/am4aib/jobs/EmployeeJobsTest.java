@@ -14,7 +14,6 @@ import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.*;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.*;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -35,13 +34,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Calendar;
-import java.util.Map;
 
 import cn.nekocode.badge.BadgeDrawable;
 import stubserver.Mail;
@@ -397,12 +394,6 @@ public class EmployeeJobsTest {
     public void profilePictureIdCardDetailsHolidaysAndAdvances() throws Exception {
         seed("Holidays/emp1/h1", "{id:'h1',name:'Diwali',date:" + now + "}", "Setting/emp1", "{sundayHoliday:true,saturdayHoliday:false}",
                 "Advance/emp1/e1", "{a1:{amount:100,status:'Open'},a2:{amount:50,status:'Open'},a3:{amount:200,status:'Closed'}}");
-        // on a device Pictures lies inside the external storage root (FileProvider's external-path); not so in Robolectric
-        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
-        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         Activity main = startAsAsha(runner);
         View v = tab("Profile");
         assertEquals("Asha Rao 30000 AC-01 Linked", text(v, R.id.name) + " " + text(v, R.id.salaryAmount) + " "
@@ -418,7 +409,7 @@ public class EmployeeJobsTest {
         assertEquals(40, shownWidth(c, R.id.profilePicture));
         c.findViewById(R.id.downloadIdCard).performClick();
         assertEquals("ID Card saved in Pictures > AM_IdCards", ShadowToast.getTextOfLatestToast());
-        assertTrue(new File(pictures, "AM_IdCards/AshaRao.jpg").isFile());
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "AM_IdCards/AshaRao.jpg").isFile());
         c.findViewById(R.id.shareIdCard).performClick();
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));

@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -234,8 +233,6 @@ public class EmployeesTest {
         assertEquals("{\"qrn\":\"e1\",\"qrm\":\"emp1\",\"name\":\"Asha Rao\"}", payload.toString());
 
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        // as on a device, the public Pictures folder lies in the external storage (the provider's external-path)
-        ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
         card.findViewById(R.id.downloadIdCard).performClick();
         assertTrue(new File(pictures, "AM_IdCards/AshaRao.jpg").length() > 0);
         assertEquals("ID Card saved in Pictures > AM_IdCards", ShadowToast.getTextOfLatestToast());

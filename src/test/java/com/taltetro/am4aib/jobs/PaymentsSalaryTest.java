@@ -39,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -55,7 +54,6 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsSalaryTest {
 
-    static final File EXTERNAL = new File("target/external-storage").getAbsoluteFile();
     AppRunner runner = new AppRunner();
     Calendar month; // first day of the previous month
     int days;
@@ -69,9 +67,6 @@ public class PaymentsSalaryTest {
         FirebaseDatabase.getInstance().getReference("AppUser/emp1/Subscription").setValue(new UserSubscription(
                 "am_yearly", "Active", "Paid", now - 86400000L, now + 30 * 86400000L, 50, 5, "emp1"));
         FirebaseAuth.setSignInAccount("emp1", "owner@example.com", "Owner");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageDirectory(EXTERNAL.toPath());
-        ShadowEnvironment.setExternalStoragePublicDirectory(EXTERNAL.toPath());
     }
 
     /** From the app's start: home -> Payments tile -> the payments list. */
@@ -226,7 +221,7 @@ public class PaymentsSalaryTest {
         assertEquals(money(total - 2500), text(slip, R.id.balancePaymentAmount));
 
         String name = "Payslip" + "Asha Rao" + month.getTimeInMillis();
-        File image = new File(EXTERNAL, "Pictures/AM_PaySlips/" + name + ".jpg");
+        File image = new File(Environment.getExternalStorageDirectory(), "Pictures/AM_PaySlips/" + name + ".jpg");
         image.delete();
         slip.findViewById(R.id.downloadPaySlip).performClick();
         assertTrue(image.length() > 0);
@@ -237,7 +232,7 @@ public class PaymentsSalaryTest {
         assertEquals("image/jpeg", share.getType());
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("/pictures/AM_PaySlips/Payslip_Asha Rao" + month.getTimeInMillis() + ".jpg", uri.getPath());
-        assertTrue(new File(EXTERNAL, "Pictures/AM_PaySlips/Payslip_Asha Rao" + month.getTimeInMillis() + ".jpg").exists());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Pictures/AM_PaySlips/Payslip_Asha Rao" + month.getTimeInMillis() + ".jpg").exists());
     }
 
     @Test
@@ -315,7 +310,7 @@ public class PaymentsSalaryTest {
         FragmentActivity payments = openPayments(runner);
         String fileName = "SalarySheet_From_" + new SimpleDateFormat("dd_MMM_yyyy", Locale.ENGLISH).format(month.getTime()) + "_To_"
                 + new SimpleDateFormat("dd_MMM_yyyy", Locale.ENGLISH).format(day(month, 0, 10).getTime()) + ".xls";
-        File sheetFile = new File(EXTERNAL, "Download/Reports/" + fileName);
+        File sheetFile = new File(Environment.getExternalStorageDirectory(), "Download/Reports/" + fileName);
         sheetFile.delete();
 
         payments.findViewById(R.id.downloadPaySheet).performClick();

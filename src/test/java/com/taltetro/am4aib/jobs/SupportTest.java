@@ -53,7 +53,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -106,7 +105,6 @@ public class SupportTest {
 
     @Test
     public void messagesTabShowsTheDayAndDownloadsIt() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Map<String, Object> feed = new HashMap<>();
         feed.put("timeStamp", System.currentTimeMillis());
         feed.put("type", "Punch In");
