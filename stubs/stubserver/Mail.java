@@ -7,13 +7,11 @@ import java.util.List;
 public final class Mail {
 
     private final List<String> mRecipients;
-    private final String mFrom;
     private final String mSubject;
     private final String mHtml;
 
-    Mail(List<String> recipients, String from, String subject, String html) {
+    Mail(List<String> recipients, String subject, String html) {
         mRecipients = Collections.unmodifiableList(recipients);
-        mFrom = from;
         mSubject = subject;
         mHtml = html;
     }
@@ -21,10 +19,6 @@ public final class Mail {
     /** The recipients' addresses, in the order sent. */
     public List<String> getRecipients() {
         return mRecipients;
-    }
-
-    public String getFrom() {
-        return mFrom;
     }
 
     public String getSubject() {

@@ -1,6 +1,7 @@
 // Replacement of the mail API (stubserver): POST /api/v1/transmissions with a non-empty Authorization header and a
 // SparkPost-style body {"recipients":[{"address":..}], "content":{"from":..,"subject":..,"html":..}} keeps the
-// message (ReplacementServers.mails()) and answers the accepted and rejected recipient counts.
+// message's recipients, subject and html (ReplacementServers.mails()) and answers the accepted and rejected
+// recipient counts.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -76,7 +77,7 @@ final class MailHandler implements HttpHandler {
             }
         }
         JsonObject content = body.has("content") ? body.getAsJsonObject("content") : new JsonObject();
-        return new Mail(recipients, string(content, "from"), string(content, "subject"), string(content, "html"));
+        return new Mail(recipients, string(content, "subject"), string(content, "html"));
     }
 
     private static String string(JsonObject object, String name) {

@@ -23,9 +23,9 @@ import java.util.TimeZone;
 
 public final class ReplacementServers {
 
-    public static final String SERVER_PROPERTY = "am4aib.server";
-    public static final String ZONE_PROPERTY = "am4aib.server.zone";
-    public static final String CLOCK_OFFSET_PROPERTY = "am4aib.server.clockOffsetMs";
+    private static final String SERVER_PROPERTY = "am4aib.server";
+    private static final String ZONE_PROPERTY = "am4aib.server.zone";
+    private static final String CLOCK_OFFSET_PROPERTY = "am4aib.server.clockOffsetMs";
 
     private static HttpServer sServer;
     private static volatile String sZoneId;
@@ -51,24 +51,9 @@ public final class ReplacementServers {
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
-            System.setProperty(SERVER_PROPERTY, baseUrl());
+            System.setProperty(SERVER_PROPERTY, "http://127.0.0.1:" + sServer.getAddress().getPort());
         }
         return sServer.getAddress().getPort();
-    }
-
-    public static synchronized void stop() {
-        if (sServer != null) {
-            if (baseUrl().equals(System.getProperty(SERVER_PROPERTY))) {
-                System.clearProperty(SERVER_PROPERTY);
-            }
-            sServer.stop(0);
-            sServer = null;
-        }
-    }
-
-    /** The base URL, e.g. http://127.0.0.1:8080, or null when not running. */
-    public static synchronized String baseUrl() {
-        return sServer == null ? null : "http://127.0.0.1:" + sServer.getAddress().getPort();
     }
 
     /** The messages the mail API accepted, oldest first. */

@@ -1,7 +1,7 @@
 // Stand-in for nekocode's Badge (not served): a rounded badge drawable, either one number (TYPE_NUMBER) or two texts
 // side by side, the first on the badge colour and the second on white inside a badge-coloured frame
 // (TYPE_WITH_TWO_TEXT_COMPLEMENTARY). toSpannable() gives " " with an ImageSpan of the badge, so a TextView's text
-// is " "; read the badge through the span's drawable (getNumber, getText1, getText2, getBadgeColor).
+// is " "; read the badge through the span's drawable (getNumber, getText1, getText2).
 package cn.nekocode.badge;
 
 import android.content.res.Resources;
@@ -138,10 +138,6 @@ public class BadgeDrawable extends Drawable {
 
     public String getText2() {
         return mText2;
-    }
-
-    public int getBadgeColor() {
-        return mBadgeColor;
     }
 
     public static class Builder {

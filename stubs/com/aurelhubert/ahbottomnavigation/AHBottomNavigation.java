@@ -1,6 +1,6 @@
 // Stand-in for aurelhubert's AHBottomNavigation (served only pre-AndroidX): a bottom bar with one clickable tab per
-// item (icon over title). A tap calls the OnTabSelectedListener (wasSelected = it is already the current tab), and
-// the tab becomes current when the listener returns true. The items' colours are kept, not shown.
+// item (icon over title, titles always shown). A tap calls the OnTabSelectedListener (wasSelected = it is already the
+// current tab), and the tab becomes current when the listener returns true. The items' colours are not used.
 package com.aurelhubert.ahbottomnavigation;
 
 import android.content.Context;
@@ -24,7 +24,7 @@ import java.util.List;
 public class AHBottomNavigation extends FrameLayout {
 
     public enum TitleState {
-        SHOW_WHEN_ACTIVE, SHOW_WHEN_ACTIVE_FORCE, ALWAYS_SHOW, ALWAYS_HIDE
+        ALWAYS_SHOW
     }
 
     public interface OnTabSelectedListener {
@@ -34,20 +34,11 @@ public class AHBottomNavigation extends FrameLayout {
     private final List<AHBottomNavigationItem> mItems = new ArrayList<>();
     private final LinearLayout mBar;
     private final int mActiveColor;
-    private TitleState mTitleState = TitleState.SHOW_WHEN_ACTIVE;
     private int mCurrentItem;
     private OnTabSelectedListener mListener;
 
-    public AHBottomNavigation(Context context) {
-        this(context, null);
-    }
-
     public AHBottomNavigation(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public AHBottomNavigation(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         TypedArray a = context.getTheme().obtainStyledAttributes(new int[]{android.R.attr.colorAccent});
         mActiveColor = a.getColor(0, Color.BLACK);
         a.recycle();
@@ -62,9 +53,8 @@ public class AHBottomNavigation extends FrameLayout {
         createTabs();
     }
 
+    /** ALWAYS_SHOW, the only state: titles are always shown. */
     public void setTitleState(TitleState titleState) {
-        mTitleState = titleState;
-        createTabs();
     }
 
     /** Makes position the current tab, telling the listener if one is set. */
@@ -73,10 +63,6 @@ public class AHBottomNavigation extends FrameLayout {
             return;
         }
         select(position);
-    }
-
-    public int getCurrentItem() {
-        return mCurrentItem;
     }
 
     public void setOnTabSelectedListener(OnTabSelectedListener listener) {
@@ -98,15 +84,12 @@ public class AHBottomNavigation extends FrameLayout {
             final int position = i;
             AHBottomNavigationItem item = mItems.get(i);
             boolean active = i == mCurrentItem;
-            boolean showTitle = mTitleState == TitleState.ALWAYS_SHOW
-                    || (mTitleState != TitleState.ALWAYS_HIDE && active);
             TextView tab = new TextView(getContext());
             tab.setGravity(Gravity.CENTER);
             tab.setPadding(pad, pad, pad, pad);
             tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, active ? 14 : 12);
             tab.setTextColor(active ? mActiveColor : Color.GRAY);
-            tab.setText(showTitle ? item.getTitle() : "");
-            tab.setContentDescription(item.getTitle());
+            tab.setText(item.getTitle());
             if (item.getDrawableRes() != 0) {
                 Drawable icon = ContextCompat.getDrawable(getContext(), item.getDrawableRes());
                 if (icon != null) {

@@ -1,16 +1,15 @@
-// Stand-in for aurelhubert's AHBottomNavigationItem: one tab (title, icon and colour resources) of AHBottomNavigation.
+// Stand-in for aurelhubert's AHBottomNavigationItem: one tab (title and icon resource) of AHBottomNavigation; the colour
+// resource is not used.
 package com.aurelhubert.ahbottomnavigation;
 
 public class AHBottomNavigationItem {
 
     private final String mTitle;
     private final int mDrawableRes;
-    private final int mColorRes;
 
     public AHBottomNavigationItem(String title, int drawableRes, int colorRes) {
         mTitle = title;
         mDrawableRes = drawableRes;
-        mColorRes = colorRes;
     }
 
     public String getTitle() {
@@ -19,9 +18,5 @@ public class AHBottomNavigationItem {
 
     public int getDrawableRes() {
         return mDrawableRes;
-    }
-
-    public int getColorRes() {
-        return mColorRes;
     }
 }

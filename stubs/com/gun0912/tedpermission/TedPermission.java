@@ -1,6 +1,6 @@
 // Stand-in for TedPermission 2.x (not served): check() looks up each asked permission with
 // ContextCompat.checkSelfPermission and tells the listener, on the main looper, either that all are granted or which
-// ones are denied. It asks the user nothing (no rationale or settings dialog); the texts are kept only.
+// ones are denied. It asks the user nothing (no rationale or settings dialog), so the texts are not kept.
 package com.gun0912.tedpermission;
 
 import android.content.Context;
@@ -27,11 +27,6 @@ public class TedPermission {
         private final Context mContext;
         private PermissionListener mListener;
         private String[] mPermissions = new String[0];
-        private int mRationaleTitle;
-        private int mRationaleMessage;
-        private String mDeniedTitle;
-        private String mDeniedMessage;
-        private String mGotoSettingButtonText;
 
         Builder(Context context) {
             mContext = context;
@@ -43,27 +38,22 @@ public class TedPermission {
         }
 
         public Builder setRationaleTitle(int stringRes) {
-            mRationaleTitle = stringRes;
             return this;
         }
 
         public Builder setRationaleMessage(int stringRes) {
-            mRationaleMessage = stringRes;
             return this;
         }
 
         public Builder setDeniedTitle(String deniedTitle) {
-            mDeniedTitle = deniedTitle;
             return this;
         }
 
         public Builder setDeniedMessage(String deniedMessage) {
-            mDeniedMessage = deniedMessage;
             return this;
         }
 
         public Builder setGotoSettingButtonText(String text) {
-            mGotoSettingButtonText = text;
             return this;
         }
 

@@ -22,16 +22,8 @@ public class MultiSpinner extends TextView implements DialogInterface.OnMultiCho
     private MultiSpinnerListener mListener;
     private final CharSequence mDefaultText;
 
-    public MultiSpinner(Context context) {
-        this(context, null);
-    }
-
     public MultiSpinner(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.spinnerStyle);
-    }
-
-    public MultiSpinner(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs, android.R.attr.spinnerStyle);
         // The text given in the layout is shown while nothing is checked.
         mDefaultText = getText();
         setClickable(true);

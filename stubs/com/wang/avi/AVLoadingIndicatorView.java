@@ -1,5 +1,5 @@
 // Stand-in for wang's AVLoadingIndicatorView (not served): a View drawing three dots in the theme's accent colour;
-// show() makes it visible, hide() hides it. It does not animate (so a looper run to the end of its tasks ends).
+// show() makes it visible. It does not animate (so a looper run to the end of its tasks ends).
 package com.wang.avi;
 
 import android.content.Context;
@@ -15,16 +15,8 @@ public class AVLoadingIndicatorView extends View {
 
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public AVLoadingIndicatorView(Context context) {
-        this(context, null);
-    }
-
     public AVLoadingIndicatorView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public AVLoadingIndicatorView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         TypedArray a = context.getTheme().obtainStyledAttributes(new int[]{android.R.attr.colorAccent});
         mPaint.setColor(a.getColor(0, Color.GRAY));
         a.recycle();
@@ -32,10 +24,6 @@ public class AVLoadingIndicatorView extends View {
 
     public void show() {
         setVisibility(VISIBLE);
-    }
-
-    public void hide() {
-        setVisibility(GONE);
     }
 
     @Override

@@ -1,6 +1,6 @@
 // Stand-in for the androidhive BarcodeReader camera fragment (no camera here): an androidx Fragment with a plain
 // view that hands each scanned value to its host activity's BarcodeReaderListener. A test or the start delivers a
-// scan with scan(String) on the fragment, or BarcodeReader.scanShown(String) on the one on screen.
+// scan with BarcodeReader.scanShown(String) to the one on screen.
 package info.androidhive.barcode;
 
 import android.Manifest;
@@ -86,11 +86,11 @@ public class BarcodeReader extends Fragment {
     }
 
     /**
-     * Test/start hook: the camera reads value. Delivered to the listener (on the calling thread,
-     * the main thread in the app) while the reader is resumed and the CAMERA permission is
-     * granted; returns whether it was delivered.
+     * The camera reads value. Delivered to the listener (on the calling thread, the main thread
+     * in the app) while the reader is resumed and the CAMERA permission is granted; returns
+     * whether it was delivered.
      */
-    public boolean scan(String value) {
+    private boolean scan(String value) {
         if (mListener == null || !isResumed() || !hasCamera()) {
             return false;
         }

@@ -48,9 +48,4 @@ public class DataSnapshot {
     public boolean hasChildren() {
         return mNode instanceof Map && !((Map<?, ?>) mNode).isEmpty();
     }
-
-    @Override
-    public String toString() {
-        return "DataSnapshot { key = " + getKey() + ", value = " + getValue() + " }";
-    }
 }

@@ -1,13 +1,12 @@
-// Stand-in for Firebase Realtime Database's DatabaseError: a code and a message handed to onCancelled and completion listeners.
+// Stand-in for Firebase Realtime Database's DatabaseError: the failure onCancelled and completion listeners would get.
+// The in-process tree never fails a read or write, so none is made; the app's handlers only compile against it.
 package com.google.firebase.database;
 
 public class DatabaseError {
 
-    private final int mCode;
     private final String mMessage;
 
-    DatabaseError(int code, String message) {
-        mCode = code;
+    DatabaseError(String message) {
         mMessage = message;
     }
 
@@ -17,10 +16,5 @@ public class DatabaseError {
 
     public DatabaseException toException() {
         return new DatabaseException("Firebase Database error: " + mMessage);
-    }
-
-    @Override
-    public String toString() {
-        return "DatabaseError: " + mMessage + " (" + mCode + ")";
     }
 }

@@ -80,13 +80,4 @@ public class DatabaseReference extends Query {
             }
         });
     }
-
-    @Override
-    public String toString() {
-        StringBuilder path = new StringBuilder();
-        for (String segment : mPath) {
-            path.append('/').append(segment);
-        }
-        return path.length() == 0 ? "/" : path.toString();
-    }
 }

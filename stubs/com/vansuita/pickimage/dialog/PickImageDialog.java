@@ -2,7 +2,7 @@
 // PickSetup (Camera: ACTION_IMAGE_CAPTURE thumbnail; Gallery: ACTION_GET_CONTENT image) and Cancel. The picked bitmap,
 // scaled so its longer side is at most the setup's max size, or the error, goes to the listener set with
 // setOnPickResult, else to the host activity when it implements IPickResult; then the dialog closes.
-// Test/start hooks: pickShown(Bitmap), failShown(Exception) and cancelShown() answer the dialog on screen.
+// Test/start hooks: pickShown(Bitmap) and cancelShown() answer the dialog on screen.
 package com.vansuita.pickimage.dialog;
 
 import android.app.Activity;
@@ -79,8 +79,7 @@ public class PickImageDialog extends DialogFragment {
     }
 
     private PickSetup setup() {
-        PickSetup setup = getArguments() == null ? null : (PickSetup) getArguments().getSerializable(ARG_SETUP);
-        return setup != null ? setup : new PickSetup();
+        return (PickSetup) getArguments().getSerializable(ARG_SETUP);
     }
 
     @Override
@@ -223,16 +222,6 @@ public class PickImageDialog extends DialogFragment {
             return false;
         }
         dialog.deliver(new PickResult().setBitmap(dialog.scaled(bitmap)));
-        return true;
-    }
-
-    /** Test/start hook: the pick in the dialog on screen failed with error. Returns false when no dialog is shown. */
-    public static boolean failShown(Exception error) {
-        PickImageDialog dialog = sShown.get();
-        if (dialog == null) {
-            return false;
-        }
-        dialog.deliver(new PickResult().setError(error));
         return true;
     }
 

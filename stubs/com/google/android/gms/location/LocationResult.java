@@ -3,8 +3,6 @@ package com.google.android.gms.location;
 
 import android.location.Location;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class LocationResult {
@@ -12,19 +10,15 @@ public final class LocationResult {
     private final List<Location> mLocations;
 
     private LocationResult(List<Location> locations) {
-        mLocations = Collections.unmodifiableList(new ArrayList<>(locations));
+        mLocations = locations;
     }
 
     public static LocationResult create(List<Location> locations) {
-        return new LocationResult(locations == null ? Collections.<Location>emptyList() : locations);
+        return new LocationResult(locations);
     }
 
     /** The newest fix, or null when there is none. */
     public Location getLastLocation() {
         return mLocations.isEmpty() ? null : mLocations.get(mLocations.size() - 1);
-    }
-
-    public List<Location> getLocations() {
-        return mLocations;
     }
 }

@@ -10,14 +10,14 @@ public final class CameraUpdateFactory {
     }
 
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-        return new CameraUpdate(null, bounds, padding, null);
+        return new CameraUpdate(null);
     }
 
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-        return new CameraUpdate(latLng, null, 0, zoom);
+        return new CameraUpdate(zoom);
     }
 
     public static CameraUpdate zoomTo(float zoom) {
-        return new CameraUpdate(null, null, 0, zoom);
+        return new CameraUpdate(zoom);
     }
 }

@@ -1,8 +1,7 @@
-// Stand-in for Google Maps' GoogleMap (no renderer here): keeps the markers, polylines and camera moves it is given,
+// Stand-in for Google Maps' GoogleMap (no renderer here): keeps the markers, polylines and camera zoom it is given,
 // so screens can be checked through the getters marked "test hook".
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
@@ -18,8 +17,6 @@ public final class GoogleMap {
     private final List<Polyline> mPolylines = new ArrayList<>();
     private final UiSettings mUiSettings = new UiSettings();
     private float mMaxZoomPreference = 21f;
-    private CameraUpdate mLastCameraUpdate;
-    private LatLng mCameraTarget;
     private Float mCameraZoom;
 
     GoogleMap() {
@@ -31,9 +28,7 @@ public final class GoogleMap {
 
     /** Removes every marker and polyline. */
     public void clear() {
-        for (Marker marker : new ArrayList<>(mMarkers)) {
-            marker.remove();
-        }
+        mMarkers.clear();
         mPolylines.clear();
     }
 
@@ -49,12 +44,8 @@ public final class GoogleMap {
         return polyline;
     }
 
-    /** Moves the camera at once (there is nothing to animate). */
+    /** Takes the move's zoom at once (there is nothing to animate). */
     public void animateCamera(CameraUpdate update) {
-        mLastCameraUpdate = update;
-        if (update.getTarget() != null) {
-            mCameraTarget = update.getTarget();
-        }
         if (update.getZoom() != null) {
             mCameraZoom = Math.min(update.getZoom(), mMaxZoomPreference);
         }
@@ -74,22 +65,8 @@ public final class GoogleMap {
         return Collections.unmodifiableList(new ArrayList<>(mPolylines));
     }
 
-    /** Test hook: the last camera move, or null. */
-    public CameraUpdate getLastCameraUpdate() {
-        return mLastCameraUpdate;
-    }
-
-    /** Test hook: where the camera points, or null before any move with a target. */
-    public LatLng getCameraTarget() {
-        return mCameraTarget;
-    }
-
     /** Test hook: the zoom of the last move that set one (capped by the max zoom preference), or null. */
     public Float getCameraZoom() {
         return mCameraZoom;
-    }
-
-    public float getMaxZoomPreference() {
-        return mMaxZoomPreference;
     }
 }

@@ -1,49 +1,29 @@
-// Stand-in for Google Maps' LatLngBounds and its Builder: the box spanning the points included.
+// Stand-in for Google Maps' LatLngBounds and its Builder: the box spanning the points included. The map stand-in
+// records no camera target, so the box itself is not kept.
 package com.google.android.gms.maps.model;
 
 public final class LatLngBounds {
 
-    public final LatLng southwest;
-    public final LatLng northeast;
-
-    public LatLngBounds(LatLng southwest, LatLng northeast) {
-        this.southwest = southwest;
-        this.northeast = northeast;
-    }
-
-    public LatLng getCenter() {
-        return new LatLng((southwest.latitude + northeast.latitude) / 2.0,
-                (southwest.longitude + northeast.longitude) / 2.0);
-    }
-
-    @Override
-    public String toString() {
-        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
+    private LatLngBounds() {
     }
 
     public static final class Builder {
-        private double mSouth = Double.POSITIVE_INFINITY;
-        private double mNorth = Double.NEGATIVE_INFINITY;
-        private double mWest = Double.POSITIVE_INFINITY;
-        private double mEast = Double.NEGATIVE_INFINITY;
+        private boolean mIncluded;
 
         public Builder() {
         }
 
         public Builder include(LatLng point) {
-            mSouth = Math.min(mSouth, point.latitude);
-            mNorth = Math.max(mNorth, point.latitude);
-            mWest = Math.min(mWest, point.longitude);
-            mEast = Math.max(mEast, point.longitude);
+            mIncluded = true;
             return this;
         }
 
         /** Throws IllegalStateException when no point was included, as the real builder does. */
         public LatLngBounds build() {
-            if (Double.isInfinite(mSouth)) {
+            if (!mIncluded) {
                 throw new IllegalStateException("no included points");
             }
-            return new LatLngBounds(new LatLng(mSouth, mWest), new LatLng(mNorth, mEast));
+            return new LatLngBounds();
         }
     }
 }

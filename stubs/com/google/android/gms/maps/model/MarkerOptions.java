@@ -1,12 +1,10 @@
-// Stand-in for Google Maps' MarkerOptions: what a new marker shows and where.
+// Stand-in for Google Maps' MarkerOptions: where a new marker goes and its title (snippet and icon are not drawn).
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
     private LatLng mPosition;
     private String mTitle;
-    private String mSnippet;
-    private BitmapDescriptor mIcon;
 
     public MarkerOptions() {
     }
@@ -22,28 +20,18 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions snippet(String snippet) {
-        mSnippet = snippet;
         return this;
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        mIcon = icon;
         return this;
     }
 
-    public LatLng getPosition() {
+    LatLng getPosition() {
         return mPosition;
     }
 
-    public String getTitle() {
+    String getTitle() {
         return mTitle;
-    }
-
-    public String getSnippet() {
-        return mSnippet;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return mIcon;
     }
 }

@@ -8,19 +8,13 @@ import java.util.List;
 public final class Polyline {
 
     private final List<LatLng> mPoints;
-    private final int mColor;
 
     /** Made by GoogleMap.addPolyline. */
     public Polyline(PolylineOptions options) {
         mPoints = Collections.unmodifiableList(new ArrayList<>(options.getPoints()));
-        mColor = options.getColor();
     }
 
     public List<LatLng> getPoints() {
         return mPoints;
-    }
-
-    public int getColor() {
-        return mColor;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' PolylineOptions: the points and colour of a line to draw.
+// Stand-in for Google Maps' PolylineOptions: the points of a line to draw (its colour is not drawn).
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -7,7 +7,6 @@ import java.util.List;
 public final class PolylineOptions {
 
     private final List<LatLng> mPoints = new ArrayList<>();
-    private int mColor = 0xff000000;
 
     public PolylineOptions() {
     }
@@ -18,15 +17,10 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions color(int color) {
-        mColor = color;
         return this;
     }
 
-    public List<LatLng> getPoints() {
+    List<LatLng> getPoints() {
         return mPoints;
-    }
-
-    public int getColor() {
-        return mColor;
     }
 }
