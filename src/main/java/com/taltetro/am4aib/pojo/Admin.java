@@ -12,8 +12,6 @@ public class Admin {
     private String adminId;
     private String accessCode;
     private String emailId;
-    private String employerId;
-    private String userType;
     private String appUserId;
     private String linkingStatus;
     private String status;
@@ -43,22 +41,6 @@ public class Admin {
 
     public void setEmailId(String emailId) {
         this.emailId = emailId;
-    }
-
-    public String getEmployerId() {
-        return employerId;
-    }
-
-    public void setEmployerId(String employerId) {
-        this.employerId = employerId;
-    }
-
-    public String getUserType() {
-        return userType;
-    }
-
-    public void setUserType(String userType) {
-        this.userType = userType;
     }
 
     public String getAppUserId() {

@@ -43,16 +43,8 @@ public class AttendanceRequest {
         this.employeeId = employeeId;
     }
 
-    public String getEmployeeUId() {
-        return employeeUId;
-    }
-
     public void setEmployeeUId(String employeeUId) {
         this.employeeUId = employeeUId;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void setName(String name) {
@@ -75,16 +67,8 @@ public class AttendanceRequest {
         this.maxOutTime = maxOutTime;
     }
 
-    public Boolean getSelfieEnabled() {
-        return selfieEnabled;
-    }
-
     public void setSelfieEnabled(Boolean selfieEnabled) {
         this.selfieEnabled = selfieEnabled;
-    }
-
-    public BusinessUnit getBusinessUnit() {
-        return businessUnit;
     }
 
     public void setBusinessUnit(BusinessUnit businessUnit) {
@@ -115,24 +99,12 @@ public class AttendanceRequest {
         this.key = key;
     }
 
-    public String getAddress() {
-        return address;
-    }
-
     public void setAddress(String address) {
         this.address = address;
     }
 
-    public double getLat() {
-        return lat;
-    }
-
     public void setLat(double lat) {
         this.lat = lat;
-    }
-
-    public double getLng() {
-        return lng;
     }
 
     public void setLng(double lng) {

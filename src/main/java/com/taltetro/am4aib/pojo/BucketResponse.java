@@ -16,31 +16,15 @@ public class BucketResponse {
         return bucket;
     }
 
-    public void setBucket(String bucket) {
-        this.bucket = bucket;
-    }
-
     public String getKey() {
         return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
     }
 
     public String getTimeZoneId() {
         return timeZoneId;
     }
 
-    public void setTimeZoneId(String timeZoneId) {
-        this.timeZoneId = timeZoneId;
-    }
-
     public long getTimer() {
         return timer;
-    }
-
-    public void setTimer(long timer) {
-        this.timer = timer;
     }
 }

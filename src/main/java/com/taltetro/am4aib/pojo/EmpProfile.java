@@ -45,64 +45,32 @@ public class EmpProfile extends SugarRecord {
         this.name = name;
     }
 
-    public String getPhoneNumber() {
-        return phoneNumber;
-    }
-
     public void setPhoneNumber(String phoneNumber) {
         this.phoneNumber = phoneNumber;
-    }
-
-    public String getWorkDesc() {
-        return workDesc;
     }
 
     public void setWorkDesc(String workDesc) {
         this.workDesc = workDesc;
     }
 
-    public String getStatus() {
-        return status;
-    }
-
     public void setStatus(String status) {
         this.status = status;
-    }
-
-    public String getEmployeeCode() {
-        return employeeCode;
     }
 
     public void setEmployeeCode(String employeeCode) {
         this.employeeCode = employeeCode;
     }
 
-    public String getAccessCode() {
-        return accessCode;
-    }
-
     public void setAccessCode(String accessCode) {
         this.accessCode = accessCode;
-    }
-
-    public String getAppUserId() {
-        return appUserId;
     }
 
     public void setAppUserId(String appUserId) {
         this.appUserId = appUserId;
     }
 
-    public String getLinkingStatus() {
-        return linkingStatus;
-    }
-
     public void setLinkingStatus(String linkingStatus) {
         this.linkingStatus = linkingStatus;
-    }
-
-    public String getEmailId() {
-        return emailId;
     }
 
     public void setEmailId(String emailId) {
@@ -117,10 +85,6 @@ public class EmpProfile extends SugarRecord {
         this.supervisor = supervisor;
     }
 
-    public String getBusinessUnitId() {
-        return businessUnitId;
-    }
-
     public void setBusinessUnitId(String businessUnitId) {
         this.businessUnitId = businessUnitId;
     }
@@ -133,24 +97,12 @@ public class EmpProfile extends SugarRecord {
         this.shiftId = shiftId;
     }
 
-    public String getImeiNumber() {
-        return imeiNumber;
-    }
-
     public void setImeiNumber(String imeiNumber) {
         this.imeiNumber = imeiNumber;
     }
 
-    public String getAccessStatus() {
-        return accessStatus;
-    }
-
     public void setAccessStatus(String accessStatus) {
         this.accessStatus = accessStatus;
-    }
-
-    public String getLinkedEmailId() {
-        return linkedEmailId;
     }
 
     public void setLinkedEmailId(String linkedEmailId) {

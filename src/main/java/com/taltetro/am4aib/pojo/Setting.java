@@ -21,19 +21,7 @@ public class Setting extends SugarRecord {
         this.value = value == null ? null : String.valueOf(value);
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getValue() {
         return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
     }
 }

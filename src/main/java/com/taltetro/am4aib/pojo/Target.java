@@ -17,9 +17,6 @@ public class Target {
     private String comment;
     private Long createdOn;
     private String createdByUser;
-    private Long updatedOn;
-    private Long closedOn;
-    private String closedByUser;
     private EmpLocation closedLocation;
     private boolean proofAttached;
 
@@ -88,30 +85,6 @@ public class Target {
 
     public void setCreatedByUser(String createdByUser) {
         this.createdByUser = createdByUser;
-    }
-
-    public Long getUpdatedOn() {
-        return updatedOn;
-    }
-
-    public void setUpdatedOn(Long updatedOn) {
-        this.updatedOn = updatedOn;
-    }
-
-    public Long getClosedOn() {
-        return closedOn;
-    }
-
-    public void setClosedOn(Long closedOn) {
-        this.closedOn = closedOn;
-    }
-
-    public String getClosedByUser() {
-        return closedByUser;
-    }
-
-    public void setClosedByUser(String closedByUser) {
-        this.closedByUser = closedByUser;
     }
 
     public EmpLocation getClosedLocation() {

@@ -197,8 +197,8 @@ public class DownloadFileUtill {
                 }
                 addRow(sheet, rowIndex++, null, String.valueOf(serial++), employee.getName(),
                         DateUtil.getReadableDate(day.getTime()), getStatusName(data),
-                        punchIn != null ? DateUtil.getTime(new Date(punchIn)) : "",
-                        punchOut != null ? DateUtil.getTime(new Date(punchOut)) : "",
+                        getTimeText(punchIn),
+                        getTimeText(punchOut),
                         workingHours, getText(data, "overTime"));
             }
         }
@@ -228,8 +228,8 @@ public class DownloadFileUtill {
             Long punchOut = getTime(data, "punchOutTime");
             addRow(sheet, rowIndex++, null, String.valueOf(serial++), employee.getName(), employee.getEmployeeCode(),
                     employee.getPhoneNumber(),
-                    punchIn != null ? DateUtil.getTime(new Date(punchIn)) : "",
-                    punchOut != null ? DateUtil.getTime(new Date(punchOut)) : "",
+                    getTimeText(punchIn),
+                    getTimeText(punchOut),
                     status);
         }
         download(context, workbook, fileName, status + " Report Downloaded");
@@ -243,7 +243,7 @@ public class DownloadFileUtill {
         int serial = 1;
         for (EmployeeFeed feed : feeds) {
             addRow(sheet, rowIndex++, null, String.valueOf(serial++),
-                    feed.getTimeStamp() != null ? DateUtil.getTime(new Date(feed.getTimeStamp())) : "",
+                    getTimeText(feed.getTimeStamp()),
                     feed.getType(), feed.getFeedText());
         }
         download(context, workbook, fileName, "Employee Feeds Downloaded");
@@ -265,8 +265,8 @@ public class DownloadFileUtill {
             Long punchOut = getTime(data, "punchOutTime");
             addRow(sheet, rowIndex++, null, String.valueOf(serial++), employee.getName(), employee.getEmployeeCode(),
                     employee.getPhoneNumber(), getStatusName(data),
-                    punchIn != null ? DateUtil.getTime(new Date(punchIn)) : "", getText(data, "address"),
-                    punchOut != null ? DateUtil.getTime(new Date(punchOut)) : "", getText(data, "punchOutAddress"),
+                    getTimeText(punchIn), getText(data, "address"),
+                    getTimeText(punchOut), getText(data, "punchOutAddress"),
                     getText(data, "comment"), getText(data, "markedBy"));
         }
         return workbook;
@@ -410,6 +410,10 @@ public class DownloadFileUtill {
     private static Long getTime(Map<String, Object> data, String key) {
         String text = getText(data, key);
         return StringUtils.isNumeric(text) ? Long.valueOf(text) : null;
+    }
+
+    private static String getTimeText(Long time) {
+        return time != null ? DateUtil.getTime(new Date(time)) : "";
     }
 
     private static String getStatusName(Map<String, Object> data) {

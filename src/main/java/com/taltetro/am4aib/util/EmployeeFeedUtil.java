@@ -27,10 +27,7 @@ import org.apache.commons.lang3.StringUtils;
 public class EmployeeFeedUtil {
 
     public static void addNotifyLocationFeed(Employee employee, String address) {
-        EmployeeFeed feed = new EmployeeFeed();
-        feed.setType("Location");
-        feed.setFeedText(employee.getName() + " shared Location \n" + address);
-        addFeed(feed);
+        addFeed("Location", employee.getName() + " shared Location \n" + address);
     }
 
     /**
@@ -41,17 +38,11 @@ public class EmployeeFeedUtil {
         if (empLocation != null && StringUtils.isNotEmpty(empLocation.getLastKnownLocation())) {
             text = text + "\nLocation : " + empLocation.getLastKnownLocation();
         }
-        EmployeeFeed feed = new EmployeeFeed();
-        feed.setType("Target Closed");
-        feed.setFeedText(text);
-        addFeed(feed);
+        addFeed("Target Closed", text);
     }
 
     public static void addTargetMovedFeed(Employee employee, Target target) {
-        EmployeeFeed feed = new EmployeeFeed();
-        feed.setType("Target Moved");
-        feed.setFeedText(employee.getName() + " moved Target to next Day \n" + target.getDesc());
-        addFeed(feed);
+        addFeed("Target Moved", employee.getName() + " moved Target to next Day \n" + target.getDesc());
     }
 
     /**
@@ -82,7 +73,10 @@ public class EmployeeFeedUtil {
         });
     }
 
-    private static void addFeed(EmployeeFeed feed) {
+    private static void addFeed(String type, String text) {
+        EmployeeFeed feed = new EmployeeFeed();
+        feed.setType(type);
+        feed.setFeedText(text);
         newFeedRef(feed).setValue(feed);
     }
 
@@ -94,9 +88,7 @@ public class EmployeeFeedUtil {
     private static DatabaseReference newFeedRef(EmployeeFeed feed) {
         AppUser appUser = AMApp.getAppUser();
         String employerId = StringUtils.equals(appUser.getUserType(), "Employer") ? appUser.getUid() : appUser.getEmployerId();
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(new Date());
-        String yearMonthDay = DateUtil.getYearMonthDay(cal);
+        String yearMonthDay = DateUtil.getYearMonthDay(Calendar.getInstance());
         DatabaseReference feedRef = FirebaseDatabase.getInstance().getReference("EmployeeFeed/" + employerId + "/" + yearMonthDay).push();
         feed.setId(feedRef.getKey());
         feed.setTimeStamp(new Date().getTime());

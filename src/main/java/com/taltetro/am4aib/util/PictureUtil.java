@@ -31,40 +31,26 @@ public class PictureUtil {
     }
 
     public static void setAppUserPicture(ImageView imageView, String appUserId, int placeholder) {
-        imageView.setImageResource(placeholder);
-        imageView.setTag(null);
-        if (StringUtils.isEmpty(appUserId)) {
-            return;
-        }
-        load(imageView, FirebaseStorage.getInstance().getReference().child("profileImages/" + appUserId + ".jpg"));
+        load(imageView, placeholder, StringUtils.isEmpty(appUserId) ? null : child("profileImages/" + appUserId + ".jpg"));
     }
 
     /**
      * url is a Storage download URL (".../o/<encoded path>?alt=media").
      */
     public static void setPictureSmall(ImageView imageView, String url, int placeholder) {
-        imageView.setImageResource(placeholder);
-        imageView.setTag(null);
-        if (StringUtils.isEmpty(url)) {
-            return;
+        StorageReference reference = null;
+        if (StringUtils.isNotEmpty(url)) {
+            try {
+                reference = FirebaseStorage.getInstance().getReferenceFromUrl(url);
+            } catch (IllegalArgumentException e) {
+                // Not a Storage URL: the placeholder stays.
+            }
         }
-        StorageReference reference;
-        try {
-            reference = FirebaseStorage.getInstance().getReferenceFromUrl(url);
-        } catch (IllegalArgumentException e) {
-            // Not a Storage URL: the placeholder stays.
-            return;
-        }
-        load(imageView, reference);
+        load(imageView, placeholder, reference);
     }
 
     public static void setProductPicture(ImageView imageView, String productId) {
-        imageView.setImageResource(R.drawable.placeholder);
-        imageView.setTag(null);
-        if (StringUtils.isEmpty(productId)) {
-            return;
-        }
-        load(imageView, FirebaseStorage.getInstance().getReference().child("products/" + productId + ".jpg"));
+        load(imageView, R.drawable.placeholder, StringUtils.isEmpty(productId) ? null : child("products/" + productId + ".jpg"));
     }
 
     /**
@@ -72,21 +58,26 @@ public class PictureUtil {
      * (<appUserId>_1.jpg), as the punch screens upload them.
      */
     public static void setSelfiePictureEmployer(ImageView imageView, String dateFolder, String appUserId, int action) {
-        imageView.setImageResource(R.drawable.placeholder);
-        imageView.setTag(null);
-        if (StringUtils.isEmpty(dateFolder) || StringUtils.isEmpty(appUserId)) {
-            return;
-        }
         String name = (action == 2) ? appUserId + "_1.jpg" : appUserId + ".jpg";
-        load(imageView, FirebaseStorage.getInstance().getReference().child("selfieImages/" + dateFolder + "/" + name));
+        load(imageView, R.drawable.placeholder, StringUtils.isAnyEmpty(dateFolder, appUserId) ? null
+                : child("selfieImages/" + dateFolder + "/" + name));
+    }
+
+    private static StorageReference child(String path) {
+        return FirebaseStorage.getInstance().getReference().child(path);
     }
 
     /**
-     * The view is tagged with the reference it waits for, so a row reused for another item before
-     * the download ends keeps its own picture.
+     * Shows the placeholder, then the picture at reference (none when null). The view is tagged
+     * with the reference it waits for, so a row reused for another item before the download ends
+     * keeps its own picture.
      */
-    private static void load(final ImageView imageView, final StorageReference reference) {
+    private static void load(final ImageView imageView, int placeholder, final StorageReference reference) {
+        imageView.setImageResource(placeholder);
         imageView.setTag(reference);
+        if (reference == null) {
+            return;
+        }
         reference.getBytes(MAX_DOWNLOAD_BYTES).addOnSuccessListener(new OnSuccessListener<byte[]>() {
             @Override
             public void onSuccess(byte[] bytes) {
