@@ -63,23 +63,23 @@ final class ClassMapper {
             return d;
         }
         if (value instanceof Number) {
-            throw new DatabaseException("Numbers of type " + value.getClass().getSimpleName() + " are not supported, please use an int, long, float or double");
+            throw new DatabaseException("Can't store a number of type " + value.getClass().getSimpleName());
         }
         if (value instanceof Character) {
-            throw new DatabaseException("Characters are not supported, please use Strings");
+            throw new DatabaseException("Can't store a char; store a String");
         }
         if (value.getClass().isArray()) {
-            throw new DatabaseException("Serializing Arrays is not supported, please use Lists instead");
+            throw new DatabaseException("Can't store an array; store a List");
         }
         if (value instanceof Map) {
             TreeMap<String, Object> branch = JsonTree.newBranch();
             for (Map.Entry<Object, Object> entry : ((Map<Object, Object>) value).entrySet()) {
                 if (!(entry.getKey() instanceof String)) {
-                    throw new DatabaseException("Maps with non-string keys are not supported");
+                    throw new DatabaseException("Can't store a Map whose keys are not Strings");
                 }
                 String key = (String) entry.getKey();
                 if (!JsonTree.isValidKey(key)) {
-                    throw new DatabaseException("Invalid key: " + key + ". Keys must not contain '/', '.', '#', '$', '[', or ']'");
+                    throw new DatabaseException("Key " + key + " holds one of / . # $ [ ]");
                 }
                 putChild(branch, key, entry.getValue());
             }
@@ -87,7 +87,7 @@ final class ClassMapper {
         }
         if (value instanceof Collection) {
             if (!(value instanceof List)) {
-                throw new DatabaseException("Serializing Collections is not supported, please use Lists instead");
+                throw new DatabaseException("Can't store a Collection that is not a List");
             }
             TreeMap<String, Object> branch = JsonTree.newBranch();
             List<Object> list = (List<Object>) value;
@@ -109,7 +109,7 @@ final class ClassMapper {
                 try {
                     putChild(branch, field.getKey(), field.getValue().get(value));
                 } catch (IllegalAccessException e) {
-                    throw new DatabaseException("Failed to read field " + field.getKey(), e);
+                    throw new DatabaseException("Reading " + field.getKey() + " failed", e);
                 }
             }
         }
@@ -180,13 +180,13 @@ final class ClassMapper {
             Type[] args = parameterized.getActualTypeArguments();
             if (Map.class.isAssignableFrom(raw)) {
                 if (args[0] != String.class) {
-                    throw new DatabaseException("Only Maps with string keys are supported, but found Map with key type " + args[0]);
+                    throw new DatabaseException("Can't read into a Map keyed by " + args[0]);
                 }
                 return toMap(node, args[1]);
             }
             if (Collection.class.isAssignableFrom(raw)) {
                 if (!List.class.isAssignableFrom(raw)) {
-                    throw new DatabaseException("Collections are not supported, please use Lists instead");
+                    throw new DatabaseException("Can't read into a Collection that is not a List");
                 }
                 return toListOf(node, args[0]);
             }
@@ -199,7 +199,7 @@ final class ClassMapper {
             return convert(node, ((TypeVariable<?>) type).getBounds()[0]);
         }
         if (!(type instanceof Class)) {
-            throw new DatabaseException("Deserializing to " + type + " is not supported");
+            throw new DatabaseException("Can't read into " + type);
         }
         Class<?> cls = (Class<?>) type;
         if (cls == Object.class) {
@@ -218,17 +218,17 @@ final class ClassMapper {
                     return constant;
                 }
             }
-            throw new DatabaseException("Could not find enum value of " + cls.getName() + " for value \"" + node + "\"");
+            throw new DatabaseException("No " + cls.getName() + " constant named " + node);
         }
         if (cls.isArray()) {
-            throw new DatabaseException("Converting to Arrays is not supported, please use Lists instead");
+            throw new DatabaseException("Can't read into an array; read a List");
         }
         if (Map.class.isAssignableFrom(cls)) {
             return toMap(node, Object.class);
         }
         if (Collection.class.isAssignableFrom(cls)) {
             if (!List.class.isAssignableFrom(cls)) {
-                throw new DatabaseException("Collections are not supported, please use Lists instead");
+                throw new DatabaseException("Can't read into a Collection that is not a List");
             }
             return toListOf(node, Object.class);
         }
@@ -237,7 +237,7 @@ final class ClassMapper {
 
     private static HashMap<String, Object> toMap(Object node, Type valueType) {
         if (!(node instanceof Map)) {
-            throw new DatabaseException("Expected a Map while deserializing, but got a " + node.getClass());
+            throw new DatabaseException("A map was wanted here, the data holds " + node.getClass());
         }
         HashMap<String, Object> map = new HashMap<>();
         for (Map.Entry<?, ?> entry : ((Map<?, ?>) node).entrySet()) {
@@ -248,7 +248,7 @@ final class ClassMapper {
 
     private static List<Object> toListOf(Object node, Type elementType) {
         if (!(node instanceof Map) || !isArrayLike((Map<?, ?>) node)) {
-            throw new DatabaseException("Expected a List while deserializing, but got a "
+            throw new DatabaseException("A list was wanted here, the data holds "
                     + (node instanceof Map ? HashMap.class : node.getClass()));
         }
         return toList((Map<?, ?>) node, elementType);
@@ -274,7 +274,7 @@ final class ClassMapper {
         if (cls == Integer.class || cls == int.class) {
             double d = number.doubleValue();
             if (d < Integer.MIN_VALUE || d > Integer.MAX_VALUE) {
-                throw new DatabaseException("Numeric value out of 32-bit integer range: " + d
+                throw new DatabaseException("Too large for an int: " + d
                         + ". Did you mean to use a long or double instead of an int?");
             }
             return number.intValue();
@@ -283,7 +283,7 @@ final class ClassMapper {
             if (node instanceof Double) {
                 double d = number.doubleValue();
                 if (d < Long.MIN_VALUE || d > Long.MAX_VALUE) {
-                    throw new DatabaseException("Numeric value out of 64-bit long range: " + d
+                    throw new DatabaseException("Too large for a long: " + d
                             + ". Did you mean to use a double instead of a long?");
                 }
             }
@@ -295,16 +295,16 @@ final class ClassMapper {
         if (cls == Float.class || cls == float.class) {
             return number.floatValue();
         }
-        throw new DatabaseException("Deserializing values to " + cls.getSimpleName() + " is not supported");
+        throw new DatabaseException("Can't read into " + cls.getSimpleName());
     }
 
     private static DatabaseException failed(Object node, Class<?> cls) {
-        return new DatabaseException("Failed to convert value of type " + node.getClass().getName() + " to " + cls.getSimpleName());
+        return new DatabaseException("A " + node.getClass().getName() + " does not read as " + cls.getSimpleName());
     }
 
     private static Object toBean(Object node, Class<?> cls) {
         if (!(node instanceof Map)) {
-            throw new DatabaseException("Can't convert object of type " + node.getClass().getName() + " to type " + cls.getName());
+            throw new DatabaseException("A " + node.getClass().getName() + " does not read as " + cls.getName());
         }
         BeanInfo bean = beanInfo(cls);
         Object instance = bean.newInstance();
@@ -320,7 +320,7 @@ final class ClassMapper {
                 try {
                     field.set(instance, convert(entry.getValue(), field.getGenericType()));
                 } catch (IllegalAccessException e) {
-                    throw new DatabaseException("Failed to set field " + key + " on " + cls.getName(), e);
+                    throw new DatabaseException("Setting " + key + " on " + cls.getName() + " failed", e);
                 }
                 continue;
             }
@@ -420,7 +420,7 @@ final class ClassMapper {
                 constructor.setAccessible(true);
                 return constructor.newInstance();
             } catch (NoSuchMethodException e) {
-                throw new DatabaseException("Class " + cls.getName() + " does not define a no-argument constructor.");
+                throw new DatabaseException(cls.getName() + " has no constructor without arguments");
             } catch (InvocationTargetException e) {
                 throw new DatabaseException("Constructing " + cls.getName() + " failed", e.getCause());
             } catch (InstantiationException | IllegalAccessException e) {

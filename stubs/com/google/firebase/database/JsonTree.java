@@ -94,8 +94,7 @@ final class JsonTree {
                 continue;
             }
             if (!isValidKey(segment)) {
-                throw new DatabaseException("Invalid Firebase Database path: " + path
-                        + ". Firebase Database paths must not contain '.', '#', '$', '[', or ']'");
+                throw new DatabaseException("Path " + path + " holds one of . # $ [ ]");
             }
             segments.add(segment);
         }

@@ -31,7 +31,7 @@ public class FirebaseStorage {
     public StorageReference getReferenceFromUrl(String fullUrl) {
         int start = fullUrl.indexOf("/o/");
         if (start < 0) {
-            throw new IllegalArgumentException("The storage Uri could not be parsed: " + fullUrl);
+            throw new IllegalArgumentException("Not a storage download URL: " + fullUrl);
         }
         String encoded = fullUrl.substring(start + 3);
         int query = encoded.indexOf('?');

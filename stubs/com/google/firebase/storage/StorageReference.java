@@ -59,9 +59,9 @@ public class StorageReference {
         TaskCompletionSource<byte[]> source = new TaskCompletionSource<>();
         File file = file();
         if (!file.isFile()) {
-            source.setException(new FileNotFoundException("Object does not exist at location: " + mPath));
+            source.setException(new FileNotFoundException("No object stored at " + mPath));
         } else if (file.length() > maxDownloadSizeBytes) {
-            source.setException(new IndexOutOfBoundsException("the maximum allowed buffer size was exceeded."));
+            source.setException(new IndexOutOfBoundsException("the object is larger than the size asked for"));
         } else {
             try (InputStream in = new FileInputStream(file)) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
