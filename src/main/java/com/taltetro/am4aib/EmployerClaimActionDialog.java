@@ -38,9 +38,6 @@ public class EmployerClaimActionDialog extends DialogFragment {
     private Claim mClaim;
     private EditText comment;
 
-    public EmployerClaimActionDialog() {
-    }
-
     public static EmployerClaimActionDialog newInstance(Claim claim) {
         EmployerClaimActionDialog fragment = new EmployerClaimActionDialog();
         fragment.mClaim = claim;

@@ -55,9 +55,6 @@ public class EmployerClaimListFragment extends Fragment {
     private DatabaseReference mDatabaseReference;
     private ValueEventListener mValueEventListener;
 
-    public EmployerClaimListFragment() {
-    }
-
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         layout = inflater.inflate(R.layout.fragment_employer_claims, container, false);
@@ -72,18 +69,8 @@ public class EmployerClaimListFragment extends Fragment {
         currentMonth = layout.findViewById(R.id.presentMonth);
         mCalendar = Calendar.getInstance();
 
-        layout.findViewById(R.id.previousMonth).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                updateData(v);
-            }
-        });
-        layout.findViewById(R.id.nextMonth).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                updateData(v);
-            }
-        });
+        layout.findViewById(R.id.previousMonth).setOnClickListener(this::updateData);
+        layout.findViewById(R.id.nextMonth).setOnClickListener(this::updateData);
 
         loadClaims();
         GAUtil.trackScreen(getActivity(), TAG);

@@ -36,9 +36,6 @@ public class EmployerLeaveActionDialog extends DialogFragment {
     private Leave mLeave;
     private EditText comment;
 
-    public EmployerLeaveActionDialog() {
-    }
-
     public static EmployerLeaveActionDialog newInstance(Leave leave, EmployerLeaveAdapter adapter) {
         EmployerLeaveActionDialog fragment = new EmployerLeaveActionDialog();
         fragment.mLeave = leave;

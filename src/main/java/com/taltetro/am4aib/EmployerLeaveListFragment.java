@@ -61,9 +61,6 @@ public class EmployerLeaveListFragment extends Fragment implements AdapterView.O
     private DatabaseReference mDatabaseReference;
     private ValueEventListener mValueEventListener;
 
-    public EmployerLeaveListFragment() {
-    }
-
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         layout = inflater.inflate(R.layout.fragment_employer_leaves, container, false);

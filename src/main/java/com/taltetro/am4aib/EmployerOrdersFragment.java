@@ -54,9 +54,6 @@ public class EmployerOrdersFragment extends Fragment {
     private DatabaseReference mDatabaseReference;
     private ValueEventListener mValueEventListener;
 
-    public EmployerOrdersFragment() {
-    }
-
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         layout = inflater.inflate(R.layout.fragment_employer_orders, container, false);
@@ -69,18 +66,8 @@ public class EmployerOrdersFragment extends Fragment {
         mAdapter = new EmployerOrderAdapter(getContext());
         recyclerView.setAdapter(mAdapter);
 
-        layout.findViewById(R.id.previousDay).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                updateData(v);
-            }
-        });
-        layout.findViewById(R.id.nextDay).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                updateData(v);
-            }
-        });
+        layout.findViewById(R.id.previousDay).setOnClickListener(this::updateData);
+        layout.findViewById(R.id.nextDay).setOnClickListener(this::updateData);
         layout.findViewById(R.id.newOrder).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -145,24 +132,20 @@ public class EmployerOrdersFragment extends Fragment {
     }
 
     public void setupBadge(int orderCount, double totalOrderPrice) {
-        BadgeDrawable totalOrderDrawable = new BadgeDrawable.Builder()
+        ((TextView) layout.findViewById(R.id.totalOrders)).setText(badge(String.valueOf(orderCount), "Orders", 0xff1976d2).toSpannable());
+        ((TextView) layout.findViewById(R.id.totalPrice)).setText(badge(UtilActions.formatDouble(totalOrderPrice),
+                CurrencyUtil.getCurrency(getContext()), 0xff4caf50).toSpannable());
+    }
+
+    private BadgeDrawable badge(String text1, String text2, int color) {
+        return new BadgeDrawable.Builder()
                 .type(8)
-                .badgeColor(0xff1976d2)
-                .text1(String.valueOf(orderCount))
-                .text2("Orders")
+                .badgeColor(color)
+                .text1(text1)
+                .text2(text2)
                 .strokeWidth(8)
                 .padding(32, 32, 32, 32, 32)
                 .build();
-        BadgeDrawable priceDrawable = new BadgeDrawable.Builder()
-                .type(8)
-                .badgeColor(0xff4caf50)
-                .text1(UtilActions.formatDouble(totalOrderPrice))
-                .text2(CurrencyUtil.getCurrency(getContext()))
-                .strokeWidth(8)
-                .padding(32, 32, 32, 32, 32)
-                .build();
-        ((TextView) layout.findViewById(R.id.totalOrders)).setText(totalOrderDrawable.toSpannable());
-        ((TextView) layout.findViewById(R.id.totalPrice)).setText(priceDrawable.toSpannable());
     }
 
     @Override

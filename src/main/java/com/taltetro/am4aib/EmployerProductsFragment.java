@@ -44,9 +44,6 @@ public class EmployerProductsFragment extends Fragment {
     private DatabaseReference mDatabaseReference;
     private ValueEventListener mValueEventListener;
 
-    public EmployerProductsFragment() {
-    }
-
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         layout = inflater.inflate(R.layout.fragment_employer_products, container, false);

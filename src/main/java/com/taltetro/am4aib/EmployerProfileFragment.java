@@ -19,10 +19,6 @@ import com.taltetro.am4aib.util.PictureUtil;
  */
 public class EmployerProfileFragment extends Fragment {
 
-    public EmployerProfileFragment() {
-        // Required empty public constructor
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_employer_profile, container, false);

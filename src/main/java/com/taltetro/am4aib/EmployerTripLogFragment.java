@@ -49,9 +49,6 @@ public class EmployerTripLogFragment extends Fragment {
     private DatabaseReference mDatabaseReference;
     private ValueEventListener mValueEventListener;
 
-    public EmployerTripLogFragment() {
-    }
-
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         layout = inflater.inflate(R.layout.fragment_employer_trip_log, container, false);
@@ -64,18 +61,8 @@ public class EmployerTripLogFragment extends Fragment {
         mAdapter = new EmployerTripLogAdapter(getContext(), (AppCompatActivity) getActivity());
         recyclerView.setAdapter(mAdapter);
 
-        layout.findViewById(R.id.previousDay).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                updateData(v);
-            }
-        });
-        layout.findViewById(R.id.nextDay).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                updateData(v);
-            }
-        });
+        layout.findViewById(R.id.previousDay).setOnClickListener(this::updateData);
+        layout.findViewById(R.id.nextDay).setOnClickListener(this::updateData);
 
         loadTripLog();
         GAUtil.trackScreen(getActivity(), TAG);

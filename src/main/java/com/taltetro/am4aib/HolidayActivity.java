@@ -40,7 +40,6 @@ public class HolidayActivity extends AppCompatActivity {
 
     private static final String TAG = "HolidayActivity";
 
-    Toolbar mToolbar;
     AppUser mAppUser;
     private EmpHolidayAdapter holidayAdapter;
     ArrayList<Holiday> mHolidayList = new ArrayList<>();
@@ -94,8 +93,8 @@ public class HolidayActivity extends AppCompatActivity {
     }
 
     public void setupToolbar() {
-        mToolbar = findViewById(R.id.app_bar);
-        setSupportActionBar(mToolbar);
+        Toolbar toolbar = findViewById(R.id.app_bar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Holidays");
     }
@@ -201,15 +200,11 @@ public class HolidayActivity extends AppCompatActivity {
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        // Keys other than the seven day flags are ignored; a missing day stays
+                        // Keys other than the seven day flags are ignored; a missing day is
                         // unchecked.
-                        for (DataSnapshot objSnapshot : dataSnapshot.getChildren()) {
-                            for (int i = 0; i < weekOffKeys.length; i++) {
-                                if (StringUtils.equals(objSnapshot.getKey(), weekOffKeys[i])) {
-                                    Boolean value = objSnapshot.getValue(Boolean.class);
-                                    ((CheckBox) findViewById(weekOffIds[i])).setChecked(value != null && value);
-                                }
-                            }
+                        for (int i = 0; i < weekOffKeys.length; i++) {
+                            Boolean value = dataSnapshot.child(weekOffKeys[i]).getValue(Boolean.class);
+                            ((CheckBox) findViewById(weekOffIds[i])).setChecked(value != null && value);
                         }
                     }
 

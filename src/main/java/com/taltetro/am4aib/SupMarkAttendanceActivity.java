@@ -57,7 +57,6 @@ public class SupMarkAttendanceActivity extends AppCompatActivity implements OnDa
     AppUser mAppUser;
     Employee mEmployee;
     BusinessUnit mBusinessUnit;
-    Toolbar mToolbar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,8 +77,8 @@ public class SupMarkAttendanceActivity extends AppCompatActivity implements OnDa
     }
 
     public void setupToolbar() {
-        mToolbar = findViewById(R.id.app_bar);
-        setSupportActionBar(mToolbar);
+        Toolbar toolbar = findViewById(R.id.app_bar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Mark Attendance");
     }

@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -45,15 +44,11 @@ public class WeeklyReportFragment extends Fragment {
     Calendar startDay, endDay;
     TextView currentWeek;
 
-    private RecyclerView mRecycler;
     private SupWeeklyReportAdapter mAdapter;
     List<Employee> mEmployeeList = new ArrayList<>();
 
     DatabaseReference mDatabaseReference;
     ValueEventListener mValueEventListener;
-
-    public WeeklyReportFragment() {
-    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -71,25 +66,13 @@ public class WeeklyReportFragment extends Fragment {
         // The adapter is handed startDay and endDay, so the week is set up first.
         populateWeek();
 
-        mRecycler = layout.findViewById(R.id.employeeList);
-        mRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
+        RecyclerView recycler = layout.findViewById(R.id.employeeList);
+        recycler.setLayoutManager(new LinearLayoutManager(getContext()));
         mAdapter = new SupWeeklyReportAdapter(getContext(), mEmployeeList, startDay, endDay);
-        mRecycler.setAdapter(mAdapter);
+        recycler.setAdapter(mAdapter);
 
-        ImageView prevWeek = layout.findViewById(R.id.previousWeek);
-        ImageView nextWeek = layout.findViewById(R.id.nextWeek);
-        prevWeek.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                updateData(v);
-            }
-        });
-        nextWeek.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                updateData(v);
-            }
-        });
+        layout.findViewById(R.id.previousWeek).setOnClickListener(this::updateData);
+        layout.findViewById(R.id.nextWeek).setOnClickListener(this::updateData);
 
         loadEmployees();
         return layout;
