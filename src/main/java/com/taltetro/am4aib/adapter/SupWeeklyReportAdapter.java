@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.taltetro.am4aib.R;
 import com.taltetro.am4aib.pojo.Employee;
+import com.taltetro.am4aib.util.CalendarDecorator;
 import com.taltetro.am4aib.util.PictureUtil;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 
@@ -78,31 +79,10 @@ public class SupWeeklyReportAdapter extends RecyclerView.Adapter<SupWeeklyReport
             String status = (dayMap != null) ? dayMap.get("status") : null;
             boolean marked = StringUtils.isNotEmpty(status) && !StringUtils.equals(status, "N");
             cell.setText(dayFormat.format(day.getTime()) + "\n" + (marked ? status : "-"));
-            cell.setBackgroundColor(ContextCompat.getColor(mContext, marked ? getColorRes(status) : R.color.status_unmarked));
+            cell.setBackgroundColor(ContextCompat.getColor(mContext, CalendarDecorator.getColorRes(status)));
             cell.setTextColor(marked && !StringUtils.equals(status, "H") ? Color.WHITE : Color.BLACK);
             day.add(Calendar.DATE, 1);
         }
-    }
-
-    private int getColorRes(String status) {
-        if (StringUtils.equals(status, "P")) {
-            return R.color.status_present;
-        } else if (StringUtils.equals(status, "A")) {
-            return R.color.status_absent;
-        } else if (StringUtils.equals(status, "L")) {
-            return R.color.status_leave;
-        } else if (StringUtils.equals(status, "H")) {
-            return R.color.status_half_day;
-        } else if (StringUtils.equals(status, "HO")) {
-            return R.color.status_holiday;
-        } else if (StringUtils.equals(status, "HP")) {
-            return R.color.status_holiday_present;
-        } else if (StringUtils.equals(status, "WO")) {
-            return R.color.status_week_off;
-        } else if (StringUtils.equals(status, "WP")) {
-            return R.color.status_week_off_present;
-        }
-        return R.color.status_unmarked;
     }
 
     @Override

@@ -43,7 +43,7 @@ public class CalendarDecorator implements DayViewDecorator {
     public void decorate(DayViewFacade view) {
         GradientDrawable circle = new GradientDrawable();
         circle.setShape(GradientDrawable.OVAL);
-        circle.setColor(ContextCompat.getColor(mContext, getColorRes()));
+        circle.setColor(ContextCompat.getColor(mContext, getColorRes(mStatus)));
         view.setBackgroundDrawable(circle);
         // Dark text on the light unmarked and half-day circles, white on the others.
         if (StringUtils.equalsAny(mStatus, "N", "H")) {
@@ -53,22 +53,25 @@ public class CalendarDecorator implements DayViewDecorator {
         }
     }
 
-    private int getColorRes() {
-        if (StringUtils.equals(mStatus, "P")) {
+    /**
+     * The colour of an attendance status (P, A, L, H, HO, HP, WO, WP); any other is unmarked.
+     */
+    public static int getColorRes(String status) {
+        if (StringUtils.equals(status, "P")) {
             return R.color.status_present;
-        } else if (StringUtils.equals(mStatus, "A")) {
+        } else if (StringUtils.equals(status, "A")) {
             return R.color.status_absent;
-        } else if (StringUtils.equals(mStatus, "L")) {
+        } else if (StringUtils.equals(status, "L")) {
             return R.color.status_leave;
-        } else if (StringUtils.equals(mStatus, "H")) {
+        } else if (StringUtils.equals(status, "H")) {
             return R.color.status_half_day;
-        } else if (StringUtils.equals(mStatus, "HO")) {
+        } else if (StringUtils.equals(status, "HO")) {
             return R.color.status_holiday;
-        } else if (StringUtils.equals(mStatus, "HP")) {
+        } else if (StringUtils.equals(status, "HP")) {
             return R.color.status_holiday_present;
-        } else if (StringUtils.equals(mStatus, "WO")) {
+        } else if (StringUtils.equals(status, "WO")) {
             return R.color.status_week_off;
-        } else if (StringUtils.equals(mStatus, "WP")) {
+        } else if (StringUtils.equals(status, "WP")) {
             return R.color.status_week_off_present;
         }
         return R.color.status_unmarked;
