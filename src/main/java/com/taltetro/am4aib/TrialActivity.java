@@ -6,17 +6,31 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GetTokenResult;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.gson.Gson;
 import com.taltetro.am4aib.db.DBUtil;
 import com.taltetro.am4aib.ga.GAUtil;
 import com.taltetro.am4aib.logging.L;
 import com.taltetro.am4aib.pojo.AppUser;
+import com.taltetro.am4aib.pojo.BucketResponse;
 import com.taltetro.am4aib.pojo.UserSubscription;
 import com.taltetro.am4aib.util.LoadingProcessDialog;
 
+import org.json.JSONObject;
+
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Shown to an employer with no subscription. Starting the trial stores a trial subscription under
@@ -41,15 +55,57 @@ public class TrialActivity extends AppCompatActivity {
         GAUtil.trackScreen(this, "Trial");
     }
 
+    /**
+     * The trial runs for TRIAL_DAYS days from the backend's clock (the clock MainActivity checks the
+     * end date against), so the device's own date can't lengthen it.
+     */
     public void startTrial(View view) {
         final LoadingProcessDialog loadingProcessDialog = new LoadingProcessDialog(this);
         loadingProcessDialog.showProgressDialog();
-        // The trial runs from now for TRIAL_DAYS days.
+        FirebaseAuth.getInstance().getCurrentUser().getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
+            @Override
+            public void onComplete(Task<GetTokenResult> task) {
+                if (!task.isSuccessful()) {
+                    loadingProcessDialog.dismissLoadingProcessDialog();
+                    L.T(TrialActivity.this, "Something went wrong. Please try later");
+                    return;
+                }
+                final String token = task.getResult().getToken();
+                JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
+                        AMApp.serverUrl("https://backend.example/api/v1/attendance/bucket"), new JSONObject(),
+                        new Response.Listener<JSONObject>() {
+                            @Override
+                            public void onResponse(JSONObject response) {
+                                saveTrial(new Gson().fromJson(response.toString(), BucketResponse.class).getTimer(),
+                                        loadingProcessDialog);
+                            }
+                        }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        loadingProcessDialog.dismissLoadingProcessDialog();
+                        L.T(TrialActivity.this, "Something went wrong. Please try later");
+                    }
+                }) {
+                    @Override
+                    public Map<String, String> getHeaders() {
+                        Map<String, String> params = new HashMap<>();
+                        params.put("X-Authorization-Firebase", token);
+                        params.put("Content-Type", "application/json");
+                        params.put("UserType", mAppUser.getUserType());
+                        return params;
+                    }
+                };
+                AMApp.queue.add(request);
+            }
+        });
+    }
+
+    private void saveTrial(long serverTime, final LoadingProcessDialog loadingProcessDialog) {
         Calendar calendar = Calendar.getInstance();
-        long startDate = calendar.getTimeInMillis();
+        calendar.setTimeInMillis(serverTime);
         calendar.add(Calendar.DAY_OF_MONTH, TRIAL_DAYS);
         final UserSubscription trialSubscription = new UserSubscription(TRIAL_SUBSCRIPTION, "Active", "Trial",
-                startDate, calendar.getTimeInMillis(), TRIAL_EMPLOYEE_LIMIT, TRIAL_REPORT_LIMIT, mAppUser.getUid());
+                serverTime, calendar.getTimeInMillis(), TRIAL_EMPLOYEE_LIMIT, TRIAL_REPORT_LIMIT, mAppUser.getUid());
 
         String subscriptionRef = "AppUser/" + mAppUser.getUid() + "/Subscription";
         FirebaseDatabase.getInstance().getReference(subscriptionRef).setValue(trialSubscription.convertToMap(), new DatabaseReference.CompletionListener() {

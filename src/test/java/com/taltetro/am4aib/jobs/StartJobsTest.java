@@ -270,6 +270,7 @@ public class StartJobsTest {
 
     @Test
     public void employerStartsTrialThenMain() throws Exception {
+        ReplacementServers.setClockOffset(-10 * DAY); // a device date ahead of the backend's must not lengthen the trial
         Activity trial = start("emp1", "owner@example.com", "Owner");
         assertTrue(String.valueOf(trial), trial instanceof TrialActivity);
         click(trial, "Start Free Trial");
@@ -279,7 +280,7 @@ public class StartJobsTest {
         JSONObject sub = (JSONObject) at("AppUser/emp1/Subscription");
         assertEquals("am_trial_subscription", sub.get("subscriptionType"));
         assertEquals("Active", sub.get("subscriptionStatus"));
-        long days = (sub.getLong("subscriptionEndDate") - now()) / (DAY / 10);
+        long days = (sub.getLong("subscriptionEndDate") - (now() - 10 * DAY)) / (DAY / 10);
         assertTrue("end in " + days + "/10 days", days >= 149 && days <= 150);
         assertEquals("am_trial_subscription", DBUtil.getUserSubscription().getSubscriptionType());
     }
