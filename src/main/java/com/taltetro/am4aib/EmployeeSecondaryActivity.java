@@ -1,10 +1,5 @@
 package com.taltetro.am4aib;
 
-import android.os.Bundle;
-import android.view.MenuItem;
-
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.taltetro.am4aib.employee.SupLeaveListFragment;
@@ -15,37 +10,16 @@ import com.taltetro.am4aib.employee.SupervisorDailyReportFragment;
 import com.taltetro.am4aib.employee.SupervisorManageEmployeeFragment;
 
 /**
- * Hosts the supervisor's tools. The int extra "viewId" is the id of the tile clicked on
- * EmployeeHomeFragment and picks the fragment shown below the toolbar.
+ * Hosts the supervisor's tools, like SecondaryActivity does the employer's screens. The int extra
+ * "viewId" is the id of the tile clicked on EmployeeHomeFragment and picks the fragment shown.
  */
-public class EmployeeSecondaryActivity extends AppCompatActivity {
-
-    private String mTitle = "";
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_employee_secondary);
-        int viewId = getIntent().getIntExtra("viewId", 0);
-        Fragment fragment = getFragment(viewId);
-        setupToolbar();
-        // On a restore the fragment manager brings the fragment back itself.
-        if (savedInstanceState == null && fragment != null) {
-            getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
-        }
-    }
-
-    public void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle(mTitle);
-    }
+public class EmployeeSecondaryActivity extends SecondaryActivity {
 
     /**
      * Maps the clicked tile id to its screen and sets the title. An unknown id shows nothing.
      */
-    private Fragment getFragment(int viewId) {
+    @Override
+    protected Fragment getFragment(int viewId) {
         if (viewId == R.id.dailyAttendance) {
             mTitle = "Daily Attendance";
             return new SupervisorDailyReportFragment();
@@ -67,14 +41,5 @@ public class EmployeeSecondaryActivity extends AppCompatActivity {
             return new SupervisorManageEmployeeFragment();
         }
         return null;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

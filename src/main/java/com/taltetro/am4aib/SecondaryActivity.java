@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
  */
 public class SecondaryActivity extends AppCompatActivity {
 
-    private String mTitle = "";
+    protected String mTitle = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,7 +38,7 @@ public class SecondaryActivity extends AppCompatActivity {
     /**
      * Maps the clicked view id to its screen and sets the title. An unknown id shows nothing.
      */
-    private Fragment getFragment(int viewId) {
+    protected Fragment getFragment(int viewId) {
         if (viewId == R.id.linkEmployee) {
             mTitle = "Link Employees";
             return LinkEmployeeFragment.getInstance();
