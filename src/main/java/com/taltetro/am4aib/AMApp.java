@@ -7,9 +7,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.orm.SugarContext;
 import com.taltetro.am4aib.db.DBUtil;
 import com.taltetro.am4aib.pojo.AppUser;
@@ -31,7 +36,7 @@ public class AMApp extends Application {
     private static final String CHANNEL_REMINDERS = "ch002";
 
     public static RequestQueue queue;
-    /** Mail API key, loaded from the SparkKey node. */
+    /** Mail API key, loaded from the SparkKey node by loadSparkKey. */
     public static String sparkKey;
     /** The device's last known location. */
     public static EmpLocation empLocation;
@@ -58,6 +63,26 @@ public class AMApp extends Application {
 
     public static void setAppUser(AppUser appUser) {
         mAppUser = appUser;
+    }
+
+    /**
+     * Loads the mail key once the user is signed in (LoginActivity), so mails sent before a main
+     * screen opens (onboarding's) carry it too. The last child of SparkKey wins.
+     */
+    public static void loadSparkKey() {
+        FirebaseDatabase.getInstance().getReference("SparkKey").addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                for (DataSnapshot ds : dataSnapshot.getChildren()) {
+                    sparkKey = ds.getValue(String.class);
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+                Log.e("AMApp", "Error while fetching Data");
+            }
+        });
     }
 
     public static void saveToPreferences(Context context, String preferenceName, String preferenceValue) {

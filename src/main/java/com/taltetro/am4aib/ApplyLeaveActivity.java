@@ -45,7 +45,8 @@ public class ApplyLeaveActivity extends AppCompatActivity {
     Toolbar mToolbar;
     /**
      * These fields are static so the static nested DatePickerFragment can set them without holding
-     * a reference to the activity.
+     * a reference to the activity. onCreate clears the date, so an earlier leave's pick is not
+     * reused.
      */
     public static LinearLayout dateContainer;
     DatabaseReference mDatabase;
@@ -66,6 +67,7 @@ public class ApplyLeaveActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_apply_leave);
         mAppUser = AMApp.getAppUser();
+        leaveDate = null;
         setupToolbar();
         setupListeners();
         GAUtil.trackScreen(this, "ApplyLeave");

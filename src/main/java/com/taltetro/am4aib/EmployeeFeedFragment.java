@@ -159,7 +159,7 @@ public class EmployeeFeedFragment extends Fragment {
                                 if (r.getError() == null) {
                                     // Clearing any previous URI first means the new bitmap is what
                                     // the view shows. The same bitmap is kept in image for upload
-                                    // after posting.
+                                    // after posting, until the announcement is sent.
                                     attachImage.setImageURI(null);
                                     attachImage.setImageBitmap(r.getBitmap());
                                     image=r.getBitmap();
@@ -474,6 +474,9 @@ public class EmployeeFeedFragment extends Fragment {
                         // save never leaves an image behind. The feed URL is stored whether or not
                         // an image is attached.
                         uploadImage(ref.getKey());
+                        // Sent once: the next announcement starts without a picture.
+                        image = null;
+                        attachImage.setImageResource(R.drawable.placeholder);
                     }
                     L.T(mContext, "Announcement Sent Successfully");
                     L.m("Announcement Sent Successfully");

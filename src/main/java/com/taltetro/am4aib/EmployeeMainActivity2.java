@@ -89,28 +89,8 @@ public class EmployeeMainActivity2 extends AppCompatActivity {
         setupViewPager(viewPager);
         managePermissions();
         getBucket();
-        loadApiKey();
+        AMApp.loadSparkKey();
         GAUtil.trackScreen(this, TAG);
-    }
-
-    /**
-     * The mail key the employee's screens send their mails with (targets), loaded as the
-     * employer's main screen loads it.
-     */
-    private void loadApiKey() {
-        FirebaseDatabase.getInstance().getReference("SparkKey").addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                for (DataSnapshot ds : dataSnapshot.getChildren()) {
-                    AMApp.sparkKey = ds.getValue(String.class);
-                }
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-                Log.e(TAG, "Error while fetching Data");
-            }
-        });
     }
 
     public void setupToolbar() {

@@ -66,6 +66,39 @@ public class EmployerLeaveListFragment extends Fragment implements AdapterView.O
         layout = inflater.inflate(R.layout.fragment_employer_leaves, container, false);
         mAppUser = AMApp.getAppUser();
 
+        List<BusinessUnit> cachedUnits = DBUtil.getBuList();
+        if (cachedUnits == null || cachedUnits.isEmpty()) {
+            // Nothing cached yet: the units are loaded and kept first, as the spinner and the
+            // adapter's unit names read them from the cache.
+            FirebaseDatabase.getInstance().getReference("BusinessUnits/" + mAppUser.getUid())
+                    .addListenerForSingleValueEvent(new ValueEventListener() {
+                        @Override
+                        public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                            List<BusinessUnit> units = new ArrayList<>();
+                            for (DataSnapshot child : dataSnapshot.getChildren()) {
+                                BusinessUnit unit = child.getValue(BusinessUnit.class);
+                                if (unit != null) {
+                                    units.add(unit);
+                                }
+                            }
+                            DBUtil.saveBUList(units);
+                            showLeaves();
+                        }
+
+                        @Override
+                        public void onCancelled(@NonNull DatabaseError databaseError) {
+                            Log.e(TAG, "Error while fetching Data");
+                        }
+                    });
+        } else {
+            showLeaves();
+        }
+
+        GAUtil.trackScreen(getActivity(), TAG);
+        return layout;
+    }
+
+    private void showLeaves() {
         RecyclerView listView = layout.findViewById(R.id.listLeave);
         listView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mAdapter = new EmployerLeaveAdapter(getActivity());
@@ -83,9 +116,6 @@ public class EmployerLeaveListFragment extends Fragment implements AdapterView.O
 
         setupSpinner();
         loadLeaves();
-
-        GAUtil.trackScreen(getActivity(), TAG);
-        return layout;
     }
 
     /**
@@ -131,8 +161,8 @@ public class EmployerLeaveListFragment extends Fragment implements AdapterView.O
     }
 
     /**
-     * Units come from the local cache; position 0 is the "Select BUnit" placeholder meaning any
-     * unit.
+     * Units come from the local cache, which onCreateView fills first when empty; position 0 is the
+     * "Select BUnit" placeholder meaning any unit.
      */
     private void setupSpinner() {
         Spinner spinner = layout.findViewById(R.id.buSpinner);

@@ -144,6 +144,7 @@ public class LoginActivity extends AppCompatActivity {
         avi.setVisibility(View.VISIBLE);
         avi.show();
         userId = user.getUid();
+        AMApp.loadSparkKey();
         AppUser appUser = AMApp.getAppUser();
         if (appUser == null) {
             loadAppUser(userId);

@@ -143,12 +143,13 @@ public class UpdateFinancials extends AppCompatActivity {
         finance.setStartDate(startDate.getTime());
         finance.setSalaryMode(daily.isChecked() ? "D" : "M");
         finance.setSalaryAmount(salaryAmount.getText().toString());
-        finance.setNumLeaves(numLeaves.getText().toString());
-        finance.setHourlyOverTimeAmount(overTimeAmount.getText().toString());
-        finance.setMonthlyTA(monthlyTA.getText().toString());
-        finance.setMonthlyDA(monthlyDA.getText().toString());
-        finance.setMonthlyMobileAllowance(mobileBillAllowance.getText().toString());
-        finance.setFuelExpensePerKmAmount(fuelExpensePerKm.getText().toString());
+        // Optional fields are stored only when filled in: an empty one is left out.
+        finance.setNumLeaves(StringUtils.defaultIfEmpty(numLeaves.getText().toString(), null));
+        finance.setHourlyOverTimeAmount(StringUtils.defaultIfEmpty(overTimeAmount.getText().toString(), null));
+        finance.setMonthlyTA(StringUtils.defaultIfEmpty(monthlyTA.getText().toString(), null));
+        finance.setMonthlyDA(StringUtils.defaultIfEmpty(monthlyDA.getText().toString(), null));
+        finance.setMonthlyMobileAllowance(StringUtils.defaultIfEmpty(mobileBillAllowance.getText().toString(), null));
+        finance.setFuelExpensePerKmAmount(StringUtils.defaultIfEmpty(fuelExpensePerKm.getText().toString(), null));
         finance.setFinanceSaved(true);
         mFinanceRef.setValue(finance, (databaseError, databaseReference) -> {
             loadingProcessDialog.dismissLoadingProcessDialog();

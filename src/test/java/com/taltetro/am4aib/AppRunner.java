@@ -46,13 +46,14 @@ public class AppRunner {
     public final List<Activity> stack = new ArrayList<>();
 
     /**
-     * Empties the database replacement and the mails, forgets the app's cached user, signs out, and starts the
-     * replacement servers (the app points at them). Tests share one process, so each starts with this.
+     * Empties the database replacement and the mails, forgets the app's cached user and mail key, signs out, and
+     * starts the replacement servers (the app points at them). Tests share one process, so each starts with this.
      */
     public static void freshBackend() {
         FirebaseDatabase.reset();
         ReplacementServers.clearMails();
         AMApp.setAppUser(null);
+        AMApp.sparkKey = null;
         mountExternalStorage();
         FirebaseAuth.getInstance().signOut();
         FirebaseAuth.setSignInAccount(null, null, null);

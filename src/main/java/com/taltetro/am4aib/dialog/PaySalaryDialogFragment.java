@@ -62,6 +62,7 @@ public class PaySalaryDialogFragment extends DialogFragment{
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         View dialogLayout =  getActivity().getLayoutInflater().inflate(R.layout.fragment_pay_salary_dialog, null);
+        startDate = null; endDate = null;
         final AlertDialog.Builder builder = getAlertDialog(dialogLayout);
         final AlertDialog dialog = builder.create();
         return dialog;
@@ -146,8 +147,8 @@ public class PaySalaryDialogFragment extends DialogFragment{
     public LinearLayout startDateContainer;
     public TextView startDateText;
     /**
-     * Static so the static nested DatePickerFragment can write it; the chosen dates outlive this
-     * dialog and stay set for the next instance until a new pick replaces them.
+     * Static so the static nested DatePickerFragment can write it. onCreateDialog clears both
+     * dates, so one employee's range is not used for the next.
      */
     public static Date startDate;
 

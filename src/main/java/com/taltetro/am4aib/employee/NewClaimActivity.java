@@ -75,7 +75,8 @@ public class NewClaimActivity extends AppCompatActivity implements AdapterView.O
     public static TextView expenseDateText;
 
     /**
-     * Stays null until a date is picked, and submitForm refuses to continue while it is null.
+     * Stays null until a date is picked (onCreate clears an earlier claim's), and submitForm
+     * refuses to continue while it is null.
      */
     public static Date expenseDate;
     String claimType = null;
@@ -87,6 +88,7 @@ public class NewClaimActivity extends AppCompatActivity implements AdapterView.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_apply_claim);
         mAppUser = AMApp.getAppUser();
+        expenseDate = null;
 
         amountEditText = (EditText) findViewById(R.id.claimAmout);
         commentEditText = (EditText) findViewById(R.id.comment);

@@ -28,6 +28,7 @@ import com.taltetro.am4aib.ga.GAUtil;
 import com.taltetro.am4aib.pojo.AppUser;
 import com.taltetro.am4aib.pojo.BusinessUnit;
 import com.taltetro.am4aib.pojo.Employee;
+import com.taltetro.am4aib.pojo.Shift;
 import com.taltetro.am4aib.util.DateUtil;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 
@@ -105,6 +106,7 @@ public class SupervisorDailyReportFragment extends Fragment implements View.OnCl
         DBUtil.loadShiftMap(mShiftMap);
         mAdapter = new SupDailyReportAdapter(getContext(), mShiftMap);
         mRecycler.setAdapter(mAdapter);
+        loadShifts();
 
         prevDay = layout.findViewById(R.id.previousDay);
         nextDay = layout.findViewById(R.id.nextDay);
@@ -134,6 +136,31 @@ public class SupervisorDailyReportFragment extends Fragment implements View.OnCl
         new TaskLoadEmployees().execute();
 
         return layout;
+    }
+
+    /**
+     * The device caches only the supervisor's own shift, so the team's shift names come from the
+     * employer's Shifts/<employerId>.
+     */
+    private void loadShifts() {
+        FirebaseDatabase.getInstance().getReference("Shifts/" + mAppUser.getEmployerId())
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        for (DataSnapshot child : dataSnapshot.getChildren()) {
+                            Shift shift = child.getValue(Shift.class);
+                            if (shift != null) {
+                                mShiftMap.put(shift.getUid(), shift.getShiftName());
+                            }
+                        }
+                        mAdapter.notifyDataSetChanged();
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError databaseError) {
+                        Log.e("Report", "Error while fetching Data");
+                    }
+                });
     }
 
     /**

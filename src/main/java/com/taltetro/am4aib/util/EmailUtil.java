@@ -115,9 +115,9 @@ public class EmailUtil {
         body = body+"<p>Regards</p>";
         body = body.replace("{employee_name}", escapeHtml(employee.getName()));
         try {
-            sendEmail(employee.getEmailId(), "New Employee Target Created", body);
+            sendEmail(employee.getEmailId(), "Employee Target Closed", body);
             if(StringUtils.equals(AMApp.getAppUser().getUserType(),"Employer") || StringUtils.equals(AMApp.getAppUser().getUserType(),"Admin")){
-                sendEmail(AMApp.getAppUser().getEmailId(), "New Employee Target Created", body);
+                sendEmail(AMApp.getAppUser().getEmailId(), "Employee Target Closed", body);
             }
         } catch (Exception e) {
             e.printStackTrace();

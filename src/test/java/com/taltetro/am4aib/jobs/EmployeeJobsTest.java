@@ -196,7 +196,6 @@ public class EmployeeJobsTest {
         assertTrue(runner.screenTexts().contains("Wedding"));
         v.findViewById(R.id.newAnnouncementActivity).performClick();
         Activity form = runner.settle();
-        ApplyLeaveActivity.leaveDate = null;
         submit(form);
         assertEquals("Select Leve Date", ShadowToast.getTextOfLatestToast());
         tap(runner, form.getWindow().getDecorView(), R.id.leaveDateContainer);
@@ -214,6 +213,10 @@ public class EmployeeJobsTest {
         assertEquals(String.format("%td", tomorrow), String.format("%td", leave.getLong("leaveDate")));
         assertEquals("Doctor", json("Leaves/emp1/" + leave.getString("id")).getString("comment"));
         assertEquals(2, list(v, R.id.listLeave).getAdapter().getItemCount());
+        // the next leave starts with no date
+        v.findViewById(R.id.newAnnouncementActivity).performClick();
+        submit(runner.settle());
+        assertEquals("Select Leve Date", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -258,6 +261,12 @@ public class EmployeeJobsTest {
         tap(runner, dialogView("dialog"), R.id.rejectClaim);
         assertEquals("Rejected No receipt", json(claims + "/c1").getString("status") + " "
                 + json(claims + "/c1").getString("employerComment"));
+
+        v.findViewById(R.id.newClaim).performClick();
+        form = runner.settle();
+        ((Spinner) form.findViewById(R.id.claimTypeSpinner)).setSelection(1);
+        submit(form);
+        assertEquals("Select Claim Date", ShadowToast.getTextOfLatestToast()); // the next claim starts with no date
     }
 
     @Test

@@ -156,6 +156,9 @@ public class EmployerMainTest {
         assertEquals("AI Workforce", ((AppCompatActivity) main).getSupportActionBar().getTitle().toString()); // setupToolbar joined
         TabLayout tabs = main.findViewById(R.id.tabs);
         assertNotNull(tabs.getTabAt(0).getIcon());
+        // the Home tab is only an icon: selected, it is tinted in a colour that shows on the bar
+        assertNotEquals(main.getColor(R.color.colorPrimary),
+                tabs.getTabIconTint().getColorForState(new int[]{android.R.attr.state_selected}, 0));
         assertEquals("Messages", tabs.getTabAt(1).getText().toString());
         assertEquals("My Attendance", tabs.getTabAt(2).getText().toString());
         assertEquals("Acme Works", text(main, R.id.companyName));

@@ -7,6 +7,7 @@ import static com.taltetro.am4aib.jobs.PaymentsSalaryTest.row;
 import static com.taltetro.am4aib.jobs.PaymentsSalaryTest.setDate;
 import static com.taltetro.am4aib.jobs.PaymentsSalaryTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -97,6 +98,7 @@ public class PaymentsAdvanceTest {
         assertEquals("D", finance.getString("salaryMode"));
         assertEquals("900", finance.getString("salaryAmount"));
         assertEquals("2", finance.getString("numLeaves"));
+        assertFalse(finance.has("hourlyOverTimeAmount")); // left empty: not stored
         Calendar saved = Calendar.getInstance();
         saved.setTimeInMillis(finance.getLong("startDate"));
         assertEquals(start.get(Calendar.DAY_OF_YEAR), saved.get(Calendar.DAY_OF_YEAR));

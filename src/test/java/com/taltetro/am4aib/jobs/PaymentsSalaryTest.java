@@ -298,6 +298,11 @@ public class PaymentsSalaryTest {
         Activity slip = generate(payments, dialog, month, day(month, 0, 4));
         assertTrue(slip instanceof PayslipActivity);
         assertEquals("4.00", text(slip, R.id.presentDays));
+        // the next slip's dialog starts with no range
+        slip.finish();
+        runner.settle();
+        openSlipDialog(payments, "Asha Rao").findViewById(R.id.salarySlipButton).performClick();
+        assertEquals("Please select start and End Dates", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -214,11 +214,13 @@ public class SupervisorToolsTest {
     public void dailyReportShowsUnitWithShiftNamesCountsAndFilters() {
         put(ashaDay(Calendar.getInstance()), map("status", "P", "punchInTime", String.valueOf(System.currentTimeMillis())));
         put(ashaDay(daysFromNow(-1)), map("status", "A"));
+        put("Shifts/emp1/s2", map("uid", "s2", "shiftName", "Night"));
+        put("AppUser/emp1/Employees/e1/shiftId", "s2");
         Activity report = openTile(R.id.dailyAttendance);
 
         List<String> rows = rows(report, R.id.employeeList);
         assertEquals(2, rows.size());
-        assertTrue(rows.get(0), rows.get(0).startsWith("Asha Rao|Present|Shift : General|In : "));
+        assertTrue(rows.get(0), rows.get(0).startsWith("Asha Rao|Present|Shift : Night|In : "));
         assertFalse(rows.get(0).contains("In : NA"));
         assertEquals("Ravi Kumar|Not Marked|Shift : General|In : NA|Out : NA", rows.get(1));
         assertEquals("2", text(report, R.id.totalEmployees));

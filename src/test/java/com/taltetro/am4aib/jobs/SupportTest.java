@@ -166,6 +166,13 @@ public class SupportTest {
         }
         assertEquals(3, to.size());
         assertTrue(to.containsAll(Arrays.asList("owner@example.com", "asha@example.com", "ravi@example.com")));
+
+        tap(page, R.id.newAnnouncementActivity);
+        tap(page, R.id.sendAll);
+        type(page, R.id.statusText, "No picture this time");
+        tap(page, R.id.postButton);
+        runner.settle();
+        assertEquals(1, stored("announcements").list().length); // the first picture is not sent again
     }
 
     @Test

@@ -26,8 +26,6 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.taltetro.am4aib.AppRunner;
 import com.taltetro.am4aib.R;
 import com.taltetro.am4aib.TripTrackerActivity;
-import com.taltetro.am4aib.db.DBUtil;
-import com.taltetro.am4aib.pojo.BusinessUnit;
 import com.taltetro.am4aib.pojo.UserSubscription;
 import com.taltetro.am4aib.util.DateUtil;
 
@@ -164,9 +162,6 @@ public class WorkLeavesClaimsTripsTest {
     @Test
     public void leavesAreFilteredByStatusAndUnitAndOnlyPendingOnesOpen() throws Exception {
         long now = System.currentTimeMillis();
-        // The units as the Business Units screen leaves them in the local store.
-        DBUtil.saveBUList(new ArrayList<>(Arrays.asList(new BusinessUnit("bu1", "Head Office"),
-                new BusinessUnit("bu2", "Depot"))));
         AppRunner runner = new AppRunner();
         Activity main = start(runner, "emp1",
                 "Leaves/emp1/L1", leave("Asha Rao", "u1", "bu1", "Pending", now - DAY),

@@ -190,7 +190,7 @@ public class WorkTargetsLocationsTest {
         assertTrue(new File(store, "targets/T1.jpg").length() > 0);
         assertEquals("Asha Rao closed Target \nVisit Acme\nLocation : 12.9352, 77.6245",
                 onlyChild(db("EmployeeFeed/emp1/" + day(0))).getString("feedText"));
-        assertTrue(mailTo("owner@example.com").contains("Closed Location : 12.9352, 77.6245"));
+        assertTrue(mailTo("owner@example.com").matches("Employee Target Closed: (?s).*Closed Location : 12.9352, 77.6245.*"));
         assertEquals("1", text(targets, R.id.closedTargets));
         targets.findViewById(R.id.openTargetsLayout).performClick();
         assertEquals(0, list(targets, R.id.targetList).getAdapter().getItemCount());
