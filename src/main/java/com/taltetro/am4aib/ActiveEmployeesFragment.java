@@ -511,17 +511,17 @@ public class ActiveEmployeesFragment extends Fragment implements AdapterView.OnI
                 {
                     AppUser appUser = dataSnapshot.getValue(AppUser.class);
 
-                    // The profile moves only if one exists. The original is deleted after the
-                    // ExProfile write is issued.
+                    // The profile moves only if one exists. The original is deleted once the
+                    // ExProfile write has succeeded.
                     if(appUser != null) {
                         appUser.setAccessStatus("Deactivated");
                         appUser.setStatus("Revoked");
 
                         String profilePath = "ExProfile/" + employee.getAppUserId();
                         DatabaseReference myRef = FirebaseDatabase.getInstance().getReference(profilePath);
-                        myRef.setValue(appUser);
-
-                        myRef3.setValue(null);
+                        myRef.setValue(appUser, (e, r) -> {
+                            if (e == null) myRef3.setValue(null);
+                        });
                     }
                 }
 
@@ -546,10 +546,15 @@ public class ActiveEmployeesFragment extends Fragment implements AdapterView.OnI
             // Restored on the object as well, so the in-memory copy handed to the ex-employees
             // list carries its attendance again.
             employee.setAttendance((HashMap)attnMap);
+            if (error != null) {
+                lpDialog.dismissLoadingProcessDialog();
+                L.T(getContext(), "Something went wrong. Please try later");
+                return;
+            }
             String employeePath = "AppUser/" + employee.getEmployerId()+"/Employees/"+employee.getEmployeeId();
             DatabaseReference myRef3 = FirebaseDatabase.getInstance().getReference(employeePath);
-            // The active record is removed only from inside the write's completion callback, after
-            // the copy is issued.
+            // The active record is removed only from inside the write's completion callback, once
+            // the copy is stored.
             myRef3.setValue(null);
 
             DatabaseReference  myRef1 = FirebaseDatabase.getInstance().getReference("ExEmployees/" + employee.getEmployerId() + "/" + employee.getEmployeeId()+"/Attendance");

@@ -66,6 +66,9 @@ public class ActivityQRCodeCreation extends AppCompatActivity
 
     String mEmployeeId;
 
+    private DatabaseReference myRef;
+    private ValueEventListener employeeListener;
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -116,6 +119,14 @@ public class ActivityQRCodeCreation extends AppCompatActivity
         new TaskGetEmployee().execute();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (myRef != null && employeeListener != null) {
+            myRef.removeEventListener(employeeListener);
+        }
+        super.onDestroy();
+    }
+
     public void setupToolbar()
     {
         mToolbar = (Toolbar) findViewById(R.id.app_bar);
@@ -147,10 +158,10 @@ public class ActivityQRCodeCreation extends AppCompatActivity
         protected Void doInBackground(Void... params)
         {
             String profilePath = "AppUser/" + mAppUser.getUid()+"/Employees/" + mEmployeeId;
-            DatabaseReference myRef = FirebaseDatabase.getInstance().getReference(profilePath);
-            // Stays subscribed, so every change re-renders the card, shows the QR side again and
-            // re-wires the buttons.
-            myRef.addValueEventListener(new ValueEventListener()
+            myRef = FirebaseDatabase.getInstance().getReference(profilePath);
+            // Stays subscribed until onDestroy, so every change re-renders the card, shows the QR
+            // side again and re-wires the buttons.
+            employeeListener = myRef.addValueEventListener(new ValueEventListener()
             {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot)
@@ -277,9 +288,13 @@ public class ActivityQRCodeCreation extends AppCompatActivity
     }
 
     /**
-     * Checked shows the QR code, unchecked shows the contact details.
+     * Checked shows the QR code, unchecked shows the contact details; nothing before the employee
+     * has loaded.
      */
     public void updateIdCard(boolean isChecked) {
+        if (mEmployee == null) {
+            return;
+        }
         if(isChecked) {
             setupQRCode();
         }

@@ -67,6 +67,9 @@ public class EmployeeDetailActivity extends AppCompatActivity {
     public static Date startDate;
     public static Date endDate;
 
+    private DatabaseReference rootRef;
+    private ValueEventListener employeeListener;
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -270,10 +273,13 @@ public class EmployeeDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Requires mEmployee to be loaded. This closes the detail screen after opening the profile
-     * editor.
+     * Does nothing until mEmployee is loaded. This closes the detail screen after opening the
+     * profile editor.
      */
     public void submitForm(View view) {
+        if (mEmployee == null) {
+            return;
+        }
         Intent intent = new Intent(this, EditEmployeeInfo.class);
         intent.putExtra("action", "EditProfile");
         intent.putExtra("employeeId", mEmployee.getEmployeeId());
@@ -283,6 +289,14 @@ public class EmployeeDetailActivity extends AppCompatActivity {
 
     public void close(View view) {
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (rootRef != null && employeeListener != null) {
+            rootRef.removeEventListener(employeeListener);
+        }
+        super.onDestroy();
     }
 
     /**
@@ -305,10 +319,10 @@ public class EmployeeDetailActivity extends AppCompatActivity {
             // Employees are stored under the current user's uid, so only that user's employees can
             // be looked up by this id.
             String path = "AppUser/" + mAppUser.getUid() + "/Employees/" + mEmployeeId;
-            DatabaseReference rootRef = FirebaseDatabase.getInstance().getReference(path);
-            // The listener stays attached after the first read, so every later change to this
+            rootRef = FirebaseDatabase.getInstance().getReference(path);
+            // The listener stays attached until onDestroy, so every later change to this
             // employee node runs populateData again and refreshes the screen.
-            rootRef.addValueEventListener(new ValueEventListener() {
+            employeeListener = rootRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     mEmployee = dataSnapshot.getValue(Employee.class);
@@ -375,8 +389,10 @@ public class EmployeeDetailActivity extends AppCompatActivity {
                         financeContainer.setVisibility(View.VISIBLE);
                         break;
                     case 2:
-                        // Relies on mEmployee having been loaded; the tab can be tapped before the
-                        // first snapshot arrives.
+                        // The tab can be tapped before the first snapshot arrives: nothing opens then.
+                        if (mEmployee == null) {
+                            break;
+                        }
                         Intent intent = new Intent(EmployeeDetailActivity.this, EditEmployeeInfo.class);
                         intent.putExtra("action", "EditProfile");
                         intent.putExtra("employeeId", mEmployee.getEmployeeId());
@@ -384,6 +400,9 @@ public class EmployeeDetailActivity extends AppCompatActivity {
                         break;
 
                     case 3:
+                        if (mEmployee == null) {
+                            break;
+                        }
                         Intent intent1 = new Intent(EmployeeDetailActivity.this, EditEmployeeInfo.class);
                         intent1.putExtra("action", "EditFinance");
                         intent1.putExtra("employeeId", mEmployee.getEmployeeId());

@@ -187,10 +187,11 @@ public class ExEmployeesFragment extends Fragment implements AdapterView.OnItemS
                         appUser.setAccessStatus("Active");
                         appUser.setStatus("Active");
                         DatabaseReference dfr = FirebaseDatabase.getInstance().getReference("Profile/" + employee.getAppUserId());
-                        dfr.setValue(appUser);
-                        // ExProfile is cleared only when a stored profile was found; with no
-                        // snapshot value, neither profile node is touched.
-                        dfrExUser.setValue(null);
+                        // ExProfile is cleared only when a stored profile was found and written
+                        // back; with no snapshot value, neither profile node is touched.
+                        dfr.setValue(appUser, (e, r) -> {
+                            if (e == null) dfrExUser.setValue(null);
+                        });
                     }
                 }
 
@@ -209,9 +210,14 @@ public class ExEmployeesFragment extends Fragment implements AdapterView.OnItemS
         // out of that write and put back as its own write once it completes.
         employee.setAttendance(null);
         DatabaseReference dfr = FirebaseDatabase.getInstance().getReference("AppUser/" + employee.getEmployerId() + "/Employees/" + employee.getEmployeeId());
-        // The callback runs on completion whether or not error is set; it does not inspect error.
+        // The callback runs on completion; on an error the ExEmployees entry is kept.
         dfr.setValue(employee, (error, ref) -> {
             employee.setAttendance((HashMap) attendanceMap);
+            if (error != null) {
+                dialog.dismissLoadingProcessDialog();
+                L.T(getContext(), "Something went wrong. Please try later");
+                return;
+            }
             FirebaseDatabase.getInstance().getReference("AppUser/" + employee.getEmployerId() + "/Employees/" + employee.getEmployeeId() + "/Attendance").setValue(attendanceMap);
             // The ExEmployees entry is removed only after the employee write has finished, so the
             // record is not missing from both places while that write is pending.

@@ -80,6 +80,12 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         setupToolbar();
         mAppUser = AMApp.getAppUser();
+        // Nothing cached to run on: sign-in loads the user again and routes from there.
+        if (mAppUser == null) {
+            startActivity(new Intent(this, LoginActivity.class));
+            finish();
+            return;
+        }
         mSubscription = DBUtil.getUserSubscription();
         setupData();
         // A cached subscription is used directly. Otherwise it is read once from
@@ -637,7 +643,7 @@ public class MainActivity extends AppCompatActivity {
                     employeeReference.setValue(employee);
                     Map<String, Object> employeeMap = new HashMap<>();
                     employeeMap.put("employeeId", employeeReference.getKey());
-                    employeeMap.put("employerId", appUser.getUid());
+                    employeeMap.put("employerId", appUser.getEmployerId());
                     FirebaseDatabase eFd = FirebaseDatabase.getInstance();
                     eFd.getReference("Profile/" + FirebaseAuth.getInstance().getUid()).updateChildren(employeeMap);
                     mAppUser.setEmployeeId((String) employeeMap.get("employeeId"));

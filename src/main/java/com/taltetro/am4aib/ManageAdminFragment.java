@@ -217,6 +217,7 @@ public class ManageAdminFragment extends Fragment {
             QueueEmail queueEmail = new QueueEmail();
             queueEmail.setEmailType("LinkAdmin");
             queueEmail.setEmployerId(mAppUser.getUid());
+            queueEmail.setEmailId(mEmailId);
             // push() creates a unique key, so concurrent entries never overwrite each other.
             FirebaseDatabase.getInstance().getReference("EmailQueue").push().setValue(queueEmail);
             return null;

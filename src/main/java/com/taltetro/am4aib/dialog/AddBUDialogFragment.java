@@ -47,11 +47,12 @@ public class AddBUDialogFragment extends DialogFragment {
     private static List<Employee> mEmployeeList = new ArrayList<>();
     BusinessUnitFragment mFragment;
     /**
-     * Replaces the static employee list used by every open picker.
+     * Replaces the static employee list used by every open picker and starts with no selection.
      */
     public static AddBUDialogFragment newInstance(List<Employee> employeeList, BusinessUnitFragment frag) {
         AddBUDialogFragment addBUDialogFragment = new AddBUDialogFragment();
         AddBUDialogFragment.mEmployeeList = employeeList;
+        mSelectedItems.clear();
         addBUDialogFragment.mFragment = frag;
         return addBUDialogFragment;
     }
@@ -126,12 +127,18 @@ public class AddBUDialogFragment extends DialogFragment {
         businessUnit.setAddress(address.getText().toString());
         // Employee count is the selection size at submit time.
         businessUnit.setEmpCount(mSelectedItems.size());
-        // Coordinates are set only when filled in. Non-numeric text makes parseDouble throw here.
-        if (StringUtils.isNotEmpty(lat.getText().toString())) {
-            businessUnit.setLat(Double.parseDouble(lat.getText().toString()));
-        }
-        if (StringUtils.isNotEmpty(lng.getText().toString())) {
-            businessUnit.setLng(Double.parseDouble(lng.getText().toString()));
+        // Coordinates are set only when filled in. Non-numeric text stops here with a toast.
+        try {
+            if (StringUtils.isNotEmpty(lat.getText().toString())) {
+                businessUnit.setLat(Double.parseDouble(lat.getText().toString()));
+            }
+            if (StringUtils.isNotEmpty(lng.getText().toString())) {
+                businessUnit.setLng(Double.parseDouble(lng.getText().toString()));
+            }
+        } catch (NumberFormatException e) {
+            loadingProcessDialog.dismissLoadingProcessDialog();
+            L.T(getContext(), "Enter valid Latitude and Longitude");
+            return;
         }
         businessUnit.setUid(buId);
         // The remote write is not awaited; the local save and list reload run straight after.

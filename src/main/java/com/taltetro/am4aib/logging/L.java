@@ -34,14 +34,15 @@ public class L {
 	}
 
 	/**
-	 * ET, ST and WT all show the same long toast of the message.
+	 * ET, ST and WT all show the same long toast of the message. A text toast has no view when
+	 * the app targets Android 11 or later.
 	 */
 	public static void ET(Context context, String out) {
 		if(context == null){
 			return;
 		}
 		Toast toast = Toast.makeText(context,""+out,Toast.LENGTH_LONG);
-		TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+		TextView v = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
 		toast.show();
 	}
 	
@@ -50,7 +51,7 @@ public class L {
 			return;
 		}
 		Toast toast = Toast.makeText(context,""+out,Toast.LENGTH_LONG);
-		TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+		TextView v = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
 		toast.show();
 	}
 	
@@ -59,7 +60,7 @@ public class L {
 			return;
 		}
 		Toast toast = Toast.makeText(context,""+out,Toast.LENGTH_LONG);
-		TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+		TextView v = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
 		toast.show();
 	}
 

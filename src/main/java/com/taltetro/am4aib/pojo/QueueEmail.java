@@ -10,6 +10,7 @@ public class QueueEmail {
 
     private String emailType;
     private String employerId;
+    private String emailId;
 
     public QueueEmail() {
     }
@@ -28,5 +29,13 @@ public class QueueEmail {
 
     public void setEmployerId(String employerId) {
         this.employerId = employerId;
+    }
+
+    public String getEmailId() {
+        return emailId;
+    }
+
+    public void setEmailId(String emailId) {
+        this.emailId = emailId;
     }
 }
