@@ -74,6 +74,8 @@ public class AddEmployeeActivity extends AppCompatActivity {
     List<BusinessUnit> buList;
 
     ArrayList<String> accessCodes = new ArrayList<>();
+    private DatabaseReference accessCodesRef;
+    private ValueEventListener accessCodesListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,7 +99,7 @@ public class AddEmployeeActivity extends AppCompatActivity {
     }
     /**
      * doInBackground only registers a listener. The callbacks arrive later and refill accessCodes
-     * on every change to the user's Employees node, not just once.
+     * on every change to the user's Employees node, not just once, until onDestroy.
      */
     public class TaskLoadAccessCodes extends AsyncTask<Void, Void, Void> {
         @Override
@@ -108,8 +110,8 @@ public class AddEmployeeActivity extends AppCompatActivity {
             }
             String path = "AppUser/" + AMApp.getAppUser().getUid() + "/Employees";
             FirebaseDatabase database = FirebaseDatabase.getInstance();
-            DatabaseReference databaseReference = database.getReference(path);
-            databaseReference.addValueEventListener(new ValueEventListener() {
+            accessCodesRef = database.getReference(path);
+            accessCodesListener = accessCodesRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // Cleared first because each callback carries the whole node, not only what
@@ -136,6 +138,14 @@ public class AddEmployeeActivity extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Add Employee");
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (accessCodesRef != null && accessCodesListener != null) {
+            accessCodesRef.removeEventListener(accessCodesListener);
+        }
+        super.onDestroy();
     }
 
     @Override

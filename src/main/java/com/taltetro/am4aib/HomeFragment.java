@@ -19,6 +19,7 @@ import cn.nekocode.badge.BadgeDrawable;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.taltetro.am4aib.db.DBUtil;
@@ -50,6 +51,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
     AppUser mAppUser;
     UserSubscription mSubscription;
+    private DatabaseReference leaveRef, claimRef;
+    private ValueEventListener leaveListener, claimListener;
 
     public HomeFragment() {
         // Required empty public constructor
@@ -92,6 +95,17 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (leaveRef != null && leaveListener != null) {
+            leaveRef.removeEventListener(leaveListener);
+        }
+        if (claimRef != null && claimListener != null) {
+            claimRef.removeEventListener(claimListener);
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -217,7 +231,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     /**
      * Runs in the background but only registers listeners. The Firebase Realtime Database delivers
      * the callbacks on the main thread, so they can update views. The listeners stay registered
-     * and fire again on every change under their node.
+     * until the view is destroyed and fire again on every change under their node.
      */
     public class TaskGetBadges extends AsyncTask<Void, Void, Void> {
         @Override
@@ -233,7 +247,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             final int[] pendingLeaves = new int[1];
             // Each direct child of "Leaves/<uid>" is read as a Leave.
             String leaveNode = "Leaves/" + mAppUser.getUid();
-            FirebaseDatabase.getInstance().getReference(leaveNode).addValueEventListener(new ValueEventListener() {
+            leaveRef = FirebaseDatabase.getInstance().getReference(leaveNode);
+            leaveListener = leaveRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     // Each callback gets the full snapshot, so the count restarts from zero.
@@ -275,7 +290,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             // The path has two levels under the month. Each child of "Claims/<uid>/<yearMonth>"
             // holds its own children, and those are the claims.
             String claimNode = "Claims/" + mAppUser.getUid() + "/" + monthYear;
-            FirebaseDatabase.getInstance().getReference(claimNode).addValueEventListener(new ValueEventListener() {
+            claimRef = FirebaseDatabase.getInstance().getReference(claimNode);
+            claimListener = claimRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     // Same per-callback reset as the leave count. Every update recounts the whole

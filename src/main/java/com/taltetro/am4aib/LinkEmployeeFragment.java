@@ -23,6 +23,7 @@ import cn.nekocode.badge.BadgeDrawable;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.taltetro.am4aib.adapter.LinkEmployeeAdapter;
@@ -63,6 +64,8 @@ public class LinkEmployeeFragment extends Fragment implements View.OnClickListen
     private TextView totalEmployees, linkedEmployees, remaining;
 
     private EditText employeeSearch;
+    private DatabaseReference employeeRef;
+    private ValueEventListener employeeListener;
 
     public static LinkEmployeeFragment getInstance() {
         return new LinkEmployeeFragment();
@@ -96,6 +99,14 @@ public class LinkEmployeeFragment extends Fragment implements View.OnClickListen
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (employeeRef != null && employeeListener != null) {
+            employeeRef.removeEventListener(employeeListener);
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -230,7 +241,8 @@ public class LinkEmployeeFragment extends Fragment implements View.OnClickListen
             // An admin reads the employer's employees, anyone else their own: "AppUser/<employerId
             // or uid>/Employees".
             employeePath = "AppUser/" + (isAdmin ? mAppUser.getEmployerId() : uid) + "/Employees";
-            FirebaseDatabase.getInstance().getReference(employeePath).addValueEventListener(new ValueEventListener() {
+            employeeRef = FirebaseDatabase.getInstance().getReference(employeePath);
+            employeeListener = employeeRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     // Each callback carries the full snapshot, so both lists are rebuilt from

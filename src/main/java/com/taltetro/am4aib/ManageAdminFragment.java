@@ -46,6 +46,8 @@ public class ManageAdminFragment extends Fragment {
     private List<Admin> mAdminList = new ArrayList<Admin>();
     View layout;
     private AppUser mAppUser;
+    private DatabaseReference adminsRef;
+    private ValueEventListener adminsListener;
     /**
      * These statics let the static sendInEmailQueue and SendEmailTask reach them. Every
      * onCreateView overwrites them, so they refer to the most recently created view.
@@ -87,12 +89,20 @@ public class ManageAdminFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (adminsRef != null && adminsListener != null) {
+            adminsRef.removeEventListener(adminsListener);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
     }
 
     /**
-     * The background thread only registers the listener. The listener is not removed here, so it
+     * The background thread only registers the listener. It stays until onDestroyView, so it
      * fires again on every change under the path. Firebase delivers its callbacks on the main
      * thread, which is why they can touch views.
      */
@@ -106,8 +116,8 @@ public class ManageAdminFragment extends Fragment {
             }
             // For uid "u1" this gives "AppUser/u1/Admins".
             String path = "AppUser" + "/" + mAppUser.getUid() + "/Admins";
-            final DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference(path);
-            mDatabase.addValueEventListener(new ValueEventListener() {
+            adminsRef = FirebaseDatabase.getInstance().getReference(path);
+            adminsListener = adminsRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // Each callback carries every child under the path, not just the changed ones,

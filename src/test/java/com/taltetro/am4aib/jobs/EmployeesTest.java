@@ -9,9 +9,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.*;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
@@ -171,10 +173,20 @@ public class EmployeesTest {
         assertNotNull(dialog().findViewById(R.id.profilePicture));
         dialog().dismiss();
 
-        Activity detail = manage(runner, 0, R.id.detailButton);
+        Activity detail = manage(runner, 3, R.id.detailButton);
         assertTrue(detail instanceof EmployeeDetailActivity);
-        detail.finish();
+        set("AppUser/emp1/Employees/e3", null); // gone while shown: the edit tabs and button open nothing
         runner.settle();
+        AHBottomNavigation tabs = detail.findViewById(R.id.bottom_navigation);
+        tabs.setCurrentItem(2);
+        tabs.setCurrentItem(3);
+        ((EmployeeDetailActivity) detail).submitForm(null);
+        assertSame(detail, runner.settle());
+        detail.finish();
+        controller(detail).pause().stop().destroy(); // a closed screen stops listening
+        set("AppUser/emp1/Employees/e3/name", "Zoya Q");
+        runner.settle();
+        assertEquals("Zoya", text(detail, R.id.name));
         manage(runner, 2, R.id.statusButton);
         assertEquals(View.GONE, dialog().findViewById(R.id.activateButton).getVisibility());
         click(runner, dialog().findViewById(R.id.removeButton));
@@ -242,5 +254,22 @@ public class EmployeesTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("image/jpeg", share.getType());
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        set("AppUser/emp1/Employees/e1", null); // gone while shown: the switch shows nothing
+        runner.settle();
+        ((Switch) card.findViewById(R.id.qrSwitch)).toggle();
+        controller(card).pause().stop().destroy(); // a closed screen stops listening
+        set("AppUser/emp1/Employees/e1/name", "Asha R");
+        runner.settle();
+        assertEquals("Asha Rao", text(card, R.id.name));
+    }
+
+    @Test
+    public void pictureDialogRecreatedWithoutItsEmployeeCloses() throws Exception {
+        AppRunner runner = employees(50);
+        click(runner, row(list(runner, 0), 0).findViewById(R.id.profilePicture));
+        Activity recreated = controller(runner.current()).recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((FragmentActivity) recreated).getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 }

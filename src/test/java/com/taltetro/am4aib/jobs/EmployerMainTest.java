@@ -36,9 +36,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.*;
@@ -96,6 +98,11 @@ public class EmployerMainTest {
     static Activity click(AppRunner runner, View view) {
         assertTrue(view.performClick());
         return runner.settle();
+    }
+
+    /** The controller of an activity the runner opened, to destroy or recreate it as the system does. */
+    static ActivityController<?> controller(Activity activity) {
+        return ReflectionHelpers.getField(shadowOf(activity), "controller");
     }
 
     static Dialog dialog() {
@@ -216,6 +223,10 @@ public class EmployerMainTest {
         set("Leaves/emp1/l4", pending);
         runner.settle();
         assertEquals(3, badge(home, R.id.leaveBadge));
+        controller(runner.current()).pause().stop().destroy(); // a closed screen stops counting
+        set("Leaves/emp1/l5", pending);
+        runner.settle();
+        assertEquals(3, badge(home, R.id.leaveBadge));
     }
 
     @Test
@@ -267,6 +278,10 @@ public class EmployerMainTest {
         ((EditText) layout.findViewById(R.id.employeeSearchView)).setText("ravi");
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Ravi Kumar", text(row(list, 0), R.id.name));
+        controller(runner.current()).pause().stop().destroy(); // a closed screen stops listening
+        set("AppUser/emp1/Employees", null);
+        runner.settle();
+        assertEquals(View.GONE, layout.findViewById(R.id.noRecordFound).getVisibility());
     }
 
     @Test
@@ -297,6 +312,10 @@ public class EmployerMainTest {
         Mail mail = mail(1);
         assertEquals("new@example.com", mail.getRecipients().get(0));
         assertTrue(mail.getHtml().contains(code));
+        controller(runner.current()).pause().stop().destroy(); // a closed screen stops listening
+        set("AppUser/emp1/Admins", null);
+        runner.settle();
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     // ---- J9 ----
@@ -319,13 +338,24 @@ public class EmployerMainTest {
         assertEquals("Asha Rao", names.getAdapter().getItem(0));
         names.performItemClick(names.getChildAt(0), 0, 0);
         button(runner, OK);
+        ((EditText) add.findViewById(R.id.lat)).setText("-");
+        click(runner, add.findViewById(R.id.submitButton));
+        assertEquals("Enter valid Latitude and Longitude", ShadowToast.getTextOfLatestToast());
+        ((EditText) add.findViewById(R.id.lat)).setText("");
         click(runner, add.findViewById(R.id.submitButton));
         assertEquals("Business Unit Added Successfully", ShadowToast.getTextOfLatestToast());
         String warehouse = (String) db("AppUser/emp1/Employees/e1/businessUnitId");
         assertEquals("Warehouse", db("BusinessUnits/emp1/" + warehouse + "/buName"));
         assertEquals(1, db("BusinessUnits/emp1/" + warehouse + "/empCount"));
 
-        // the next unit, with nobody picked, tags nobody
+        // a pick left in a closed dialog is dropped: the next unit, with nobody picked, tags nobody
+        click(runner, layout.findViewById(R.id.addBUFAB));
+        add = dialog();
+        click(runner, add.findViewById(R.id.selectEmployees));
+        names = ((AlertDialog) dialog()).getListView();
+        names.performItemClick(names.getChildAt(0), 0, 0);
+        button(runner, OK);
+        click(runner, add.findViewById(R.id.cancelButton));
         click(runner, layout.findViewById(R.id.addBUFAB));
         ((EditText) dialog().findViewById(R.id.buName)).setText("Factory");
         click(runner, dialog().findViewById(R.id.submitButton));

@@ -39,6 +39,7 @@ import com.taltetro.am4aib.R;
 import com.taltetro.am4aib.Splash;
 import com.taltetro.am4aib.TrialActivity;
 import com.taltetro.am4aib.db.DBUtil;
+import com.taltetro.am4aib.logging.L;
 import com.taltetro.am4aib.employee.UserOnboardingActivity;
 import com.taltetro.am4aib.pojo.EmpProfile;
 import com.taltetro.am4aib.pojo.UserSubscription;
@@ -115,6 +116,23 @@ public class StartJobsTest {
         // J5: the account's employees and shifts are kept locally
         assertEquals(2, DBUtil.getAllEmpProfile().size());
         assertEquals("General", DBUtil.getShiftById1("s1").getShiftName());
+    }
+
+    @Test
+    public void mainScreenWithNothingCachedGoesToSignIn() throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(main.isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void errorSuccessAndWarningToastsShow() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        L.ET(context, "error");
+        L.ST(context, "saved");
+        L.WT(context, "careful");
+        assertEquals(3, ShadowToast.shownToastCount());
+        assertEquals("careful", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
