@@ -38,6 +38,7 @@ import com.vansuita.pickimage.listeners.IPickResult;
 import java.io.ByteArrayOutputStream;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Screen for editing an existing product stored under the signed-in user's node. It reuses the
@@ -138,6 +139,12 @@ public class EditProductActivity extends AppCompatActivity implements  IPickResu
      */
     public void submitForm(View view)
     {
+        // Not read yet, or removed while the screen was open: there is no product to update.
+        if(mProduct == null)
+        {
+            return;
+        }
+
         if(StringUtils.isEmpty(productName.getText().toString()))
         {
             L.t(this,"Enter Product Name");
@@ -156,13 +163,14 @@ public class EditProductActivity extends AppCompatActivity implements  IPickResu
             return;
         }
 
-        if(StringUtils.isEmpty(purchasePrice.getText().toString()))
+        // Blank or non-numeric text such as a lone "." or "-" reads as NaN and gets the message.
+        if(Double.isNaN(NumberUtils.toDouble(purchasePrice.getText().toString(), Double.NaN)))
         {
             L.t(this,"Enter Purchase Product Price");
             return;
         }
 
-        if(StringUtils.isEmpty(basePrice.getText().toString()))
+        if(Double.isNaN(NumberUtils.toDouble(basePrice.getText().toString(), Double.NaN)))
         {
             L.t(this,"Enter Product Price");
             return;
@@ -174,9 +182,9 @@ public class EditProductActivity extends AppCompatActivity implements  IPickResu
             return;
         }
         else {
-            double taxVal = Double.parseDouble(interstateGST.getText().toString());
+            double taxVal = NumberUtils.toDouble(interstateGST.getText().toString(), -1);
             // Accepted tax range is 0 up to but not including 100, so 0 and 99.99 pass while 100
-            // and -1 are rejected.
+            // and -1 (also non-numeric text) are rejected.
             if(taxVal >= 100 || taxVal < 0)
             {
                 L.t(this,"Enter Valid Interstate GST/Tax Percentage");
@@ -190,7 +198,7 @@ public class EditProductActivity extends AppCompatActivity implements  IPickResu
             return;
         }
         else {
-            double taxVal = Double.parseDouble(intrastateGST.getText().toString());
+            double taxVal = NumberUtils.toDouble(intrastateGST.getText().toString(), -1);
             if(taxVal >= 100 || taxVal < 0)
             {
                 L.t(this,"Enter Valid Intrastate GST/Tax Percentage");
@@ -249,7 +257,7 @@ public class EditProductActivity extends AppCompatActivity implements  IPickResu
         mProduct.setProductName(productName.getText().toString());
         mProduct.setProductHsnSac(productHsnSac.getText().toString());
         mProduct.setProductDesc(productDesc.getText().toString());
-        // Prices get no range check here; submitForm only makes sure they are not empty.
+        // Prices get no range check here; submitForm only makes sure they are numbers.
         mProduct.setBasePrice(Double.parseDouble(basePrice.getText().toString()));
         mProduct.setPurchasePrice(Double.parseDouble(purchasePrice.getText().toString()));
         mProduct.setInterstateGST(Double.parseDouble(interstateGST.getText().toString()));

@@ -30,8 +30,8 @@ public class EmpOrderDetailsFragment extends Fragment  implements View.OnClickLi
     }
 
     /**
-     * Create through this factory. The empty constructor leaves mOrder null, and populateData
-     * reads it as soon as the view is created.
+     * Create through this factory. The empty constructor leaves mOrder null, and then no view is
+     * made, since populateData reads it as soon as the view is created.
      */
     public static EmpOrderDetailsFragment getInstance(Context context, Order order) {
         EmpOrderDetailsFragment mFragment = new EmpOrderDetailsFragment();
@@ -43,6 +43,10 @@ public class EmpOrderDetailsFragment extends Fragment  implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        // Recreated by the system without the order: OrderDetailActivity replaces it once read.
+        if (mOrder == null) {
+            return null;
+        }
         // Inflate the order details layout
         layout = inflater.inflate(R.layout.fragment_emp_order_details, container, false);
 

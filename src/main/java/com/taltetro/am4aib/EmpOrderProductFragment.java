@@ -35,8 +35,8 @@ public class EmpOrderProductFragment extends Fragment  implements View.OnClickLi
     }
 
     /**
-     * Create through this factory. The empty constructor leaves mOrder null, and onCreateView
-     * needs it for the adapter and badges.
+     * Create through this factory. The empty constructor leaves mOrder null, and then onCreateView
+     * makes no view, since the adapter and badges need it.
      */
     public static EmpOrderProductFragment getInstance(Context context, Order order) {
         EmpOrderProductFragment mFragment = new EmpOrderProductFragment();
@@ -46,6 +46,10 @@ public class EmpOrderProductFragment extends Fragment  implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        // Recreated by the system without the order: OrderDetailActivity replaces it once read.
+        if (mOrder == null) {
+            return null;
+        }
         // Inflate the order products layout
         layout = inflater.inflate(R.layout.fragment_emp_order_products, container, false);
 

@@ -154,7 +154,7 @@ public class NewOrderActivity extends AppCompatActivity {
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 // Replaces the container with the existing customer fragment, not a new one, so
-                // state entered earlier is still on mOrder.
+                // the text entered earlier comes back with its views' saved state.
                 fragmentTransaction.replace(R.id.fragment_container, newOrderCustomerFragment);
                 fragmentTransaction.commit();
             }
@@ -235,6 +235,13 @@ public class NewOrderActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
+        // However the dialog closes (Continue, Cancel, Back), the button of the order's type is checked.
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface dialog) {
+                ((RadioButton) findViewById(StringUtils.equals(mOrder.getOrderType(), "Interstate")
+                        ? R.id.interstateOrder : R.id.intrastateOrder)).setChecked(true);
+            }
+        });
         builder.show();
     }
 }

@@ -127,6 +127,15 @@ public class NewOrderCustomerFragment extends Fragment implements View.OnClickLi
             return;
         }
 
+        // The amounts may stay blank, but typed ones must be numbers (a decimal comma is not).
+        try {
+            Double.parseDouble(StringUtils.defaultIfEmpty(shippingCharges.getText().toString(), "0"));
+            Double.parseDouble(StringUtils.defaultIfEmpty(paymentAmount.getText().toString(), "0"));
+        } catch (NumberFormatException e) {
+            L.T(mContext, "Enter Valid Shipping Charges and Payment Amount");
+            return;
+        }
+
         confirmNewOrder();
     }
 
@@ -174,14 +183,14 @@ public class NewOrderCustomerFragment extends Fragment implements View.OnClickLi
         mOrder.setShippingAddress(shippingAddress.getText().toString());
         // Device clock at placement, in epoch milliseconds.
         mOrder.setOrderDate(new Date().getTime());
-        // Blank leaves the value unset. Non-numeric text such as "12,5" makes Double.parseDouble
-        // throw NumberFormatException.
+        // Blank leaves the value unset. validateNewOrder has turned away non-numeric text such as
+        // "12,5".
         if (StringUtils.isNotEmpty(shippingCharges.getText().toString())) {
             mOrder.setShippingCharges(Double.parseDouble(shippingCharges.getText().toString()));
         }
         mOrder.setDeliveryDate(deliveryDate.getText().toString());
         mOrder.setPaymentMode(paymentMode.getText().toString());
-        // Blank leaves the value unchanged. Non-numeric text throws NumberFormatException.
+        // Blank leaves the value unchanged; validateNewOrder has checked that typed text parses.
         if (StringUtils.isNotEmpty(paymentAmount.getText().toString())) {
             mOrder.setPaymentAmount(Double.parseDouble(paymentAmount.getText().toString()));
         }

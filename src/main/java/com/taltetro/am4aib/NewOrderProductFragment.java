@@ -54,6 +54,10 @@ public class NewOrderProductFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
+        // Recreated by the system without the order: NewOrderActivity replaces it with a new one.
+        if (mOrder == null) {
+            return null;
+        }
         // Inflate the layout for this fragment
         layout = inflater.inflate(R.layout.fragment_order_products, container, false);
         final RecyclerView recyclerView = layout.findViewById(R.id.productList);

@@ -35,6 +35,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Date;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Form for adding a product under Products/<uid>. Implements IPickResult to receive the chosen
@@ -133,14 +134,14 @@ public class NewProductActivity extends AppCompatActivity implements IPickResult
             return;
         }
 
-        // Prices are checked only for being non-empty. They are parsed in submitNewProduct, where
-        // non-numeric text throws NumberFormatException.
-        if (StringUtils.isEmpty(purchasePrice.getText().toString())) {
+        // Prices are checked only for being numbers (parsed again in submitNewProduct): blank or
+        // non-numeric text such as a lone "." or "-" reads as NaN and gets the message.
+        if (Double.isNaN(NumberUtils.toDouble(purchasePrice.getText().toString(), Double.NaN))) {
             L.t(this, "Enter Purchase Product Price");
             return;
         }
 
-        if (StringUtils.isEmpty(basePrice.getText().toString())) {
+        if (Double.isNaN(NumberUtils.toDouble(basePrice.getText().toString(), Double.NaN))) {
             L.t(this, "Enter Product Price");
             return;
         }
@@ -150,8 +151,8 @@ public class NewProductActivity extends AppCompatActivity implements IPickResult
             return;
         } else {
             // Valid range is 0 inclusive to 100 exclusive: 0 and 99.9 pass, 100 and -1 fail.
-            // Non-numeric text throws here.
-            final double val = Double.parseDouble(interstateGST.getText().toString());
+            // Non-numeric text reads as -1 and fails too.
+            final double val = NumberUtils.toDouble(interstateGST.getText().toString(), -1);
             if (val >= 100 || val < 0) {
                 L.t(this, "Enter Valid Interstate GST/Tax Percentage");
                 return;
@@ -162,7 +163,7 @@ public class NewProductActivity extends AppCompatActivity implements IPickResult
             L.t(this, "Enter Intrastate GST/Tax Percentage");
             return;
         } else {
-            final double val = Double.parseDouble(intrastateGST.getText().toString());
+            final double val = NumberUtils.toDouble(intrastateGST.getText().toString(), -1);
             if (val >= 100 || val < 0) {
                 L.t(this, "Enter Valid Intrastate GST/Tax Percentage");
                 return;

@@ -117,7 +117,8 @@ public class OrderDetailActivity extends AppCompatActivity {
                             FragmentManager fragmentManager = getSupportFragmentManager();
                             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                             fragmentTransaction.replace(R.id.fragment_container, orderProductFragment);
-                            fragmentTransaction.commit();
+                            // The read may end after the screen went to the background (state saved).
+                            fragmentTransaction.commitAllowingStateLoss();
                             // Must run after both fragments are assigned, because the click
                             // handlers replace the container with these fields.
                             setupBottom();

@@ -82,6 +82,8 @@ public class EmployeeOrdersFragment extends Fragment implements View.OnClickList
 
         if (mAppUser != null) {
             mCalendarDay = CalendarDay.from(new Date());
+        } else {
+            return layout; // no stored user (signed out): no day and no orders to show
         }
 
         presentDate = layout.findViewById(R.id.presentDate);

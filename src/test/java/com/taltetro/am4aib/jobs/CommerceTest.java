@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -35,6 +37,7 @@ import com.taltetro.am4aib.NewProductActivity;
 import com.taltetro.am4aib.OrderDetailActivity;
 import com.taltetro.am4aib.R;
 import com.taltetro.am4aib.SecondaryActivity;
+import com.taltetro.am4aib.pojo.Order;
 import com.taltetro.am4aib.pojo.Product;
 import com.taltetro.am4aib.pojo.UserSubscription;
 import com.taltetro.am4aib.util.DateUtil;
@@ -48,7 +51,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -233,6 +238,12 @@ public class CommerceTest {
                 R.id.purchasePrice, "700", R.id.basePrice, "1000", R.id.interstateGST, "100", R.id.intrastateGST, "9");
         tap(root, "Submit");
         assertEquals("Enter Valid Interstate GST/Tax Percentage", ShadowToast.getTextOfLatestToast());
+        type(root, R.id.basePrice, "-");
+        tap(root, "Submit");
+        assertEquals("Enter Product Price", ShadowToast.getTextOfLatestToast());
+        type(root, R.id.basePrice, "1000", R.id.interstateGST, ".");
+        tap(root, "Submit");
+        assertEquals("Enter Valid Interstate GST/Tax Percentage", ShadowToast.getTextOfLatestToast());
         type(root, R.id.interstateGST, "18");
         tap(root, "Submit");
         press(DialogInterface.BUTTON_POSITIVE);
@@ -270,6 +281,9 @@ public class CommerceTest {
         Activity edit = runner.settle();
         assertTrue(edit instanceof EditProductActivity);
         assertEquals("1000.0", text(root(edit), R.id.basePrice));
+        type(root(edit), R.id.basePrice, ".");
+        tap(root(edit), "Submit");
+        assertEquals("Enter Product Price", ShadowToast.getTextOfLatestToast());
         type(root(edit), R.id.basePrice, "1200");
         tap(root(edit), "Submit");
         press(DialogInterface.BUTTON_POSITIVE);
@@ -284,6 +298,27 @@ public class CommerceTest {
         runner.settle();
         assertNull(db("Products/emp1"));
         assertEquals(View.VISIBLE, list.findViewById(R.id.noRecordFound).getVisibility());
+    }
+
+    @Test
+    public void productScreensLeftWithoutTheirProduct() throws Exception {
+        product("p1", "Laptop", 1000, "Available");
+        signIn(runner, "emp1");
+        ActivityController<SecondaryActivity> list = Robolectric.buildActivity(SecondaryActivity.class,
+                new Intent().putExtra("viewId", R.id.products)).setup();
+        runner.settle();
+        row(root(list.get()), R.id.productList, 0).performClick();
+        runner.settle();
+        list.recreate(); // a rotation: the product dialog comes back without its product and closes
+        runner.settle();
+        assertNull(list.get().getSupportFragmentManager().findFragmentByTag("dialog"));
+
+        View edit = root(runner.launch(new Intent(list.get(), EditProductActivity.class).putExtra("productId", "p1")));
+        put("Products/emp1/p1", null);
+        runner.settle();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        tap(edit, "Submit");
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size()); // nothing to update
     }
 
     @Test
@@ -358,6 +393,57 @@ public class CommerceTest {
         assertEquals("9811111111", text(root(detail), R.id.customerPhone));
         assertEquals("50.0", text(root(detail), R.id.shippingCharges));
         assertEquals("1230.0", text(root(detail), R.id.paymentAmount));
+    }
+
+    @Test
+    public void newOrderKeepsItsTypeAndTurnsAwayBadAmounts() throws Exception {
+        product("p1", "Laptop", 1000, "Available");
+        signIn(runner, "emp1");
+        tap(root(menu(runner, R.id.orders)), R.id.newOrder);
+        View root = root(runner.settle());
+        tap(root, R.id.interstateOrder);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(((RadioButton) root.findViewById(R.id.intrastateOrder)).isChecked());
+
+        tap(root, R.id.addProduct);
+        runner.settle();
+        tap(row(dialogView(), R.id.productList, 0), "Add");
+        ShadowDialog.getLatestDialog().dismiss();
+        tap(root, R.id.orderDetails);
+        runner.settle();
+        type(root, R.id.orderName, "Shop order", R.id.customerName, "Meena", R.id.customerPhone, "98",
+                R.id.shippingCharges, "12,5");
+        tap(root, "Place Order");
+        assertEquals("Enter Valid Shipping Charges and Payment Amount", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void orderScreensOutliveRotationAndBackground() throws Exception {
+        product("p1", "Laptop", 1000, "Available");
+        signIn(runner, "emp1");
+        ActivityController<NewOrderActivity> order = Robolectric.buildActivity(NewOrderActivity.class).setup();
+        runner.settle();
+        tap(root(order.get()), R.id.addProduct);
+        runner.settle();
+        order.recreate(); // the product fragment and its dialog come back without the order
+        runner.settle();
+        assertNull(order.get().getSupportFragmentManager().findFragmentByTag("dialog"));
+        assertEquals("0 Products", badge(root(order.get()), R.id.totalProducts));
+
+        Order placed = new Order();
+        placed.setOrderId("o1");
+        placed.setProductList(java.util.Collections.singletonList(new Product()));
+        put("Orders/emp1/" + today() + "/emp1/o1", placed);
+        Intent intent = new Intent(order.get(), OrderDetailActivity.class).putExtra("orderId", "o1")
+                .putExtra("key", today()).putExtra("orderAppUserId", "emp1");
+        ActivityController<OrderDetailActivity> detail = Robolectric.buildActivity(OrderDetailActivity.class, intent)
+                .setup().pause().stop();
+        runner.settle(); // the read ends in the background
+        detail.restart().resume();
+        assertEquals("1 Products", badge(root(detail.get()), R.id.totalProducts));
+        detail.recreate();
+        runner.settle();
+        assertEquals("1 Products", badge(root(detail.get()), R.id.totalProducts));
     }
 
     @Test
