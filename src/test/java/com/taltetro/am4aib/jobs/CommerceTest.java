@@ -437,7 +437,7 @@ public class CommerceTest {
         Intent intent = new Intent(order.get(), OrderDetailActivity.class).putExtra("orderId", "o1")
                 .putExtra("key", today()).putExtra("orderAppUserId", "emp1");
         ActivityController<OrderDetailActivity> detail = Robolectric.buildActivity(OrderDetailActivity.class, intent)
-                .setup().pause().stop();
+                .create().start().resume().pause().stop(); // not visible(), which would let the read end
         runner.settle(); // the read ends in the background
         detail.restart().resume();
         assertEquals("1 Products", badge(root(detail.get()), R.id.totalProducts));
