@@ -60,6 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Calendar;
+import java.util.Collections;
 
 /** J17 products and J18 orders, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -432,7 +433,7 @@ public class CommerceTest {
 
         Order placed = new Order();
         placed.setOrderId("o1");
-        placed.setProductList(java.util.Collections.singletonList(new Product()));
+        placed.setProductList(Collections.singletonList(new Product()));
         put("Orders/emp1/" + today() + "/emp1/o1", placed);
         Intent intent = new Intent(order.get(), OrderDetailActivity.class).putExtra("orderId", "o1")
                 .putExtra("key", today()).putExtra("orderAppUserId", "emp1");
