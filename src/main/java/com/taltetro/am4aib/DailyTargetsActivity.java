@@ -58,6 +58,8 @@ public class DailyTargetsActivity extends AppCompatActivity implements View.OnCl
     AppUser mAppUser;
     private DatabaseReference mTargetsRef;
     private ValueEventListener mTargetsListener;
+    private DatabaseReference mEmployeeRef;
+    private ValueEventListener mEmployeeListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -134,6 +136,17 @@ public class DailyTargetsActivity extends AppCompatActivity implements View.OnCl
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mTargetsRef != null) {
+            mTargetsRef.removeEventListener(mTargetsListener);
+        }
+        if (mEmployeeRef != null) {
+            mEmployeeRef.removeEventListener(mEmployeeListener);
+        }
     }
 
     /**
@@ -321,7 +334,8 @@ public class DailyTargetsActivity extends AppCompatActivity implements View.OnCl
                 taskQuery = "AppUser/" + AMApp.getAppUser().getUid() + "/Employees/" + mEmployeeId;
             }
             DatabaseReference taskRef = database.getReference(taskQuery);
-            taskRef.addValueEventListener(new ValueEventListener() {
+            mEmployeeRef = taskRef;
+            mEmployeeListener = taskRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // This is assigned before the check. A record without a name still replaces

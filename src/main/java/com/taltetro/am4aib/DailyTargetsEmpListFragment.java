@@ -63,6 +63,9 @@ public class DailyTargetsEmpListFragment extends Fragment {
      * fetched again while this instance lives.
      */
     private Map<String, String> countMap = new HashMap<>();
+    // The employees listener of this view, removed when the view goes.
+    private DatabaseReference mEmployeesRef;
+    private ValueEventListener mEmployeesListener;
 
     public static DailyTargetsEmpListFragment getInstance() {
         return new DailyTargetsEmpListFragment();
@@ -101,6 +104,14 @@ public class DailyTargetsEmpListFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mEmployeesRef != null) {
+            mEmployeesRef.removeEventListener(mEmployeesListener);
+        }
     }
 
     @Override
@@ -176,7 +187,8 @@ public class DailyTargetsEmpListFragment extends Fragment {
             String taskQuery = "AppUser/" + mAppUser.getUid() + "/Employees";
             FirebaseDatabase database = FirebaseDatabase.getInstance();
             DatabaseReference taskRef = database.getReference(taskQuery);
-            taskRef.addValueEventListener(new ValueEventListener() {
+            mEmployeesRef = taskRef;
+            mEmployeesListener = taskRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     mEmployeeList.clear();

@@ -83,7 +83,7 @@ public class EmployeeFeedFragment extends Fragment {
     static List<Employee> mSelectedItems = new ArrayList<>();
 
     Bitmap image;
-    // The day's feed listener, removed when another day is loaded.
+    // The day's feed listener, removed when another day is loaded or the view goes.
     DatabaseReference mFeedReference;
     ValueEventListener mFeedListener;
 
@@ -243,6 +243,14 @@ public class EmployeeFeedFragment extends Fragment {
     public void onResume() {
         super.onResume();
         GAUtil.trackScreen(getActivity(), TAG);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mFeedReference != null) {
+            mFeedReference.removeEventListener(mFeedListener);
+        }
     }
 
     @Override
@@ -420,7 +428,6 @@ public class EmployeeFeedFragment extends Fragment {
 
     public void sendAnnouncement() {
         String message = ((TextView) layout.findViewById(R.id.statusText)).getText().toString();
-        ((TextView) layout.findViewById(R.id.statusText)).setText("");
         long timeStamp = new Date().getTime();
         // The checks run in this order: no recipients, then an empty message, then length. A
         // message of exactly 5 characters passes; one of 4 is rejected.
@@ -436,6 +443,8 @@ public class EmployeeFeedFragment extends Fragment {
             L.t(mContext, "Enter Message more than 5 characters");
             return;
         }
+        // Cleared only once the message is accepted, so a rejected one stays for correcting.
+        ((TextView) layout.findViewById(R.id.statusText)).setText("");
 
         String[] employeerId = {""};
         // Admins post under their employer's id; any other user type posts under their own uid.

@@ -180,6 +180,14 @@ public class EmployeeLocationFragment extends Fragment implements OnMapReadyCall
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (employeeAppUserRef != null && mLocationUpdateListener != null) {
+            employeeAppUserRef.removeEventListener(mLocationUpdateListener);
+        }
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
     }
@@ -332,7 +340,7 @@ public class EmployeeLocationFragment extends Fragment implements OnMapReadyCall
             }
         };
         // A persistent listener: the marker moves on every change at this path until it is
-        // replaced here or removed in setupAllMarker.
+        // replaced here or removed in setupAllMarker or onDestroyView.
         employeeAppUserRef.addValueEventListener(mLocationUpdateListener);
     }
 
@@ -386,6 +394,9 @@ public class EmployeeLocationFragment extends Fragment implements OnMapReadyCall
             employeeAppUserRef.removeEventListener(mLocationUpdateListener);
         }
         mMap.clear();
+        // Both markers are gone from the map, so my location and a followed employee add new ones.
+        mMarker = null;
+        mEmpMarker = null;
 
         FirebaseDatabase database = FirebaseDatabase.getInstance();
 

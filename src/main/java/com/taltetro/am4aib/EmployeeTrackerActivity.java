@@ -375,25 +375,38 @@ public class EmployeeTrackerActivity extends AppCompatActivity
                             polylineOptions.add(point);
                         }
 
-                        if (startPoint!=null) {
-                            startAddress = getAddress(startPoint);
-                        }
-                        if (endPoint!=null) {
-                            endAddress = getAddress(endPoint);
-                        }
+                        // The geocoder looks both addresses up over the network, so it runs off the
+                        // main thread; the markers and the track are drawn once both are known.
+                        final LatLng start = startPoint, end = endPoint;
+                        final EmpLocation startLocation = startEmpLocation, endLocation = endEmpLocation;
+                        new AsyncTask<Void, Void, Void>() {
+                            @Override
+                            protected Void doInBackground(Void... params) {
+                                if (start!=null) {
+                                    startAddress = getAddress(start);
+                                }
+                                if (end!=null) {
+                                    endAddress = getAddress(end);
+                                }
+                                return null;
+                            }
 
-                        // Also covers a null address, which stays null when the point it would be
-                        // derived from is null.
-                        if (StringUtils.isEmpty(startAddress)) {
-                            startAddress = "Unknown Location";
-                        }
-                        if (StringUtils.isEmpty(endAddress)) {
-                            endAddress = "Unknown Location";
-                        }
+                            @Override
+                            protected void onPostExecute(Void result) {
+                                // Also covers a null address, which stays null when the point it
+                                // would be derived from is null.
+                                if (StringUtils.isEmpty(startAddress)) {
+                                    startAddress = "Unknown Location";
+                                }
+                                if (StringUtils.isEmpty(endAddress)) {
+                                    endAddress = "Unknown Location";
+                                }
 
-                        if (startPoint != null && endPoint !=null)
-                            setMarker(startPoint, endPoint, startEmpLocation, endEmpLocation);
-                        mMap.addPolyline(polylineOptions);
+                                if (start != null && end !=null)
+                                    setMarker(start, end, startLocation, endLocation);
+                                mMap.addPolyline(polylineOptions);
+                            }
+                        }.execute();
 
                     }
                 }

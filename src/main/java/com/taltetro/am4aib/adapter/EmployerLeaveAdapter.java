@@ -85,8 +85,8 @@ public class EmployerLeaveAdapter extends RecyclerView.Adapter<EmployerLeaveAdap
 
         PictureUtil.setAppUserPicture(dashboardViewHolder.profilePicture, leave.getEmployeeAppUserId(), R.drawable.placeholder);
 
-        // Colour and employer comment are set only for "Pending", "Approved" and "Rejected".
-        // Pending has no employer comment yet, so "NA" is shown.
+        // "Pending", "Approved" and "Rejected" have their own colour; any other status takes the
+        // row's plain text colour. Pending has no employer comment yet, so "NA" is shown.
         if (StringUtils.equals(leave.getStatus(), "Pending")) {
             dashboardViewHolder.status.setTextColor(Color.parseColor("#FDD835"));
             dashboardViewHolder.employerComment.setTextColor(Color.parseColor("#FDD835"));
@@ -98,6 +98,10 @@ public class EmployerLeaveAdapter extends RecyclerView.Adapter<EmployerLeaveAdap
         } else if (StringUtils.equals(leave.getStatus(), "Rejected")) {
             dashboardViewHolder.status.setTextColor(Color.parseColor("#F90101"));
             dashboardViewHolder.employerComment.setTextColor(Color.parseColor("#F90101"));
+            dashboardViewHolder.employerComment.setText(leave.getEmployerComment());
+        } else {
+            dashboardViewHolder.status.setTextColor(dashboardViewHolder.date.getTextColors());
+            dashboardViewHolder.employerComment.setTextColor(dashboardViewHolder.date.getTextColors());
             dashboardViewHolder.employerComment.setText(leave.getEmployerComment());
         }
 

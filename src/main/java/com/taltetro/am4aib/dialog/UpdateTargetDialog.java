@@ -2,6 +2,7 @@ package com.taltetro.am4aib.dialog;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -98,6 +99,16 @@ public class UpdateTargetDialog extends DialogFragment {
         frag.mEmployee = employee;
         frag.mAdapter = adapter;
         return frag;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system without what newInstance hands in: close instead of showing it.
+        if (mTarget == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override
@@ -283,7 +294,7 @@ public class UpdateTargetDialog extends DialogFragment {
                         // The image is uploaded only after the status write succeeds, so a failed
                         // close never leaves a proof file behind.
                         if(proofImage != null) {
-                            uploadTargetImage();
+                            uploadTargetImage(ref);
                         }
                         L.T(getContext(), "Target Closed Successfully.");
                         EmailUtil.sendTargetClosureEmail(mTarget, mEmployee);
@@ -413,9 +424,11 @@ public class UpdateTargetDialog extends DialogFragment {
 
     /**
      * Stores the proof as targets/<targetId>.jpg, so a later upload for the same target replaces
-     * the earlier file. The image is JPEG at quality 100.
+     * the earlier file. The image is JPEG at quality 100. If the upload fails, targetRef's record
+     * is set back to no proof attached.
      */
-    public void uploadTargetImage() {
+    public void uploadTargetImage(final DatabaseReference targetRef) {
+        final Context context = getContext();
         StorageReference storageRef = FirebaseStorage.getInstance().getReference();
         String path = "targets/" + mTarget.getId() + ".jpg";
         StorageReference mountainsRef = storageRef.child(path);
@@ -427,6 +440,8 @@ public class UpdateTargetDialog extends DialogFragment {
         uploadTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception exception) {
+                targetRef.child("proofAttached").setValue(false);
+                L.T(context, "Proof image could not be uploaded");
             }
         }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override

@@ -130,6 +130,9 @@ public class SupportTest {
         tap(page, R.id.previousDay);
         runner.settle();
         assertEquals(0, rows(page, R.id.listNotifications));
+        put("EmployeeFeed/emp1/" + today() + "/f2", feed); // the day left behind changes
+        runner.settle();
+        assertEquals(0, rows(page, R.id.listNotifications));
     }
 
     @Test
@@ -184,6 +187,7 @@ public class SupportTest {
         type(page, R.id.statusText, "Hi");
         tap(page, R.id.postButton);
         assertEquals("Enter Message more than 5 characters", ShadowToast.getTextOfLatestToast());
+        assertEquals("Hi", text(page, R.id.statusText)); // kept for correcting
 
         tap(page, R.id.newAnnouncementActivity); // opening the form again clears the recipients
         type(page, R.id.statusText, "Stock count at 5 pm");

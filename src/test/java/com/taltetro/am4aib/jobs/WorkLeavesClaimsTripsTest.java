@@ -186,6 +186,23 @@ public class WorkLeavesClaimsTripsTest {
         assertEquals("Leave is already Rejected", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void aRowReusedForALeaveOfAnotherStatusShowsOnlyThatLeave() throws Exception {
+        long now = System.currentTimeMillis();
+        Map<String, Object> rejected = leave("Ravi Kumar", "u2", "bu2", "Rejected", now - DAY);
+        rejected.put("employerComment", "Short staffed");
+        AppRunner runner = new AppRunner();
+        Activity screen = tile(runner, start(runner, "emp1", "Leaves/emp1/L1", rejected,
+                "Leaves/emp1/L2", leave("Asha Rao", "u1", "bu1", "Cancelled", now - 2 * DAY)), R.id.leaveApplications);
+        int other = text(row(screen, R.id.listLeave, 0), R.id.status).equals("Rejected") ? 1 : 0;
+        RecyclerView.ViewHolder holder = list(screen, R.id.listLeave).findViewHolderForAdapterPosition(1 - other);
+        list(screen, R.id.listLeave).getAdapter().bindViewHolder(holder, other); // the rejected leave's row, recycled
+        assertEquals("Cancelled", text(holder.itemView, R.id.status));
+        assertEquals("", text(holder.itemView, R.id.employerComment));
+        assertEquals(((TextView) holder.itemView.findViewById(R.id.date)).getCurrentTextColor(),
+                ((TextView) holder.itemView.findViewById(R.id.status)).getCurrentTextColor());
+    }
+
     static Map<String, Object> claim(String id, String status, double amount, long claimDate, boolean bill) {
         return map("id", id, "employeeAppUserId", "u1", "employeeName", "Asha Rao", "type", "Travel", "desc",
                 "Cab", "amount", amount, "expenseDate", claimDate, "claimDate", claimDate, "status", status,

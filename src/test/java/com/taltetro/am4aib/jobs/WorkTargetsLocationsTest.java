@@ -22,6 +22,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
@@ -46,8 +47,10 @@ import com.vansuita.pickimage.dialog.PickImageDialog;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -245,6 +248,46 @@ public class WorkTargetsLocationsTest {
         assertEquals("Please select new Target Date", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void aProofThatFailsToUploadIsNotRecordedAsAttached() throws Exception {
+        File store = Files.createTempDirectory("t9store").toFile();
+        assertTrue(new File(store, "targets").createNewFile()); // the proof's folder cannot be made
+        System.setProperty(FirebaseStorage.STORAGE_DIR_PROPERTY, store.toString());
+        String path = "Targets/e1/" + day(0) + "/T1";
+        AppRunner runner = new AppRunner();
+        Dialog update = openTarget(runner, ashasTargets(runner, start(runner, "emp1", path, target("T1", "Visit Acme"))));
+        update.findViewById(R.id.proofAttachment).performClick();
+        runner.settle();
+        assertTrue(PickImageDialog.pickShown(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)));
+        update.findViewById(R.id.closeTarget).performClick();
+        runner.settle();
+        assertEquals("Proof image could not be uploaded", ShadowToast.getTextOfLatestToast());
+        assertEquals("Closed", db(path).getString("status"));
+        assertFalse(db(path).getBoolean("proofAttached"));
+    }
+
+    @Test
+    public void targetsFollowOnlyTheShownDayAndLetGoWhenTheScreenGoes() throws Exception {
+        AppRunner runner = new AppRunner();
+        start(runner, "emp1", "Targets/e1/" + day(0) + "/T1", target("T1", "Visit Acme"),
+                "Targets/e1/" + day(1) + "/T2", target("T2", "Demo"));
+        ActivityController<DailyTargetsActivity> screen = Robolectric.buildActivity(DailyTargetsActivity.class,
+                new Intent().putExtra("employeeId", "e1")).setup();
+        DailyTargetsActivity targets = screen.get();
+        tile(runner, targets, R.id.nextDay);
+        set("Targets/e1/" + day(0) + "/T3", target("T3", "Call back")); // the day left behind changes
+        runner.settle();
+        assertEquals("1", text(targets, R.id.totalTargets));
+
+        openTarget(runner, targets); // shown when the system recreates the screen
+        screen.recreate();
+        runner.settle();
+        assertEquals(null, screen.get().getSupportFragmentManager().findFragmentByTag("dialog"));
+        set("Targets/e1/" + day(1) + "/T4", target("T4", "Quote")); // the closed screen's day changes
+        runner.settle();
+        assertEquals("1", text(targets, R.id.totalTargets));
+    }
+
     static Map<String, Object> fix(double lat, long time, boolean marked) {
         return map("latitude", lat, "longitude", 77.6, "lastKnownLocationTime", time, "batteryPercentage", 80.0,
                 "lastKnownLocation", "near " + lat, "markedLocation", marked);
@@ -291,6 +334,11 @@ public class WorkTargetsLocationsTest {
         tile(runner, screen, R.id.trackAll); // the listed (unit's) employees' last locations
         assertTrue(titles(map).contains("Ravi Kumar") && !titles(map).contains("Asha Rao"));
         assertEquals(5f, map.getCameraZoom(), 0f);
+        rowNamed(screen, R.id.employeeList, "Ravi Kumar").performClick(); // followed again
+        runner.settle();
+        set("EmpLocation/u2", fix(12.96, now, false));
+        runner.settle();
+        assertEquals(12.96, map.getMarkers().get(map.getMarkers().size() - 1).getPosition().latitude, 1e-9);
     }
 
     @Test
