@@ -32,6 +32,7 @@ import android.widget.AdapterView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -112,6 +113,15 @@ public class WorkTargetsLocationsTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Removes the screen's fragment, as when its view goes; returns that view. */
+    static View dropFragment(Activity a) {
+        FragmentManager fm = ((FragmentActivity) a).getSupportFragmentManager();
+        Fragment f = fm.getFragments().get(0);
+        View view = f.getView();
+        fm.beginTransaction().remove(f).commitNow();
+        return view;
+    }
+
     static String mailTo(String address) {
         for (Mail mail : ReplacementServers.mails()) {
             if (mail.getRecipients().contains(address)) {
@@ -152,6 +162,10 @@ public class WorkTargetsLocationsTest {
         for (String to : new String[]{"asha@example.com", "owner@example.com"}) {
             assertTrue(mailTo(to).matches("New Employee Target Created: (?s).*Target : Collect payment.*"));
         }
+        View gone = dropFragment(list);
+        set("AppUser/emp1/Employees", null);
+        runner.settle();
+        assertEquals(View.GONE, gone.findViewById(R.id.noRecordFound).getVisibility());
     }
 
     @Test
@@ -338,7 +352,12 @@ public class WorkTargetsLocationsTest {
         runner.settle();
         set("EmpLocation/u2", fix(12.96, now, false));
         runner.settle();
-        assertEquals(12.96, map.getMarkers().get(map.getMarkers().size() - 1).getPosition().latitude, 1e-9);
+        Marker followed = map.getMarkers().get(map.getMarkers().size() - 1);
+        assertEquals(12.96, followed.getPosition().latitude, 1e-9);
+        dropFragment(screen);
+        set("EmpLocation/u2", fix(12.97, now, false));
+        runner.settle();
+        assertEquals(12.96, followed.getPosition().latitude, 1e-9);
     }
 
     @Test
