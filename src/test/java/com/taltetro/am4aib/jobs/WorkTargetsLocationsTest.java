@@ -330,6 +330,9 @@ public class WorkTargetsLocationsTest {
         Activity main = start(runner, "emp1", "AppUser/emp1/Employees/e2/businessUnitId", "bu2",
                 "EmpLocation/u1", fix(12.97, now - 600000, false), "EmpLocation/u2", fix(12.93, now - 300000, false));
         Activity screen = menu(runner, main, R.id.employeeLocations);
+        tile(runner, screen, R.id.myLocation); // without the location permission
+        assertEquals("Location Permission or GPS missing", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(names(screen, R.id.employeeList).containsAll(Arrays.asList("Asha Rao", "Ravi Kumar")));
         ((AdapterView<?>) screen.findViewById(R.id.buSpinner)).setSelection(1); // Depot: units sorted by name
         runner.settle();
