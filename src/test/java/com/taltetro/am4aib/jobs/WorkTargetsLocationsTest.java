@@ -22,6 +22,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
@@ -31,6 +32,7 @@ import android.widget.AdapterView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -46,8 +48,10 @@ import com.vansuita.pickimage.dialog.PickImageDialog;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,6 +113,15 @@ public class WorkTargetsLocationsTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Removes the screen's fragment, as when its view goes; returns that view. */
+    static View dropFragment(Activity a) {
+        FragmentManager fm = ((FragmentActivity) a).getSupportFragmentManager();
+        Fragment f = fm.getFragments().get(0);
+        View view = f.getView();
+        fm.beginTransaction().remove(f).commitNow();
+        return view;
+    }
+
     static String mailTo(String address) {
         for (Mail mail : ReplacementServers.mails()) {
             if (mail.getRecipients().contains(address)) {
@@ -149,6 +162,10 @@ public class WorkTargetsLocationsTest {
         for (String to : new String[]{"asha@example.com", "owner@example.com"}) {
             assertTrue(mailTo(to).matches("New Employee Target Created: (?s).*Target : Collect payment.*"));
         }
+        View gone = dropFragment(list);
+        set("AppUser/emp1/Employees", null);
+        runner.settle();
+        assertEquals(View.GONE, gone.findViewById(R.id.noRecordFound).getVisibility());
     }
 
     @Test
@@ -245,6 +262,46 @@ public class WorkTargetsLocationsTest {
         assertEquals("Please select new Target Date", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void aProofThatFailsToUploadIsNotRecordedAsAttached() throws Exception {
+        File store = Files.createTempDirectory("t9store").toFile();
+        assertTrue(new File(store, "targets").createNewFile()); // the proof's folder cannot be made
+        System.setProperty(FirebaseStorage.STORAGE_DIR_PROPERTY, store.toString());
+        String path = "Targets/e1/" + day(0) + "/T1";
+        AppRunner runner = new AppRunner();
+        Dialog update = openTarget(runner, ashasTargets(runner, start(runner, "emp1", path, target("T1", "Visit Acme"))));
+        update.findViewById(R.id.proofAttachment).performClick();
+        runner.settle();
+        assertTrue(PickImageDialog.pickShown(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)));
+        update.findViewById(R.id.closeTarget).performClick();
+        runner.settle();
+        assertEquals("Proof image could not be uploaded", ShadowToast.getTextOfLatestToast());
+        assertEquals("Closed", db(path).getString("status"));
+        assertFalse(db(path).getBoolean("proofAttached"));
+    }
+
+    @Test
+    public void targetsFollowOnlyTheShownDayAndLetGoWhenTheScreenGoes() throws Exception {
+        AppRunner runner = new AppRunner();
+        start(runner, "emp1", "Targets/e1/" + day(0) + "/T1", target("T1", "Visit Acme"),
+                "Targets/e1/" + day(1) + "/T2", target("T2", "Demo"));
+        ActivityController<DailyTargetsActivity> screen = Robolectric.buildActivity(DailyTargetsActivity.class,
+                new Intent().putExtra("employeeId", "e1")).setup();
+        DailyTargetsActivity targets = screen.get();
+        tile(runner, targets, R.id.nextDay);
+        set("Targets/e1/" + day(0) + "/T3", target("T3", "Call back")); // the day left behind changes
+        runner.settle();
+        assertEquals("1", text(targets, R.id.totalTargets));
+
+        openTarget(runner, targets); // shown when the system recreates the screen
+        screen.recreate();
+        runner.settle();
+        assertEquals(null, screen.get().getSupportFragmentManager().findFragmentByTag("dialog"));
+        set("Targets/e1/" + day(1) + "/T4", target("T4", "Quote")); // the closed screen's day changes
+        runner.settle();
+        assertEquals("1", text(targets, R.id.totalTargets));
+    }
+
     static Map<String, Object> fix(double lat, long time, boolean marked) {
         return map("latitude", lat, "longitude", 77.6, "lastKnownLocationTime", time, "batteryPercentage", 80.0,
                 "lastKnownLocation", "near " + lat, "markedLocation", marked);
@@ -273,6 +330,9 @@ public class WorkTargetsLocationsTest {
         Activity main = start(runner, "emp1", "AppUser/emp1/Employees/e2/businessUnitId", "bu2",
                 "EmpLocation/u1", fix(12.97, now - 600000, false), "EmpLocation/u2", fix(12.93, now - 300000, false));
         Activity screen = menu(runner, main, R.id.employeeLocations);
+        tile(runner, screen, R.id.myLocation); // without the location permission
+        assertEquals("Location Permission or GPS missing", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(names(screen, R.id.employeeList).containsAll(Arrays.asList("Asha Rao", "Ravi Kumar")));
         ((AdapterView<?>) screen.findViewById(R.id.buSpinner)).setSelection(1); // Depot: units sorted by name
         runner.settle();
@@ -291,6 +351,16 @@ public class WorkTargetsLocationsTest {
         tile(runner, screen, R.id.trackAll); // the listed (unit's) employees' last locations
         assertTrue(titles(map).contains("Ravi Kumar") && !titles(map).contains("Asha Rao"));
         assertEquals(5f, map.getCameraZoom(), 0f);
+        rowNamed(screen, R.id.employeeList, "Ravi Kumar").performClick(); // followed again
+        runner.settle();
+        set("EmpLocation/u2", fix(12.96, now, false));
+        runner.settle();
+        Marker followed = map.getMarkers().get(map.getMarkers().size() - 1);
+        assertEquals(12.96, followed.getPosition().latitude, 1e-9);
+        dropFragment(screen);
+        set("EmpLocation/u2", fix(12.97, now, false));
+        runner.settle();
+        assertEquals(12.96, followed.getPosition().latitude, 1e-9);
     }
 
     @Test
