@@ -289,7 +289,7 @@ public class AttendanceDialogFragment extends DialogFragment {
             HashMap attStatus = (HashMap) attendance.get(yearMonth);
 
             // An existing day entry is reused, so fields this call does not set (punch times,
-            // overTime, buName, address, presentDays) keep their earlier values.
+            // overTime, buName, address) keep their earlier values.
             HashMap statusData = (HashMap) attStatus.get("D" + c.getDay());
             if (statusData == null) {
                 statusData = new HashMap();
@@ -339,8 +339,9 @@ public class AttendanceDialogFragment extends DialogFragment {
                 statusData.put("presentDays", ".5");
             }
 
-            // Putting null writes no value, so unmarking removes the stored presentDays.
-            if (StringUtils.equalsAnyIgnoreCase(status, "N")) {
+            // Putting null writes no value, so unmarking, or a status without presence, removes
+            // the stored presentDays.
+            if (StringUtils.equalsAnyIgnoreCase(status, "N", "A", "L", "HO", "WO")) {
                 statusData.put("presentDays", null);
             }
             attStatus.put("D" + c.getDay(), statusData);
@@ -349,13 +350,15 @@ public class AttendanceDialogFragment extends DialogFragment {
         Map<String, Object> childUpdates = new HashMap<>();
         childUpdates.put("Attendance", attendance);
 
-        // The calendar update, dismissing the progress dialog and the cleanup run whether or not
-        // the write failed.
+        // The calendar update and the cleanup run only once the write succeeded.
         mDatabase.updateChildren(childUpdates, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(com.google.firebase.database.DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
                     Log.e("Update Error", databaseError.getMessage());
+                    loadingProcessDialog.dismissLoadingProcessDialog();
+                    L.ET(getContext(), "Attendance not updated. Please try again");
+                    return;
                 } else {
                     Log.i("Successful", "Data updated Successfully");
                 }
@@ -390,6 +393,16 @@ public class AttendanceDialogFragment extends DialogFragment {
             timePickerFragment.anchorView = view;
             timePickerFragment.attendanceDialogFragment = fragment;
             return timePickerFragment;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Recreated by the system without the anchor and the parent: close instead of showing it.
+            if (attendanceDialogFragment == null) {
+                setShowsDialog(false);
+                dismissAllowingStateLoss();
+            }
         }
 
         @Override

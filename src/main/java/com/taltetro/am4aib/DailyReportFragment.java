@@ -318,8 +318,8 @@ public class DailyReportFragment extends Fragment implements View.OnClickListene
 
                 mAdapter.setEmployeeList(mEmployeeList, mCalendarDay);
                 populateCounts();
-                // The spinner is built only on the first delivery. Later updates reuse it, so the
-                // listener is not registered again.
+                // The spinner is built only on the first delivery to a view. Later updates reuse
+                // it, so the listener is not registered again.
                 if(!isSpinnerSetup) {
                     setupSpinner();
                 }
@@ -467,13 +467,14 @@ public class DailyReportFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onDetach() {
-        // Stops Firebase updates from reaching views of a fragment that is no longer attached.
-        // Both fields are null if loadEmployees never ran.
+    public void onDestroyView() {
+        // Stops Firebase updates from reaching views that are gone; a new view adds its own
+        // listener and sets up its own spinner. Both fields are null if loadEmployees never ran.
         if(mDatabaseReference!=null && mValueEventListener!=null){
             mDatabaseReference.removeEventListener(mValueEventListener);
         }
-        super.onDetach();
+        isSpinnerSetup = false;
+        super.onDestroyView();
     }
 
 }

@@ -103,6 +103,8 @@ public class EmployerPunchInOutFragment extends Fragment implements View.OnClick
     Marker mMarker;
     LoadingProcessDialog serverProcessDialog;
     long[] mTimer = new long[1];
+    DatabaseReference mEmployeeReference;
+    ValueEventListener mEmployeeListener;
 
 
     public static EmployerPunchInOutFragment getInstance(Activity activity) {
@@ -164,7 +166,7 @@ public class EmployerPunchInOutFragment extends Fragment implements View.OnClick
         mKey = "D" + day;
         // mTimer is a one-element array so the timer task, uploadImage and AttendanceDao all share
         // one mutable clock. It starts at the calendar's current millis and is advanced by the
-        // task below, not re-read from the device.
+        // task below; hitServer calls this method again, which re-reads it from the device.
         mTimer = new long[]{mCalendar.getTimeInMillis()};
         // The timer is created only once, so calling this method again does not stack tasks. The
         // task reads the mTimer field on each tick, so it advances whichever array was assigned
@@ -430,8 +432,8 @@ public class EmployerPunchInOutFragment extends Fragment implements View.OnClick
         if (StringUtils.equals(mAppUser.getUserType(), "Admin")) {
             path = "AppUser/" + mAppUser.getEmployerId() + "/Employees/" + mAppUser.getEmployeeId();
         }
-        DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference(path);
-        ValueEventListener postListener = new ValueEventListener() {
+        mEmployeeReference = FirebaseDatabase.getInstance().getReference(path);
+        mEmployeeListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 mEmployee = dataSnapshot.getValue(Employee.class);
@@ -456,8 +458,9 @@ public class EmployerPunchInOutFragment extends Fragment implements View.OnClick
             }
         };
         // This is a persistent listener, so every server change to the employee reloads the
-        // buttons through populateData. A record with no name is treated as not loaded.
-        databaseReference.addValueEventListener(postListener);
+        // buttons through populateData. A record with no name is treated as not loaded. It is
+        // removed with the view.
+        mEmployeeReference.addValueEventListener(mEmployeeListener);
     }
 
     private void takeAttendance() {
@@ -568,8 +571,11 @@ public class EmployerPunchInOutFragment extends Fragment implements View.OnClick
         locationRequest.setInterval(10000L);
         locationRequest.setFastestInterval(5000L);
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        // Each call builds a new client and callback. onStop removes only the callback assigned
-        // last.
+        // Each call builds a new client and callback, so the earlier callback is removed first.
+        // onStop removes only the callback assigned last.
+        if (client != null && locationCallback != null) {
+            client.removeLocationUpdates(locationCallback);
+        }
         client = LocationServices.getFusedLocationProviderClient(mContext);
         locationCallback = new LocationCallback() {
             @Override
@@ -643,6 +649,12 @@ public class EmployerPunchInOutFragment extends Fragment implements View.OnClick
     }
 
     @Override
+    public void onDestroyView() {
+        mEmployeeReference.removeEventListener(mEmployeeListener);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
     }
@@ -705,6 +717,9 @@ public class EmployerPunchInOutFragment extends Fragment implements View.OnClick
             if (fbuser != null) {
                 attendanceRequest.setEmployeeUId(fbuser.getUid());
             }
+            // The day may have changed since the screen opened (past midnight): bucket and key
+            // are taken anew.
+            setupLocalBucket();
             attendanceRequest.setTimeZoneId(mTimeZoneId);
             attendanceRequest.setBucket(mBucket);
             attendanceRequest.setKey(mKey);

@@ -32,6 +32,7 @@ import com.prolificinteractive.materialcalendarview.OnMonthChangedListener;
 import com.prolificinteractive.materialcalendarview.OnRangeSelectedListener;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -70,6 +71,8 @@ public class MarkAttendanceActivity extends AppCompatActivity implements OnDateS
     final List<CalendarDay> holidayPDays = new ArrayList<>();
     final List<CalendarDay> weekOffDays = new ArrayList<>();
     final List<CalendarDay> weekOffPDays = new ArrayList<>();
+    DatabaseReference mDatabase;
+    ValueEventListener mEmployeeListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -89,6 +92,15 @@ public class MarkAttendanceActivity extends AppCompatActivity implements OnDateS
             setupRange();
         }
         GAUtil.trackScreen(this, "MarkAttendance");
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The listener is added by the background task, so it may not be there yet.
+        if (mDatabase != null && mEmployeeListener != null) {
+            mDatabase.removeEventListener(mEmployeeListener);
+        }
+        super.onDestroy();
     }
 
     public void setupToolbar() {
@@ -145,6 +157,10 @@ public class MarkAttendanceActivity extends AppCompatActivity implements OnDateS
     }
 
     private void showDialog() {
+        // Nothing to mark until the employee has loaded.
+        if (mEmployee == null) {
+            return;
+        }
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
@@ -194,6 +210,10 @@ public class MarkAttendanceActivity extends AppCompatActivity implements OnDateS
                 break;
 
         }
+        // The calendar may drop selected dates on a mode change (all of them for ranges), so only
+        // those it still shows are kept.
+        selectedDates.clear();
+        selectedDates.addAll(calendarView.getSelectedDates());
     }
 
     /**
@@ -209,7 +229,7 @@ public class MarkAttendanceActivity extends AppCompatActivity implements OnDateS
 
     /**
      * onPostExecute does not wait for the data itself. It runs after the fixed 2-second pause,
-     * whether or not onDataChange has been called.
+     * whether or not onDataChange has been called, and again from onDataChange on each delivery.
      */
     private class ApiSimulator extends AsyncTask<Void, Void, Void> {
 
@@ -232,8 +252,9 @@ public class MarkAttendanceActivity extends AppCompatActivity implements OnDateS
             if (isFinishing()) {
                 return;
             }
-            // Each decorator gets one status code and the list for that code: P, A, L, H, HO, HP,
-            // WO, WP.
+            // Each decorator gets one status code and a copy of the list for that code: P, A, L, H,
+            // HO, HP, WO, WP. Those added before hold copies of earlier data, so they go first.
+            calendarView.removeDecorators();
             calendarView.addDecorator(new CalendarDecorator("P", presentDays, MarkAttendanceActivity.this));
             calendarView.addDecorator(new CalendarDecorator("A", absentDays, MarkAttendanceActivity.this));
             calendarView.addDecorator(new CalendarDecorator("L", leaveDays, MarkAttendanceActivity.this));
@@ -251,12 +272,16 @@ public class MarkAttendanceActivity extends AppCompatActivity implements OnDateS
                     + "/Employees"
                     + "/" + employeeId;
 
-            final DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference(path);
+            mDatabase = FirebaseDatabase.getInstance().getReference(path);
             // Attach a listener to read the employee and its attendance
-            mDatabase.addValueEventListener(new ValueEventListener() {
+            mDatabase.addValueEventListener(mEmployeeListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     mEmployee = dataSnapshot.getValue(Employee.class);
+                    // No record (missing or deleted): nothing to show.
+                    if (mEmployee == null) {
+                        return;
+                    }
                     // The snapshot key is the employee id, so it is copied into the object.
                     mEmployee.setEmployeeId(dataSnapshot.getKey());
                     HashMap<String, Object> attendance = mEmployee.getAttendance();
@@ -267,6 +292,11 @@ public class MarkAttendanceActivity extends AppCompatActivity implements OnDateS
                         // This runs before the null-attendance return, so the date bounds are
                         // applied even with no attendance.
                         setupRange();
+                        // Each delivery holds the whole attendance, so the lists start empty.
+                        for (List<CalendarDay> days : Arrays.asList(presentDays, absentDays, leaveDays, halfLeaveDays,
+                                holidays, holidayPDays, weekOffDays, weekOffPDays)) {
+                            days.clear();
+                        }
                         if (attendance == null) {
                             return;
                         }
@@ -320,6 +350,7 @@ public class MarkAttendanceActivity extends AppCompatActivity implements OnDateS
                     } catch (Exception e) {
 
                     }
+                    onPostExecute(null);
                 }
 
                 @Override

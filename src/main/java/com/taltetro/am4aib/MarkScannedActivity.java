@@ -48,7 +48,7 @@ public class MarkScannedActivity extends AppCompatActivity {
         String param = getIntent().getExtras().getString("param");
         loadingProcessDialog = new LoadingProcessDialog(MarkScannedActivity.this);
         // Every path that follows dismisses this dialog: the early returns in processAttendance,
-        // and both database callbacks.
+        // both database callbacks and the write's completion.
         loadingProcessDialog.showProgressDialog();
         processAttendance(param);
     }
@@ -138,8 +138,10 @@ public class MarkScannedActivity extends AppCompatActivity {
                     HashMap<String, Object> monthAttendanceData = (HashMap<String, Object>) attendanceData.get(monthkey);
                     HashMap<String, Object> dayAttendanceData;
 
-                    // The day key has no zero padding: on the 7th it is "D7".
-                    if (monthAttendanceData.containsKey("D"+calendarDay.getDay())) {
+                    // The day key has no zero padding: on the 7th it is "D7". A day without a
+                    // punch-in (e.g. marked absent) gets one below, like a day with no record.
+                    if (monthAttendanceData.containsKey("D"+calendarDay.getDay()) && ((HashMap<String, Object>)
+                            monthAttendanceData.get("D"+calendarDay.getDay())).containsKey("punchInTime")) {
                         dayAttendanceData = (HashMap<String, Object>) monthAttendanceData.get("D"+calendarDay.getDay());
                         // A day that already has a punch-in gets a punch-out. Each further scan on
                         // the same day replaces punchOutTime, so the last scan wins.
@@ -165,16 +167,20 @@ public class MarkScannedActivity extends AppCompatActivity {
                     // Writes only the day node. updateChildren merges these fields and leaves the
                     // other children of that day untouched.
                     final String attendanceReference = "AppUser/" + currentAppuserId + "/Employees/" + employeeId + "/Attendance/" + monthkey + "/D" + calendarDay.getDay();
-                    // The write completes asynchronously. The result screen below is shown without
-                    // waiting for it.
+                    // The write completes asynchronously. The result screen is shown once it has.
                     FirebaseDatabase.getInstance().getReference(attendanceReference).updateChildren(dayAttendanceData, new DatabaseReference.CompletionListener() {
                         @Override
                         public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                             if (databaseError != null) {
                                 message[0] = "Error While update please retry";
+                                // Nothing was saved: shown with the failure look.
+                                mEmployee = null;
                             }
+                            loadingProcessDialog.dismissLoadingProcessDialog();
+                            confirmScanAgain(message[0]);
                         }
                     });
+                    return;
 
                 }
                 loadingProcessDialog.dismissLoadingProcessDialog();

@@ -67,6 +67,8 @@ public class MonthlyReportActivity extends AppCompatActivity implements OnMonthC
     final List<CalendarDay> holidayPDays = new ArrayList<>();
     final List<CalendarDay> weekOffDays = new ArrayList<>();
     final List<CalendarDay> weekOffPDays = new ArrayList<>();
+    DatabaseReference mFirebaseGalaryReference;
+    ValueEventListener employeeListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,6 +103,15 @@ public class MonthlyReportActivity extends AppCompatActivity implements OnMonthC
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // Not added when no user was signed in.
+        if (mFirebaseGalaryReference != null) {
+            mFirebaseGalaryReference.removeEventListener(employeeListener);
+        }
+        super.onDestroy();
+    }
+
 
     public void setupToolbar() {
         mToolbar = findViewById(R.id.app_bar);
@@ -133,8 +144,12 @@ public class MonthlyReportActivity extends AppCompatActivity implements OnMonthC
             @Override
             public void onClick(View view) {
                 GAUtil.trackEvent(activity, "Download Monthly Report");
+                // Nothing to export until the employee has loaded.
+                if (mEmployee == null) {
+                    return;
+                }
                 // The shared list is cleared on every click so the export holds exactly one entry,
-                // mEmployee. That field stays null until the first database snapshot arrives.
+                // mEmployee.
                 mEmployeeList.clear();
                 mEmployeeList.add(mEmployee);
                 CalendarDay currentCalendar = calendarView.getCurrentDate();
@@ -157,6 +172,10 @@ public class MonthlyReportActivity extends AppCompatActivity implements OnMonthC
             @Override
             public void onClick(View view) {
                 GAUtil.trackEvent(activity, "Download Time Sheet");
+                // Nothing to export until the employee has loaded.
+                if (mEmployee == null) {
+                    return;
+                }
                 mEmployeeList.clear();
                 mEmployeeList.add(mEmployee);
                 CalendarDay currentCalendar = calendarView.getCurrentDate();
@@ -177,6 +196,10 @@ public class MonthlyReportActivity extends AppCompatActivity implements OnMonthC
             @Override
             public void onClick(View view) {
                 GAUtil.trackEvent(activity, "Share Monthly Report");
+                // Nothing to export until the employee has loaded.
+                if (mEmployee == null) {
+                    return;
+                }
                 mEmployeeList.clear();
                 mEmployeeList.add(mEmployee);
                 CalendarDay currentCalendar = calendarView.getCurrentDate();
@@ -225,10 +248,10 @@ public class MonthlyReportActivity extends AppCompatActivity implements OnMonthC
         // Reads the single node AppUser/<uid>/Employees/<employeeId>.
         String employeePath = "AppUser" + "/" + mAppUser.getUid() + "/Employees/" + mEmployeeId;
 
-        DatabaseReference mFirebaseGalaryReference = mFirebaseDatabase.getReference(employeePath);
+        mFirebaseGalaryReference = mFirebaseDatabase.getReference(employeePath);
         // addValueEventListener fires once with the current data and again on every later change.
         // Each firing recounts today's month, even if the user has swiped to another one.
-        ValueEventListener employeeListener = new ValueEventListener() {
+        employeeListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 mEmployee = dataSnapshot.getValue(Employee.class);

@@ -77,6 +77,8 @@ public class ScheduledReportsActivity extends AppCompatActivity {
     private RecyclerView mRecycler;
 
     UserSubscription mSubscription;
+    DatabaseReference myRef;
+    ValueEventListener mScheduleListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,6 +109,15 @@ public class ScheduledReportsActivity extends AppCompatActivity {
         mAdapter.setScheduleList(mReportScheduleList);
         setupSpinners();
         new TaskLoadSchedule().execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The listener is added by the background task, so it may not be there yet.
+        if (myRef != null && mScheduleListener != null) {
+            myRef.removeEventListener(mScheduleListener);
+        }
+        super.onDestroy();
     }
 
     public void setupToolbar() {
@@ -373,10 +384,10 @@ public class ScheduledReportsActivity extends AppCompatActivity {
             // the main thread, which is why they can touch views.
             String refString = "ReportSchedules/" + mAppUser.getUid();
 
-            DatabaseReference myRef = FirebaseDatabase.getInstance().getReference(refString);
-            // This listener stays registered and fires again on every change under the user's
-            // schedules, not just once.
-            myRef.addValueEventListener(new ValueEventListener() {
+            myRef = FirebaseDatabase.getInstance().getReference(refString);
+            // This listener stays registered until onDestroy and fires again on every change under
+            // the user's schedules, not just once.
+            myRef.addValueEventListener(mScheduleListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // The list and count are rebuilt from scratch on each change, so repeated
