@@ -1,9 +1,12 @@
 package com.taltetro.am4aib.jobs;
 
 import static com.taltetro.am4aib.jobs.AttendanceReportsTest.at;
+import static com.taltetro.am4aib.jobs.AttendanceReportsTest.att;
 import static com.taltetro.am4aib.jobs.AttendanceReportsTest.click;
 import static com.taltetro.am4aib.jobs.AttendanceReportsTest.day;
 import static com.taltetro.am4aib.jobs.AttendanceReportsTest.dayPath;
+import static com.taltetro.am4aib.jobs.AttendanceReportsTest.decorations;
+import static com.taltetro.am4aib.jobs.AttendanceReportsTest.listeners;
 import static com.taltetro.am4aib.jobs.AttendanceReportsTest.pick;
 import static com.taltetro.am4aib.jobs.AttendanceReportsTest.pickDate;
 import static com.taltetro.am4aib.jobs.AttendanceReportsTest.row;
@@ -21,10 +24,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jaredrummler.materialspinner.MaterialSpinner;
@@ -39,8 +44,10 @@ import com.taltetro.am4aib.employee.SupervisorQRScanner;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,6 +132,14 @@ public class AttendanceMarkingTest {
         assertEquals("N", stored(dayPath("e1", today)).getString("status"));
         assertFalse(stored(dayPath("e1", today)).has("presentDays"));
         assertEquals("P", stored(dayPath("e1", before)).getString("status"));
+
+        // a present day marked absent: no present days stay, and the calendar shows it absent only
+        tap(calendar, before);
+        click(runner, m.findViewById(R.id.submitButton));
+        click(runner, ShadowDialog.getLatestDialog().findViewById(R.id.absentButton));
+        assertEquals("A", stored(dayPath("e1", before)).getString("status"));
+        assertFalse(stored(dayPath("e1", before)).has("presentDays"));
+        assertFalse(decorations(calendar, before).contains("P"));
     }
 
     @Test
@@ -148,6 +163,37 @@ public class AttendanceMarkingTest {
         click(runner, m.findViewById(R.id.submitButton));
         click(runner, ShadowDialog.getLatestDialog().findViewById(R.id.absentButton));
         assertEquals("A", stored(dayPath("e1", start)).getString("status"));
+
+        // a day tapped before switching to ranges is no longer selected
+        tap(calendar, end);
+        click(runner, m.findViewById(R.id.dateRange));
+        click(runner, m.findViewById(R.id.submitButton));
+        click(runner, ShadowDialog.getLatestDialog().findViewById(R.id.absentButton));
+        assertEquals("Please select Days", ShadowToast.getTextOfLatestToast());
+        assertNull(stored(dayPath("e1", end)));
+    }
+
+    @Test
+    public void recreatedScreenClosesTheTimePickerAndClosedOnesLetGoOfTheirListener() throws Exception {
+        startEmployer(runner);
+        ActivityController<MarkAttendanceActivity> c = Robolectric.buildActivity(MarkAttendanceActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MarkAttendanceActivity.class).putExtra("employeeId", "e1"))
+                .setup();
+        runner.settle();
+        click(runner, c.get().findViewById(R.id.submitButton));
+        click(runner, ShadowDialog.getLatestDialog().findViewById(R.id.inTimeSelector));
+        c.recreate();
+        runner.settle();
+        assertNull(c.get().getSupportFragmentManager().findFragmentByTag("timePicker"));
+        assertEquals(1, listeners(MarkAttendanceActivity.class));
+        c.pause().stop().destroy();
+        assertEquals(0, listeners(MarkAttendanceActivity.class));
+
+        // a missing (deleted) employee: nothing to mark, and no crash
+        Activity m = runner.launch(new Intent(RuntimeEnvironment.getApplication(), MarkAttendanceActivity.class)
+                .putExtra("employeeId", "e404"));
+        click(runner, m.findViewById(R.id.submitButton));
+        assertNull(((FragmentActivity) m).getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 
     @Test
@@ -180,5 +226,14 @@ public class AttendanceMarkingTest {
         assertEquals("Punch out time updated for Asha Rao", text(a, R.id.message));
         day = stored(dayPath("e1", today));
         assertTrue(day.getLong("punchOutTime") >= day.getLong("punchInTime"));
+
+        // a day already marked absent gets its punch in
+        att("e2", today, "status", "A");
+        click(runner, a.findViewById(R.id.reScan));
+        assertTrue(BarcodeReader.scanShown("{\"qrn\":\"e2\",\"qrm\":\"emp1\",\"name\":\"Ravi Kumar\"}"));
+        a = runner.settle();
+        assertEquals("Punch in time updated for Ravi Kumar", text(a, R.id.message));
+        assertEquals("P", stored(dayPath("e2", today)).getString("status"));
+        assertTrue(stored(dayPath("e2", today)).has("punchInTime"));
     }
 }

@@ -18,6 +18,9 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -27,7 +30,10 @@ import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.taltetro.am4aib.AppRunner;
+import com.taltetro.am4aib.DailyReportFragment;
+import com.taltetro.am4aib.MonthlyReportActivity;
 import com.taltetro.am4aib.R;
+import com.taltetro.am4aib.ScheduledReportsActivity;
 import com.taltetro.am4aib.pojo.BusinessUnit;
 import com.taltetro.am4aib.pojo.UserSubscription;
 
@@ -37,8 +43,10 @@ import org.apache.poi.ss.usermodel.Row;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -213,6 +221,19 @@ public class AttendanceReportsTest {
         return statuses;
     }
 
+    /** How many listeners declared in the class (its inner classes) the database replacement holds. */
+    static int listeners(Class<?> owner) throws Exception {
+        Field registrations = Class.forName("com.google.firebase.database.JsonTree").getDeclaredField("sRegistrations");
+        registrations.setAccessible(true);
+        int n = 0;
+        for (Object r : new ArrayList<>((List<?>) registrations.get(null))) {
+            Field listener = r.getClass().getDeclaredField("listener");
+            listener.setAccessible(true);
+            n += listener.get(r).getClass().getName().startsWith(owner.getName() + "$") ? 1 : 0;
+        }
+        return n;
+    }
+
     static final List<String> STAFF = Arrays.asList("Asha Rao", "Meena Das", "Owner", "Ravi Kumar");
 
     @Test
@@ -274,6 +295,16 @@ public class AttendanceReportsTest {
         assertEquals(readable(yesterday), text(a, R.id.presentDate));
         assertEquals(Arrays.asList("1", "0", "0", "3"), texts(a, R.id.presentEmployees, R.id.absentEmployees,
                 R.id.onLeaveEmployees, R.id.unMarkedEmployees));
+
+        // its view made again (as back from the back stack): one listener, and the unit filter is there
+        FragmentManager reports = ((FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.container)
+                .getChildFragmentManager();
+        Fragment daily = reports.findFragmentById(R.id.report_container);
+        reports.beginTransaction().detach(daily).commitNow();
+        reports.beginTransaction().attach(daily).commitNow();
+        runner.settle();
+        assertEquals(1, listeners(DailyReportFragment.class));
+        assertEquals(3, ((Spinner) daily.getView().findViewById(R.id.buSpinner)).getAdapter().getCount());
     }
 
     @Test
@@ -350,6 +381,24 @@ public class AttendanceReportsTest {
         assertEquals(5 + days, sheet.size());
         assertEquals(Arrays.asList("1", "Asha Rao", readable(d1), "Present", "09:00 AM", "05:30 PM", "8:30"),
                 sheet.get(5).subList(0, 7));
+    }
+
+    @Test
+    public void closedReportScreensLetGoOfTheirListeners() throws Exception {
+        startEmployer(runner);
+        // a missing employee's monthly report exports nothing (and does not crash)
+        for (Class<? extends Activity> screen : Arrays.asList(MonthlyReportActivity.class, ScheduledReportsActivity.class)) {
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(screen,
+                    new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("employeeId", "e404")).setup();
+            runner.settle();
+            if (screen == MonthlyReportActivity.class) {
+                click(runner, c.get().findViewById(R.id.timeSheet));
+                click(runner, c.get().findViewById(R.id.downloadReport));
+            }
+            assertEquals(1, listeners(screen));
+            c.pause().stop().destroy();
+            assertEquals(0, listeners(screen));
+        }
     }
 
     @Test

@@ -19,10 +19,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
@@ -40,6 +42,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.*;
 
@@ -393,5 +396,49 @@ public class EmployerMainTest {
         }
         assertEquals("Unknown Location", record.get("punchOutAddress"));
         assertTrue(text(tab, R.id.punchOutText).startsWith("Out Time : "));
+    }
+
+    @Test
+    public void employerPunchGoesToTheDayItIsMadeOnAndTheScreenLetsGoOfWhatItHeld() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // the screen opens on one day (UTC-11) and the punch comes on the next (UTC+14), as past midnight
+            TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Pago_Pago"));
+            AppRunner runner = start("emp1", 50, "Profile/emp1/employeeId", "e9", "Profile/emp1/employerId", "emp1",
+                    "AppUser/emp1/Employees/e9", map("name", "Owner", "status", "Active", "shiftId", "s1"));
+            FragmentManager fm = ((FragmentActivity) runner.current()).getSupportFragmentManager();
+            Fragment tab = fm.getFragments().get(2);
+            String opened = "AppUser/emp1/Employees/e9/Attendance/" + new SimpleDateFormat("yyyyMM/'D'd").format(new Date());
+
+            // two refreshes before a fix: only the last one's callback waits, and the fix ends it
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            LocationManager lm = (LocationManager) runner.current().getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            Field registrations = FusedLocationProviderClient.class.getDeclaredField("sRegistrations");
+            registrations.setAccessible(true);
+            int callbacks = ((Map<?, ?>) registrations.get(null)).size();
+            click(runner, tab.getView().findViewById(R.id.refreshLocation));
+            click(runner, tab.getView().findViewById(R.id.refreshLocation));
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setTime(System.currentTimeMillis());
+            shadowOf(lm).simulateLocation(location);
+            runner.settle();
+            assertEquals(callbacks, ((Map<?, ?>) registrations.get(null)).size());
+
+            TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"));
+            click(runner, tab.getView().findViewById(R.id.punchIn));
+            button(runner, OK);
+            assertNull(db(opened));
+            assertTrue(((JSONObject) db("AppUser/emp1/Employees/e9/Attendance/"
+                    + new SimpleDateFormat("yyyyMM/'D'd").format(new Date()))).has("punchInTime"));
+
+            // its view made again (as by a pager): one listener
+            fm.beginTransaction().detach(tab).commitNow();
+            fm.beginTransaction().attach(tab).commitNow();
+            runner.settle();
+            assertEquals(1, AttendanceReportsTest.listeners(EmployerPunchInOutFragment.class));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
