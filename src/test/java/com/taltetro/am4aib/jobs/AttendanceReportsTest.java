@@ -305,6 +305,11 @@ public class AttendanceReportsTest {
         runner.settle();
         assertEquals(1, listeners(DailyReportFragment.class));
         assertEquals(3, ((Spinner) daily.getView().findViewById(R.id.buSpinner)).getAdapter().getCount());
+        // a selfie shown when the screen is recreated (rotation) closes instead of crashing
+        click(runner, row((RecyclerView) daily.getView().findViewById(R.id.employeeList), 0).findViewById(R.id.inSelfie));
+        a.recreate();
+        runner.settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
