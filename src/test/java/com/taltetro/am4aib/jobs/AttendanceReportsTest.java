@@ -391,12 +391,11 @@ public class AttendanceReportsTest {
     @Test
     public void closedReportScreensLetGoOfTheirListeners() throws Exception {
         startEmployer(runner);
-        // a missing employee's monthly report exports nothing (and does not crash)
         for (Class<? extends Activity> screen : Arrays.asList(MonthlyReportActivity.class, ScheduledReportsActivity.class)) {
             ActivityController<? extends Activity> c = Robolectric.buildActivity(screen,
                     new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("employeeId", "e404")).setup();
             runner.settle();
-            if (screen == MonthlyReportActivity.class) {
+            if (screen == MonthlyReportActivity.class) { // a missing employee's: nothing to export, no crash
                 click(runner, c.get().findViewById(R.id.timeSheet));
                 click(runner, c.get().findViewById(R.id.downloadReport));
             }
