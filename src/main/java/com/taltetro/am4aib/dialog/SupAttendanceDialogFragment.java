@@ -50,7 +50,7 @@ public class SupAttendanceDialogFragment extends DialogFragment {
     TextView overTime, inTime, outTime;
     LinearLayout inTimeContainer, outTimeContainer;
     /**
-     * Holds the caller's own list. populateData may add to it and a finished write clears it, so
+     * Holds the caller's own list. populateData may add to it and a successful write clears it, so
      * the caller sees both changes.
      */
     static List<CalendarDay> mDays;
@@ -350,11 +350,12 @@ public class SupAttendanceDialogFragment extends DialogFragment {
             databaseReference.updateChildren(employeeUpdate, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                    // The error is only logged. The steps below run after both success and
-                    // failure.
+                    // A failed write keeps the selection and the dialog open and says so.
                     if (databaseError != null) {
                         Log.e("Update Error", databaseError.getMessage());
-
+                        L.T(getContext(), "Something went wrong. Please try later");
+                        loadingProcessDialog.dismissLoadingProcessDialog();
+                        return;
                     } else {
                         Log.i("Successful", "Data updated Successfully");
 
@@ -391,7 +392,7 @@ public class SupAttendanceDialogFragment extends DialogFragment {
 
     /**
      * The opening view and the parent dialog are kept in plain fields rather than arguments, so
-     * the picker depends on this instance still holding them.
+     * the picker depends on this instance still holding them; a recreated picker closes.
      */
     public static class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
         View aView;
@@ -403,6 +404,17 @@ public class SupAttendanceDialogFragment extends DialogFragment {
             timePickerFragment.aView = v;
             timePickerFragment.attendanceDialogFragment = dialogFragment;
             return timePickerFragment;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Recreated by the system without what getTimePickerInstance hands in: close instead
+            // of showing it.
+            if (attendanceDialogFragment == null) {
+                setShowsDialog(false);
+                dismissAllowingStateLoss();
+            }
         }
 
         @Override

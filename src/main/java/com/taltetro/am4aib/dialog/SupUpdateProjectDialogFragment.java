@@ -48,19 +48,30 @@ public class SupUpdateProjectDialogFragment extends DialogFragment {
     }
 
     /**
-     * businessUnit must not be null, because its name becomes the current project. The user and
-     * employee are static and shared by all instances.
+     * businessUnit's name becomes the current project; without one (the supervisor's unit is not
+     * cached) the dialog closes at once. The user and employee are static and shared by all
+     * instances.
      */
     public static SupUpdateProjectDialogFragment newInstance( Employee employee, BusinessUnit businessUnit) {
         mAppUser = AMApp.getAppUser();
         mEmployee = employee;
         SupUpdateProjectDialogFragment updateProjectDialogFragment = new SupUpdateProjectDialogFragment();
         updateProjectDialogFragment.mBusinessUnit = businessUnit;
-        updateProjectDialogFragment.currentProject = businessUnit.getBuName();
+        updateProjectDialogFragment.currentProject = businessUnit != null ? businessUnit.getBuName() : null;
 
         return updateProjectDialogFragment;
     }
 
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system without what newInstance hands in: close instead of showing it.
+        if (mBusinessUnit == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -109,7 +120,7 @@ public class SupUpdateProjectDialogFragment extends DialogFragment {
 
     /**
      * Only businessUnitId on the employee node changes. The transfer feed entry is added after the
-     * write completes.
+     * write succeeds; a failed write only shows an error.
      */
     public void updateEmployeeProject() {
         loadingProcessDialog.showProgressDialog();
@@ -123,6 +134,11 @@ public class SupUpdateProjectDialogFragment extends DialogFragment {
         databaseReference.updateChildren(employeeUpdate, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
+                if (databaseError != null) {
+                    L.T(getContext(), "Something went wrong. Please try later");
+                    loadingProcessDialog.dismissLoadingProcessDialog();
+                    return;
+                }
                 L.T(getContext(), "Project Updated Successfully");
                 FeedDao.addEmployeeTransferFeed(mAppUser.getName(), mEmployee.getName(), currentProject, newProject, mAppUser.getEmployerId());
                 loadingProcessDialog.dismissLoadingProcessDialog();

@@ -63,10 +63,12 @@ public class SupLeaveListFragment extends Fragment implements AdapterView.OnItem
     private AppUser mAppUser;
     String buId;
     List<BusinessUnit> buList;
+    DatabaseReference myRef;
+    ValueEventListener mValueEventListener;
 
     public static SupLeaveListFragment getInstance(Context context) {
         SupLeaveListFragment fragment = new SupLeaveListFragment();
-        // mContext is set only here. When it is null, the spinner adapter is not attached.
+        // onCreateView sets mContext again, as a fragment the system recreates has none.
         fragment.mContext = context;
         return fragment;
     }
@@ -76,6 +78,7 @@ public class SupLeaveListFragment extends Fragment implements AdapterView.OnItem
         super.onCreateView(inflater, container, savedInstanceState);
         layout = inflater.inflate(R.layout.fragment_employer_leaves, container, false);
         mAppUser = AMApp.getAppUser();
+        mContext = getContext();
         buId = AMApp.readFromPreferences(mContext, "buId", null);
 
         RecyclerView listView = layout.findViewById(R.id.listLeave);
@@ -102,6 +105,14 @@ public class SupLeaveListFragment extends Fragment implements AdapterView.OnItem
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (myRef != null) {
+            myRef.removeEventListener(mValueEventListener);
+        }
+        super.onDestroyView();
     }
 
     public void showDialog(Leave leave, FragmentActivity activity) {
@@ -237,11 +248,11 @@ public class SupLeaveListFragment extends Fragment implements AdapterView.OnItem
             // Read from the database
             String url = "Leaves/" + mAppUser.getEmployerId();
             FirebaseDatabase database = FirebaseDatabase.getInstance();
-            DatabaseReference myRef = database.getReference(url);
+            myRef = database.getReference(url);
             // Registers a persistent listener. onDataChange runs for the first snapshot and again
             // on every later change under this employer's node, so the list and badges stay
-            // current.
-            myRef.addValueEventListener(new ValueEventListener() {
+            // current until onDestroyView removes it.
+            myRef.addValueEventListener(mValueEventListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // Each snapshot holds the whole node, not a delta, so both lists are rebuilt

@@ -54,6 +54,8 @@ public class SupMonthlyReportActivity extends AppCompatActivity implements OnMon
     TextView name,totalDaysText, unmarkedDaysText,presentDaysText, absentDaysText, leaveDaysText, weekoffDaysText,holidayDaysText;
     Toolbar mToolbar;
     private List<Employee> mEmployeeList = new ArrayList<>();
+    DatabaseReference databaseRef;
+    ValueEventListener mValueEventListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,6 +90,14 @@ public class SupMonthlyReportActivity extends AppCompatActivity implements OnMon
         GAUtil.trackScreen(this, "MonthlyAttendance");
     }
 
+    @Override
+    protected void onDestroy() {
+        if (databaseRef != null) {
+            databaseRef.removeEventListener(mValueEventListener);
+        }
+        super.onDestroy();
+    }
+
     public void setupToolbar() {
         mToolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(mToolbar);
@@ -120,6 +130,10 @@ public class SupMonthlyReportActivity extends AppCompatActivity implements OnMon
             @Override
             public void onClick(View v) {
                 GAUtil.trackEvent(activity, "Download Monthly Report");
+                // Does nothing until the employee record has arrived from the database.
+                if (mEmployee == null) {
+                    return;
+                }
                 // Reports are built from this one-item list holding just the employee on screen.
                 // It is refilled on every click.
                 mEmployeeList.clear();
@@ -146,6 +160,10 @@ public class SupMonthlyReportActivity extends AppCompatActivity implements OnMon
             @Override
             public void onClick(View v) {
                 GAUtil.trackEvent(activity, "Download Time Sheet");
+                // Does nothing until the employee record has arrived from the database.
+                if (mEmployee == null) {
+                    return;
+                }
                 mEmployeeList.clear();
                 mEmployeeList.add(mEmployee);
                 CalendarDay calendarDate = calendarView.getCurrentDate();
@@ -155,8 +173,7 @@ public class SupMonthlyReportActivity extends AppCompatActivity implements OnMon
                 final Calendar calendarEnd = Calendar.getInstance();
                 calendarEnd.setTime(calendarDate.getDate());
                 calendarEnd.set(Calendar.DATE, calendarEnd.getActualMaximum(Calendar.DAY_OF_MONTH));
-                // The employee's name goes into the file name, so the employee record must already
-                // be loaded.
+                // The employee's name goes into the file name; the record is loaded by now.
                 String fileName = "TimeSheet_" + mEmployee.getName() +
                         DateUtil.getReadableDateForFile(calendarStart.getTime()) + "_To_" +
                         DateUtil.getReadableDateForFile(calendarEnd.getTime()) + ".xls";
@@ -170,6 +187,10 @@ public class SupMonthlyReportActivity extends AppCompatActivity implements OnMon
             @Override
             public void onClick(View v) {
                 GAUtil.trackEvent(activity, "Share Monthly Report");
+                // Does nothing until the employee record has arrived from the database.
+                if (mEmployee == null) {
+                    return;
+                }
                 mEmployeeList.clear();
                 mEmployeeList.add(mEmployee);
                 CalendarDay calendarDate = calendarView.getCurrentDate();
@@ -226,16 +247,17 @@ public class SupMonthlyReportActivity extends AppCompatActivity implements OnMon
 
 
     /**
-     * Reads AppUser/<employerId>/Employees/<empId>. The listener stays attached, so every change
-     * under that node runs onDataChange again. Returns without loading when there is no app user.
+     * Reads AppUser/<employerId>/Employees/<empId>. The listener stays attached until onDestroy, so
+     * every change under that node runs onDataChange again. Returns without loading when there is
+     * no app user.
      */
     public void getAttendanceData(String empId) {
         if(AMApp.getAppUser() == null) {
             return;
         }
         String path = "AppUser/" + mAppUser.getEmployerId() + "/Employees/" + empId;
-        DatabaseReference databaseRef = FirebaseDatabase.getInstance().getReference(path);
-        databaseRef.addValueEventListener(new ValueEventListener() {
+        databaseRef = FirebaseDatabase.getInstance().getReference(path);
+        databaseRef.addValueEventListener(mValueEventListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Get the employee and use the values to update the UI

@@ -116,10 +116,12 @@ public class SupWeeklyReportFragment extends Fragment implements OnDateSelectedL
     public void populateWeek() {
         mCalendarDay = CalendarDay.from(new Date());
         startDay = Calendar.getInstance();
-        // Moves to the Monday inside the current week as the default locale defines it, keeping
-        // the time of day.
+        // Moves to the Monday of the Monday-to-Sunday week holding today, whatever day the
+        // default locale starts its weeks on, keeping the time of day.
+        startDay.setFirstDayOfWeek(Calendar.MONDAY);
         startDay.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         endDay = Calendar.getInstance();
+        endDay.setFirstDayOfWeek(Calendar.MONDAY);
         endDay.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         // Six days after Monday is that week's Sunday, e.g. Mon 3rd gives Sun 9th.
         endDay.add(Calendar.DATE, 6);
@@ -201,16 +203,16 @@ public class SupWeeklyReportFragment extends Fragment implements OnDateSelectedL
                 Log.e("Report", "Error while fetching Data");
             }
         };
-        // Stays registered and fires on each change until removed in onDetach.
+        // Stays registered and fires on each change until removed in onDestroyView.
         mDatabaseReference.addValueEventListener(mValueEventListener);
     }
 
     @Override
-    public void onDetach() {
+    public void onDestroyView() {
         // Either may be null if the view was never created.
         if (mDatabaseReference != null && mValueEventListener != null) {
             mDatabaseReference.removeEventListener(mValueEventListener);
         }
-        super.onDetach();
+        super.onDestroyView();
     }
 }

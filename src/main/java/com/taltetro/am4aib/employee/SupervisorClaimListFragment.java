@@ -69,6 +69,9 @@ public class SupervisorClaimListFragment extends Fragment {
     static Context mContext;
 
     List<Claim> mClaimList = new ArrayList<>();
+    /** The shown month's node and its listener, the only one kept registered. */
+    DatabaseReference mDatabaseReference;
+    ValueEventListener mValueEventListener;
 
     public static SupervisorClaimListFragment getInstance(){
         return new SupervisorClaimListFragment();
@@ -166,6 +169,14 @@ public class SupervisorClaimListFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (mDatabaseReference != null) {
+            mDatabaseReference.removeEventListener(mValueEventListener);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
     }
@@ -216,10 +227,14 @@ public class SupervisorClaimListFragment extends Fragment {
             String monthYear = DateUtil.getYearMonth(mCalendar);
             String refClaim = "Claims/" + mAppUser.getEmployerId() + "/" + monthYear;
 
-            DatabaseReference mDatabaseReference = FirebaseDatabase.getInstance().getReference(refClaim);
+            // The month shown before stops refilling the list and badges.
+            if (mDatabaseReference != null) {
+                mDatabaseReference.removeEventListener(mValueEventListener);
+            }
+            mDatabaseReference = FirebaseDatabase.getInstance().getReference(refClaim);
             // Only the registration happens on the background thread; Firebase delivers
             // onDataChange on the main thread, so the view updates below touch the UI there.
-            mDatabaseReference.addValueEventListener(new ValueEventListener() {
+            mDatabaseReference.addValueEventListener(mValueEventListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // The listener fires again on every change, so counters and list are reset

@@ -281,8 +281,8 @@ public class SupervisorDailyReportFragment extends Fragment implements View.OnCl
     }
 
     /**
-     * Only "P" counts as present here, while the present filter also lists "HP" and "WP". Statuses
-     * other than P, A, N, L and H add to no tile. Employees who start in the future are skipped,
+     * "P", "HP" and "WP" count as present, the statuses the present filter lists. Statuses other
+     * than these and A, N, L and H add to no tile. Employees who start in the future are skipped,
      * but they stay in the total, so the four tiles need not add up to it.
      */
     public void populateCounts() {
@@ -309,7 +309,7 @@ public class SupervisorDailyReportFragment extends Fragment implements View.OnCl
             HashMap<String, Object> attendanceForDay = (HashMap) ((HashMap) employee.getAttendance().get(yearMonth)).get("D" + mCalendarDay.getDay());
             String status = (String) attendanceForDay.get("status");
 
-            if (StringUtils.equals(status, "P")) {
+            if (StringUtils.equalsAny(status, "P", "HP", "WP")) {
                 presentCount++;
             } else if (StringUtils.equals(status, "A")) {
                 absentCount++;
@@ -327,14 +327,14 @@ public class SupervisorDailyReportFragment extends Fragment implements View.OnCl
     }
 
     @Override
-    public void onDetach() {
+    public void onDestroyView() {
         // Removing the listener stops later database updates from touching this fragment's views
-        // after it is detached.
+        // after they are destroyed.
         if (reference != null && valueEventListener != null) {
             reference.removeEventListener(valueEventListener);
         }
 
-        super.onDetach();
+        super.onDestroyView();
     }
 
     /**
@@ -407,6 +407,10 @@ public class SupervisorDailyReportFragment extends Fragment implements View.OnCl
         @Override
         protected void onPostExecute(List<Employee> adapter) {
             super.onPostExecute(adapter);
+            // The view went before the listener was registered: onDestroyView found none to remove.
+            if (getView() == null && reference != null) {
+                reference.removeEventListener(valueEventListener);
+            }
         }
     }
 }

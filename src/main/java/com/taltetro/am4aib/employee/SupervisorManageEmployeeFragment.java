@@ -85,8 +85,7 @@ public class SupervisorManageEmployeeFragment extends Fragment {
 
         loadEmployees();
         // At this point the list is still empty, so the count badge shows 0 until the first
-        // snapshot arrives. setupBadge reads mBusinessUnit, so a business unit must have been
-        // found above.
+        // snapshot arrives. Without a business unit found above, setupBadge leaves its name empty.
         setupBadge();
 
         return layout;
@@ -141,24 +140,24 @@ public class SupervisorManageEmployeeFragment extends Fragment {
     }
 
     @Override
-    public void onDetach() {
+    public void onDestroyView() {
         if (reference != null && valueEventListener != null) {
             reference.removeEventListener(valueEventListener);
         }
 
-        super.onDetach();
+        super.onDestroyView();
     }
 
     /**
      * Builds two two-part badges with an empty first text. The "" + prefix turns the values into
-     * strings, so a null unit name shows as "null".
+     * strings, so a null unit name shows as "null"; with no unit the name is left empty.
      */
     public void setupBadge() {
         BadgeDrawable projectBadgeDrawable = new BadgeDrawable.Builder()
                 .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .badgeColor(0xFF1976D2)
                 .text1("")
-                .text2("" + mBusinessUnit.getBuName())
+                .text2(mBusinessUnit != null ? "" + mBusinessUnit.getBuName() : "")
                 .strokeWidth(8)
                 .padding(32, 32,
                         32, 32, 32)
