@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -33,6 +34,7 @@ import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.taltetro.am4aib.AppRunner;
+import com.taltetro.am4aib.EmployeeSecondaryActivity;
 import com.taltetro.am4aib.EmployeeHomeFragment;
 import com.taltetro.am4aib.MarkScannedActivity;
 import com.taltetro.am4aib.R;
@@ -50,18 +52,24 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /**
  * The supervisor's tools (issue 12), used as Ravi (u2, supervisor of unit bu1 with Asha) from the app's start.
@@ -199,6 +207,29 @@ public class SupervisorToolsTest {
         runner.settle();
     }
 
+    /** A tile's screen under a controller of the test's own, so that it can be recreated and closed. */
+    private ActivityController<? extends Activity> screen(Class<? extends Activity> cls, String extra, Object value) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+        intent = value instanceof Integer ? intent.putExtra(extra, (int) value) : intent.putExtra(extra, (String) value);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        runner.settle();
+        return controller;
+    }
+
+    /** How many persistent listeners the database replacement holds at that path. */
+    @SuppressWarnings("unchecked")
+    private static int listeners(String path) throws Exception {
+        Field registrations = Class.forName("com.google.firebase.database.JsonTree").getDeclaredField("sRegistrations");
+        registrations.setAccessible(true);
+        int count = 0;
+        for (Object registration : (List<Object>) registrations.get(null)) {
+            Field at = registration.getClass().getDeclaredField("path");
+            at.setAccessible(true);
+            count += path.equals(String.join("/", (List<String>) at.get(registration))) ? 1 : 0;
+        }
+        return count;
+    }
+
     // ---- jobs -------------------------------------------------------------------------------------
 
     @Test
@@ -214,6 +245,7 @@ public class SupervisorToolsTest {
     public void dailyReportShowsUnitWithShiftNamesCountsAndFilters() {
         put(ashaDay(Calendar.getInstance()), map("status", "P", "punchInTime", String.valueOf(System.currentTimeMillis())));
         put(ashaDay(daysFromNow(-1)), map("status", "A"));
+        put(ashaDay(daysFromNow(1)), map("status", "WP"));
         put("Shifts/emp1/s2", map("uid", "s2", "shiftName", "Night"));
         put("AppUser/emp1/Employees/e1/shiftId", "s2");
         Activity report = openTile(R.id.dailyAttendance);
@@ -237,6 +269,35 @@ public class SupervisorToolsTest {
         assertEquals(DateUtil.getReadableDate(daysFromNow(-1).getTime()), text(report, R.id.presentDate));
         assertEquals("1", text(report, R.id.absentEmployees));
         assertTrue(rows(report, R.id.employeeList).get(0).startsWith("Asha Rao|Absent|"));
+
+        // present at work on a week off: counted in the tile that lists her
+        click(report.findViewById(R.id.nextDay));
+        click(report.findViewById(R.id.nextDay));
+        assertEquals("1", text(report, R.id.presentEmployees));
+        click(report.findViewById(R.id.presentEmployeesLayout));
+        assertEquals(1, rows(report, R.id.employeeList).size());
+    }
+
+    @Test
+    public void weeklyReportOnASundayInASundayFirstLocaleShowsTheWeekEndingThatDay() {
+        Locale locale = Locale.getDefault();
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            Locale.setDefault(Locale.US);
+            long now = System.currentTimeMillis();
+            int toSunday = (Calendar.SUNDAY - Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 7) % 7;
+            // a clock showing Sunday: the device's zone is moved on to the coming Sunday
+            TimeZone.setDefault(new SimpleTimeZone(zone.getOffset(now) + toSunday * 24 * 3600 * 1000, "Sunday"));
+            Activity report = openTile(R.id.weeklyAttendance);
+            Calendar sunday = Calendar.getInstance();
+            assertEquals(Calendar.SUNDAY, sunday.get(Calendar.DAY_OF_WEEK));
+            Calendar monday = (Calendar) sunday.clone();
+            monday.add(Calendar.DATE, -6);
+            assertEquals(DateUtil.getReadableWeek(monday, sunday), text(report, R.id.currentWeek));
+        } finally {
+            Locale.setDefault(locale);
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -360,6 +421,14 @@ public class SupervisorToolsTest {
         }
         assertEquals(null, db("Claims/emp1/" + DateUtil.getYearMonth(Calendar.getInstance())));
         assertTrue(badge(claims, R.id.paid).matches("200 .*\\|1"));
+
+        // back on this month, a change in the month left does not refill the list shown
+        click(claims.findViewById(R.id.nextMonth));
+        put(month + "/u1/c5", map("employeeAppUserId", "u1", "employeeName", "Asha Rao", "type", "Food", "amount", 70,
+                "claimDate", when, "expenseDate", when, "status", "Pending"));
+        runner.settle();
+        assertEquals(0, rows(claims, R.id.listClaims).size());
+        assertTrue(badge(claims, R.id.pending).matches("0 .*\\|0"));
     }
 
     private void pickUnit(Activity activity, String name) {
@@ -437,7 +506,7 @@ public class SupervisorToolsTest {
         JSONObject feed = feeds.getJSONObject(feeds.keys().next());
         assertEquals("Transfer", feed.getString("type"));
         assertEquals("Employee Transfer \nRavi Kumar transferred Asha Rao from Head Office to Branch", feed.getString("feedText"));
-        assertEquals("|1", badge(manage, R.id.totalEmployees));
+        assertEquals("|2", badge(manage, R.id.totalEmployees));
     }
 
     private Activity scan(String value) {
@@ -492,5 +561,78 @@ public class SupervisorToolsTest {
         }
         assertFalse(db("AppUser/emp1/Employees/e1").has("Attendance"));
         assertFalse(db("AppUser/emp1/Employees/e2").has("Attendance"));
+    }
+
+    @Test
+    public void closedAndRemadeScreensKeepOneListener() throws Exception {
+        start("u2");
+        String employees = "AppUser/emp1/Employees";
+        Object[][] tiles = {{R.id.dailyAttendance, employees}, {R.id.weeklyAttendance, employees},
+                {R.id.manageProjectEmployees, employees}, {R.id.empLeaves, "Leaves/emp1"},
+                {R.id.empClaims, "Claims/emp1/" + DateUtil.getYearMonth(Calendar.getInstance())}};
+        for (Object[] tile : tiles) {
+            String path = (String) tile[1];
+            int before = listeners(path);
+            ActivityController<? extends Activity> screen = screen(EmployeeSecondaryActivity.class, "viewId", tile[0]);
+            assertEquals(path, before + 1, listeners(path));
+            // its view destroyed and made again, as on coming back from the back stack
+            FragmentManager fragments = ((FragmentActivity) screen.get()).getSupportFragmentManager();
+            fragments.beginTransaction().replace(R.id.container, new Fragment()).addToBackStack(null).commit();
+            runner.settle();
+            fragments.popBackStack();
+            runner.settle();
+            assertEquals(path, before + 1, listeners(path));
+            screen.pause().stop().destroy();
+            runner.settle();
+            assertEquals(path, before, listeners(path));
+        }
+        ActivityController<? extends Activity> report = screen(SupMonthlyReportActivity.class, "employeeId", "e1");
+        assertEquals(1, listeners(employees + "/e1"));
+        report.pause().stop().destroy();
+        runner.settle();
+        assertEquals(0, listeners(employees + "/e1"));
+    }
+
+    @Test
+    public void remadeScreensCloseLostDialogsAndEarlyTapsWait() throws Exception {
+        start("u2");
+        ActivityController<? extends Activity> leaves = screen(EmployeeSecondaryActivity.class, "viewId", R.id.empLeaves);
+        leaves.recreate();
+        runner.settle();
+        assertEquals("All|0", badge(leaves.get(), R.id.allLeaves));
+        assertTrue(((Spinner) leaves.get().findViewById(R.id.buSpinner)).getAdapter() != null);
+
+        ActivityController<? extends Activity> manage = screen(EmployeeSecondaryActivity.class, "viewId", R.id.manageProjectEmployees);
+        click(row(manage.get(), R.id.employeeList, 0));
+        manage.recreate();
+        runner.settle();
+        assertEquals(null, ((FragmentActivity) manage.get()).getSupportFragmentManager().findFragmentByTag("dialog"));
+
+        ActivityController<? extends Activity> mark = screen(SupMarkAttendanceActivity.class, "employeeId", "e1");
+        MaterialCalendarView calendar = mark.get().findViewById(R.id.calendarView);
+        calendar.setDateSelected(CalendarDay.today(), true);
+        ((SupMarkAttendanceActivity) mark.get()).onDateSelected(calendar, CalendarDay.today(), true);
+        click(mark.get().findViewById(R.id.submitButton));
+        click(dialog().findViewById(R.id.inTimeSelector));
+        mark.recreate();
+        runner.settle();
+        assertEquals(null, ((FragmentActivity) mark.get()).getSupportFragmentManager().findFragmentByTag("timePicker"));
+
+        // the report's buttons while the employee's record has not arrived
+        Activity report = screen(SupMonthlyReportActivity.class, "employeeId", "e9").get();
+        for (int button : new int[]{R.id.timeSheet, R.id.downloadReport, R.id.shareReport}) {
+            click(report.findViewById(button));
+        }
+    }
+
+    @Test
+    public void aUnitMissingFromTheCacheLeavesItsNameEmpty() throws Exception {
+        put("AppUser/emp1/Employees/e1/businessUnitId", "bu9");
+        put("AppUser/emp1/Employees/e2/businessUnitId", "bu9");
+        Activity manage = openTile(R.id.manageProjectEmployees);
+        assertEquals("|", badge(manage, R.id.projectName));
+        assertEquals("|2", badge(manage, R.id.totalEmployees));
+        click(row(manage, R.id.employeeList, 0));
+        assertEquals(null, ((FragmentActivity) manage).getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 }
