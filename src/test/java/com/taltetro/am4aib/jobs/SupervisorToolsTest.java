@@ -506,7 +506,7 @@ public class SupervisorToolsTest {
         JSONObject feed = feeds.getJSONObject(feeds.keys().next());
         assertEquals("Transfer", feed.getString("type"));
         assertEquals("Employee Transfer \nRavi Kumar transferred Asha Rao from Head Office to Branch", feed.getString("feedText"));
-        assertEquals("|2", badge(manage, R.id.totalEmployees));
+        assertEquals("|1", badge(manage, R.id.totalEmployees));
     }
 
     private Activity scan(String value) {
