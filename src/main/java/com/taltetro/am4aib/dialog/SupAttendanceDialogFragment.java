@@ -325,8 +325,8 @@ public class SupAttendanceDialogFragment extends DialogFragment {
                     attendanceD.put("overTime", overTime.getText().toString());
                 }
                 attendanceD.put("markedBy", mAppUser.getUserType());
-                // Only P, WP, HP, H and N touch presentDays. A, L, HO and WO keep whatever count
-                // the day already had.
+                // P, WP, HP and H set presentDays; N and the statuses without presence (A, L, HO,
+                // WO) remove it.
                 if (StringUtils.equalsAnyIgnoreCase(status, "P", "WP", "HP")) {
                     attendanceD.put("presentDays", presentDays);
                 }
@@ -334,7 +334,7 @@ public class SupAttendanceDialogFragment extends DialogFragment {
                     // A half day counts as ".5", stored as a string like the spinner values.
                     attendanceD.put("presentDays", ".5");
                 }
-                if (StringUtils.equalsAnyIgnoreCase(status, "N")) {
+                if (StringUtils.equalsAnyIgnoreCase(status, "N", "A", "L", "HO", "WO")) {
                     attendanceD.put("presentDays", null);
                 }
                 mData.put("D" + day.getDay(), attendanceD);

@@ -381,6 +381,15 @@ public class SupervisorToolsTest {
         assertEquals("Head Office", day.getString("buName"));
         assertFalse(dialog.isShowing());
         assertTrue(calendar.getSelectedDates().isEmpty());
+
+        // the same day marked absent no longer counts as present
+        calendar.setDateSelected(today, true);
+        ((SupMarkAttendanceActivity) mark).onDateSelected(calendar, today, true);
+        click(mark.findViewById(R.id.submitButton));
+        click(dialog().findViewById(R.id.absentButton));
+        day = db(ashaDay(Calendar.getInstance()));
+        assertEquals("A", day.getString("status"));
+        assertFalse(day.has("presentDays"));
     }
 
     @Test
