@@ -53,6 +53,8 @@ public class AdvancePaymentActivity extends AppCompatActivity {
      */
     private static List<Advance> mAdvanceList = new ArrayList<>();
     public AdvancePaymentAdapter mAdapter;
+    private DatabaseReference advanceRef;
+    private ValueEventListener advanceListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,6 +107,15 @@ public class AdvancePaymentActivity extends AppCompatActivity {
         setupFab();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The list is shared with the next screen, so this one stops refilling it.
+        if (advanceListener != null) {
+            advanceRef.removeEventListener(advanceListener);
+        }
+    }
+
     public void setupToolbar() {
         mToolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(mToolbar);
@@ -151,7 +162,7 @@ public class AdvancePaymentActivity extends AppCompatActivity {
 
     /**
      * doInBackground only registers a listener. The list and the balance are rebuilt on every
-     * change under Advance/<uid>/<employeeId>.
+     * change under Advance/<uid>/<employeeId>, until onDestroy removes it.
      */
     public class TaskLoadEmployeeAdvance extends AsyncTask<Void, Void, Void> {
         @Override
@@ -161,8 +172,8 @@ public class AdvancePaymentActivity extends AppCompatActivity {
             }
             String path = "Advance/" + AMApp.getAppUser().getUid() + "/" + employeeId;
             FirebaseDatabase database = FirebaseDatabase.getInstance();
-            DatabaseReference databaseReference = database.getReference(path);
-            databaseReference.addValueEventListener(new ValueEventListener() {
+            advanceRef = database.getReference(path);
+            advanceListener = advanceRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     mAdvanceList.clear();

@@ -51,6 +51,8 @@ import org.apache.commons.lang3.StringUtils;
 public class EditEmployeeInfo extends AppCompatActivity {
     static final String TAG = "EditEmployee";
     private Employee mEmployee;
+    private DatabaseReference employeesRef;
+    private ValueEventListener employeeListener;
     private EditText empName;
     private EditText monthlyTA;
     private EditText monthlyDA;
@@ -152,6 +154,14 @@ public class EditEmployeeInfo extends AppCompatActivity {
         new TaskGetEmployee().execute();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (employeeListener != null) {
+            employeesRef.removeEventListener(employeeListener);
+        }
+    }
+
     public void setupToolbar() {
         mToolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(mToolbar);
@@ -246,6 +256,10 @@ public class EditEmployeeInfo extends AppCompatActivity {
                     });
         }
         if (StringUtils.equals(action, "EditFinance")) {
+            // The stored Finance is read below: nothing is saved before the employee has loaded.
+            if (mEmployee == null) {
+                return;
+            }
             // Start date, salary mode and salary amount are required. The save stops before the
             // progress dialog is shown if any is missing.
             if (startDate == null) {
@@ -624,12 +638,12 @@ public class EditEmployeeInfo extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
             String ref = "AppUser/" + AMApp.getAppUser().getUid() + "/Employees/" + mEmployeeId;
-            DatabaseReference employeesRef = FirebaseDatabase.getInstance().getReference(ref);
+            employeesRef = FirebaseDatabase.getInstance().getReference(ref);
             // This is a persistent listener. It fires for the first read and again on every later
             // change to this employee node, each time repopulating the form and rebuilding the
-            // spinner. doInBackground only registers it and returns at once; the Firebase
-            // callbacks run on the main thread, so they may touch views.
-            employeesRef.addValueEventListener(new ValueEventListener() {
+            // spinner, until onDestroy removes it. doInBackground only registers it and returns at
+            // once; the Firebase callbacks run on the main thread, so they may touch views.
+            employeeListener = employeesRef.addValueEventListener(new ValueEventListener() {
 
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {

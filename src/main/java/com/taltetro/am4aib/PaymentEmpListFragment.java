@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 import com.taltetro.am4aib.adapter.PaymentEmpListAdapter;
 import com.taltetro.am4aib.dialog.BulkSalaryDialogFragment;
@@ -58,6 +59,8 @@ public class PaymentEmpListFragment extends Fragment{
     static Context mContext;
     View layout;
     EditText employeeSearch;
+    private DatabaseReference employeesRef;
+    private ValueEventListener employeesListener;
 
     public PaymentEmpListFragment() {
     }
@@ -93,6 +96,14 @@ public class PaymentEmpListFragment extends Fragment{
         GAUtil.trackScreen(getActivity(),"PaymentEmpList");
         new TaskGetEmployees().execute();
         return layout;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (employeesListener != null) {
+            employeesRef.removeEventListener(employeesListener);
+        }
     }
 
     @Override
@@ -161,9 +172,10 @@ public class PaymentEmpListFragment extends Fragment{
             }
             if(mAdapter != null && mAppUser != null){
                 String path = "AppUser/" + mAppUser.getUid() + "/Employees";
-                // The listener stays registered, so it fires once with the current data and again
-                // on every later change to the employee list.
-                FirebaseDatabase.getInstance().getReference(path).addValueEventListener(new ValueEventListener() {
+                // The listener stays registered until onDestroyView, so it fires once with the
+                // current data and again on every later change to the employee list.
+                employeesRef = FirebaseDatabase.getInstance().getReference(path);
+                employeesListener = employeesRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // Rebuilt from scratch on each snapshot, so deleted children disappear and

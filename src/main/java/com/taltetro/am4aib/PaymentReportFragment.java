@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.taltetro.am4aib.ga.GAUtil;
@@ -80,6 +81,8 @@ public class PaymentReportFragment extends Fragment implements View.OnClickListe
     View payslipContainer;
 
     View layout;
+    DatabaseReference employeeRef;
+    ValueEventListener employeeListener;
 
     final static SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
     final static SimpleDateFormat formatterReadable = new SimpleDateFormat("dd, MMM yyyy");
@@ -175,6 +178,14 @@ public class PaymentReportFragment extends Fragment implements View.OnClickListe
         return layout;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (employeeListener != null) {
+            employeeRef.removeEventListener(employeeListener);
+        }
+    }
+
     public void setupListeners(View layout) {
         Button closeButton = layout.findViewById(R.id.closeButton);
         FloatingActionButton downloadPaySlip = layout.findViewById(R.id.downloadPaySlip);
@@ -186,13 +197,14 @@ public class PaymentReportFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == R.id.downloadPaySlip) {
-            // The file name is "Payslip", the employee name, then startDate in epoch milliseconds.
-            // The share name adds an underscore. Both need mEmployee and startDate already loaded.
+        // The file name is "Payslip", the employee name, then startDate in epoch milliseconds.
+        // The share name adds an underscore. Both need mEmployee, so a tap before it has loaded
+        // does nothing.
+        if (view.getId() == R.id.downloadPaySlip && mEmployee != null) {
             PaySlipUtil.downloadPaySlip(payslipContainer, getContext(), "Payslip" + mEmployee.getName() + startDate.getTime());
         }
 
-        if (view.getId() == R.id.sharePaySlip) {
+        if (view.getId() == R.id.sharePaySlip && mEmployee != null) {
             PaySlipUtil.sharePaySlip(payslipContainer, getContext(), "Payslip_" + mEmployee.getName() + startDate.getTime(), startDate, endDate, mEmployee.getName());
         }
 
@@ -345,7 +357,7 @@ public class PaymentReportFragment extends Fragment implements View.OnClickListe
         double totalOverTimePayment = 0.0;
         // Overtime pay is the hourly rate times the hours summed over the range; 6 hours at 150
         // gives 900.
-        if (finance.getHourlyOverTimeAmount() != null) {
+        if (StringUtils.isNotEmpty(finance.getHourlyOverTimeAmount())) {
             totalOverTimePayment = overTimeHours[0] * Double.parseDouble(finance.getHourlyOverTimeAmount());
             overTimeHourlyAmount.setText(UtilActions.formatDouble(Double.parseDouble(finance.getHourlyOverTimeAmount())));
             overTimePayment.setText(UtilActions.formatDouble(totalOverTimePayment));
@@ -465,7 +477,7 @@ public class PaymentReportFragment extends Fragment implements View.OnClickListe
         overTimeSpent.setText(UtilActions.formatDouble(overTimeHours[0]));
         salaryMode.setText(StringUtils.equals(finance.getSalaryMode(), "M") ? "Monthly" : "Daily");
         double totalOverTimePayment = 0.0;
-        if (finance.getHourlyOverTimeAmount() != null) {
+        if (StringUtils.isNotEmpty(finance.getHourlyOverTimeAmount())) {
             totalOverTimePayment = overTimeHours[0] * Double.parseDouble(finance.getHourlyOverTimeAmount());
             overTimeHourlyAmount.setText(UtilActions.formatDouble(Double.parseDouble(finance.getHourlyOverTimeAmount())));
             overTimePayment.setText(UtilActions.formatDouble(totalOverTimePayment));
@@ -622,9 +634,9 @@ public class PaymentReportFragment extends Fragment implements View.OnClickListe
             }
             dayCursor.add(Calendar.DATE, 1);
         }
-        // Day-of-month difference plus one, so it equals the range length only when both ends fall
-        // in the same month. The 5th to the 14th gives 10.
-        int daysInMonth = endCal.get(Calendar.DAY_OF_MONTH) - startCal.get(Calendar.DAY_OF_MONTH) + 1;
+        // Inclusive count of the days in the range, across month ends too. The 5th to the 14th
+        // gives 10.
+        int daysInMonth = (int) TimeUnit.DAYS.convert(endCal.getTimeInMillis() - startCal.getTimeInMillis(), TimeUnit.MILLISECONDS) + 1;
         double totalLeaveDays = mAbsentDays + mLeaveDays;
         double enabledDays = 0.0;
         if (StringUtils.isNotEmpty(finance.getNumLeaves())) {
@@ -654,11 +666,12 @@ public class PaymentReportFragment extends Fragment implements View.OnClickListe
         this.extraPaymentAmount = extraPaymentDays * dailyAmount;
         this.deductableAmount = deductableAmount;
         this.deductableDays = presentExtraDays;
-        // Present, holiday and week-off days are paid at the end month's daily rate, less the
-        // excess-leave deduction. With 30000 over 30 days, 8 present, 1 holiday and 1 week off
-        // give 10000 before deduction. Holiday-present and week-off-present days are paid through
+        // Present, absent, leave, holiday and week-off days are paid at the end month's daily rate,
+        // less the excess-leave deduction, so absence costs only what exceeds the allowance. With
+        // 30000 over 30 days, 7 present, 1 absent, 1 holiday and 1 week off give 10000 before
+        // deduction. Holiday-present and week-off-present days are paid through
         // extraPaymentAmount by the caller.
-        return (presentDays + holidays + weekOffDays) * dailyAmount - deductableAmount;
+        return (presentDays + absentDays + leaveDays + holidays + weekOffDays) * dailyAmount - deductableAmount;
     }
 
     /**
@@ -744,10 +757,16 @@ public class PaymentReportFragment extends Fragment implements View.OnClickListe
             String path = "AppUser/" + AMApp.getAppUser().getUid() + "/Employees/" + employeeId;
             // addValueEventListener fires with the current data and again on every change, and
             // each call recomputes the whole report.
-            FirebaseDatabase.getInstance().getReference(path).addValueEventListener(new ValueEventListener() {
+            employeeRef = FirebaseDatabase.getInstance().getReference(path);
+            employeeListener = employeeRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
-                    mEmployee = snapshot.getValue(Employee.class);
+                    Employee employee = snapshot.getValue(Employee.class);
+                    // An absent or deleted record leaves the report as it was.
+                    if (employee == null) {
+                        return;
+                    }
+                    mEmployee = employee;
                     // The id comes from the argument, so the employee object carries the key it
                     // was read under.
                     mEmployee.setEmployeeId(employeeId);

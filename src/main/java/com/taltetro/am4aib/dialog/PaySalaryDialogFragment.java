@@ -60,6 +60,16 @@ public class PaySalaryDialogFragment extends DialogFragment{
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system without what newInstance hands in: close instead of showing it.
+        if (mEmployee == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         View dialogLayout =  getActivity().getLayoutInflater().inflate(R.layout.fragment_pay_salary_dialog, null);
         startDate = null; endDate = null;

@@ -41,6 +41,16 @@ public class UnmarkedAttendanceDialogFragment extends DialogFragment {
         UnmarkedAttendanceDialogFragment fragment = new UnmarkedAttendanceDialogFragment();
         return fragment;
     }
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system without what newInstance hands in: close instead of showing it.
+        if (mEmployee == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

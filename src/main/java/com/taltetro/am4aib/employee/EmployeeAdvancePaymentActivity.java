@@ -50,6 +50,8 @@ public class EmployeeAdvancePaymentActivity extends AppCompatActivity {
     private String employeeName;
     String employeeId;
     private Double advanceBalance = 0.0;
+    private DatabaseReference dbRef;
+    private ValueEventListener advanceListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,10 +101,10 @@ public class EmployeeAdvancePaymentActivity extends AppCompatActivity {
             String path = "Advance/"+ AMApp.getAppUser().getEmployerId()
                     +"/"+ AMApp.getAppUser().getEmployeeId();
 
-            DatabaseReference dbRef = FirebaseDatabase.getInstance().getReference(path);
-            // The listener fires on every change under this path. Each call rebuilds the list and
-            // the balance from scratch, hence the clear and the reset.
-            dbRef.addValueEventListener(new ValueEventListener() {
+            dbRef = FirebaseDatabase.getInstance().getReference(path);
+            // The listener fires on every change under this path until onDestroy removes it. Each
+            // call rebuilds the list and the balance from scratch, hence the clear and the reset.
+            advanceListener = dbRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     mAdvanceList.clear();
@@ -130,6 +132,14 @@ public class EmployeeAdvancePaymentActivity extends AppCompatActivity {
                 }
             });
             return null;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (advanceListener != null) {
+            dbRef.removeEventListener(advanceListener);
         }
     }
 

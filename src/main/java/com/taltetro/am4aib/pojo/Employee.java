@@ -8,6 +8,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -332,13 +333,16 @@ public class Employee implements Comparable<Employee> {
     }
 
     /**
-     * Orders by name. A null other, or an empty name on either side, always returns 1, so such
-     * entries are never reported as smaller.
+     * Orders by name. A null other always returns 1; entries with an empty name sort after named
+     * ones and equal to each other.
      */
     @Override
     public int compareTo(Employee another) {
-        if (another == null || StringUtils.isEmpty(this.getName()) || StringUtils.isEmpty(another.getName())) {
+        if (another == null) {
             return 1;
+        }
+        if (StringUtils.isEmpty(this.getName()) || StringUtils.isEmpty(another.getName())) {
+            return Boolean.compare(StringUtils.isEmpty(this.getName()), StringUtils.isEmpty(another.getName()));
         }
         return this.getName().compareTo(another.getName());
     }
@@ -366,8 +370,8 @@ public class Employee implements Comparable<Employee> {
 
     /**
      * Uses the full-month rule only when the range starts on day 1 and ends on the last day of the
-     * end calendar's month; only day numbers are checked. E.g. 1 to 30 June is full, 2 to 30 June
-     * is partial.
+     * same month and year. E.g. 1 to 30 June is full; 2 to 30 June, or 1 June to 31 July, is
+     * partial.
      */
     public double getSalary(Calendar startCalendar, Calendar endCalendar) {
 
@@ -377,7 +381,8 @@ public class Employee implements Comparable<Employee> {
         int startDate = startCalendar.get(Calendar.DAY_OF_MONTH);
         int endDate = endCalendar.get(Calendar.DAY_OF_MONTH);
 
-        if (1 == startDate && endDate == endMonthMax) {
+        if (1 == startDate && endDate == endMonthMax && startCalendar.get(Calendar.MONTH) == endCalendar.get(Calendar.MONTH)
+                && startCalendar.get(Calendar.YEAR) == endCalendar.get(Calendar.YEAR)) {
             // full month
             calculatedSalary = this.getFullMonthSalary(startCalendar, endCalendar);
         } else {
@@ -528,9 +533,8 @@ public class Employee implements Comparable<Employee> {
             iterateCalendar.add(Calendar.DAY_OF_MONTH, 1);
         }
 
-        // Counts by day of month only, so it equals the period length only when both dates fall in
-        // one month.
-        int totalAttendanceDaysInSalaryPeriod = endCalendar.get(Calendar.DAY_OF_MONTH) - startCalendar.get(Calendar.DAY_OF_MONTH) + 1;
+        // Inclusive count of the days in the period, across month ends too.
+        int totalAttendanceDaysInSalaryPeriod = (int) TimeUnit.DAYS.convert(endCalendar.getTimeInMillis() - startCalendar.getTimeInMillis(), TimeUnit.MILLISECONDS) + 1;
         double totalAdjustment = 0.0;
 
         double totalAbsentLeavesHalfAsPerDB = (totalAbsent + totalLeaves + totalHalfDays);

@@ -265,9 +265,9 @@ public class PaySlipUtil {
 
         paySlip.setTotalOverTime(averageOverTime[0]);
 
-        // Only null means no overtime rate. Any other value, empty included, must parse as a
-        // number or the call throws.
-        if (finance.getHourlyOverTimeAmount() != null) {
+        // Null or empty means no overtime rate. Any other value must parse as a number or the
+        // call throws.
+        if (StringUtils.isNotEmpty(finance.getHourlyOverTimeAmount())) {
             double overTime = averageOverTime[0];
             double totalOvertimeAmount = overTime * Double.parseDouble(finance.getHourlyOverTimeAmount());
             paySlip.setOverTimeHourlyAmount(Double.parseDouble(finance.getHourlyOverTimeAmount()));
@@ -349,7 +349,7 @@ public class PaySlipUtil {
         paySlip.setTotalOverTime(averageOverTime[0]);
 
         double totalOvertimeAmount = 0;
-        if (finance.getHourlyOverTimeAmount() != null) {
+        if (StringUtils.isNotEmpty(finance.getHourlyOverTimeAmount())) {
             double overTime = averageOverTime[0];
             totalOvertimeAmount = overTime * Double.parseDouble(finance.getHourlyOverTimeAmount());
             paySlip.setOverTimeHourlyAmount(Double.parseDouble(finance.getHourlyOverTimeAmount()));
@@ -526,9 +526,9 @@ public class PaySlipUtil {
         }
 
         Finance finance = employee.getFinance();
-        // Assumes both dates lie in one month, since only the day of month is used: the 10th to
-        // the 20th gives 20 − 10 + 1 = 11 days.
-        int dateDiffDays = calendarEnd.get(Calendar.DAY_OF_MONTH) - calendarStart.get(Calendar.DAY_OF_MONTH) + 1;
+        // Inclusive count of the days in the range, across month ends too: the 10th to the 20th
+        // gives 11 days.
+        int dateDiffDays = (int) TimeUnit.DAYS.convert(calendarEnd.getTimeInMillis() - calendarStart.getTimeInMillis(), TimeUnit.MILLISECONDS) + 1;
         double cumulativeAbsent = mine_absentDays + mine_leaveDays;
 
         double monthlyLeave = 0;
@@ -563,7 +563,8 @@ public class PaySlipUtil {
         paySlip.setTotalExtraDaysPaymentAmount(totalExtraDaysPayment);
         paySlip.setLopAmount(lossOfPay);
         paySlip.setLopDays(lopDays);
-        double paymentAmount = dailyPayment * (paySlip.getPresentDays() + paySlip.getWeekOffDays() + paySlip.getHolidays()) - paySlip.getLopAmount() + paySlip.getTotalExtraDaysPaymentAmount();
+        // Absent and leave days are paid too; only their excess over the allowance is deducted.
+        double paymentAmount = dailyPayment * (paySlip.getPresentDays() + paySlip.getAbsentDays() + paySlip.getLeaveDays() + paySlip.getWeekOffDays() + paySlip.getHolidays()) - paySlip.getLopAmount() + paySlip.getTotalExtraDaysPaymentAmount();
         paySlip.setPaymentAmount(paymentAmount);
     }
 

@@ -9,9 +9,11 @@ import static com.taltetro.am4aib.jobs.PaymentsSalaryTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,7 +32,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -166,5 +171,28 @@ public class PaymentsAdvanceTest {
         advanceRow(screen, 1).performClick(); // a closed advance can be changed but not closed again
         idle();
         assertEquals(View.GONE, dialogView(screen).findViewById(R.id.closeAdvanceButton).getVisibility());
+    }
+
+    /** The advance screen of a row, opened by a controller that can close it. */
+    static ActivityController<AdvancePaymentActivity> advanceScreen(AppRunner runner, FragmentActivity payments, String name) {
+        row(payments, name).findViewById(R.id.advanceButton).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<AdvancePaymentActivity> screen = Robolectric.buildActivity(AdvancePaymentActivity.class, intent).setup();
+        runner.settle();
+        return screen;
+    }
+
+    @Test
+    public void aClosedAdvanceScreenNoLongerFillsTheNextOne() throws Exception {
+        advance("e1", "a1", 2000, "Open", 1000L);
+        advance("e2", "b1", 700, "Open", 2000L);
+        FragmentActivity payments = openPayments(runner);
+        advanceScreen(runner, payments, "Asha Rao").pause().stop().destroy();
+        AdvancePaymentActivity ravi = advanceScreen(runner, payments, "Ravi Kumar").get();
+
+        advance("e1", "a2", 300, "Open", 3000L); // Asha's advances change
+        idle();
+        assertEquals(1, ((RecyclerView) ravi.findViewById(R.id.listAdvance)).getAdapter().getItemCount());
+        assertEquals("700.0", text(ravi, R.id.currentAdvanceBalance));
     }
 }

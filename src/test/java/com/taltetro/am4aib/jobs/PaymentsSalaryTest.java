@@ -2,6 +2,7 @@ package com.taltetro.am4aib.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import com.taltetro.am4aib.AppRunner;
 import com.taltetro.am4aib.PayslipActivity;
 import com.taltetro.am4aib.R;
 import com.taltetro.am4aib.dialog.UnmarkedAttendanceDialogFragment;
+import com.taltetro.am4aib.pojo.Employee;
 import com.taltetro.am4aib.pojo.Finance;
 import com.taltetro.am4aib.pojo.UserSubscription;
 import com.taltetro.am4aib.util.CurrencyUtil;
@@ -36,8 +38,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -244,14 +248,15 @@ public class PaymentsSalaryTest {
         Activity slip = requestSlip(payments, "Asha Rao", month, day(month, 0, 10));
 
         double daily = 30000.0 / days;
-        // 6 present + 1 week off + 1 holiday paid, less 1 absent day (no leaves allowed); the worked holiday is extra
-        assertEquals(money(7 * daily) + " " + CurrencyUtil.getCurrency(slip), text(slip, R.id.paymentAmount));
+        // 6 present + 1 week off + 1 holiday + 1 absent day paid, less that absent day's loss of pay (no leaves
+        // allowed, so it is not taken twice); the worked holiday is extra
+        assertEquals(money(8 * daily) + " " + CurrencyUtil.getCurrency(slip), text(slip, R.id.paymentAmount));
         assertEquals("10.00", text(slip, R.id.totalDays));
         assertEquals("1.00", text(slip, R.id.lopDaysText));
         assertEquals(money(daily), text(slip, R.id.extraPaymentAmount));
         assertEquals(money(3000.0 * 10 / days), text(slip, R.id.taAmount));
         assertEquals("NA", text(slip, R.id.overTimePayment));
-        assertEquals(money(8 * daily + 3000.0 * 10 / days) + " " + CurrencyUtil.getCurrency(slip),
+        assertEquals(money(9 * daily + 3000.0 * 10 / days) + " " + CurrencyUtil.getCurrency(slip),
                 text(slip, R.id.totalSalaryAmount));
     }
 
@@ -305,16 +310,10 @@ public class PaymentsSalaryTest {
         assertEquals("Please select start and End Dates", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void bulkSalarySheetListsEmployeesWithFinanceAndTheirAdvance() throws Exception {
-        finance("e1", "M", "30000", "", "50", null);
-        attendance("e1", month, "2:A", "3:WO", "4:P:4");
-        finance("e2", "D", "500", null, null, null);
-        attendance("e2", month, "2:H");
-        advance("e2", "b1", 1200, "Open", 1L);
-        FragmentActivity payments = openPayments(runner);
-        String fileName = "SalarySheet_From_" + new SimpleDateFormat("dd_MMM_yyyy", Locale.ENGLISH).format(month.getTime()) + "_To_"
-                + new SimpleDateFormat("dd_MMM_yyyy", Locale.ENGLISH).format(day(month, 0, 10).getTime()) + ".xls";
+    /** Download Pay Sheet on the payments list for a range: the sheet written into Downloads/Reports. */
+    Sheet salarySheet(FragmentActivity payments, Calendar start, Calendar end) throws Exception {
+        String fileName = "SalarySheet_From_" + new SimpleDateFormat("dd_MMM_yyyy", Locale.ENGLISH).format(start.getTime()) + "_To_"
+                + new SimpleDateFormat("dd_MMM_yyyy", Locale.ENGLISH).format(end.getTime()) + ".xls";
         File sheetFile = new File(Environment.getExternalStorageDirectory(), "Download/Reports/" + fileName);
         sheetFile.delete();
 
@@ -323,21 +322,33 @@ public class PaymentsSalaryTest {
         View dialog = ((DialogFragment) payments.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog()
                 .getWindow().getDecorView();
         dialog.findViewById(R.id.startDateContainer).performClick();
-        setDate((DatePickerDialog) ShadowDialog.getLatestDialog(), month);
+        setDate((DatePickerDialog) ShadowDialog.getLatestDialog(), start);
         dialog.findViewById(R.id.endDateContainer).performClick();
-        setDate((DatePickerDialog) ShadowDialog.getLatestDialog(), day(month, 0, 10));
+        setDate((DatePickerDialog) ShadowDialog.getLatestDialog(), end);
         dialog.findViewById(R.id.downloadButton).performClick();
         runner.settle();
 
         assertEquals("File Downloaded in Downloads > Reports Folder", ShadowToast.getTextOfLatestToast());
-        Sheet sheet = new HSSFWorkbook(new FileInputStream(sheetFile)).getSheet("Salary Payment Sheet");
+        return new HSSFWorkbook(new FileInputStream(sheetFile)).getSheet("Salary Payment Sheet");
+    }
+
+    @Test
+    public void bulkSalarySheetListsEmployeesWithFinanceAndTheirAdvance() throws Exception {
+        finance("e1", "M", "30000", "", "50", null);
+        attendance("e1", month, "2:A", "3:WO", "4:P:4");
+        finance("e2", "D", "500", null, null, null);
+        attendance("e2", month, "2:H");
+        advance("e2", "b1", 1200, "Open", 1L);
+        FragmentActivity payments = openPayments(runner);
+
+        Sheet sheet = salarySheet(payments, month, day(month, 0, 10));
         assertEquals(6, sheet.getLastRowNum()); // heading row 4, then Asha and Ravi; Owner has no finance
         Row asha = sheet.getRow(5), ravi = sheet.getRow(6); // sorted by name
         double daily = 30000.0 / days;
-        // partial month: 8 present + 1 week off paid, less 1 absent day
-        assertEquals(money(8 * daily), asha.getCell(17).getStringCellValue());
+        // partial month: 8 present + 1 week off + 1 absent day paid, less that absent day's loss of pay
+        assertEquals(money(9 * daily), asha.getCell(17).getStringCellValue());
         assertEquals("200.00", asha.getCell(24).getStringCellValue());
-        assertEquals(money(8 * daily + 200), asha.getCell(25).getStringCellValue());
+        assertEquals(money(9 * daily + 200), asha.getCell(25).getStringCellValue());
         assertEquals("0.00", asha.getCell(26).getStringCellValue());
         assertEquals("Daily", ravi.getCell(16).getStringCellValue());
         assertEquals("4750.00", ravi.getCell(25).getStringCellValue());
@@ -345,5 +356,100 @@ public class PaymentsSalaryTest {
         assertEquals("3550.00", ravi.getCell(27).getStringCellValue());
         assertNotNull(shadowOf((android.app.NotificationManager) payments.getSystemService(
                 android.content.Context.NOTIFICATION_SERVICE)).getNotification(0));
+    }
+
+    @Test
+    public void monthlyPayCountsEveryDayOfARangeAcrossMonths() throws Exception {
+        // leaves allowed 2 a month: the absent day lies within the share of the range; an empty overtime rate is none
+        finance("e1", null, "30000", "2", "", null);
+        Calendar before = day(month, -1, 1), twoBefore = day(month, -2, 1);
+        attendance("e1", twoBefore, "3:A", "4:L");
+        attendance("e1", before, "25:A");
+        attendance("e1", month);
+        FragmentActivity payments = openPayments(runner);
+        double daily = 30000.0 / days; // the end month's day rate
+        int span = before.getActualMaximum(Calendar.DAY_OF_MONTH) - 20 + 1 + 10;
+
+        // the slip for the 20th to the 10th of the next month pays every day of the range
+        Activity slip = requestSlip(payments, "Asha Rao", day(month, -1, 20), day(month, 0, 10));
+        assertEquals(money(span), text(slip, R.id.totalDays));
+        assertEquals("0.00", text(slip, R.id.lopDaysText));
+        assertEquals(money(span * daily) + " " + CurrencyUtil.getCurrency(slip), text(slip, R.id.paymentAmount));
+        assertEquals("NA", text(slip, R.id.overTimePayment));
+        slip.finish();
+        runner.settle();
+
+        // the bulk sheet for monthly pay: the same range, then three whole months with three days off
+        finance("e1", "M", "30000", "2", "", null);
+        idle();
+        assertEquals(money(span * daily), salarySheet(payments, day(month, -1, 20), day(month, 0, 10)).getRow(5)
+                .getCell(17).getStringCellValue());
+        int months = twoBefore.getActualMaximum(Calendar.DAY_OF_MONTH) + before.getActualMaximum(Calendar.DAY_OF_MONTH) + days;
+        assertEquals(money(months * daily), salarySheet(payments, twoBefore, day(month, 0, days)).getRow(5)
+                .getCell(17).getStringCellValue());
+
+        // the employee's own pay for such ranges: every day, not a negative count or one month
+        Employee asha = new Employee();
+        asha.setSalaryAmount("30000");
+        asha.setNumLeaves("2");
+        assertEquals(span * daily, asha.getSalary(day(month, -1, 20), day(month, 0, 10)), 0.001);
+        assertEquals(months * daily, asha.getSalary(twoBefore, day(month, 0, days)), 0.001);
+    }
+
+    @Test
+    public void employeesWithoutANameSortAfterNamedOnes() {
+        Employee named = new Employee(), unnamed = new Employee();
+        named.setName("Asha Rao");
+        assertTrue(named.compareTo(unnamed) < 0);
+        assertTrue(unnamed.compareTo(named) > 0);
+        assertEquals(0, unnamed.compareTo(new Employee()));
+    }
+
+    ActivityController<PayslipActivity> slip(String employeeId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PayslipActivity.class).putExtra("employeeId", employeeId)
+                .putExtra("startDate", month.getTimeInMillis()).putExtra("endDate", day(month, 0, days).getTimeInMillis());
+        ActivityController<PayslipActivity> slip = Robolectric.buildActivity(PayslipActivity.class, intent).setup();
+        runner.settle();
+        return slip;
+    }
+
+    @Test
+    public void slipWaitsForItsEmployeeAndStopsListeningWhenClosed() {
+        finance("e1", "M", "30000", "1", null, null);
+        attendance("e1", month);
+        openPayments(runner);
+        ActivityController<PayslipActivity> slip = slip("e1");
+        TextView pay = slip.get().findViewById(R.id.paymentAmount);
+        String shown = pay.getText().toString();
+        assertTrue(shown.startsWith("30000.00"));
+
+        // the record deleted while the slip is open: the slip stays as it was
+        FirebaseDatabase.getInstance().getReference("AppUser/emp1/Employees/e1").setValue(null);
+        idle();
+        assertEquals(shown, pay.getText().toString());
+        // a slip whose employee has not arrived: download and share do nothing
+        ActivityController<PayslipActivity> empty = slip("e1");
+        empty.get().findViewById(R.id.downloadPaySlip).performClick();
+        empty.get().findViewById(R.id.sharePaySlip).performClick();
+        // closed, the slip no longer follows the record
+        slip.pause().stop().destroy();
+        finance("e1", "M", "40000", "1", null, null);
+        idle();
+        assertEquals(shown, pay.getText().toString());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void slipDialogClosesWhenItsScreenIsRecreated() {
+        finance("e1", "M", "30000", "1", null, null);
+        Activity started = openPayments(runner);
+        ActivityController<FragmentActivity> payments = Robolectric.buildActivity(
+                (Class<FragmentActivity>) started.getClass(), started.getIntent()).setup();
+        runner.settle();
+        openSlipDialog(payments.get(), "Asha Rao");
+
+        payments.recreate(); // the system recreates the dialog without its employee
+        runner.settle();
+        assertNull(payments.get().getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 }
