@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.database.FirebaseDatabase;
 import com.taltetro.am4aib.AdvancePaymentActivity;
 import com.taltetro.am4aib.AppRunner;
+import com.taltetro.am4aib.EditEmployeeInfo;
 import com.taltetro.am4aib.R;
 import com.taltetro.am4aib.UpdateFinancials;
 
@@ -194,5 +195,38 @@ public class PaymentsAdvanceTest {
         idle();
         assertEquals(1, ((RecyclerView) ravi.findViewById(R.id.listAdvance)).getAdapter().getItemCount());
         assertEquals("700.0", text(ravi, R.id.currentAdvanceBalance));
+    }
+
+    static ActivityController<EditEmployeeInfo> financeForm(AppRunner runner, String employeeId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditEmployeeInfo.class)
+                .putExtra("employeeId", employeeId).putExtra("action", "EditFinance");
+        ActivityController<EditEmployeeInfo> form = Robolectric.buildActivity(EditEmployeeInfo.class, intent).setup();
+        runner.settle();
+        return form;
+    }
+
+    @Test
+    public void financeFormStopsListeningWhenClosedAndSavesNothingWithoutItsEmployee() throws Exception {
+        openPayments(runner);
+        ActivityController<EditEmployeeInfo> asha = financeForm(runner, "e1");
+        TextView name = asha.get().findViewById(R.id.name);
+        assertEquals("Asha Rao", name.getText().toString());
+        asha.pause().stop().destroy();
+        FirebaseDatabase.getInstance().getReference("AppUser/emp1/Employees/e1/name").setValue("Asha R");
+        idle();
+        assertEquals("Asha Rao", name.getText().toString());
+
+        // the form of an employee whose record is gone: Save writes nothing
+        EditEmployeeInfo gone = financeForm(runner, "e9").get();
+        gone.findViewById(R.id.startDateContainer).performClick();
+        idle();
+        setDate((DatePickerDialog) ShadowDialog.getLatestDialog(), Calendar.getInstance());
+        ((EditText) gone.findViewById(R.id.salaryAmount)).setText("900");
+        ArrayList<View> found = new ArrayList<>();
+        gone.getWindow().getDecorView().findViewsWithText(found, "Save", View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        idle();
+        assertFalse(new JSONObject(FirebaseDatabase.toJson()).getJSONObject("AppUser").getJSONObject("emp1")
+                .getJSONObject("Employees").has("e9"));
     }
 }
