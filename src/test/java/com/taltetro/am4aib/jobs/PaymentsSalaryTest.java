@@ -447,9 +447,15 @@ public class PaymentsSalaryTest {
                 (Class<FragmentActivity>) started.getClass(), started.getIntent()).setup();
         runner.settle();
         openSlipDialog(payments.get(), "Asha Rao");
+        View oldEmpty = payments.get().findViewById(R.id.noRecordFound);
 
         payments.recreate(); // the system recreates the dialog without its employee
         runner.settle();
         assertNull(payments.get().getSupportFragmentManager().findFragmentByTag("dialog"));
+        // the list's old view no longer follows the data
+        FirebaseDatabase.getInstance().getReference("AppUser/emp1/Employees").setValue(null);
+        idle();
+        assertEquals(View.GONE, oldEmpty.getVisibility());
+        assertEquals(View.VISIBLE, payments.get().findViewById(R.id.noRecordFound).getVisibility());
     }
 }
