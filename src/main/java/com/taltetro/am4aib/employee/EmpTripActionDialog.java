@@ -1,6 +1,7 @@
 package com.taltetro.am4aib.employee;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.os.AsyncTask;
@@ -176,7 +177,11 @@ public class EmpTripActionDialog extends DialogFragment {
             dbRef.updateChildren(updates, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                    L.T(getActivity(), "Trip Updated Successfully");
+                    if(databaseError != null){
+                        L.T(getActivity(), "Something went wrong. Please try later");
+                    } else {
+                        L.T(getActivity(), "Trip Updated Successfully");
+                    }
                     loadingProcessDialog.dismissLoadingProcessDialog();
                     dismiss();
                 }
@@ -187,7 +192,7 @@ public class EmpTripActionDialog extends DialogFragment {
         } else if(view.getId() == R.id.stopTrip){
             // Distance, claim amount, end time and the "Complete" status are computed and written
             // off the main thread. The dialog closes at once, without waiting for them.
-            TaskCalculateDistance mTaskCalc = new TaskCalculateDistance(mTripLog, mEmployee);
+            TaskCalculateDistance mTaskCalc = new TaskCalculateDistance(mTripLog, mEmployee, getContext().getApplicationContext());
             mTaskCalc.execute();
             UtilActions.stopTripService(getContext());
             loadingProcessDialog.dismissLoadingProcessDialog();
@@ -228,6 +233,8 @@ public class EmpTripActionDialog extends DialogFragment {
         currentDate.setTime(new Date());
         String pathDate = DateUtil.getYearMonth(currentDate);
 
+        // The dialog is dismissed before the write completes, so the toast uses the application.
+        final Context context = getContext().getApplicationContext();
         DatabaseReference ref = FirebaseDatabase.getInstance().getReference("Claims/"+mAppUser.getEmployerId()+"/"+pathDate+"/"+mAppUser.getUid());
         ref = ref.push();
 
@@ -252,7 +259,11 @@ public class EmpTripActionDialog extends DialogFragment {
         ref.setValue(claim, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                L.T(getContext(), "Fuel Claim Submitted Successfully");
+                if(databaseError != null){
+                    L.T(context, "Something went wrong. Please try later");
+                } else {
+                    L.T(context, "Fuel Claim Submitted Successfully");
+                }
             }
         });
     }
@@ -347,10 +358,13 @@ public class EmpTripActionDialog extends DialogFragment {
     static class TaskCalculateDistance extends AsyncTask<Void, Void, Void> {
         TripLog tripLog;
         Employee employee;
+        Context context;
+        boolean failed;
 
-        public TaskCalculateDistance(TripLog tripLog,Employee employee) {
+        public TaskCalculateDistance(TripLog tripLog,Employee employee,Context context) {
             this.tripLog = tripLog;
             this.employee = employee;
+            this.context = context;
         }
 
         @Override
@@ -365,14 +379,10 @@ public class EmpTripActionDialog extends DialogFragment {
                 String pathDate = DateUtil.getYearMonthDay(created);
                 double tripDistance = 0.0;
 
-                List<EmpFuelLocation> fuelLocationList = EmpFuelLocation.find(EmpFuelLocation.class,"trip_Id = ?", tripLog.getTripId());
+                final List<EmpFuelLocation> fuelLocationList = EmpFuelLocation.find(EmpFuelLocation.class,"trip_Id = ?", tripLog.getTripId());
                 if(!fuelLocationList.isEmpty()){
                     Collections.sort(fuelLocationList);
                 }
-
-                // This deletes every stored EmpFuelLocation, not only this trip's. The list read
-                // above stays in memory for the upload below.
-                EmpFuelLocation.deleteAll(EmpFuelLocation.class);
 
                 if(fuelLocationList.size() > 1){
                     for(int ii = 1; ii < fuelLocationList.size(); ii++){
@@ -416,15 +426,33 @@ public class EmpTripActionDialog extends DialogFragment {
 
                 DatabaseReference dbRef = FirebaseDatabase.getInstance().getReference(path);
                 // setValue replaces the whole trip node with the updated tripLog, not just the
-                // changed fields.
-                dbRef.setValue(tripLog);
-
-                saveTripOnServer(tripLog.getTripId(),fuelLocationList);
+                // changed fields. The local points are uploaded and deleted only once it is stored,
+                // so a failed stop can be tried again.
+                dbRef.setValue(tripLog, new DatabaseReference.CompletionListener() {
+                    @Override
+                    public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
+                        if(databaseError != null){
+                            L.ET(context, "Trip could not be stopped. Please try again");
+                            return;
+                        }
+                        saveTripOnServer(tripLog.getTripId(),fuelLocationList);
+                        // This deletes every stored EmpFuelLocation, not only this trip's.
+                        EmpFuelLocation.deleteAll(EmpFuelLocation.class);
+                    }
+                });
 
             } catch(Exception e){
+                failed = true;
             }
 
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if(failed){
+                L.ET(context, "Trip could not be stopped. Please try again");
+            }
         }
     }
 

@@ -58,6 +58,9 @@ public class EmployeeClaimListFragment extends Fragment {
      */
     private static EmployeeClaimAdapter mAdapter;
     private AppUser mAppUser;
+    // The shown month's reference and listener, removed before another month's is added.
+    DatabaseReference mClaimsRef;
+    ValueEventListener mClaimsListener;
 
     public static EmployeeClaimListFragment getInstance() {
         EmployeeClaimListFragment fragment = new EmployeeClaimListFragment();
@@ -171,6 +174,14 @@ public class EmployeeClaimListFragment extends Fragment {
         super.onSaveInstanceState(outState);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mClaimsRef != null) {
+            mClaimsRef.removeEventListener(mClaimsListener);
+        }
+    }
+
     public class TaskGetClaims extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
@@ -188,9 +199,13 @@ public class EmployeeClaimListFragment extends Fragment {
 
             DatabaseReference databaseReference= FirebaseDatabase.getInstance().getReference(path);
             // The listener stays attached after doInBackground returns and fires again on every
-            // change under this path. Each run registers another listener for its own month, and
-            // all of them write into the same list.
-            databaseReference.addValueEventListener(new ValueEventListener() {
+            // change under this path. Each run removes the previous run's listener, so only the
+            // shown month's writes into the list.
+            if (mClaimsRef != null) {
+                mClaimsRef.removeEventListener(mClaimsListener);
+            }
+            mClaimsRef = databaseReference;
+            mClaimsListener = databaseReference.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     mClaimList.clear();

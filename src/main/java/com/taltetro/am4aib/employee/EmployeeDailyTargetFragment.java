@@ -56,6 +56,9 @@ public class EmployeeDailyTargetFragment extends Fragment implements View.OnClic
     List<Target> mTargetList = new ArrayList<Target>();
     private Employee mEmployee;
     private String mEmployeeId;
+    // The shown day's reference and listener, removed before another day's is added.
+    DatabaseReference mTargetsRef;
+    ValueEventListener mTargetsListener;
     FloatingActionButton floatingActionButton;
     AppUser mAppUser;
     private DailyTargetsAdapter mAdapter;
@@ -120,6 +123,14 @@ public class EmployeeDailyTargetFragment extends Fragment implements View.OnClic
         new TaskLoadEmployee().execute();
 
         return layout;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mTargetsRef != null) {
+            mTargetsRef.removeEventListener(mTargetsListener);
+        }
     }
 
     public void updateData(View v) {
@@ -241,8 +252,13 @@ public class EmployeeDailyTargetFragment extends Fragment implements View.OnClic
             String path = "Targets/" + mEmployeeId + "/" + yearMonth;
 
             DatabaseReference databaseReference= FirebaseDatabase.getInstance().getReference(path);
-            // The listener stays attached and fires again whenever targets under this day change.
-            databaseReference.addValueEventListener(new ValueEventListener() {
+            // The listener stays attached and fires again whenever targets under this day change,
+            // until another day is shown or the view goes.
+            if (mTargetsRef != null) {
+                mTargetsRef.removeEventListener(mTargetsListener);
+            }
+            mTargetsRef = databaseReference;
+            mTargetsListener = databaseReference.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     mTargetList.clear();

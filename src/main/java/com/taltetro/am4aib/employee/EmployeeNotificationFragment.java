@@ -80,6 +80,10 @@ public class EmployeeNotificationFragment extends Fragment {
     ImageView attachImage;
     Bitmap image;
 
+    // The shown day's feed reference and listener, removed before another day's is added.
+    DatabaseReference mFeedRef;
+    ValueEventListener mFeedListener;
+
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -247,6 +251,14 @@ public class EmployeeNotificationFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mFeedRef != null) {
+            mFeedRef.removeEventListener(mFeedListener);
+        }
+    }
+
     public void hideSoftKeyboard() {
         // With no focused view there is no window token to pass, and nothing to hide.
         // getActivity() is used directly, so the fragment must be attached.
@@ -332,8 +344,12 @@ public class EmployeeNotificationFragment extends Fragment {
             String path = "EmployeeFeed/" + currentUser.getUid() + "/" + dateUUID;
 
             // A persistent listener: it fires again on every change under this path and rebuilds
-            // the list each time.
-            FirebaseDatabase.getInstance().getReference(path).addValueEventListener(new ValueEventListener() {
+            // the list each time, until another day is shown or the view goes.
+            if (mFeedRef != null) {
+                mFeedRef.removeEventListener(mFeedListener);
+            }
+            mFeedRef = FirebaseDatabase.getInstance().getReference(path);
+            mFeedListener = mFeedRef.addValueEventListener(new ValueEventListener() {
 
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {

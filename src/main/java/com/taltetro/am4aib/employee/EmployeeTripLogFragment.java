@@ -164,10 +164,12 @@ public class EmployeeTripLogFragment extends Fragment implements View.OnClickLis
     }
 
     /**
-     * Registers a persistent listener for the shown day. It fires on every change under the path
-     * and rebuilds the list from scratch each time.
+     * Registers a persistent listener for the shown day, in place of the previous day's. It fires
+     * on every change under the path and rebuilds the list from scratch each time.
      */
     private void loadTripLog() {
+        if(mDatabaseReference!=null && mValueEventListener!=null)
+            mDatabaseReference.removeEventListener(mValueEventListener);
         String date = DateUtil.getYearMonthDay(mCalendarDay.getCalendar());
         // Path: TripLogs/{employerId}/{date}/{uid}, where the date comes from
         // DateUtil.getYearMonthDay.

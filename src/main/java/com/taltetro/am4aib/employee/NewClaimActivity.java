@@ -156,8 +156,8 @@ public class NewClaimActivity extends AppCompatActivity implements AdapterView.O
 
     /**
      * Checks run in order (type, date, amount), and only the first failure is shown. The
-     * confirmation dialog opens only once all three pass. StringUtils.isEmpty lets whitespace-only
-     * text through.
+     * confirmation dialog opens only once all three pass. The amount must be a whole number in
+     * int range.
      */
     public void submitForm(View view){
 
@@ -172,6 +172,12 @@ public class NewClaimActivity extends AppCompatActivity implements AdapterView.O
         }
 
         if(StringUtils.isEmpty(amountEditText.getText().toString())){
+            L.t(this,"Enter Claim Amount");
+            return;
+        }
+        try {
+            Integer.parseInt(amountEditText.getText().toString());
+        } catch (NumberFormatException e) {
             L.t(this,"Enter Claim Amount");
             return;
         }
@@ -203,7 +209,7 @@ public class NewClaimActivity extends AppCompatActivity implements AdapterView.O
         claim.setId(mDatabase.getKey());
         claim.setEmployeeName(mAppUser.getName());
         claim.setDesc(comment);
-        // The amount is checked only for being non-empty before this parse.
+        // submitForm has checked that the amount parses.
         claim.setAmount(Integer.parseInt(amountEditText.getText().toString()));
         claim.setExpenseDate(expenseDate.getTime());
         claim.setEmployeeId(mAppUser.getEmployeeId());
@@ -214,8 +220,8 @@ public class NewClaimActivity extends AppCompatActivity implements AdapterView.O
         Date dat = new Date();
         claim.setClaimDate(dat.getTime());
 
-        // This records whether an image was picked, not whether its upload succeeded. The upload
-        // starts only after setValue completes.
+        // This records whether an image was picked. The upload starts only after setValue
+        // completes, and a failed upload sets it back to false.
         if(billImage!=null){
             claim.setBillAttached(Boolean.TRUE);
         }else{
@@ -259,7 +265,8 @@ public class NewClaimActivity extends AppCompatActivity implements AdapterView.O
         uploadTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception exception) {
-
+                mDatabase.child("billAttached").setValue(Boolean.FALSE);
+                L.ET(getApplicationContext(), "Bill upload failed. Claim submitted without Bill");
             }
         }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override

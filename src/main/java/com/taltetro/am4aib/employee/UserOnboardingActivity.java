@@ -241,6 +241,7 @@ public class UserOnboardingActivity extends AppCompatActivity implements View.On
 
                             });
                         } else {
+                            loadingProcessDialog.dismissLoadingProcessDialog();
                             L.T( UserOnboardingActivity.this, "Internal Error. Please try later");
                         }
                     }
@@ -250,6 +251,8 @@ public class UserOnboardingActivity extends AppCompatActivity implements View.On
             @Override
             public void onCancelled( DatabaseError databaseError) {
                 Log.e("Linking", "Error while fetching Data");
+                loadingProcessDialog.dismissLoadingProcessDialog();
+                L.T( UserOnboardingActivity.this, "Internal Error. Please try later");
             }
         });
         GAUtil.trackEvent( this, "Linked Employee");
@@ -402,6 +405,7 @@ public class UserOnboardingActivity extends AppCompatActivity implements View.On
 
             @Override
             public void onCancelled( DatabaseError databaseError) {
+                loadingProcessDialog.dismissLoadingProcessDialog();
                 L.T( UserOnboardingActivity.this, "Error Please try later");
             }
         });

@@ -18,6 +18,7 @@ import androidx.fragment.app.*;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.taltetro.am4aib.*;
@@ -39,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
 
 import cn.nekocode.badge.BadgeDrawable;
 import stubserver.Mail;
@@ -166,6 +169,25 @@ public class EmployeeJobsTest {
         assertEquals("Asha Rao \nReached the client", post.getString("feedText"));
         assertTrue(post.getString("feedUrl").contains("statusImages%2F" + post.getString("id") + ".jpg"));
         assertTrue(new File(tmp.getRoot(), "statusImages/" + post.getString("id") + ".jpg").isFile());
+    }
+
+    @Test
+    public void anEarlierDaysChangeLeavesTheShownDayAlone() throws Exception {
+        seed();
+        startAsAsha(runner);
+        String[][] tabs = {{"Notifications", "EmployeeFeed/u1/" + today}, {"Trips", "TripLogs/emp1/" + today + "/u1"},
+                {"Targets", "Targets/e1/" + today}, {"Claims", "Claims/emp1/" + month + "/u1"}};
+        int[] lists = {R.id.listNotifications, R.id.tripList, R.id.targetList, R.id.listClaims};
+        for (int i = 0; i < tabs.length; i++) {
+            View v = tab(tabs[i][0]);
+            click(v.findViewById(i == 3 ? R.id.previousMonth : R.id.previousDay));
+            Map<String, Object> item = new HashMap<>();
+            item.put("status", "Pending");
+            item.put("timeStamp", now);
+            FirebaseDatabase.getInstance().getReference(tabs[i][1] + "/x9").setValue(item);
+            runner.settle();
+            assertEquals(tabs[i][0], 0, list(v, lists[i]).getAdapter().getItemCount());
+        }
     }
 
     @Test
