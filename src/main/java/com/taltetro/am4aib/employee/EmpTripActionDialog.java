@@ -432,7 +432,7 @@ public class EmpTripActionDialog extends DialogFragment {
                     @Override
                     public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                         if(databaseError != null){
-                            L.ET(context, "Trip could not be stopped. Please try again");
+                            L.T(context, "Trip could not be stopped. Please try again");
                             return;
                         }
                         saveTripOnServer(tripLog.getTripId(),fuelLocationList);
@@ -451,7 +451,7 @@ public class EmpTripActionDialog extends DialogFragment {
         @Override
         protected void onPostExecute(Void result) {
             if(failed){
-                L.ET(context, "Trip could not be stopped. Please try again");
+                L.T(context, "Trip could not be stopped. Please try again");
             }
         }
     }

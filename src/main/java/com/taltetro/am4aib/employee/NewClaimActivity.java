@@ -266,7 +266,7 @@ public class NewClaimActivity extends AppCompatActivity implements AdapterView.O
             @Override
             public void onFailure(Exception exception) {
                 mDatabase.child("billAttached").setValue(Boolean.FALSE);
-                L.ET(getApplicationContext(), "Bill upload failed. Claim submitted without Bill");
+                L.T(getApplicationContext(), "Bill upload failed. Claim submitted without Bill");
             }
         }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override

@@ -289,6 +289,25 @@ public class EmployeeJobsTest {
         ((Spinner) form.findViewById(R.id.claimTypeSpinner)).setSelection(1);
         submit(form);
         assertEquals("Select Claim Date", ShadowToast.getTextOfLatestToast()); // the next claim starts with no date
+        tap(runner, form.getWindow().getDecorView(), R.id.expenseDateContainer);
+        ((NewClaimActivity.DatePickerFragment) dialog("datePicker")).onDateSet(null, 2024, 2, 6);
+        setText(form.getWindow().getDecorView(), R.id.claimAmout, "99999999999");
+        submit(form);
+        assertEquals("Enter Claim Amount", ShadowToast.getTextOfLatestToast());
+        // a bill that cannot be stored: the claim says it has none, and the user is told
+        setText(form.getWindow().getDecorView(), R.id.claimAmout, "80");
+        tap(runner, form.getWindow().getDecorView(), R.id.billAttachment);
+        pickPhoto(runner);
+        for (File f : new File(tmp.getRoot(), "claims").listFiles()) {
+            f.delete();
+        }
+        new File(tmp.getRoot(), "claims").delete();
+        new File(tmp.getRoot(), "claims").createNewFile();
+        submit(form);
+        confirm(runner);
+        claim = only(json(claims), "c1", claim.getString("id"));
+        assertEquals("80.0 false", claim.getDouble("amount") + " " + claim.getBoolean("billAttached"));
+        assertEquals("Bill upload failed. Claim submitted without Bill", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
