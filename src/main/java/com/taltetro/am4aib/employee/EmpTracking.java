@@ -41,6 +41,9 @@ public class EmpTracking extends FragmentActivity implements OnMapReadyCallback 
 
     Employee mEmployee;
     AppUser mAppUser;
+    // The location listener, removed when the screen goes.
+    DatabaseReference mEmployeeRef;
+    ValueEventListener mLocationListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,6 +52,14 @@ public class EmpTracking extends FragmentActivity implements OnMapReadyCallback 
         // Obtain the SupportMapFragment and get notified when the map is ready to be used.
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mEmployeeRef != null) {
+            mEmployeeRef.removeEventListener(mLocationListener);
+        }
     }
 
 
@@ -63,9 +74,13 @@ public class EmpTracking extends FragmentActivity implements OnMapReadyCallback 
 
     private void subscribeToUpdates() {
         // This is a continuing listener. Every change at the node calls onDataChange again and
-        // moves the marker.
+        // moves the marker, until the screen goes. Without a signed-in user there is nothing to show.
+        if (AMApp.getAppUser() == null) {
+            return;
+        }
         DatabaseReference employeeRef = FirebaseDatabase.getInstance().getReference("AppUser/" + AMApp.getAppUser().getUid() + "/EmpLocation");
-        employeeRef.addValueEventListener(new ValueEventListener() {
+        mEmployeeRef = employeeRef;
+        mLocationListener = employeeRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 EmpLocation employee = dataSnapshot.getValue(EmpLocation.class);

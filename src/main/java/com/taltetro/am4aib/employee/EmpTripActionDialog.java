@@ -54,8 +54,8 @@ public class EmpTripActionDialog extends DialogFragment {
     Employee mEmployee;
 
     /**
-     * Callers must create this dialog through this factory. onCreateDialog and setupData read
-     * mTripLog and mEmployee without null checks.
+     * Callers must create this dialog through this factory; one recreated by the system without
+     * it closes in onCreate. setupData reads mEmployee without a null check.
      */
     public static EmpTripActionDialog newInstance(TripLog tripLog,Employee employee) {
         EmpTripActionDialog frag = new EmpTripActionDialog();
@@ -63,6 +63,16 @@ public class EmpTripActionDialog extends DialogFragment {
         frag.mAppUser = AMApp.getAppUser();
         frag.mEmployee = employee;
         return frag;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system without what newInstance hands in: close instead of showing it.
+        if (mTripLog == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
     }
 
     @NonNull

@@ -193,6 +193,9 @@ public class EmployeeDetailActivity extends AppCompatActivity implements View.On
 				@Override
 				public void onDataChange(DataSnapshot snapshot) {
 					mEmployee = snapshot.getValue(Employee.class);
+					// No record stored at the path: the views keep their layout defaults.
+					if (mEmployee == null)
+						return;
 					// The key is not part of the stored value, so it is copied in from the
 					// snapshot.
 					mEmployee.setEmployeeId(snapshot.getKey());

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.SupportMapFragment;
@@ -311,5 +312,26 @@ public class EmployeeAppTest {
         FragmentActivity map = (FragmentActivity) runner.settle();
         Marker marker = ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMap().getMarkers().get(0);
         assertEquals(12.98, marker.getPosition().latitude, 1e-9);
+        // the closed map no longer follows the location
+        map.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(map);
+        runner.settle();
+        FirebaseDatabase.getInstance().getReference("AppUser/u1/EmpLocation/latitude").setValue(13.5);
+        runner.settle();
+        assertEquals(12.98, marker.getPosition().latitude, 1e-9);
+    }
+
+    @Test
+    public void profileWithNoEmployeeRecordOpens() {
+        Activity a = startAsAsha(runner);
+        FirebaseDatabase.getInstance().getReference("AppUser/emp1/Employees/e1").setValue(null);
+        runner.settle();
+        shadowOf(a).clickMenuItem(R.id.action_profile);
+        assertEquals(EmployeeDetailActivity.class, runner.settle().getClass());
+    }
+
+    @Test
+    public void mapWithNoSignedInUserOpensEmpty() {
+        assertTrue(runner.launch(new Intent(app, EmpTracking.class)) instanceof EmpTracking);
     }
 }

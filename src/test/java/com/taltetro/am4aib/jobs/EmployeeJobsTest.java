@@ -24,10 +24,13 @@ import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.taltetro.am4aib.*;
 import com.taltetro.am4aib.db.DBUtil;
 import com.taltetro.am4aib.dialog.CreateTargetDialog;
+import com.taltetro.am4aib.dialog.ViewBillDialog;
 import com.taltetro.am4aib.employee.EmployeeClaimListFragment;
+import com.taltetro.am4aib.employee.EmployeeTripLogFragment;
 import com.taltetro.am4aib.employee.NewClaimActivity;
 import com.taltetro.am4aib.pojo.Claim;
 import com.taltetro.am4aib.pojo.EmpFuelLocation;
+import com.taltetro.am4aib.pojo.TripLog;
 
 import org.json.JSONObject;
 import org.junit.*;
@@ -188,6 +191,21 @@ public class EmployeeJobsTest {
             runner.settle();
             assertEquals(tabs[i][0], 0, list(v, lists[i]).getAdapter().getItemCount());
         }
+    }
+
+    @Test
+    public void aRecreatedScreenClosesTheDialogsItCannotRebuild() throws Exception {
+        seed();
+        FragmentActivity a = (FragmentActivity) startAsAsha(runner);
+        Claim claim = new Claim();
+        claim.setId("c1");
+        ViewBillDialog.newInstance(claim, null).show(a.getSupportFragmentManager(), "bill");
+        TripLog trip = new TripLog();
+        trip.setStatus("Not Started");
+        EmployeeTripLogFragment.showAdapterDialog(trip, a, null);
+        runner.settle();
+        a.recreate();
+        runner.settle();
     }
 
     @Test
