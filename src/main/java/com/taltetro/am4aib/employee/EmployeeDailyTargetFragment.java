@@ -59,6 +59,9 @@ public class EmployeeDailyTargetFragment extends Fragment implements View.OnClic
     // The shown day's reference and listener, removed before another day's is added.
     DatabaseReference mTargetsRef;
     ValueEventListener mTargetsListener;
+    // The employee's reference and listener, removed when the view goes.
+    DatabaseReference mEmployeeRef;
+    ValueEventListener mEmployeeListener;
     FloatingActionButton floatingActionButton;
     AppUser mAppUser;
     private DailyTargetsAdapter mAdapter;
@@ -130,6 +133,9 @@ public class EmployeeDailyTargetFragment extends Fragment implements View.OnClic
         super.onDestroyView();
         if (mTargetsRef != null) {
             mTargetsRef.removeEventListener(mTargetsListener);
+        }
+        if (mEmployeeRef != null) {
+            mEmployeeRef.removeEventListener(mEmployeeListener);
         }
     }
 
@@ -316,7 +322,8 @@ public class EmployeeDailyTargetFragment extends Fragment implements View.OnClic
             }
 
             DatabaseReference databaseReference= FirebaseDatabase.getInstance().getReference(path);
-            databaseReference.addValueEventListener(new ValueEventListener() {
+            mEmployeeRef = databaseReference;
+            mEmployeeListener = databaseReference.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     mEmployee = snapshot.getValue(Employee.class);

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.taltetro.am4aib.AMApp;
@@ -44,6 +45,9 @@ public class EmployeeLeaveListFragment extends Fragment {
 	FloatingActionButton			fab;
 	View							layout;
 	static Context					mContext;
+	// The leaves' reference and listener, removed when the view goes.
+	DatabaseReference				mLeavesRef;
+	ValueEventListener				mLeavesListener;
 
 	/**
 	 * Takes no arguments. The user comes from AMApp when the view is created.
@@ -85,6 +89,13 @@ public class EmployeeLeaveListFragment extends Fragment {
 		super.onSaveInstanceState(outState);
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (mLeavesRef != null)
+			mLeavesRef.removeEventListener(mLeavesListener);
+	}
+
 	public void setupFAB() {
 		fab = (FloatingActionButton) layout.findViewById(R.id.newAnnouncementActivity);
 		fab.setOnClickListener(new View.OnClickListener() {
@@ -103,9 +114,11 @@ public class EmployeeLeaveListFragment extends Fragment {
 			if (mAppUser == null)
 				return null;
 			String refrence = "Leaves/" + mAppUser.getUid();
-			// This listener stays registered, so every change under Leaves/<uid> rebuilds the
-			// whole list. Firebase calls it on the main thread, so views can be touched here.
-			FirebaseDatabase.getInstance().getReference(refrence).addValueEventListener(new ValueEventListener() {
+			// This listener stays registered until the view goes, so every change under
+			// Leaves/<uid> rebuilds the whole list. Firebase calls it on the main thread, so views
+			// can be touched here.
+			mLeavesRef = FirebaseDatabase.getInstance().getReference(refrence);
+			mLeavesListener = mLeavesRef.addValueEventListener(new ValueEventListener() {
 				@Override
 				public void onDataChange(DataSnapshot snapshot) {
 					// Cleared first so a refresh doesn't duplicate entries already shown.

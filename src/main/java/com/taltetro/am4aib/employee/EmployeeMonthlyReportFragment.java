@@ -69,6 +69,10 @@ public class EmployeeMonthlyReportFragment extends Fragment implements OnDateSel
      */
     View layout;
 
+    // The employee's reference and listener, removed when the view goes.
+    DatabaseReference mEmployeeRef;
+    ValueEventListener mEmployeeListener;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -131,8 +135,10 @@ public class EmployeeMonthlyReportFragment extends Fragment implements OnDateSel
 
             };
             // This listener fires again on every later change at this path, so initializeCalendar
-            // and the list rebuild run once per update, not just once.
+            // and the list rebuild run once per update, not just once, until the view goes.
             mDatabase.addValueEventListener(eventListener);
+            mEmployeeRef = mDatabase;
+            mEmployeeListener = eventListener;
 
             return null;
         }
@@ -158,6 +164,14 @@ public class EmployeeMonthlyReportFragment extends Fragment implements OnDateSel
     public void onResume() {
         super.onResume();
         GAUtil.trackScreen(getActivity(), TAG);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mEmployeeRef != null) {
+            mEmployeeRef.removeEventListener(mEmployeeListener);
+        }
     }
 
     /**

@@ -43,6 +43,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
@@ -123,6 +124,9 @@ public class EmployeePunchInOutFragment extends Fragment implements View.OnClick
     EmpLocation mCurrentLocation;
     private FusedLocationProviderClient client;
     private LocationCallback locationCallback;
+    // The employee's reference and listener, removed before another is added and when the view goes.
+    private DatabaseReference mEmployeeRef;
+    private ValueEventListener mEmployeeListener;
     private View punchIn, punchOut;
 
     public static EmployeePunchInOutFragment getInstance(Activity activity) {
@@ -548,8 +552,12 @@ public class EmployeePunchInOutFragment extends Fragment implements View.OnClick
         mAppUser = AMApp.getAppUser();
         String employeesRootPath = "AppUser/" + mAppUser.getEmployerId() + "/Employees/" + mAppUser.getEmployeeId();
         // This is a persistent listener, so every change to the employee node re-runs
-        // populateData. A snapshot with no name is treated as no employee.
-        FirebaseDatabase.getInstance().getReference(employeesRootPath).addValueEventListener(new ValueEventListener() {
+        // populateData, until the view goes. A snapshot with no name is treated as no employee.
+        if (mEmployeeRef != null) {
+            mEmployeeRef.removeEventListener(mEmployeeListener);
+        }
+        mEmployeeRef = FirebaseDatabase.getInstance().getReference(employeesRootPath);
+        mEmployeeListener = mEmployeeRef.addValueEventListener(new ValueEventListener() {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 mEmployee = (Employee) dataSnapshot.getValue(Employee.class);
                 if (mEmployee == null || StringUtils.isEmpty(mEmployee.getName())) {
@@ -715,6 +723,10 @@ public class EmployeePunchInOutFragment extends Fragment implements View.OnClick
         locationRequest.setInterval(10000);
         locationRequest.setFastestInterval(5000);
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        // The previous callback (an earlier refresh or view) stops before the new one starts.
+        if (client != null && locationCallback != null) {
+            client.removeLocationUpdates(locationCallback);
+        }
         // mContext is set in onAttach, which runs before onCreateView.
         client = LocationServices.getFusedLocationProviderClient(mContext);
         locationCallback = new LocationCallback() {
@@ -828,6 +840,14 @@ public class EmployeePunchInOutFragment extends Fragment implements View.OnClick
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mEmployeeRef != null) {
+            mEmployeeRef.removeEventListener(mEmployeeListener);
+        }
     }
 
     @Override

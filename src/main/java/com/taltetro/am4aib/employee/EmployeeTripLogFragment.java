@@ -307,14 +307,14 @@ public class EmployeeTripLogFragment extends Fragment implements View.OnClickLis
     }
 
     /**
-     * Removes the listener registered by the latest loadTripLog call, so updates stop after
-     * detach.
+     * Removes the listener registered by the latest loadTripLog call, so updates stop once the
+     * view goes.
      */
     @Override
-    public void onDetach() {
+    public void onDestroyView() {
         if(mDatabaseReference!=null && mValueEventListener!=null)
             mDatabaseReference.removeEventListener(mValueEventListener);
-        super.onDetach();
+        super.onDestroyView();
     }
 
     public void setupListeners(){

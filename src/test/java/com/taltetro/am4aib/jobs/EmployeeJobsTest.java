@@ -25,9 +25,7 @@ import com.taltetro.am4aib.*;
 import com.taltetro.am4aib.db.DBUtil;
 import com.taltetro.am4aib.dialog.CreateTargetDialog;
 import com.taltetro.am4aib.dialog.ViewBillDialog;
-import com.taltetro.am4aib.employee.EmployeeClaimListFragment;
-import com.taltetro.am4aib.employee.EmployeeTripLogFragment;
-import com.taltetro.am4aib.employee.NewClaimActivity;
+import com.taltetro.am4aib.employee.*;
 import com.taltetro.am4aib.pojo.Claim;
 import com.taltetro.am4aib.pojo.EmpFuelLocation;
 import com.taltetro.am4aib.pojo.TripLog;
@@ -42,8 +40,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import cn.nekocode.badge.BadgeDrawable;
@@ -191,6 +192,35 @@ public class EmployeeJobsTest {
             runner.settle();
             assertEquals(tabs[i][0], 0, list(v, lists[i]).getAdapter().getItemCount());
         }
+    }
+
+    /** How many lasting database listeners the code of each class (its inner classes) holds. */
+    static String listenersOf(Class<?>... owners) throws Exception {
+        Field list = Class.forName("com.google.firebase.database.JsonTree").getDeclaredField("sRegistrations");
+        list.setAccessible(true);
+        int[] counts = new int[owners.length];
+        for (Object r : ((List<?>) list.get(null)).toArray()) {
+            Field listener = r.getClass().getDeclaredField("listener"), once = r.getClass().getDeclaredField("once");
+            listener.setAccessible(true);
+            once.setAccessible(true);
+            for (int i = 0; i < owners.length; i++) {
+                counts[i] += !once.getBoolean(r) && listener.get(r).getClass().getName().startsWith(owners[i].getName() + "$") ? 1 : 0;
+            }
+        }
+        return Arrays.toString(counts);
+    }
+
+    @Test
+    public void tabsKeepOneListenerWhileShownAndNoneOnceTheirViewsGo() throws Exception {
+        seed();
+        startAsAsha(runner);
+        for (String t : new String[] {"Monthly Report", "Leaves", "Claims", "Trips", "Targets", "Profile", "Attendance"}) {
+            tab(t);
+        }
+        click(tab("Notifications").findViewById(R.id.nextDay));
+        assertEquals("[1, 1, 1, 0, 0, 0, 0]", listenersOf(EmployeePunchInOutFragment.class, EmployeeNotificationFragment.class,
+                EmployeeMonthlyReportFragment.class, EmployeeLeaveListFragment.class, EmployeeClaimListFragment.class,
+                EmployeeTripLogFragment.class, EmployeeDailyTargetFragment.class));
     }
 
     @Test
