@@ -361,8 +361,13 @@ public class EmployeeJobsTest {
     @Test
     public void tripIsCreatedStartedStoppedClaimedAndAnotherRemoved() throws Exception {
         String trips = "TripLogs/emp1/" + today + "/u1";
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, -1);
+        String begunYesterday = String.format("TripLogs/emp1/%tY%<tm%<td/u1/t8", day);
         seed(trips + "/t0", "{tripId:'t0',appUserId:'u1',type:'Two Wheeler',purpose:'Old errand',status:'Not Started',createdOn:"
-                + (now - 1000) + "}", "AppUser/emp1/Employees/e1/Finance/fuelExpensePerKmAmount", "'10'");
+                + (now - 1000) + "}", "AppUser/emp1/Employees/e1/Finance/fuelExpensePerKmAmount", "'10'", begunYesterday,
+                "{tripId:'t8',appUserId:'u1',type:'Two Wheeler',status:'In Progress',startTime:" + day.getTimeInMillis()
+                + ",createdOn:" + day.getTimeInMillis() + "}");
         startAsAsha(runner);
         View v = tab("Trips");
         v.findViewById(R.id.addTrip).performClick();
@@ -411,6 +416,13 @@ public class EmployeeJobsTest {
         click(row(v, R.id.tripList, "Old errand"));
         tap(runner, dialogView("dialog"), R.id.removeTrip);
         assertNull(json(trips + "/t0"));
+
+        // a trip begun yesterday is completed where it is stored
+        click(v.findViewById(R.id.previousDay));
+        tap(runner, v, R.id.stopTripButton);
+        tap(runner, dialogView("dialog"), R.id.stopTrip);
+        assertEquals("Complete", json(begunYesterday).getString("status"));
+        assertNull(json(trips + "/t8"));
     }
 
     @Test
