@@ -354,9 +354,13 @@ public class EmpTripActionDialog extends DialogFragment {
 
             Finance finance = mEmployee.getFinance();
             // Without a per-km rate, the claim amount keeps the stored value or 0.00.
+            // A rate that is not a number keeps it too; stopping the trip then reports the failure.
             if (finance != null && StringUtils.isNotEmpty(finance.getFuelExpensePerKmAmount())) {
-                double fuelExpenseAmount = tripDistance * Double.parseDouble(finance.getFuelExpensePerKmAmount());
-                claimAmount.setText(UtilActions.formatDouble(fuelExpenseAmount) + " " + CurrencyUtil.getCurrency(getContext()));
+                try {
+                    double fuelExpenseAmount = tripDistance * Double.parseDouble(finance.getFuelExpensePerKmAmount());
+                    claimAmount.setText(UtilActions.formatDouble(fuelExpenseAmount) + " " + CurrencyUtil.getCurrency(getContext()));
+                } catch (NumberFormatException e) {
+                }
             }
         }
     }

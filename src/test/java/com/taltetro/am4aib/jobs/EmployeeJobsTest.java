@@ -426,6 +426,23 @@ public class EmployeeJobsTest {
     }
 
     @Test
+    public void aTripThatCannotBeStoppedIsReportedAndKeepsItsPoints() throws Exception {
+        String trip = "TripLogs/emp1/" + today + "/u1/t1";
+        seed(trip, "{tripId:'t1',appUserId:'u1',type:'Two Wheeler',status:'In Progress',startTime:" + now + ",createdOn:" + now + "}",
+                "AppUser/emp1/Employees/e1/Finance/fuelExpensePerKmAmount", "'.'");
+        startAsAsha(runner);
+        EmpFuelLocation p = new EmpFuelLocation();
+        p.setTripId("t1");
+        EmpFuelLocation.save(p);
+        View v = tab("Trips");
+        tap(runner, v, R.id.stopTripButton);
+        tap(runner, dialogView("dialog"), R.id.stopTrip);
+        assertEquals("Trip could not be stopped. Please try again", ShadowToast.getTextOfLatestToast());
+        assertEquals("In Progress", json(trip).getString("status"));
+        assertEquals(1, EmpFuelLocation.count(EmpFuelLocation.class));
+    }
+
+    @Test
     public void ordersOfTheDayAndANewOrder() throws Exception {
         String orders = "Orders/emp1/" + today + "/u1";
         seed("Products/emp1/p1", "{productId:'p1',productName:'Tea Pack',basePrice:100,intrastateGST:18,interstateGST:12,status:'Available'}",
