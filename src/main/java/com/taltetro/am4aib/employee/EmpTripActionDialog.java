@@ -1,6 +1,7 @@
 package com.taltetro.am4aib.employee;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.os.AsyncTask;
@@ -53,8 +54,8 @@ public class EmpTripActionDialog extends DialogFragment {
     Employee mEmployee;
 
     /**
-     * Callers must create this dialog through this factory. onCreateDialog and setupData read
-     * mTripLog and mEmployee without null checks.
+     * Callers must create this dialog through this factory; one recreated by the system without
+     * it closes in onCreate. setupData reads mEmployee without a null check.
      */
     public static EmpTripActionDialog newInstance(TripLog tripLog,Employee employee) {
         EmpTripActionDialog frag = new EmpTripActionDialog();
@@ -62,6 +63,16 @@ public class EmpTripActionDialog extends DialogFragment {
         frag.mAppUser = AMApp.getAppUser();
         frag.mEmployee = employee;
         return frag;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system without what newInstance hands in: close instead of showing it.
+        if (mTripLog == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
     }
 
     @NonNull
@@ -176,7 +187,11 @@ public class EmpTripActionDialog extends DialogFragment {
             dbRef.updateChildren(updates, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                    L.T(getActivity(), "Trip Updated Successfully");
+                    if(databaseError != null){
+                        L.T(getActivity(), "Something went wrong. Please try later");
+                    } else {
+                        L.T(getActivity(), "Trip Updated Successfully");
+                    }
                     loadingProcessDialog.dismissLoadingProcessDialog();
                     dismiss();
                 }
@@ -187,7 +202,7 @@ public class EmpTripActionDialog extends DialogFragment {
         } else if(view.getId() == R.id.stopTrip){
             // Distance, claim amount, end time and the "Complete" status are computed and written
             // off the main thread. The dialog closes at once, without waiting for them.
-            TaskCalculateDistance mTaskCalc = new TaskCalculateDistance(mTripLog, mEmployee);
+            TaskCalculateDistance mTaskCalc = new TaskCalculateDistance(mTripLog, mEmployee, getContext().getApplicationContext());
             mTaskCalc.execute();
             UtilActions.stopTripService(getContext());
             loadingProcessDialog.dismissLoadingProcessDialog();
@@ -228,6 +243,8 @@ public class EmpTripActionDialog extends DialogFragment {
         currentDate.setTime(new Date());
         String pathDate = DateUtil.getYearMonth(currentDate);
 
+        // The dialog is dismissed before the write completes, so the toast uses the application.
+        final Context context = getContext().getApplicationContext();
         DatabaseReference ref = FirebaseDatabase.getInstance().getReference("Claims/"+mAppUser.getEmployerId()+"/"+pathDate+"/"+mAppUser.getUid());
         ref = ref.push();
 
@@ -252,7 +269,11 @@ public class EmpTripActionDialog extends DialogFragment {
         ref.setValue(claim, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                L.T(getContext(), "Fuel Claim Submitted Successfully");
+                if(databaseError != null){
+                    L.T(context, "Something went wrong. Please try later");
+                } else {
+                    L.T(context, "Fuel Claim Submitted Successfully");
+                }
             }
         });
     }
@@ -333,9 +354,13 @@ public class EmpTripActionDialog extends DialogFragment {
 
             Finance finance = mEmployee.getFinance();
             // Without a per-km rate, the claim amount keeps the stored value or 0.00.
+            // A rate that is not a number keeps it too; stopping the trip then reports the failure.
             if (finance != null && StringUtils.isNotEmpty(finance.getFuelExpensePerKmAmount())) {
-                double fuelExpenseAmount = tripDistance * Double.parseDouble(finance.getFuelExpensePerKmAmount());
-                claimAmount.setText(UtilActions.formatDouble(fuelExpenseAmount) + " " + CurrencyUtil.getCurrency(getContext()));
+                try {
+                    double fuelExpenseAmount = tripDistance * Double.parseDouble(finance.getFuelExpensePerKmAmount());
+                    claimAmount.setText(UtilActions.formatDouble(fuelExpenseAmount) + " " + CurrencyUtil.getCurrency(getContext()));
+                } catch (NumberFormatException e) {
+                }
             }
         }
     }
@@ -347,10 +372,13 @@ public class EmpTripActionDialog extends DialogFragment {
     static class TaskCalculateDistance extends AsyncTask<Void, Void, Void> {
         TripLog tripLog;
         Employee employee;
+        Context context;
+        boolean failed;
 
-        public TaskCalculateDistance(TripLog tripLog,Employee employee) {
+        public TaskCalculateDistance(TripLog tripLog,Employee employee,Context context) {
             this.tripLog = tripLog;
             this.employee = employee;
+            this.context = context;
         }
 
         @Override
@@ -365,14 +393,10 @@ public class EmpTripActionDialog extends DialogFragment {
                 String pathDate = DateUtil.getYearMonthDay(created);
                 double tripDistance = 0.0;
 
-                List<EmpFuelLocation> fuelLocationList = EmpFuelLocation.find(EmpFuelLocation.class,"trip_Id = ?", tripLog.getTripId());
+                final List<EmpFuelLocation> fuelLocationList = EmpFuelLocation.find(EmpFuelLocation.class,"trip_Id = ?", tripLog.getTripId());
                 if(!fuelLocationList.isEmpty()){
                     Collections.sort(fuelLocationList);
                 }
-
-                // This deletes every stored EmpFuelLocation, not only this trip's. The list read
-                // above stays in memory for the upload below.
-                EmpFuelLocation.deleteAll(EmpFuelLocation.class);
 
                 if(fuelLocationList.size() > 1){
                     for(int ii = 1; ii < fuelLocationList.size(); ii++){
@@ -416,15 +440,33 @@ public class EmpTripActionDialog extends DialogFragment {
 
                 DatabaseReference dbRef = FirebaseDatabase.getInstance().getReference(path);
                 // setValue replaces the whole trip node with the updated tripLog, not just the
-                // changed fields.
-                dbRef.setValue(tripLog);
-
-                saveTripOnServer(tripLog.getTripId(),fuelLocationList);
+                // changed fields. The local points are uploaded and deleted only once it is stored,
+                // so a failed stop can be tried again.
+                dbRef.setValue(tripLog, new DatabaseReference.CompletionListener() {
+                    @Override
+                    public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
+                        if(databaseError != null){
+                            L.T(context, "Trip could not be stopped. Please try again");
+                            return;
+                        }
+                        saveTripOnServer(tripLog.getTripId(),fuelLocationList);
+                        // This deletes every stored EmpFuelLocation, not only this trip's.
+                        EmpFuelLocation.deleteAll(EmpFuelLocation.class);
+                    }
+                });
 
             } catch(Exception e){
+                failed = true;
             }
 
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if(failed){
+                L.T(context, "Trip could not be stopped. Please try again");
+            }
         }
     }
 

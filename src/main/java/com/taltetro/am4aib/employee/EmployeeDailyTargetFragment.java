@@ -56,6 +56,12 @@ public class EmployeeDailyTargetFragment extends Fragment implements View.OnClic
     List<Target> mTargetList = new ArrayList<Target>();
     private Employee mEmployee;
     private String mEmployeeId;
+    // The shown day's reference and listener, removed before another day's is added.
+    DatabaseReference mTargetsRef;
+    ValueEventListener mTargetsListener;
+    // The employee's reference and listener, removed when the view goes.
+    DatabaseReference mEmployeeRef;
+    ValueEventListener mEmployeeListener;
     FloatingActionButton floatingActionButton;
     AppUser mAppUser;
     private DailyTargetsAdapter mAdapter;
@@ -120,6 +126,17 @@ public class EmployeeDailyTargetFragment extends Fragment implements View.OnClic
         new TaskLoadEmployee().execute();
 
         return layout;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mTargetsRef != null) {
+            mTargetsRef.removeEventListener(mTargetsListener);
+        }
+        if (mEmployeeRef != null) {
+            mEmployeeRef.removeEventListener(mEmployeeListener);
+        }
     }
 
     public void updateData(View v) {
@@ -241,8 +258,13 @@ public class EmployeeDailyTargetFragment extends Fragment implements View.OnClic
             String path = "Targets/" + mEmployeeId + "/" + yearMonth;
 
             DatabaseReference databaseReference= FirebaseDatabase.getInstance().getReference(path);
-            // The listener stays attached and fires again whenever targets under this day change.
-            databaseReference.addValueEventListener(new ValueEventListener() {
+            // The listener stays attached and fires again whenever targets under this day change,
+            // until another day is shown or the view goes.
+            if (mTargetsRef != null) {
+                mTargetsRef.removeEventListener(mTargetsListener);
+            }
+            mTargetsRef = databaseReference;
+            mTargetsListener = databaseReference.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     mTargetList.clear();
@@ -300,7 +322,8 @@ public class EmployeeDailyTargetFragment extends Fragment implements View.OnClic
             }
 
             DatabaseReference databaseReference= FirebaseDatabase.getInstance().getReference(path);
-            databaseReference.addValueEventListener(new ValueEventListener() {
+            mEmployeeRef = databaseReference;
+            mEmployeeListener = databaseReference.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     mEmployee = snapshot.getValue(Employee.class);

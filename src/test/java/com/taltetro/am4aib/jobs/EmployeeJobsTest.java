@@ -18,15 +18,17 @@ import androidx.fragment.app.*;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.taltetro.am4aib.*;
 import com.taltetro.am4aib.db.DBUtil;
 import com.taltetro.am4aib.dialog.CreateTargetDialog;
-import com.taltetro.am4aib.employee.EmployeeClaimListFragment;
-import com.taltetro.am4aib.employee.NewClaimActivity;
+import com.taltetro.am4aib.dialog.ViewBillDialog;
+import com.taltetro.am4aib.employee.*;
 import com.taltetro.am4aib.pojo.Claim;
 import com.taltetro.am4aib.pojo.EmpFuelLocation;
+import com.taltetro.am4aib.pojo.TripLog;
 
 import org.json.JSONObject;
 import org.junit.*;
@@ -38,7 +40,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import cn.nekocode.badge.BadgeDrawable;
 import stubserver.Mail;
@@ -169,6 +176,69 @@ public class EmployeeJobsTest {
     }
 
     @Test
+    public void anEarlierDaysChangeLeavesTheShownDayAlone() throws Exception {
+        seed();
+        startAsAsha(runner);
+        String[][] tabs = {{"Notifications", "EmployeeFeed/u1/" + today}, {"Trips", "TripLogs/emp1/" + today + "/u1"},
+                {"Targets", "Targets/e1/" + today}, {"Claims", "Claims/emp1/" + month + "/u1"}};
+        int[] lists = {R.id.listNotifications, R.id.tripList, R.id.targetList, R.id.listClaims};
+        for (int i = 0; i < tabs.length; i++) {
+            View v = tab(tabs[i][0]);
+            click(v.findViewById(i == 3 ? R.id.previousMonth : R.id.previousDay));
+            Map<String, Object> item = new HashMap<>();
+            item.put("status", "Pending");
+            item.put("timeStamp", now);
+            FirebaseDatabase.getInstance().getReference(tabs[i][1] + "/x9").setValue(item);
+            runner.settle();
+            assertEquals(tabs[i][0], 0, list(v, lists[i]).getAdapter().getItemCount());
+        }
+    }
+
+    /** How many lasting database listeners the code of each class (its inner classes) holds. */
+    static String listenersOf(Class<?>... owners) throws Exception {
+        Field list = Class.forName("com.google.firebase.database.JsonTree").getDeclaredField("sRegistrations");
+        list.setAccessible(true);
+        int[] counts = new int[owners.length];
+        for (Object r : ((List<?>) list.get(null)).toArray()) {
+            Field listener = r.getClass().getDeclaredField("listener"), once = r.getClass().getDeclaredField("once");
+            listener.setAccessible(true);
+            once.setAccessible(true);
+            for (int i = 0; i < owners.length; i++) {
+                counts[i] += !once.getBoolean(r) && listener.get(r).getClass().getName().startsWith(owners[i].getName() + "$") ? 1 : 0;
+            }
+        }
+        return Arrays.toString(counts);
+    }
+
+    @Test
+    public void tabsKeepOneListenerWhileShownAndNoneOnceTheirViewsGo() throws Exception {
+        seed();
+        startAsAsha(runner);
+        for (String t : new String[] {"Monthly Report", "Leaves", "Claims", "Trips", "Targets", "Profile", "Attendance"}) {
+            tab(t);
+        }
+        click(tab("Notifications").findViewById(R.id.nextDay));
+        assertEquals("[1, 1, 1, 0, 0, 0, 0]", listenersOf(EmployeePunchInOutFragment.class, EmployeeNotificationFragment.class,
+                EmployeeMonthlyReportFragment.class, EmployeeLeaveListFragment.class, EmployeeClaimListFragment.class,
+                EmployeeTripLogFragment.class, EmployeeDailyTargetFragment.class));
+    }
+
+    @Test
+    public void aRecreatedScreenClosesTheDialogsItCannotRebuild() throws Exception {
+        seed();
+        FragmentActivity a = (FragmentActivity) startAsAsha(runner);
+        Claim claim = new Claim();
+        claim.setId("c1");
+        ViewBillDialog.newInstance(claim, null).show(a.getSupportFragmentManager(), "bill");
+        TripLog trip = new TripLog();
+        trip.setStatus("Not Started");
+        EmployeeTripLogFragment.showAdapterDialog(trip, a, null);
+        runner.settle();
+        a.recreate();
+        runner.settle();
+    }
+
+    @Test
     public void monthlyReportCountsTheShownMonth() throws Exception {
         seed("AppUser/emp1/Employees/e1/Attendance/" + month, "{D1:{status:'P'},D2:{status:'A'},D3:{status:'L'},"
                 + "D4:{status:'H'},D5:{status:'WO'},D6:{status:'HO'},D7:{status:'WP'}}");
@@ -267,13 +337,37 @@ public class EmployeeJobsTest {
         ((Spinner) form.findViewById(R.id.claimTypeSpinner)).setSelection(1);
         submit(form);
         assertEquals("Select Claim Date", ShadowToast.getTextOfLatestToast()); // the next claim starts with no date
+        tap(runner, form.getWindow().getDecorView(), R.id.expenseDateContainer);
+        ((NewClaimActivity.DatePickerFragment) dialog("datePicker")).onDateSet(null, 2024, 2, 6);
+        setText(form.getWindow().getDecorView(), R.id.claimAmout, "99999999999");
+        submit(form);
+        assertEquals("Enter Claim Amount", ShadowToast.getTextOfLatestToast());
+        // a bill that cannot be stored: the claim says it has none, and the user is told
+        setText(form.getWindow().getDecorView(), R.id.claimAmout, "80");
+        tap(runner, form.getWindow().getDecorView(), R.id.billAttachment);
+        pickPhoto(runner);
+        for (File f : new File(tmp.getRoot(), "claims").listFiles()) {
+            f.delete();
+        }
+        new File(tmp.getRoot(), "claims").delete();
+        new File(tmp.getRoot(), "claims").createNewFile();
+        submit(form);
+        confirm(runner);
+        claim = only(json(claims), "c1", claim.getString("id"));
+        assertEquals("80.0 false", claim.getDouble("amount") + " " + claim.getBoolean("billAttached"));
+        assertEquals("Bill upload failed. Claim submitted without Bill", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void tripIsCreatedStartedStoppedClaimedAndAnotherRemoved() throws Exception {
         String trips = "TripLogs/emp1/" + today + "/u1";
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, -1);
+        String begunYesterday = String.format("TripLogs/emp1/%tY%<tm%<td/u1/t8", day);
         seed(trips + "/t0", "{tripId:'t0',appUserId:'u1',type:'Two Wheeler',purpose:'Old errand',status:'Not Started',createdOn:"
-                + (now - 1000) + "}", "AppUser/emp1/Employees/e1/Finance/fuelExpensePerKmAmount", "'10'");
+                + (now - 1000) + "}", "AppUser/emp1/Employees/e1/Finance/fuelExpensePerKmAmount", "'10'", begunYesterday,
+                "{tripId:'t8',appUserId:'u1',type:'Two Wheeler',status:'In Progress',startTime:" + day.getTimeInMillis()
+                + ",createdOn:" + day.getTimeInMillis() + "}");
         startAsAsha(runner);
         View v = tab("Trips");
         v.findViewById(R.id.addTrip).performClick();
@@ -322,6 +416,30 @@ public class EmployeeJobsTest {
         click(row(v, R.id.tripList, "Old errand"));
         tap(runner, dialogView("dialog"), R.id.removeTrip);
         assertNull(json(trips + "/t0"));
+
+        // a trip begun yesterday is completed where it is stored
+        click(v.findViewById(R.id.previousDay));
+        tap(runner, v, R.id.stopTripButton);
+        tap(runner, dialogView("dialog"), R.id.stopTrip);
+        assertEquals("Complete", json(begunYesterday).getString("status"));
+        assertNull(json(trips + "/t8"));
+    }
+
+    @Test
+    public void aTripThatCannotBeStoppedIsReportedAndKeepsItsPoints() throws Exception {
+        String trip = "TripLogs/emp1/" + today + "/u1/t1";
+        seed(trip, "{tripId:'t1',appUserId:'u1',type:'Two Wheeler',status:'In Progress',startTime:" + now + ",createdOn:" + now + "}",
+                "AppUser/emp1/Employees/e1/Finance/fuelExpensePerKmAmount", "'.'");
+        startAsAsha(runner);
+        EmpFuelLocation p = new EmpFuelLocation();
+        p.setTripId("t1");
+        EmpFuelLocation.save(p);
+        View v = tab("Trips");
+        tap(runner, v, R.id.stopTripButton);
+        tap(runner, dialogView("dialog"), R.id.stopTrip);
+        assertEquals("Trip could not be stopped. Please try again", ShadowToast.getTextOfLatestToast());
+        assertEquals("In Progress", json(trip).getString("status"));
+        assertEquals(1, EmpFuelLocation.count(EmpFuelLocation.class));
     }
 
     @Test
