@@ -260,11 +260,14 @@ public class EmployeeTripLogFragment extends Fragment implements View.OnClickLis
             }
         });
 
-        // mEmployee stays null until TaskLoadEmployee's read returns, so the dialog may receive
-        // null.
+        // mEmployee stays null until TaskLoadEmployee's read returns, so a tap before that does
+        // nothing.
         layout.findViewById(R.id.stopTripButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mEmployee == null) {
+                    return;
+                }
                 showDialog(tripLog, getActivity());
             }
         });

@@ -221,15 +221,16 @@ public class AttendanceReportsTest {
         return statuses;
     }
 
-    /** How many listeners declared in the class (its inner classes) the database replacement holds. */
+    /** How many lasting listeners declared in the class (its inner classes) the database replacement holds. */
     static int listeners(Class<?> owner) throws Exception {
         Field registrations = Class.forName("com.google.firebase.database.JsonTree").getDeclaredField("sRegistrations");
         registrations.setAccessible(true);
         int n = 0;
         for (Object r : new ArrayList<>((List<?>) registrations.get(null))) {
-            Field listener = r.getClass().getDeclaredField("listener");
+            Field listener = r.getClass().getDeclaredField("listener"), once = r.getClass().getDeclaredField("once");
             listener.setAccessible(true);
-            n += listener.get(r).getClass().getName().startsWith(owner.getName() + "$") ? 1 : 0;
+            once.setAccessible(true);
+            n += !once.getBoolean(r) && listener.get(r).getClass().getName().startsWith(owner.getName() + "$") ? 1 : 0;
         }
         return n;
     }

@@ -40,11 +40,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import cn.nekocode.badge.BadgeDrawable;
@@ -196,16 +194,9 @@ public class EmployeeJobsTest {
 
     /** How many lasting database listeners the code of each class (its inner classes) holds. */
     static String listenersOf(Class<?>... owners) throws Exception {
-        Field list = Class.forName("com.google.firebase.database.JsonTree").getDeclaredField("sRegistrations");
-        list.setAccessible(true);
         int[] counts = new int[owners.length];
-        for (Object r : ((List<?>) list.get(null)).toArray()) {
-            Field listener = r.getClass().getDeclaredField("listener"), once = r.getClass().getDeclaredField("once");
-            listener.setAccessible(true);
-            once.setAccessible(true);
-            for (int i = 0; i < owners.length; i++) {
-                counts[i] += !once.getBoolean(r) && listener.get(r).getClass().getName().startsWith(owners[i].getName() + "$") ? 1 : 0;
-            }
+        for (int i = 0; i < owners.length; i++) {
+            counts[i] = AttendanceReportsTest.listeners(owners[i]);
         }
         return Arrays.toString(counts);
     }
