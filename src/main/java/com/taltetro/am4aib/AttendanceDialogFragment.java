@@ -271,12 +271,14 @@ public class AttendanceDialogFragment extends DialogFragment {
         loadingProcessDialog.showProgressDialog();
         String ref = "AppUser/" + mAppUser.getUid() + "/Employees/" + mEmployee.getEmployeeId();
         FirebaseDatabase database = FirebaseDatabase.getInstance();
-        // The employee's in-memory map is changed in place. The whole of it is then written as the
-        // "Attendance" child, which replaces what is stored there.
+        // A copy of the employee's map is changed, so a failed write leaves the employee as it was.
+        // The whole of it is then written as the "Attendance" child, which replaces what is stored
+        // there.
         HashMap<String, Object> attendance = mEmployee.getAttendance();
         if (attendance == null) {
             attendance = new HashMap<>();
         }
+        attendance = new HashMap<>(attendance);
 
         for (final CalendarDay c : mDays) {
             // Entries are grouped by DateUtil's year-month key, then by day as "D" plus the day
@@ -286,7 +288,8 @@ public class AttendanceDialogFragment extends DialogFragment {
                 attendance.put(yearMonth, new HashMap<String, String>());
             }
 
-            HashMap attStatus = (HashMap) attendance.get(yearMonth);
+            HashMap attStatus = new HashMap((HashMap) attendance.get(yearMonth));
+            attendance.put(yearMonth, attStatus);
 
             // An existing day entry is reused, so fields this call does not set (punch times,
             // overTime, buName, address) keep their earlier values.
@@ -297,6 +300,7 @@ public class AttendanceDialogFragment extends DialogFragment {
             if (statusData == null) {
                 statusData = new HashMap();
             }
+            statusData = new HashMap(statusData);
             statusData.put("status", status);
             statusData.put("comment", comment.getText().toString());
             statusData.put("time", new Date().toString());

@@ -273,12 +273,13 @@ public class SupAttendanceDialogFragment extends DialogFragment {
             loadingProcessDialog.showProgressDialog();
             String employeeRef = "AppUser" + "/" + mAppUser.getEmployerId() + "/Employees/" + mEmployee.getEmployeeId();
             FirebaseDatabase mFR = FirebaseDatabase.getInstance();
-            // The employee's own map is edited in place, so the local copy matches what gets
-            // written.
+            // A copy of the employee's own map is edited, so a failed write leaves the employee as
+            // it was.
             HashMap<String, Object> attendance = mEmployee.getAttendance();
             if (attendance == null) {
                 attendance = new HashMap<>();
             }
+            attendance = new HashMap<>(attendance);
             for (CalendarDay day : mDays) {
                 // Days are grouped under the key from DateUtil.getYearMonth, then keyed by day of
                 // month, e.g. the 7th becomes "D7".
@@ -286,12 +287,14 @@ public class SupAttendanceDialogFragment extends DialogFragment {
                 if (!attendance.containsKey(yearMonth)) {
                     attendance.put(yearMonth, new HashMap<>());
                 }
-                HashMap<String, Object> mData = (HashMap<String, Object>) attendance.get(yearMonth);
+                HashMap<String, Object> mData = new HashMap<>((HashMap<String, Object>) attendance.get(yearMonth));
+                attendance.put(yearMonth, mData);
                 // Existing entries are reused, so fields not set below keep their previous values.
                 HashMap<String, String> attendanceD = (HashMap<String, String>) mData.get("D" + day.getDay());
                 if (attendanceD == null) {
                     attendanceD = new HashMap<>();
                 }
+                attendanceD = new HashMap<>(attendanceD);
                 attendanceD.put("status", status);
                 // Replaces any earlier comment, with the supervisor's name in front.
                 attendanceD.put("comment", "Supervisor: [" + mAppUser.getName() + "] " + comment.getText().toString());

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -190,10 +191,16 @@ public class EmployeeAppTest {
     }
 
     @Test
-    public void mainScreenShowsTabsAndMenuScreens() {
+    public void mainScreenShowsTabsAndMenuScreens() throws Exception {
         Activity a = startAsAsha(runner);
         assertEquals("[Attendance, Notifications, Monthly Report, Leaves, Claims, Trips, Orders, Products, Targets, Profile]",
                 tabTitles(a).toString());
+        // the advances follow the data while shown and let go of it once closed
+        ActivityController<EmployeeAdvancePaymentActivity> advances = Robolectric.buildActivity(EmployeeAdvancePaymentActivity.class).setup();
+        runner.settle();
+        assertEquals(1, AttendanceReportsTest.listeners(EmployeeAdvancePaymentActivity.class));
+        advances.pause().stop().destroy();
+        assertEquals(0, AttendanceReportsTest.listeners(EmployeeAdvancePaymentActivity.class));
         int[] items = {R.id.action_id_card, R.id.action_holidays, R.id.action_advances, R.id.action_profile};
         Class<?>[] screens = {ActivityEmpId.class, EmpHolidayListActivity.class, EmployeeAdvancePaymentActivity.class,
                 EmployeeDetailActivity.class};

@@ -218,9 +218,7 @@ public class PaymentsAdvanceTest {
 
         // the form of an employee whose record is gone: Save writes nothing
         EditEmployeeInfo gone = financeForm(runner, "e9").get();
-        gone.findViewById(R.id.startDateContainer).performClick();
-        idle();
-        setDate((DatePickerDialog) ShadowDialog.getLatestDialog(), Calendar.getInstance());
+        pickDate(gone, R.id.startDateContainer, Calendar.getInstance());
         ((EditText) gone.findViewById(R.id.salaryAmount)).setText("900");
         ArrayList<View> found = new ArrayList<>();
         gone.getWindow().getDecorView().findViewsWithText(found, "Save", View.FIND_VIEWS_WITH_TEXT);
@@ -228,5 +226,33 @@ public class PaymentsAdvanceTest {
         idle();
         assertFalse(new JSONObject(FirebaseDatabase.toJson()).getJSONObject("AppUser").getJSONObject("emp1")
                 .getJSONObject("Employees").has("e9"));
+    }
+
+    static void pickDate(Activity form, int container, Calendar date) {
+        form.findViewById(container).performClick();
+        idle();
+        setDate((DatePickerDialog) ShadowDialog.getLatestDialog(), date);
+    }
+
+    @Test
+    public void financeFormOfTheNextEmployeeSavesNoneOfTheLastOnesDates() throws Exception {
+        openPayments(runner);
+        ActivityController<EditEmployeeInfo> asha = financeForm(runner, "e1");
+        pickDate(asha.get(), R.id.endDateContainer, Calendar.getInstance());
+        asha.pause().stop().destroy();
+
+        // Ravi has no finance yet: his form is saved with a start date only
+        EditEmployeeInfo ravi = financeForm(runner, "e2").get();
+        pickDate(ravi, R.id.startDateContainer, Calendar.getInstance());
+        ((EditText) ravi.findViewById(R.id.salaryAmount)).setText("900");
+        ArrayList<View> found = new ArrayList<>();
+        ravi.getWindow().getDecorView().findViewsWithText(found, "Save", View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        idle();
+        JSONObject finance = new JSONObject(FirebaseDatabase.toJson()).getJSONObject("AppUser").getJSONObject("emp1")
+                .getJSONObject("Employees").getJSONObject("e2").getJSONObject("Finance");
+        assertEquals("900", finance.getString("salaryAmount"));
+        assertTrue(finance.has("startDate"));
+        assertFalse(finance.has("endDate"));
     }
 }
