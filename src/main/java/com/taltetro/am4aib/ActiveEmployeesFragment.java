@@ -111,7 +111,7 @@ public class ActiveEmployeesFragment extends Fragment implements AdapterView.OnI
             }
         }
 
-        RecyclerView mRecyclerView = (RecyclerView) layout.findViewById(R.id.employeeList);
+        RecyclerView mRecyclerView = layout.findViewById(R.id.employeeList);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mAdapter = new EmployeeManageAdapter(getContext(), this);
         mRecyclerView.setAdapter(mAdapter);
@@ -121,7 +121,7 @@ public class ActiveEmployeesFragment extends Fragment implements AdapterView.OnI
         // same list.
         mAdapter.setEmployeeList(mEmployeeList);
 
-        employeeSearch = (EditText) layout.findViewById(R.id.employeeSearchView);
+        employeeSearch = layout.findViewById(R.id.employeeSearchView);
 
         noRecordFound = layout.findViewById(R.id.noRecordFound);
 
@@ -392,7 +392,7 @@ public class ActiveEmployeesFragment extends Fragment implements AdapterView.OnI
 
     private void setupSpinner()
     {
-        final Spinner spinner = (Spinner) layout.findViewById(R.id.buSpinner);
+        final Spinner spinner = layout.findViewById(R.id.buSpinner);
         spinner.setOnItemSelectedListener(this);
 
         final BusinessUnit dummyBu = new BusinessUnit("001", "Select BUnit");
@@ -584,7 +584,7 @@ public class ActiveEmployeesFragment extends Fragment implements AdapterView.OnI
 
     public void setupFab()
     {
-        FloatingActionButton refreshFAB = (FloatingActionButton) layout.findViewById(R.id.refreshFAB);
+        FloatingActionButton refreshFAB = layout.findViewById(R.id.refreshFAB);
 
         refreshFAB.setOnClickListener((View view) -> loadEmployees());
     }

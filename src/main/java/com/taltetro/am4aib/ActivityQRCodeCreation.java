@@ -80,21 +80,21 @@ public class ActivityQRCodeCreation extends AppCompatActivity
         // Requires an "employeeId" extra. Without any extras this line throws.
         mEmployeeId = getIntent().getExtras().getString("employeeId");
 
-        downloadIdCard = (Button) findViewById(R.id.downloadIdCard);
-        shareIdCard = (Button) findViewById(R.id.shareIdCard);
-        name = (TextView) findViewById(R.id.name);
-        profilePicture = (ImageView) findViewById(R.id.profilePicture);
+        downloadIdCard = findViewById(R.id.downloadIdCard);
+        shareIdCard = findViewById(R.id.shareIdCard);
+        name = findViewById(R.id.name);
+        profilePicture = findViewById(R.id.profilePicture);
 
         idCard = findViewById(R.id.idCard);
 
-        qrSwitch = (Switch) findViewById(R.id.qrSwitch);
-        qrImageView = (ImageView) findViewById(R.id.qrCode);
+        qrSwitch = findViewById(R.id.qrSwitch);
+        qrImageView = findViewById(R.id.qrCode);
         empDetail = findViewById(R.id.empDetail);
 
         mAppUser = AMApp.getAppUser();
 
-        employerName = (TextView) findViewById(R.id.employerName);
-        employerLogo = (ImageView) findViewById(R.id.employerLogo);
+        employerName = findViewById(R.id.employerName);
+        employerLogo = findViewById(R.id.employerLogo);
 
         if(StringUtils.isNotEmpty(mAppUser.getOrganizationName())) {
             employerName.setText(mAppUser.getOrganizationName());
@@ -129,7 +129,7 @@ public class ActivityQRCodeCreation extends AppCompatActivity
 
     public void setupToolbar()
     {
-        mToolbar = (Toolbar) findViewById(R.id.app_bar);
+        mToolbar = findViewById(R.id.app_bar);
         setSupportActionBar(mToolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -260,9 +260,9 @@ public class ActivityQRCodeCreation extends AppCompatActivity
         qrImageView.setVisibility(View.GONE);
         empDetail.setVisibility(View.VISIBLE);
 
-        TextView employeeId = (TextView) findViewById(R.id.employeeId);
-        TextView phoneNumber = (TextView) findViewById(R.id.phoneNumber);
-        TextView emailId = (TextView) findViewById(R.id.emailId);
+        TextView employeeId = findViewById(R.id.employeeId);
+        TextView phoneNumber = findViewById(R.id.phoneNumber);
+        TextView emailId = findViewById(R.id.emailId);
 
         if(StringUtils.isNotEmpty(mEmployee.getEmployeeCode())) {
             employeeId.setText(mEmployee.getEmployeeCode());

@@ -133,7 +133,7 @@ public class AddEmployeeActivity extends AppCompatActivity {
     }
 
     public void setupToolbar() {
-        mToolbar = (Toolbar) findViewById(R.id.app_bar);
+        mToolbar = findViewById(R.id.app_bar);
         setSupportActionBar(mToolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

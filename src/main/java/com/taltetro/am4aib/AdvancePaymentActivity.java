@@ -84,11 +84,11 @@ public class AdvancePaymentActivity extends AppCompatActivity {
             this.employeeName = bundle.getString("employeeName");
         }
 
-        TextView name = (TextView) findViewById(R.id.name);
+        TextView name = findViewById(R.id.name);
         name.setText(employeeName);
 
 
-        ImageView iconView = (ImageView) findViewById(R.id.profilePic);
+        ImageView iconView = findViewById(R.id.profilePic);
         PictureUtil.setPictureSmall(iconView, profilePicUrl, R.drawable.placeholder);
 
         advanceBalanceText = findViewById(R.id.currentAdvanceBalance);
@@ -117,7 +117,7 @@ public class AdvancePaymentActivity extends AppCompatActivity {
     }
 
     public void setupToolbar() {
-        mToolbar = (Toolbar) findViewById(R.id.app_bar);
+        mToolbar = findViewById(R.id.app_bar);
         setSupportActionBar(mToolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -136,7 +136,7 @@ public class AdvancePaymentActivity extends AppCompatActivity {
     }
 
     public void setupFab() {
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.payAdvanceFAB);
+        FloatingActionButton fab = findViewById(R.id.payAdvanceFAB);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -76,7 +76,7 @@ public class ApplyLeaveActivity extends AppCompatActivity {
 
 
     public void setupToolbar() {
-        mToolbar = (Toolbar) findViewById(R.id.app_bar);
+        mToolbar = findViewById(R.id.app_bar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Apply Leave");
@@ -101,7 +101,7 @@ public class ApplyLeaveActivity extends AppCompatActivity {
             }
         });
 
-        leaveDateText = (TextView) findViewById(R.id.leaveDate);
+        leaveDateText = findViewById(R.id.leaveDate);
     }
 
 

@@ -111,23 +111,23 @@ public class AttendanceDialogFragment extends DialogFragment {
         builder.setView(dialogView);
         builder.setTitle(getActivity().getString(R.string.markAttendance))
                 .setCancelable(true);
-        comment = (EditText) dialogView.findViewById(R.id.comment);
-        spinner = (MaterialSpinner) dialogView.findViewById(R.id.presentDays);
-        TextView presentButton = (TextView) dialogView.findViewById(R.id.presentButton);
-        TextView absentButton = (TextView) dialogView.findViewById(R.id.absentButton);
-        TextView halfDayLeaveButton = (TextView) dialogView.findViewById(R.id.halfdayLeaveButton);
-        TextView fullDayLeaveButton = (TextView) dialogView.findViewById(R.id.fullDayLeaveButton);
-        TextView cancelButton = (TextView) dialogView.findViewById(R.id.cancelButton);
-        TextView unMarkButton = (TextView) dialogView.findViewById(R.id.unMarkButton);
-        TextView holidayButton = (TextView) dialogView.findViewById(R.id.holidayButton);
-        TextView holidayPresentButton = (TextView) dialogView.findViewById(R.id.holidayPresentButton);
-        TextView weekOffButton = (TextView) dialogView.findViewById(R.id.weekOffButton);
-        TextView weekOffPresentButton = (TextView) dialogView.findViewById(R.id.weekOffPresentButton);
-        inTimeContainer = (LinearLayout) dialogView.findViewById(R.id.inTimeSelector);
-        outTimeContainer = (LinearLayout) dialogView.findViewById(R.id.outTimeSelector);
-        overTime = (TextView) dialogView.findViewById(R.id.overTime);
-        inTime = (TextView) dialogView.findViewById(R.id.inTime);
-        outTime = (TextView) dialogView.findViewById(R.id.outTime);
+        comment = dialogView.findViewById(R.id.comment);
+        spinner = dialogView.findViewById(R.id.presentDays);
+        TextView presentButton = dialogView.findViewById(R.id.presentButton);
+        TextView absentButton = dialogView.findViewById(R.id.absentButton);
+        TextView halfDayLeaveButton = dialogView.findViewById(R.id.halfdayLeaveButton);
+        TextView fullDayLeaveButton = dialogView.findViewById(R.id.fullDayLeaveButton);
+        TextView cancelButton = dialogView.findViewById(R.id.cancelButton);
+        TextView unMarkButton = dialogView.findViewById(R.id.unMarkButton);
+        TextView holidayButton = dialogView.findViewById(R.id.holidayButton);
+        TextView holidayPresentButton = dialogView.findViewById(R.id.holidayPresentButton);
+        TextView weekOffButton = dialogView.findViewById(R.id.weekOffButton);
+        TextView weekOffPresentButton = dialogView.findViewById(R.id.weekOffPresentButton);
+        inTimeContainer = dialogView.findViewById(R.id.inTimeSelector);
+        outTimeContainer = dialogView.findViewById(R.id.outTimeSelector);
+        overTime = dialogView.findViewById(R.id.overTime);
+        inTime = dialogView.findViewById(R.id.inTime);
+        outTime = dialogView.findViewById(R.id.outTime);
         loadingProcessDialog = new LoadingProcessDialog(getContext());
 
         // The form is pre-filled only in "singleDay" mode.

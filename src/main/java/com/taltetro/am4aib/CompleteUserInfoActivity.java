@@ -35,13 +35,13 @@ public class CompleteUserInfoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_complete_user_info);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
+        Toolbar toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Employer Registration");
-        name = (EditText) findViewById(R.id.name);
-        organizationName = (EditText) findViewById(R.id.organizationName);
-        mobileNumber = (EditText) findViewById(R.id.mobileNumber);
-        emailId = (EditText) findViewById(R.id.emailId);
+        name = findViewById(R.id.name);
+        organizationName = findViewById(R.id.organizationName);
+        mobileNumber = findViewById(R.id.mobileNumber);
+        emailId = findViewById(R.id.emailId);
 
         FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         if (firebaseUser != null) {

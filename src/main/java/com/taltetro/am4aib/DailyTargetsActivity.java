@@ -77,20 +77,20 @@ public class DailyTargetsActivity extends AppCompatActivity implements View.OnCl
         mAppUser = AMApp.getAppUser();
         // Starts on today's date. Every later move is relative to the day currently shown.
         mCalendarDay = CalendarDay.from(new Date());
-        presentDate = (TextView) findViewById(R.id.presentDate);
+        presentDate = findViewById(R.id.presentDate);
         presentDate.setText(DateUtil.getReadableDate(mCalendarDay));
-        RecyclerView targetColleactinView = (RecyclerView) findViewById(R.id.targetList);
+        RecyclerView targetColleactinView = findViewById(R.id.targetList);
         targetColleactinView.setLayoutManager(new LinearLayoutManager(DailyTargetsActivity.this));
         mAdapter = new DailyTargetsAdapter(this, DailyTargetsActivity.this);
         targetColleactinView.setAdapter(mAdapter);
 
-        prevDay = (ImageView) findViewById(R.id.previousDay);
-        nextDay = (ImageView) findViewById(R.id.nextDay);
-        floatingActionButton = (FloatingActionButton) findViewById(R.id.addTargetOption);
-        totalTargets = (TextView) findViewById(R.id.totalTargets);
-        openTargets = (TextView) findViewById(R.id.openTargets);
-        closedTargets = (TextView) findViewById(R.id.closedTargets);
-        movedTargets = (TextView) findViewById(R.id.movedTargets);
+        prevDay = findViewById(R.id.previousDay);
+        nextDay = findViewById(R.id.nextDay);
+        floatingActionButton = findViewById(R.id.addTargetOption);
+        totalTargets = findViewById(R.id.totalTargets);
+        openTargets = findViewById(R.id.openTargets);
+        closedTargets = findViewById(R.id.closedTargets);
+        movedTargets = findViewById(R.id.movedTargets);
 
         prevDay.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -121,7 +121,7 @@ public class DailyTargetsActivity extends AppCompatActivity implements View.OnCl
 
 
     public void setupToolbar() {
-        mToolbar = (Toolbar) findViewById(R.id.app_bar);
+        mToolbar = findViewById(R.id.app_bar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Manage Targets");
@@ -170,10 +170,10 @@ public class DailyTargetsActivity extends AppCompatActivity implements View.OnCl
     }
 
     public void setupListeners() {
-        LinearLayout total = (LinearLayout) findViewById(R.id.totalTargetsLayout);
-        LinearLayout open = (LinearLayout) findViewById(R.id.openTargetsLayout);
-        LinearLayout close = (LinearLayout) findViewById(R.id.closedTargetsLayout);
-        LinearLayout move = (LinearLayout) findViewById(R.id.movedTargetsLayout);
+        LinearLayout total = findViewById(R.id.totalTargetsLayout);
+        LinearLayout open = findViewById(R.id.openTargetsLayout);
+        LinearLayout close = findViewById(R.id.closedTargetsLayout);
+        LinearLayout move = findViewById(R.id.movedTargetsLayout);
 
         total.setOnClickListener(this);
         open.setOnClickListener(this);

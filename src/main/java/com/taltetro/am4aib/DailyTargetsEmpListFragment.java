@@ -77,14 +77,14 @@ public class DailyTargetsEmpListFragment extends Fragment {
         GAUtil.trackScreen(getActivity(), "DailyTargetEmpList");
         // Inflate the layout for this fragment
         layout = inflater.inflate(R.layout.fragment_emplist, container, false);
-        mRecycler = (RecyclerView) layout.findViewById(R.id.listServants);
+        mRecycler = layout.findViewById(R.id.listServants);
         mAppUser = AMApp.getAppUser();
         mRecycler.setVisibility(View.VISIBLE);
         mRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         mAdapter = new DailyTargetEmpListAdapter(getActivity());
         mRecycler.setAdapter(mAdapter);
         mContext = getContext();
-        employeeSearch = (EditText) layout.findViewById(R.id.employeeSearchView);
+        employeeSearch = layout.findViewById(R.id.employeeSearchView);
         // The adapter is given the list and map themselves before loading. Later changes appear
         // after notifyDataSetChanged.
         mAdapter.setEmployeeList(mEmployeeList, countMap);

@@ -62,8 +62,8 @@ public class DownloadReportFragment extends Fragment implements View.OnClickList
         layout = inflater.inflate(R.layout.fragment_download_reports, container, false);
         mAppUser = AMApp.getAppUser();
         mSubscription = DBUtil.getUserSubscription();
-        ImageView prevDay = (ImageView) layout.findViewById(R.id.previousDay);
-        ImageView nextDay = (ImageView) layout.findViewById(R.id.nextDay);
+        ImageView prevDay = layout.findViewById(R.id.previousDay);
+        ImageView nextDay = layout.findViewById(R.id.nextDay);
         View earlyPunchIn = layout.findViewById(R.id.earlyPunchIn);
         View latePunchIn = layout.findViewById(R.id.latePunchIn);
         View earlyPunchOut = layout.findViewById(R.id.earlyPunchOut);
@@ -72,7 +72,7 @@ public class DownloadReportFragment extends Fragment implements View.OnClickList
         // Starts on today. The arrows only change this date, and it is read when a report is
         // downloaded.
         mCalendarDay = CalendarDay.from(new Date());
-        presentDate = (TextView) layout.findViewById(R.id.presentDate);
+        presentDate = layout.findViewById(R.id.presentDate);
         presentDate.setText(DateUtil.getReadableDate(mCalendarDay));
         prevDay.setOnClickListener(this);
         nextDay.setOnClickListener(this);

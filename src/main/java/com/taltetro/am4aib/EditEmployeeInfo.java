@@ -113,8 +113,8 @@ public class EditEmployeeInfo extends AppCompatActivity {
         mEmployeeId = b.getString("employeeId");
         action = b.getString("action");
         startDate = null; endDate = null;
-        profileContainer = (LinearLayout) findViewById(R.id.profileContainer);
-        financeContainer = (LinearLayout) findViewById(R.id.financeContainer);
+        profileContainer = findViewById(R.id.profileContainer);
+        financeContainer = findViewById(R.id.financeContainer);
         // action chooses which section is shown and saved. Any other value leaves both containers
         // as the layout defines them.
         if (StringUtils.equals(action, "EditProfile")) {
@@ -125,30 +125,30 @@ public class EditEmployeeInfo extends AppCompatActivity {
             profileContainer.setVisibility(View.GONE);
             financeContainer.setVisibility(View.VISIBLE);
         }
-        profilePicture = (ImageView) findViewById(R.id.profilePicture);
-        name = (TextView) findViewById(R.id.name);
-        linkingStatus = (TextView) findViewById(R.id.linkingStatus);
-        empName = (EditText) findViewById(R.id.empName);
-        phoneNumber = (EditText) findViewById(R.id.phoneNumber);
-        salaryAmount = (EditText) findViewById(R.id.salaryAmount);
-        numLeaves = (EditText) findViewById(R.id.numLeaves);
-        desc = (EditText) findViewById(R.id.desc);
-        panNumber = (EditText) findViewById(R.id.panNumber);
-        aadharNumber = (EditText) findViewById(R.id.aadharNumber);
-        employeeCode = (EditText) findViewById(R.id.employeeCode);
-        emailId = (EditText) findViewById(R.id.emailId);
+        profilePicture = findViewById(R.id.profilePicture);
+        name = findViewById(R.id.name);
+        linkingStatus = findViewById(R.id.linkingStatus);
+        empName = findViewById(R.id.empName);
+        phoneNumber = findViewById(R.id.phoneNumber);
+        salaryAmount = findViewById(R.id.salaryAmount);
+        numLeaves = findViewById(R.id.numLeaves);
+        desc = findViewById(R.id.desc);
+        panNumber = findViewById(R.id.panNumber);
+        aadharNumber = findViewById(R.id.aadharNumber);
+        employeeCode = findViewById(R.id.employeeCode);
+        emailId = findViewById(R.id.emailId);
 
-        startDateText = (TextView) findViewById(R.id.startDate);
-        endDateText = (TextView) findViewById(R.id.endDate);
+        startDateText = findViewById(R.id.startDate);
+        endDateText = findViewById(R.id.endDate);
 
-        startDateContainer = (LinearLayout) findViewById(R.id.startDateContainer);
-        endDateContainer = (LinearLayout) findViewById(R.id.endDateContainer);
+        startDateContainer = findViewById(R.id.startDateContainer);
+        endDateContainer = findViewById(R.id.endDateContainer);
 
-        overTimeAmount = (EditText) findViewById(R.id.hourlyOverTimeAmount);
-        monthlyTA = (EditText) findViewById(R.id.taAmount);
-        monthlyDA = (EditText) findViewById(R.id.daAmount);
-        mobileBillAllowance = (EditText) findViewById(R.id.mobileBillAmount);
-        fuelExpensePerKm = (EditText) findViewById(R.id.fuelExpensePerKm);
+        overTimeAmount = findViewById(R.id.hourlyOverTimeAmount);
+        monthlyTA = findViewById(R.id.taAmount);
+        monthlyDA = findViewById(R.id.daAmount);
+        mobileBillAllowance = findViewById(R.id.mobileBillAmount);
+        fuelExpensePerKm = findViewById(R.id.fuelExpensePerKm);
         GAUtil.trackScreen(this, "EditEmployee");
         setupListeners();
         new TaskGetEmployee().execute();
@@ -163,7 +163,7 @@ public class EditEmployeeInfo extends AppCompatActivity {
     }
 
     public void setupToolbar() {
-        mToolbar = (Toolbar) findViewById(R.id.app_bar);
+        mToolbar = findViewById(R.id.app_bar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Edit Employee");
@@ -428,11 +428,11 @@ public class EditEmployeeInfo extends AppCompatActivity {
             // Sets isSupervisor from the stored record so the one-BU check is right even if the
             // radio buttons are never touched.
             if (mEmployee.isSupervisor()) {
-                RadioButton supervisor = (RadioButton) findViewById(R.id.supervisor);
+                RadioButton supervisor = findViewById(R.id.supervisor);
                 supervisor.setChecked(true);
                 isSupervisor = true;
             } else {
-                RadioButton notSupervisor = (RadioButton) findViewById(R.id.notSupervisor);
+                RadioButton notSupervisor = findViewById(R.id.notSupervisor);
                 notSupervisor.setChecked(true);
                 isSupervisor = false;
             }
@@ -448,12 +448,12 @@ public class EditEmployeeInfo extends AppCompatActivity {
                 // Only "D" and "M" select a radio button. Any other stored mode leaves the field's
                 // default "M" in place.
                 if (StringUtils.equals(finance.getSalaryMode(), "D")) {
-                    RadioButton salaryMode = (RadioButton) findViewById(R.id.daily);
+                    RadioButton salaryMode = findViewById(R.id.daily);
                     this.salaryMode = "D";
                     salaryMode.setChecked(true);
                 }
                 if (StringUtils.equals(finance.getSalaryMode(), "M")) {
-                    RadioButton salaryMode = (RadioButton) findViewById(R.id.monthly);
+                    RadioButton salaryMode = findViewById(R.id.monthly);
                     this.salaryMode = "M";
                     salaryMode.setChecked(true);
                 }
@@ -527,7 +527,7 @@ public class EditEmployeeInfo extends AppCompatActivity {
     private void setupSupSpinner() {
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
         isSpinnerSetup = true;
-        spinner = (MultiSpinner) findViewById(R.id.buSpinner);
+        spinner = findViewById(R.id.buSpinner);
         buList = DBUtil.getBuList();
         if (buList != null && !buList.isEmpty()) {
             // Sorting must happen before the adapter is filled. The check flags built below and

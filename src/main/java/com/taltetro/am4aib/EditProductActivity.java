@@ -85,14 +85,14 @@ public class EditProductActivity extends AppCompatActivity implements  IPickResu
 
         mAppUser = AMApp.getAppUser();
 
-        productName = (EditText) findViewById(R.id.productName);
-        productHsnSac = (EditText) findViewById(R.id.productHsnSac);
-        productDesc = (EditText) findViewById(R.id.productDesc);
-        basePrice = (EditText) findViewById(R.id.basePrice);
-        purchasePrice = (EditText) findViewById(R.id.purchasePrice);
-        interstateGST = (EditText) findViewById(R.id.interstateGST);
-        intrastateGST = (EditText) findViewById(R.id.intrastateGST);
-        productImg = (ImageView) findViewById(R.id.productImage);
+        productName = findViewById(R.id.productName);
+        productHsnSac = findViewById(R.id.productHsnSac);
+        productDesc = findViewById(R.id.productDesc);
+        basePrice = findViewById(R.id.basePrice);
+        purchasePrice = findViewById(R.id.purchasePrice);
+        interstateGST = findViewById(R.id.interstateGST);
+        intrastateGST = findViewById(R.id.intrastateGST);
+        productImg = findViewById(R.id.productImage);
 
         productImg.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -114,7 +114,7 @@ public class EditProductActivity extends AppCompatActivity implements  IPickResu
 
     public void setupToolbar() {
         //Toolbar is used as the App Bar
-        mToolbar = (Toolbar) findViewById(R.id.app_bar);
+        mToolbar = findViewById(R.id.app_bar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Add New Product");
@@ -312,7 +312,7 @@ public class EditProductActivity extends AppCompatActivity implements  IPickResu
     public void onPickResult(PickResult pickResult) {
         //If Pick Result was successful, display the image
         if (pickResult.getError() == null) {
-            ImageView imageView = (ImageView) findViewById(R.id.productImage);
+            ImageView imageView = findViewById(R.id.productImage);
             // Clears any previously shown image before the new bitmap is set.
             imageView.setImageURI(null);
             imageView.setImageBitmap(pickResult.getBitmap());

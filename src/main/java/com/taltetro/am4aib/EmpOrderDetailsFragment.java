@@ -63,17 +63,17 @@ public class EmpOrderDetailsFragment extends Fragment  implements View.OnClickLi
 
     //Fills the views with the order's details
     private void populateData() {
-        TextView orderNameView = (TextView) layout.findViewById(R.id.orderName);
-        TextView customerNameView = (TextView) layout.findViewById(R.id.customerName);
-        TextView customerPhoneView = (TextView) layout.findViewById(R.id.customerPhone);
-        TextView customerEmailView = (TextView) layout.findViewById(R.id.customerEmail);
-        TextView billingAddressView = (TextView) layout.findViewById(R.id.billingAddress);
-        TextView shippingAddressView = (TextView) layout.findViewById(R.id.shippingAddress);
-        TextView shippingChargesView = (TextView) layout.findViewById(R.id.shippingCharges);
-        TextView deliveryDateView = (TextView) layout.findViewById(R.id.deliveryDate);
-        TextView paymentModeView = (TextView) layout.findViewById(R.id.paymentMode);
-        TextView paymentAmountView = (TextView) layout.findViewById(R.id.paymentAmount);
-        TextView customerGSTINView = (TextView) layout.findViewById(R.id.customerGSTIN);
+        TextView orderNameView = layout.findViewById(R.id.orderName);
+        TextView customerNameView = layout.findViewById(R.id.customerName);
+        TextView customerPhoneView = layout.findViewById(R.id.customerPhone);
+        TextView customerEmailView = layout.findViewById(R.id.customerEmail);
+        TextView billingAddressView = layout.findViewById(R.id.billingAddress);
+        TextView shippingAddressView = layout.findViewById(R.id.shippingAddress);
+        TextView shippingChargesView = layout.findViewById(R.id.shippingCharges);
+        TextView deliveryDateView = layout.findViewById(R.id.deliveryDate);
+        TextView paymentModeView = layout.findViewById(R.id.paymentMode);
+        TextView paymentAmountView = layout.findViewById(R.id.paymentAmount);
+        TextView customerGSTINView = layout.findViewById(R.id.customerGSTIN);
 
         // Each view is filled straight from the order's getters. Values that are not text pass
         // through String.valueOf before being shown.

@@ -53,7 +53,7 @@ public class EmpOrderProductFragment extends Fragment  implements View.OnClickLi
         // Inflate the order products layout
         layout = inflater.inflate(R.layout.fragment_emp_order_products, container, false);
 
-        RecyclerView mRecyclerView = (RecyclerView) layout.findViewById(R.id.productList);
+        RecyclerView mRecyclerView = layout.findViewById(R.id.productList);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         OrderProductAdapter orderProductAdapter = new OrderProductAdapter(getContext(), mOrder);

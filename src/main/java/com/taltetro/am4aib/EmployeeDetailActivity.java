@@ -81,31 +81,31 @@ public class EmployeeDetailActivity extends AppCompatActivity {
         mEmployeeId = getIntent().getExtras().getString("employeeId");
         mAppUser = AMApp.getAppUser();
 
-        profilePicture = (ImageView) findViewById(R.id.profilePicture);
-        name = (TextView) findViewById(R.id.name);
-        phoneNumber = (TextView) findViewById(R.id.phoneNumber);
-        salaryAmount = (TextView) findViewById(R.id.salaryAmount);
-        numLeaves = (TextView) findViewById(R.id.numLeaves);
-        desc = (TextView) findViewById(R.id.desc);
-        startDateText = (TextView) findViewById(R.id.startDate);
-        endDateText = (TextView) findViewById(R.id.endDate);
-        startDateContainer = (LinearLayout)findViewById(R.id.startDateContainer);
-        endDateContainer = (LinearLayout)findViewById(R.id.endDateContainer);
-        accessCode = (TextView) findViewById(R.id.accessCode);
-        employeeCode = (TextView) findViewById(R.id.employeeCode);
-        linkingStatus = (TextView) findViewById(R.id.linkingStatus);
-        emailId = (TextView) findViewById(R.id.emailId);
-        aadharNumber = (TextView) findViewById(R.id.aadharNumber);
-        panNumber = (TextView) findViewById(R.id.panNumber);
-        supervisor = (TextView) findViewById(R.id.isSupervisor);
-        overTimeAmount = (TextView) findViewById(R.id.hourlyOverTimeAmount);
-        taAmount = (TextView) findViewById(R.id.taAmount);
-        daAmount = (TextView) findViewById(R.id.daAmount);
-        mobileBillAmount = (TextView) findViewById(R.id.mobileBillAmount);
-        fuelPayPerKm = (TextView) findViewById(R.id.fuelExpensePerKm);
+        profilePicture = findViewById(R.id.profilePicture);
+        name = findViewById(R.id.name);
+        phoneNumber = findViewById(R.id.phoneNumber);
+        salaryAmount = findViewById(R.id.salaryAmount);
+        numLeaves = findViewById(R.id.numLeaves);
+        desc = findViewById(R.id.desc);
+        startDateText = findViewById(R.id.startDate);
+        endDateText = findViewById(R.id.endDate);
+        startDateContainer = findViewById(R.id.startDateContainer);
+        endDateContainer = findViewById(R.id.endDateContainer);
+        accessCode = findViewById(R.id.accessCode);
+        employeeCode = findViewById(R.id.employeeCode);
+        linkingStatus = findViewById(R.id.linkingStatus);
+        emailId = findViewById(R.id.emailId);
+        aadharNumber = findViewById(R.id.aadharNumber);
+        panNumber = findViewById(R.id.panNumber);
+        supervisor = findViewById(R.id.isSupervisor);
+        overTimeAmount = findViewById(R.id.hourlyOverTimeAmount);
+        taAmount = findViewById(R.id.taAmount);
+        daAmount = findViewById(R.id.daAmount);
+        mobileBillAmount = findViewById(R.id.mobileBillAmount);
+        fuelPayPerKm = findViewById(R.id.fuelExpensePerKm);
 
-        profileContainer = (LinearLayout) findViewById(R.id.profileContainer);
-        financeContainer = (LinearLayout) findViewById(R.id.financeContainer);
+        profileContainer = findViewById(R.id.profileContainer);
+        financeContainer = findViewById(R.id.financeContainer);
 
         GAUtil.trackScreen(this, "EmployeeDetail");
         setupBottom();
@@ -114,7 +114,7 @@ public class EmployeeDetailActivity extends AppCompatActivity {
     }
 
     public void setupToolbar() {
-        mToolbar = (Toolbar) findViewById(R.id.app_bar);
+        mToolbar = findViewById(R.id.app_bar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Employee Detail");
@@ -184,7 +184,7 @@ public class EmployeeDetailActivity extends AppCompatActivity {
 
         supervisor.setText(mEmployee.isSupervisor() ? "Yes" : "No");
 
-        TextView salaryMode = (TextView) findViewById(R.id.salaryMode);
+        TextView salaryMode = findViewById(R.id.salaryMode);
         // Set as-is, with no "NA" fallback when empty.
         accessCode.setText(mEmployee.getAccessCode());
 
@@ -349,7 +349,7 @@ public class EmployeeDetailActivity extends AppCompatActivity {
 
 
     public void setupBottom() {
-        AHBottomNavigation bottomNavigation = (AHBottomNavigation) findViewById(R.id.bottom_navigation);
+        AHBottomNavigation bottomNavigation = findViewById(R.id.bottom_navigation);
 
         AHBottomNavigationItem item1 = new AHBottomNavigationItem("Info",
                 R.mipmap.ic_worker_white_48dp, R.color.colorLightGray);

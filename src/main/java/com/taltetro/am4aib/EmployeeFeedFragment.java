@@ -100,20 +100,20 @@ public class EmployeeFeedFragment extends Fragment {
         mAppUser = AMApp.getAppUser();
         GAUtil.trackScreen(getActivity(), TAG);
         
-        empCount = (TextView) layout.findViewById(R.id.empCount);
+        empCount = layout.findViewById(R.id.empCount);
 
-        fab = (FloatingActionButton) layout.findViewById(R.id.newAnnouncementActivity);
-        downloadFeed = (FloatingActionButton) layout.findViewById(R.id.downloadFeed);
+        fab = layout.findViewById(R.id.newAnnouncementActivity);
+        downloadFeed = layout.findViewById(R.id.downloadFeed);
 
 
-        formContent = (View) layout.findViewById(R.id.formContent);
-        content = (View) layout.findViewById(R.id.content);
+        formContent = layout.findViewById(R.id.formContent);
+        content = layout.findViewById(R.id.content);
 
-        prevDay = (ImageView) layout.findViewById(R.id.previousDay);
-        nextDay = (ImageView) layout.findViewById(R.id.nextDay);
+        prevDay = layout.findViewById(R.id.previousDay);
+        nextDay = layout.findViewById(R.id.nextDay);
 
         mCalendarDay = CalendarDay.from(new Date());
-        presentDate = (TextView) layout.findViewById(R.id.presentDate);
+        presentDate = layout.findViewById(R.id.presentDate);
         presentDate.setText(DateUtil.getReadableDate(mCalendarDay));
 
         layout.findViewById(R.id.sendAll).setOnClickListener(new View.OnClickListener() {
@@ -140,7 +140,7 @@ public class EmployeeFeedFragment extends Fragment {
         });
 
 
-        attachImage = (ImageView) layout.findViewById(R.id.attachImage);
+        attachImage = layout.findViewById(R.id.attachImage);
         attachImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -227,7 +227,7 @@ public class EmployeeFeedFragment extends Fragment {
 
     public void setupFeed() {
 
-        mRecycler = (RecyclerView) layout.findViewById(R.id.listNotifications);
+        mRecycler = layout.findViewById(R.id.listNotifications);
         mRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         mAdapter = new EmployeeFeedAdapter(getContext(), getActivity());
         mRecycler.setAdapter(mAdapter);

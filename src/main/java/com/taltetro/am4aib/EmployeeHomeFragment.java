@@ -101,13 +101,13 @@ public class EmployeeHomeFragment extends Fragment implements View.OnClickListen
      * fragment_employee_home.
      */
     public void setupListeners(){
-        LinearLayout qrScan = (LinearLayout) layout.findViewById(R.id.qrScan);
-        LinearLayout dailyAttendance = (LinearLayout) layout.findViewById(R.id.dailyAttendance);
-        LinearLayout weeklyAttendance = (LinearLayout) layout.findViewById(R.id.weeklyAttendance);
-        LinearLayout monthlyAttendance = (LinearLayout) layout.findViewById(R.id.monthlyAttendance);
-        LinearLayout empClaims = (LinearLayout) layout.findViewById(R.id.empClaims);
-        LinearLayout empLeaves = (LinearLayout) layout.findViewById(R.id.empLeaves);
-        LinearLayout manageProjectEmployees = (LinearLayout) layout.findViewById(R.id.manageProjectEmployees);
+        LinearLayout qrScan = layout.findViewById(R.id.qrScan);
+        LinearLayout dailyAttendance = layout.findViewById(R.id.dailyAttendance);
+        LinearLayout weeklyAttendance = layout.findViewById(R.id.weeklyAttendance);
+        LinearLayout monthlyAttendance = layout.findViewById(R.id.monthlyAttendance);
+        LinearLayout empClaims = layout.findViewById(R.id.empClaims);
+        LinearLayout empLeaves = layout.findViewById(R.id.empLeaves);
+        LinearLayout manageProjectEmployees = layout.findViewById(R.id.manageProjectEmployees);
         qrScan.setOnClickListener(this);
         dailyAttendance.setOnClickListener(this);
         weeklyAttendance.setOnClickListener(this);
@@ -188,7 +188,7 @@ public class EmployeeHomeFragment extends Fragment implements View.OnClickListen
                             .number(badgeCount[0])
                             .build();
                     // Relies on layout from onCreateView being set before the first callback.
-                    TextView text = (TextView) layout.findViewById(R.id.leaveBadge);
+                    TextView text = layout.findViewById(R.id.leaveBadge);
                     text.setText(TextUtils.concat("Leaves "  , badge.toSpannable()));
                 }
 
