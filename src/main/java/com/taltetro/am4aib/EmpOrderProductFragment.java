@@ -86,7 +86,7 @@ public class EmpOrderProductFragment extends Fragment  implements View.OnClickLi
         TextView paymentCountText = layout.findViewById(R.id.totalPayment);
 
         BadgeDrawable badgeDrawableProduct = new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .badgeColor(0xFF1976D2)
                 .text1(String.valueOf(mOrder.getProductList().size()))
                 .text2("Products")
@@ -95,7 +95,7 @@ public class EmpOrderProductFragment extends Fragment  implements View.OnClickLi
                 .build();
 
         BadgeDrawable badgeDrawablePayment = new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .badgeColor(0xFF4CAF50)
                 .text1(UtilActions.formatDouble(mOrder.getTotalPrice()))
                 .text2(CurrencyUtil.getCurrency(getContext()))

@@ -159,7 +159,7 @@ public class EmployeeProductsFragment extends Fragment implements View.OnClickLi
         TextView unavailableProductsTextView = layout.findViewById(R.id.unavailableProducts);
 
         BadgeDrawable totalBadgeDrawable = new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .badgeColor(colorBackgroundColor)
                 .text1(StringUtils.EMPTY + totalProducts)
                 .text2("Products")
@@ -168,7 +168,7 @@ public class EmployeeProductsFragment extends Fragment implements View.OnClickLi
                 .build();
 
         BadgeDrawable availableBadgeDrawable = new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .badgeColor(colorAvailableBackground)
                 .text1(String.valueOf(availableProducts))
                 .text2("Available")
@@ -177,7 +177,7 @@ public class EmployeeProductsFragment extends Fragment implements View.OnClickLi
                 .build();
 
         BadgeDrawable unAvailableBadgeDrawable = new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .badgeColor(colorNotAvailableBackground)
                 .text1(String.valueOf(totalProducts - availableProducts))
                 .text2("Not Available")
