@@ -189,7 +189,7 @@ public class ApplyLeaveActivity extends AppCompatActivity {
         // progress dialog all run in this callback, whether or not the first write failed.
         mDatabase.setValue(leave, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(com.google.firebase.database.DatabaseError databaseError, DatabaseReference databaseReference) {
+            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
                     L.T(ApplyLeaveActivity.this, "Something went wrong. Please try later");
                 } else {

@@ -357,7 +357,7 @@ public class AttendanceDialogFragment extends DialogFragment {
         // The calendar update and the cleanup run only once the write succeeded.
         mDatabase.updateChildren(childUpdates, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(com.google.firebase.database.DatabaseError databaseError, DatabaseReference databaseReference) {
+            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
                     Log.e("Update Error", databaseError.getMessage());
                     loadingProcessDialog.dismissLoadingProcessDialog();

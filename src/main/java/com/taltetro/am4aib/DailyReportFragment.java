@@ -351,7 +351,7 @@ public class DailyReportFragment extends Fragment implements View.OnClickListene
             }
             String year_month = DateUtil.getYearMonth(mCalendarDay);
             if(employee.getAttendance()!=null && (employee.getAttendance().get(year_month) != null) && ((HashMap<String, HashMap<String, String>>) employee.getAttendance().get(year_month)).get("D"+mCalendarDay.getDay()) != null){
-                String status = (String) ((HashMap<String,HashMap<String, String>>) employee.getAttendance().get(year_month)).get("D"+mCalendarDay.getDay()).get("status");
+                String status = ((HashMap<String,HashMap<String, String>>) employee.getAttendance().get(year_month)).get("D"+mCalendarDay.getDay()).get("status");
                 if(StringUtils.equals(status,"P") || StringUtils.equals(status,"HP") || StringUtils.equals(status,"WP")){
                     present++;
                 } else if(StringUtils.equals(status,"A")) {

@@ -289,7 +289,7 @@ public class EditEmployeeInfo extends AppCompatActivity {
                 finance.setEndDate(endDate.getTime());
             }
             finance.setSalaryMode(salaryMode);
-            finance.setSalaryAmount(String.valueOf(salaryAmount.getText().toString()));
+            finance.setSalaryAmount(salaryAmount.getText().toString());
             String hourlyOverTimeAmountString = ((EditText) findViewById(R.id.hourlyOverTimeAmount)).getText().toString();
             String monthlyTAString = ((EditText) findViewById(R.id.taAmount)).getText().toString();
             String monthlyDAString = ((EditText) findViewById(R.id.daAmount)).getText().toString();
@@ -411,7 +411,7 @@ public class EditEmployeeInfo extends AppCompatActivity {
                 employeeCode.setText(mEmployee.getEmployeeCode());
             }
             if (StringUtils.isNotEmpty(mEmployee.getEmailId())) {
-                emailId.setText(String.valueOf(mEmployee.getEmailId()));
+                emailId.setText(mEmployee.getEmailId());
             }
             if (StringUtils.isNotEmpty(mEmployee.getPhoneNumber())) {
                 phoneNumber.setText(mEmployee.getPhoneNumber());
@@ -481,10 +481,10 @@ public class EditEmployeeInfo extends AppCompatActivity {
                 StringUtils.isNotEmpty(finance.getFuelExpensePerKmAmount());
                 fuelExpensePerKm.setText(finance.getFuelExpensePerKmAmount());
                 if (StringUtils.isNotEmpty(finance.getSalaryAmount())) {
-                    salaryAmount.setText(String.valueOf(finance.getSalaryAmount()));
+                    salaryAmount.setText(finance.getSalaryAmount());
                 }
                 if (StringUtils.isNotEmpty(finance.getNumLeaves())) {
-                    numLeaves.setText(String.valueOf(finance.getNumLeaves()));
+                    numLeaves.setText(finance.getNumLeaves());
                 }
             }
         }

@@ -145,7 +145,7 @@ public class EmployeeDetailActivity extends AppCompatActivity {
 
 
         if (StringUtils.isNotEmpty(mEmployee.getEmployeeCode())) {
-            employeeCode.setText(String.valueOf(mEmployee.getEmployeeCode()));
+            employeeCode.setText(mEmployee.getEmployeeCode());
         } else {
             employeeCode.setText("NA");
         }
@@ -157,13 +157,13 @@ public class EmployeeDetailActivity extends AppCompatActivity {
         }
 
         if (StringUtils.isNotEmpty(mEmployee.getPanNumber())) {
-            panNumber.setText(String.valueOf(mEmployee.getPanNumber()));
+            panNumber.setText(mEmployee.getPanNumber());
         } else {
             panNumber.setText("NA");
         }
 
         if (StringUtils.isNotEmpty(mEmployee.getAadharNumber())) {
-            aadharNumber.setText(String.valueOf(mEmployee.getAadharNumber()));
+            aadharNumber.setText(mEmployee.getAadharNumber());
         } else {
             aadharNumber.setText("NA");
         }
@@ -218,7 +218,7 @@ public class EmployeeDetailActivity extends AppCompatActivity {
         }
 
         if (StringUtils.isNotEmpty(finance.getSalaryAmount())) {
-            salaryAmount.setText(String.valueOf(finance.getSalaryAmount()));
+            salaryAmount.setText(finance.getSalaryAmount());
         } else {
             salaryAmount.setText("NA");
         }

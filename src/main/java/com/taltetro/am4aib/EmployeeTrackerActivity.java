@@ -302,7 +302,7 @@ public class EmployeeTrackerActivity extends AppCompatActivity
 
         marker.setPosition(toPoint);
         marker.setAnchor(1f, 1f);
-        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(toPoint, (float) 18));
+        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(toPoint, 18));
         marker.setVisible(true);
     }
 
