@@ -297,9 +297,6 @@ public class AttendanceDialogFragment extends DialogFragment {
             if (statusData == null) {
                 statusData = new HashMap();
             }
-            if (statusData == null) {
-                statusData = new HashMap();
-            }
             statusData = new HashMap(statusData);
             statusData.put("status", status);
             statusData.put("comment", comment.getText().toString());

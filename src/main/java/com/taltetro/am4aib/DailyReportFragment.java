@@ -233,7 +233,6 @@ public class DailyReportFragment extends Fragment implements View.OnClickListene
         List<Employee> filteredList = new ArrayList<>();
         if(statusTypes.contains("ALL")){
             filteredList = mEmployeeList;
-            layout.findViewById(R.id.totalEmployees);
         } else if(statusTypes.contains("N")) {
             for (Employee employee : mEmployeeList) {
                 if(employee.getAttendance()!=null && (employee.getAttendance().get(DateUtil.getYearMonth(mCalendarDay)) != null)) {

@@ -216,7 +216,6 @@ public class DailyTargetsActivity extends AppCompatActivity implements View.OnCl
         List<Target> tmpList = new ArrayList<>();
         if (StringUtils.equals("All", filter)) {
             tmpList = mTargetList;
-            findViewById(R.id.totalTargets);
         } else {
             for (Target t : mTargetList) {
                 if (StringUtils.equals(t.getStatus(), filter)) {

@@ -123,8 +123,6 @@ public class DownloadReportFragment extends Fragment implements View.OnClickList
             downloadArrivalStatusReport("Early Punch Out");
         } else if (v.getId() == R.id.latePunchOut) {
             downloadArrivalStatusReport("Late Punch Out");
-        } else if (v.getId() == R.id.latePunchOut) {
-            downloadArrivalStatusReport("Late Punch Out");
         } else if (v.getId() == R.id.scheduledReports) {
             startActivity(new Intent(getContext(), ScheduledReportsActivity.class));
         }

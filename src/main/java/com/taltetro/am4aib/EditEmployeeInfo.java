@@ -470,15 +470,10 @@ public class EditEmployeeInfo extends AppCompatActivity {
                 if (StringUtils.isNotEmpty(finance.getSalaryAmount())) {
                     salaryAmount.setText(finance.getSalaryAmount());
                 }
-                StringUtils.isNotEmpty(finance.getHourlyOverTimeAmount());
                 overTimeAmount.setText(finance.getHourlyOverTimeAmount());
-                StringUtils.isNotEmpty(finance.getMonthlyTA());
                 monthlyTA.setText(finance.getMonthlyTA());
-                StringUtils.isNotEmpty(finance.getMonthlyDA());
                 monthlyDA.setText(finance.getMonthlyDA());
-                StringUtils.isNotEmpty(finance.getMonthlyMobileAllowance());
                 mobileBillAllowance.setText(finance.getMonthlyMobileAllowance());
-                StringUtils.isNotEmpty(finance.getFuelExpensePerKmAmount());
                 fuelExpensePerKm.setText(finance.getFuelExpensePerKmAmount());
                 if (StringUtils.isNotEmpty(finance.getSalaryAmount())) {
                     salaryAmount.setText(finance.getSalaryAmount());

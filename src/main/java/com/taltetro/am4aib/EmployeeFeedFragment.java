@@ -514,7 +514,6 @@ public class EmployeeFeedFragment extends Fragment {
         // few milliseconds.
         feed.setTimeStamp(new Date().getTime());
         feed.setType("Announcement");
-        feed.setFeedText(feed.getFeedText());
         if (StringUtils.isNotEmpty(employee.getAppUserId())) {
             updateStatus(feed, employee);
         }
@@ -528,7 +527,6 @@ public class EmployeeFeedFragment extends Fragment {
         String yearMonthDay = DateUtil.getYearMonthDay(cal);
         String tableName = "EmployeeFeed/" + employee.getAppUserId() + "/" + yearMonthDay;
         final DatabaseReference usersRef = FirebaseDatabase.getInstance().getReference(tableName).push();
-        feed.setFeedText(feed.getFeedText());
         // This replaces the id set in sendAnnouncement with a new push key under the recipient's
         // path. The shared announcement object ends up holding the last recipient's key. Its feed
         // URL keeps the original key, because the URL was built before the loop.

@@ -141,9 +141,6 @@ public class EmployeeHomeFragment extends Fragment implements View.OnClickListen
                     // would throw, so isSupervisor keeps its earlier value instead.
                     if (dataSnapshot.getValue()!=null)
                         isSupervisor = dataSnapshot.getValue(Boolean.class);
-                    if (isSupervisor){
-
-                    }
                 }
 
                 @Override

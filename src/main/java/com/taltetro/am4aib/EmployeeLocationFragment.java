@@ -51,7 +51,6 @@ import com.taltetro.am4aib.util.LoadingProcessDialog;
 import com.taltetro.am4aib.util.UtilActions;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -210,10 +209,6 @@ public class EmployeeLocationFragment extends Fragment implements OnMapReadyCall
                 // Both lists are emptied first, so an empty snapshot leaves nothing shown.
                 mEmployeeList.clear();
                 searchList.clear();
-
-                Date d = new Date();
-                Calendar calendar = Calendar.getInstance();
-                calendar.setTime(d);
 
                 for (DataSnapshot dsp : dataSnapshot.getChildren()) {
                     Employee employee = dsp.getValue(Employee.class);
