@@ -98,8 +98,7 @@ public class AttendanceDialogFragment extends DialogFragment {
         mMode = mode;
         mAppUser = AMApp.getAppUser();
         mEmployee = employee;
-        AttendanceDialogFragment fragment = new AttendanceDialogFragment();
-        return fragment;
+        return new AttendanceDialogFragment();
 
     }
 

@@ -96,8 +96,7 @@ public class EmployeeLocationFragment extends Fragment implements OnMapReadyCall
     }
 
     public static EmployeeLocationFragment getInstance() {
-        EmployeeLocationFragment fragment = new EmployeeLocationFragment();
-        return fragment;
+        return new EmployeeLocationFragment();
     }
 
     @Override
