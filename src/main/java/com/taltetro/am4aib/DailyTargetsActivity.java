@@ -79,10 +79,10 @@ public class DailyTargetsActivity extends AppCompatActivity implements View.OnCl
         mCalendarDay = CalendarDay.from(new Date());
         presentDate = findViewById(R.id.presentDate);
         presentDate.setText(DateUtil.getReadableDate(mCalendarDay));
-        RecyclerView targetColleactinView = findViewById(R.id.targetList);
-        targetColleactinView.setLayoutManager(new LinearLayoutManager(DailyTargetsActivity.this));
+        RecyclerView targetRecyclerView = findViewById(R.id.targetList);
+        targetRecyclerView.setLayoutManager(new LinearLayoutManager(DailyTargetsActivity.this));
         mAdapter = new DailyTargetsAdapter(this, DailyTargetsActivity.this);
-        targetColleactinView.setAdapter(mAdapter);
+        targetRecyclerView.setAdapter(mAdapter);
 
         prevDay = findViewById(R.id.previousDay);
         nextDay = findViewById(R.id.nextDay);

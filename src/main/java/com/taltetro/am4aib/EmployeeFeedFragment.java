@@ -89,8 +89,7 @@ public class EmployeeFeedFragment extends Fragment {
 
 
     public static EmployeeFeedFragment getInstance() {
-        EmployeeFeedFragment instance = new EmployeeFeedFragment();
-        return instance;
+        return new EmployeeFeedFragment();
     }
 
     @Override
@@ -318,9 +317,9 @@ public class EmployeeFeedFragment extends Fragment {
                     // Each child's key becomes the feed id. The list is rebuilt from scratch, then
                     // sorted, before the adapter is told to refresh.
                     for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
-                        final EmployeeFeed employee = snapshot.getValue(EmployeeFeed.class);
-                        employee.setId(snapshot.getKey());
-                        mEmployeeFeedList.add(employee);
+                        final EmployeeFeed feed = snapshot.getValue(EmployeeFeed.class);
+                        feed.setId(snapshot.getKey());
+                        mEmployeeFeedList.add(feed);
                     }
                     if (!mEmployeeFeedList.isEmpty()) {
                         Collections.sort(mEmployeeFeedList);
@@ -446,12 +445,12 @@ public class EmployeeFeedFragment extends Fragment {
         // Cleared only once the message is accepted, so a rejected one stays for correcting.
         ((TextView) layout.findViewById(R.id.statusText)).setText("");
 
-        String[] employeerId = {""};
+        String employerId;
         // Admins post under their employer's id; any other user type posts under their own uid.
         if (StringUtils.equals(AMApp.getAppUser().getUserType(), "Admin")) {
-            employeerId[0] = AMApp.getAppUser().getEmployerId();
+            employerId = AMApp.getAppUser().getEmployerId();
         } else {
-            employeerId[0] = AMApp.getAppUser().getUid();
+            employerId = AMApp.getAppUser().getUid();
         }
 
         // The path uses today's date, not mCalendarDay, so an announcement lands under the current
@@ -459,7 +458,7 @@ public class EmployeeFeedFragment extends Fragment {
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date());
         String yearMonthDay = DateUtil.getYearMonthDay(cal);
-        String tableName = "EmployeeFeed/" + employeerId[0] + "/" + yearMonthDay;
+        String tableName = "EmployeeFeed/" + employerId + "/" + yearMonthDay;
         final DatabaseReference usersRef = FirebaseDatabase.getInstance().getReference(tableName).push();
         final EmployeeFeed announcement = new EmployeeFeed();
         announcement.setTimeStamp(new Date().getTime());

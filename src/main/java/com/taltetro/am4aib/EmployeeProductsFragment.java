@@ -150,7 +150,7 @@ public class EmployeeProductsFragment extends Fragment implements View.OnClickLi
      */
     public void setupBadge(int totalProducts, int availableProducts) {
 
-        final int colorBackgroundColor = 0xff1976d2;
+        final int colorTotalBackground = 0xff1976d2;
         final int colorAvailableBackground = 0xff4caf50;
         final int colorNotAvailableBackground = 0xff009688;
 
@@ -160,7 +160,7 @@ public class EmployeeProductsFragment extends Fragment implements View.OnClickLi
 
         BadgeDrawable totalBadgeDrawable = new BadgeDrawable.Builder()
                 .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
-                .badgeColor(colorBackgroundColor)
+                .badgeColor(colorTotalBackground)
                 .text1(StringUtils.EMPTY + totalProducts)
                 .text2("Products")
                 .strokeWidth(8)
