@@ -116,17 +116,17 @@ public class EmployerPunchInOutFragment extends Fragment implements View.OnClick
         layout = inflater.inflate(R.layout.fragment_employer_punchin_out, container, false);
         mAppUser = AMApp.getAppUser();
         punchIn = layout.findViewById(R.id.punchIn);
-        punchInText = (TextView) layout.findViewById(R.id.punchInText);
+        punchInText = layout.findViewById(R.id.punchInText);
         punchOut = layout.findViewById(R.id.punchOut);
-        punchOutText = (TextView) layout.findViewById(R.id.punchOutText);
+        punchOutText = layout.findViewById(R.id.punchOutText);
         onLunchBreak = layout.findViewById(R.id.onLunchBreak);
-        lunchText = (TextView) layout.findViewById(R.id.lunchText);
+        lunchText = layout.findViewById(R.id.lunchText);
         onTeaBreak = layout.findViewById(R.id.onTeaBreak);
-        teaText = (TextView) layout.findViewById(R.id.teaText);
-        address = (TextView) layout.findViewById(R.id.address);
-        shiftName = (TextView) layout.findViewById(R.id.shiftName);
-        shiftFrom = (TextView) layout.findViewById(R.id.shiftFrom);
-        shiftTo = (TextView) layout.findViewById(R.id.shiftTo);
+        teaText = layout.findViewById(R.id.teaText);
+        address = layout.findViewById(R.id.address);
+        shiftName = layout.findViewById(R.id.shiftName);
+        shiftFrom = layout.findViewById(R.id.shiftFrom);
+        shiftTo = layout.findViewById(R.id.shiftTo);
         SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         // onMapReady starts the location updates, so no location is captured until the map is
         // ready.

@@ -84,7 +84,7 @@ public class ExEmployeesFragment extends Fragment implements AdapterView.OnItemS
         layout = inflater.inflate(R.layout.fragment_ex_employees, container, false);
         this.mAppUser = AMApp.getAppUser();
         DBUtil.getUserSubscription();
-        RecyclerView recyclerView = (RecyclerView) layout.findViewById(R.id.employeeList);
+        RecyclerView recyclerView = layout.findViewById(R.id.employeeList);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mAdapter = new ExEmployeeAdapter(getContext(), this);
         recyclerView.setAdapter(mAdapter);
@@ -92,7 +92,7 @@ public class ExEmployeesFragment extends Fragment implements AdapterView.OnItemS
         // The list instance is handed over once; loads change it in place rather than replacing
         // it.
         mAdapter.setEmployeeList(mEmployeeList);
-        employeeSearch = (EditText) layout.findViewById(R.id.employeeSearchView);
+        employeeSearch = layout.findViewById(R.id.employeeSearchView);
         noRecordFound = layout.findViewById(R.id.noRecordFound);
         // The load is asynchronous, so the search watcher is only attached once non-empty results
         // arrive.
@@ -372,7 +372,7 @@ public class ExEmployeesFragment extends Fragment implements AdapterView.OnItemS
     }
 
     private void setupSpinner() {
-        Spinner spin = (Spinner) layout.findViewById(R.id.buSpinner);
+        Spinner spin = layout.findViewById(R.id.buSpinner);
         spin.setOnItemSelectedListener(this);
         // The placeholder is inserted after sorting so it stays first. With a null or empty list,
         // or no context, the spinner gets no adapter and mBusinessUnit stays null.
@@ -387,7 +387,7 @@ public class ExEmployeesFragment extends Fragment implements AdapterView.OnItemS
     }
 
     public void setupFab() {
-        FloatingActionButton fab = (FloatingActionButton) layout.findViewById(R.id.refreshFAB);
+        FloatingActionButton fab = layout.findViewById(R.id.refreshFAB);
         fab.setOnClickListener(view -> {
             loadExEmployees();
         });

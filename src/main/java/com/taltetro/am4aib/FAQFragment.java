@@ -54,7 +54,7 @@ public class FAQFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
         layout = inflater.inflate(R.layout.fragment_faqs, container, false);
 
-        RecyclerView rv = (RecyclerView) layout.findViewById(R.id.shiftList);
+        RecyclerView rv = layout.findViewById(R.id.shiftList);
         rv.setLayoutManager(new LinearLayoutManager(getActivity()));
         mAdapter = new FAQAdapter(getContext());
         rv.setAdapter(mAdapter);

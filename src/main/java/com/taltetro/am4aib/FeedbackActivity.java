@@ -41,11 +41,11 @@ public class FeedbackActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
         setupToolbar();
-        name = (EditText) findViewById(R.id.name);
-        organizationName = (EditText) findViewById(R.id.organizationName);
-        desc = (EditText) findViewById(R.id.desc);
-        phoneNumber = (EditText) findViewById(R.id.phoneNumber);
-        emailId = (EditText) findViewById(R.id.emailId);
+        name = findViewById(R.id.name);
+        organizationName = findViewById(R.id.organizationName);
+        desc = findViewById(R.id.desc);
+        phoneNumber = findViewById(R.id.phoneNumber);
+        emailId = findViewById(R.id.emailId);
 
         // Fields are prefilled only when a user is stored and stay editable.
         mAppUser = DBUtil.getAppUser();
@@ -59,7 +59,7 @@ public class FeedbackActivity extends AppCompatActivity {
     }
 
     public void setupToolbar() {
-        mToolbar = (Toolbar) findViewById(R.id.app_bar);
+        mToolbar = findViewById(R.id.app_bar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Support");

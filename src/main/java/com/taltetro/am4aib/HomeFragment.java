@@ -188,22 +188,22 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      * id, and the setOnClickListener call below would then throw.
      */
     public void setupListeners() {
-        LinearLayout employees = (LinearLayout) layout.findViewById(R.id.employees);
-        LinearLayout attendance = (LinearLayout) layout.findViewById(R.id.attendance);
-        LinearLayout payment = (LinearLayout) layout.findViewById(R.id.payments);
-        LinearLayout leaveApplications = (LinearLayout) layout.findViewById(R.id.leaveApplications);
-        LinearLayout manageAdmin = (LinearLayout) layout.findViewById(R.id.manageAdmin);
-        LinearLayout qrScan = (LinearLayout) layout.findViewById(R.id.qrScan);
-        LinearLayout linkEmployee = (LinearLayout) layout.findViewById(R.id.linkEmployee);
-        LinearLayout claims = (LinearLayout) layout.findViewById(R.id.claims);
-        LinearLayout support = (LinearLayout) layout.findViewById(R.id.support);
-        LinearLayout holidays = (LinearLayout) layout.findViewById(R.id.holidays);
-        LinearLayout businessUnits = (LinearLayout) layout.findViewById(R.id.businessUnits);
-        LinearLayout tripLog = (LinearLayout) layout.findViewById(R.id.tripLog);
-        LinearLayout whatsAppUs = (LinearLayout) layout.findViewById(R.id.whatsAppUs);
-        LinearLayout shifts = (LinearLayout) layout.findViewById(R.id.shifts);
-        LinearLayout feedback = (LinearLayout) layout.findViewById(R.id.feedback);
-        LinearLayout reports = (LinearLayout) layout.findViewById(R.id.reports);
+        LinearLayout employees = layout.findViewById(R.id.employees);
+        LinearLayout attendance = layout.findViewById(R.id.attendance);
+        LinearLayout payment = layout.findViewById(R.id.payments);
+        LinearLayout leaveApplications = layout.findViewById(R.id.leaveApplications);
+        LinearLayout manageAdmin = layout.findViewById(R.id.manageAdmin);
+        LinearLayout qrScan = layout.findViewById(R.id.qrScan);
+        LinearLayout linkEmployee = layout.findViewById(R.id.linkEmployee);
+        LinearLayout claims = layout.findViewById(R.id.claims);
+        LinearLayout support = layout.findViewById(R.id.support);
+        LinearLayout holidays = layout.findViewById(R.id.holidays);
+        LinearLayout businessUnits = layout.findViewById(R.id.businessUnits);
+        LinearLayout tripLog = layout.findViewById(R.id.tripLog);
+        LinearLayout whatsAppUs = layout.findViewById(R.id.whatsAppUs);
+        LinearLayout shifts = layout.findViewById(R.id.shifts);
+        LinearLayout feedback = layout.findViewById(R.id.feedback);
+        LinearLayout reports = layout.findViewById(R.id.reports);
 
         employees.setOnClickListener(this);
         attendance.setOnClickListener(this);
@@ -271,7 +271,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                             .number(pendingLeaves[0])
                             .build();
 
-                    TextView leavesHeader = (TextView) layout.findViewById(R.id.leaveBadge);
+                    TextView leavesHeader = layout.findViewById(R.id.leaveBadge);
                     leavesHeader.setText(TextUtils.concat("Leaves ", leavesBadge.toSpannable()));
                 }
 
@@ -318,7 +318,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                             .number(pendingClaims[0])
                             .build();
 
-                    TextView leavesHeader = (TextView) layout.findViewById(R.id.claimsBadge);
+                    TextView leavesHeader = layout.findViewById(R.id.claimsBadge);
                     leavesHeader.setText(TextUtils.concat("Claims ", leavesBadge.toSpannable()));
                 }
 

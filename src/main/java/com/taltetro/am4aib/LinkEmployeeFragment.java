@@ -76,7 +76,7 @@ public class LinkEmployeeFragment extends Fragment implements View.OnClickListen
         super.onCreateView(inflater, container, savedInstanceState);
         layout = inflater.inflate(R.layout.fragment_link_employee, container, false);
         mAppUser = AMApp.getAppUser();
-        mRecycler = (RecyclerView) layout.findViewById(R.id.listServants);
+        mRecycler = layout.findViewById(R.id.listServants);
         mRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         mAdapter = new LinkEmployeeAdapter(getActivity(), mAppUser);
         mRecycler.setAdapter(mAdapter);
@@ -85,7 +85,7 @@ public class LinkEmployeeFragment extends Fragment implements View.OnClickListen
         // The list is handed to the adapter before any data arrives. The database callback fills
         // it later and then notifies the adapter.
         mAdapter.setEmployeeList(mEmployeeList);
-        employeeSearch = (EditText) layout.findViewById(R.id.employeeSearchView);
+        employeeSearch = layout.findViewById(R.id.employeeSearchView);
 
         GAUtil.trackScreen(getActivity(), TAG);
 
@@ -211,9 +211,9 @@ public class LinkEmployeeFragment extends Fragment implements View.OnClickListen
     }
 
     private void setupListener() {
-        totalEmployees = (TextView) layout.findViewById(R.id.totalEmployees);
-        linkedEmployees = (TextView) layout.findViewById(R.id.linkedEmployees);
-        remaining = (TextView) layout.findViewById(R.id.notLinkedEmployees);
+        totalEmployees = layout.findViewById(R.id.totalEmployees);
+        linkedEmployees = layout.findViewById(R.id.linkedEmployees);
+        remaining = layout.findViewById(R.id.notLinkedEmployees);
 
         totalEmployees.setOnClickListener(this);
         linkedEmployees.setOnClickListener(this);

@@ -66,7 +66,7 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         mRootView = findViewById(android.R.id.content);
-        avi=(AVLoadingIndicatorView) findViewById(R.id.avi);
+        avi=findViewById(R.id.avi);
         auth = FirebaseAuth.getInstance();
         user = auth.getCurrentUser();
         // An existing Firebase session skips the sign-in UI.

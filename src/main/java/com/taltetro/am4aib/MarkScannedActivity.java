@@ -201,13 +201,13 @@ public class MarkScannedActivity extends AppCompatActivity {
      * text.
      */
     public void confirmScanAgain(String message) {
-        TextView name = (TextView) findViewById(R.id.name);
-        ImageView successMessageImage = (ImageView) findViewById(R.id.successMessageImage);
-        ImageView failureMessageImage = (ImageView) findViewById(R.id.failureMessageImage);
-        ImageView profilePicture = (ImageView) findViewById(R.id.profilePicture);
-        TextView messageText = (TextView) findViewById(R.id.message);
-        Button reScan = (Button) findViewById(R.id.reScan);
-        Button doneScanning = (Button) findViewById(R.id.doneScanning);
+        TextView name = findViewById(R.id.name);
+        ImageView successMessageImage = findViewById(R.id.successMessageImage);
+        ImageView failureMessageImage = findViewById(R.id.failureMessageImage);
+        ImageView profilePicture = findViewById(R.id.profilePicture);
+        TextView messageText = findViewById(R.id.message);
+        Button reScan = findViewById(R.id.reScan);
+        Button doneScanning = findViewById(R.id.doneScanning);
         if(mEmployee == null || (StringUtils.isEmpty(mEmployee.getName()))){
             name.setVisibility(View.GONE);
             successMessageImage.setVisibility(View.GONE);

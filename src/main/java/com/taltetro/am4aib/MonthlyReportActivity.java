@@ -80,18 +80,18 @@ public class MonthlyReportActivity extends AppCompatActivity implements OnMonthC
         // The launching intent must carry "employeeId". Without extras, getExtras() returns null
         // and this line throws.
         employeeId = extras.getString("employeeId");
-        name = (TextView) findViewById(R.id.name);
-        totalDaysText = (TextView) findViewById(R.id.totalDays);
-        presentDaysText = (TextView) findViewById(R.id.presentDays);
-        absentDaysText = (TextView) findViewById(R.id.absentDays);
-        leaveDaysText = (TextView) findViewById(R.id.leaveDays);
-        weekoffDaysText = (TextView) findViewById(R.id.weekOffDays);
-        holidayDaysText = (TextView) findViewById(R.id.holidayDays);
-        unmarkedDaysText = (TextView) findViewById(R.id.unMarkedDays);
-        reportContainer = (LinearLayout) findViewById(R.id.reportContainer);
+        name = findViewById(R.id.name);
+        totalDaysText = findViewById(R.id.totalDays);
+        presentDaysText = findViewById(R.id.presentDays);
+        absentDaysText = findViewById(R.id.absentDays);
+        leaveDaysText = findViewById(R.id.leaveDays);
+        weekoffDaysText = findViewById(R.id.weekOffDays);
+        holidayDaysText = findViewById(R.id.holidayDays);
+        unmarkedDaysText = findViewById(R.id.unMarkedDays);
+        reportContainer = findViewById(R.id.reportContainer);
         mAppUser = AMApp.getAppUser();
 
-        calendarView = (MaterialCalendarView) findViewById(R.id.calendarView);
+        calendarView = findViewById(R.id.calendarView);
 
         // The calendar is display only. Days are coloured by decorators, never selected.
         calendarView.setSelectionMode(MaterialCalendarView.SELECTION_MODE_NONE);
@@ -135,10 +135,10 @@ public class MonthlyReportActivity extends AppCompatActivity implements OnMonthC
     }
 
     public void setupReportListeners(final Activity activity) {
-        LinearLayout downloadReport = (LinearLayout) findViewById(R.id.downloadReport);
-        LinearLayout shareReport = (LinearLayout) findViewById(R.id.shareReport);
-        LinearLayout markAttendance = (LinearLayout) findViewById(R.id.markAttendance);
-        LinearLayout timeSheet = (LinearLayout) findViewById(R.id.timeSheet);
+        LinearLayout downloadReport = findViewById(R.id.downloadReport);
+        LinearLayout shareReport = findViewById(R.id.shareReport);
+        LinearLayout markAttendance = findViewById(R.id.markAttendance);
+        LinearLayout timeSheet = findViewById(R.id.timeSheet);
 
         downloadReport.setOnClickListener(new View.OnClickListener() {
             @Override

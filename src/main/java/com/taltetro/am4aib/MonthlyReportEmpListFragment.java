@@ -85,7 +85,7 @@ public class MonthlyReportEmpListFragment extends Fragment implements AdapterVie
         mAppUser = AMApp.getAppUser();
         mContext = getContext();
 
-        mRecycler = (RecyclerView) layout.findViewById(R.id.listServants);
+        mRecycler = layout.findViewById(R.id.listServants);
         mRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         mAdapter = new MonthlyReportEmpListAdapter(getActivity());
         mRecycler.setAdapter(mAdapter);
@@ -116,8 +116,8 @@ public class MonthlyReportEmpListFragment extends Fragment implements AdapterVie
 
     public void setupReportListeners() {
 
-        FloatingActionButton downloadReport = (FloatingActionButton) layout.findViewById(R.id.downloadReport);
-        FloatingActionButton shareReport = (FloatingActionButton) layout.findViewById(R.id.shareReport);
+        FloatingActionButton downloadReport = layout.findViewById(R.id.downloadReport);
+        FloatingActionButton shareReport = layout.findViewById(R.id.shareReport);
         View downloadBulkTimesheet = layout.findViewById(R.id.downloadBulkTimesheet);
 
         downloadReport.setOnClickListener(new View.OnClickListener() {
@@ -279,7 +279,7 @@ public class MonthlyReportEmpListFragment extends Fragment implements AdapterVie
      */
     private void setupSpinner() {
         isSpinnerSetup = true;
-        Spinner mBusinessUnitSpinner = (Spinner) layout.findViewById(R.id.buSpinner);
+        Spinner mBusinessUnitSpinner = layout.findViewById(R.id.buSpinner);
         mBusinessUnitSpinner.setOnItemSelectedListener(this);
 
         BusinessUnit dummyBu = new BusinessUnit("001", "Select Business Unit");

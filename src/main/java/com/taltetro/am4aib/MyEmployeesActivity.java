@@ -60,12 +60,12 @@ public class MyEmployeesActivity extends AppCompatActivity {
         }
         setupFab();
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+        ViewPager viewPager = findViewById(R.id.viewPager);
         setupViewPager(viewPager);
     }
 
     public void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
+        Toolbar toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("My Employees");
@@ -85,7 +85,7 @@ public class MyEmployeesActivity extends AppCompatActivity {
         adapter.addFragment(mExEmployeesFragment, "Ex Employees");
         viewPager.setAdapter(adapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
     }
 
@@ -152,7 +152,7 @@ public class MyEmployeesActivity extends AppCompatActivity {
     }
 
     public void setupFab() {
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.addEmployeeFAB);
+        FloatingActionButton fab = findViewById(R.id.addEmployeeFAB);
         fab.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The subscription is read again at click time. maxEmployees is still the value

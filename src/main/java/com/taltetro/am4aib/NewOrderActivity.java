@@ -81,7 +81,7 @@ public class NewOrderActivity extends AppCompatActivity {
     }
 
     public void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
+        Toolbar toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("New Order");
@@ -146,8 +146,8 @@ public class NewOrderActivity extends AppCompatActivity {
     }
 
     public void setupBottom() {
-        Button orderDetails = (Button) findViewById(R.id.orderDetails);
-        Button productDetails = (Button) findViewById(R.id.productDetails);
+        Button orderDetails = findViewById(R.id.orderDetails);
+        Button productDetails = findViewById(R.id.productDetails);
         orderDetails.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -211,7 +211,7 @@ public class NewProductActivity extends AppCompatActivity implements IPickResult
     @Override
     public void onPickResult(PickResult r) {
         if (r.getError() == null) {
-            final ImageView imageView = (ImageView) findViewById(R.id.productImage);
+            final ImageView imageView = findViewById(R.id.productImage);
 
             // Clear the previous image before setting the picked one
             imageView.setImageURI(null);

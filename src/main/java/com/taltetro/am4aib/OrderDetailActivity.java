@@ -54,7 +54,7 @@ public class OrderDetailActivity extends AppCompatActivity {
     }
 
     public void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
+        Toolbar toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -141,8 +141,8 @@ public class OrderDetailActivity extends AppCompatActivity {
      * loadOrder.
      */
     public void setupBottom(){
-        Button btnOrderDetails = (Button)findViewById(R.id.orderDetails);
-        Button btnProductDetails = (Button)findViewById(R.id.productDetails);
+        Button btnOrderDetails = findViewById(R.id.orderDetails);
+        Button btnProductDetails = findViewById(R.id.productDetails);
 
         btnOrderDetails.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -77,12 +77,12 @@ public class PaymentEmpListFragment extends Fragment{
         layout = inflater.inflate(R.layout.fragment_payments_emplist, container, false);
         mAppUser = AMApp.getAppUser();
         mContext = getContext();
-        mRecycler = (RecyclerView) layout.findViewById(R.id.listServants);
+        mRecycler = layout.findViewById(R.id.listServants);
         mRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         mAdapter = new PaymentEmpListAdapter(getActivity());
         mRecycler.setAdapter(mAdapter);
         mAdapter.setEmployeeList(mEmployeeList);
-        employeeSearch = (EditText) layout.findViewById(R.id.employeeSearchView);
+        employeeSearch = layout.findViewById(R.id.employeeSearchView);
 
         // Download Paysheet
         layout.findViewById(R.id.downloadPaySheet).setOnClickListener(new View.OnClickListener() {

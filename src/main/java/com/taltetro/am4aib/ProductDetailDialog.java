@@ -67,11 +67,11 @@ public class ProductDetailDialog extends DialogFragment {
         setupData(view);
 
         // Get Action Buttons
-        Button btnEdit = (Button) view.findViewById(R.id.editProduct);
-        Button btnRemove = (Button) view.findViewById(R.id.removeProduct);
-        Button btnMakeAvailable = (Button) view.findViewById(R.id.makeAvailable);
-        Button btnMakeUnavailable = (Button) view.findViewById(R.id.makeUnavailable);
-        Button btnCancel = (Button) view.findViewById(R.id.cancelButton);
+        Button btnEdit = view.findViewById(R.id.editProduct);
+        Button btnRemove = view.findViewById(R.id.removeProduct);
+        Button btnMakeAvailable = view.findViewById(R.id.makeAvailable);
+        Button btnMakeUnavailable = view.findViewById(R.id.makeUnavailable);
+        Button btnCancel = view.findViewById(R.id.cancelButton);
 
         // Configure Action Buttons
         if(StringUtils.equals(mProduct.getStatus(), "Available")){
@@ -165,12 +165,12 @@ public class ProductDetailDialog extends DialogFragment {
     }
 
     private void setupData(View view){
-        TextView txtProductName = (TextView) view.findViewById(R.id.productName);
-        TextView txtProductDesc = (TextView) view.findViewById(R.id.productDesc);
-        TextView txtStatus = (TextView) view.findViewById(R.id.status);
-        TextView txtBasePrice = (TextView) view.findViewById(R.id.basePrice);
-        TextView txtTaxPercentage = (TextView) view.findViewById(R.id.taxPercentage);
-        ImageView imgPicture = (ImageView) view.findViewById(R.id.productImage);
+        TextView txtProductName = view.findViewById(R.id.productName);
+        TextView txtProductDesc = view.findViewById(R.id.productDesc);
+        TextView txtStatus = view.findViewById(R.id.status);
+        TextView txtBasePrice = view.findViewById(R.id.basePrice);
+        TextView txtTaxPercentage = view.findViewById(R.id.taxPercentage);
+        ImageView imgPicture = view.findViewById(R.id.productImage);
 
         txtProductName.setText(mProduct.getProductName());
         txtProductDesc.setText(mProduct.getProductDesc());

@@ -61,7 +61,7 @@ public class ProductListDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.product_list_dialog, null);
 
         // Product List
-        RecyclerView productData = (RecyclerView) view.findViewById(R.id.productList);
+        RecyclerView productData = view.findViewById(R.id.productList);
         productData.setLayoutManager(new LinearLayoutManager(getContext()));
         // The list adapter receives the order, the order's product adapter and the calling
         // fragment, so it can act on the order being built.

@@ -47,7 +47,7 @@ public class ReferNEarnActivity extends AppCompatActivity implements View.OnClic
 
 
     public void setupToolbar() {
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
+        final Toolbar toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Refer n Earn");
@@ -135,11 +135,11 @@ public class ReferNEarnActivity extends AppCompatActivity implements View.OnClic
      * Set Data on Views
      */
     public void populateData() {
-        TextView referralCode = (TextView) findViewById(R.id.referralCode);
-        TextView amount = (TextView) findViewById(R.id.balance);
+        TextView referralCode = findViewById(R.id.referralCode);
+        TextView amount = findViewById(R.id.balance);
         referralCode.setText(mWallet.getReferralCode());
         amount.setText(UtilActions.formatDouble(mWallet.getBalance()));
-        Button button = ((Button) findViewById(R.id.shareCode));
+        Button button = findViewById(R.id.shareCode);
         button.setOnClickListener(this);
     }
 

@@ -93,15 +93,15 @@ public class ScheduledReportsActivity extends AppCompatActivity {
             mReportLimit = (mSubscription.getReportLimit() == 0) ? 5 : mSubscription.getReportLimit();
         }
 
-        scheduleCount = (TextView) findViewById(R.id.scheduleCount);
+        scheduleCount = findViewById(R.id.scheduleCount);
         mAppUser = AMApp.getAppUser();
 
-        newReportButton = (LinearLayout) findViewById(R.id.addNewSchedule);
-        viewListButton = (LinearLayout) findViewById(R.id.scheduledReports);
+        newReportButton = findViewById(R.id.addNewSchedule);
+        viewListButton = findViewById(R.id.scheduledReports);
         newReportButton.setAlpha(1.0f);
         viewListButton.setAlpha(0.7f);
 
-        mRecycler = (RecyclerView) findViewById(R.id.listScheduledReports);
+        mRecycler = findViewById(R.id.listScheduledReports);
         mRecycler.setLayoutManager(new LinearLayoutManager(this));
 
         mAdapter = new ScheduledReportAdapter(this);
@@ -121,7 +121,7 @@ public class ScheduledReportsActivity extends AppCompatActivity {
     }
 
     public void setupToolbar() {
-        mToolbar = (Toolbar) findViewById(R.id.app_bar);
+        mToolbar = findViewById(R.id.app_bar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Scheduled Reports");
@@ -141,19 +141,19 @@ public class ScheduledReportsActivity extends AppCompatActivity {
 
     public void setupSpinners() {
 
-        reportTypeSpinner = (MaterialSpinner) findViewById(R.id.reportTypeSpinner);
-        deliveryTimeSpinner = (MaterialSpinner) findViewById(R.id.deliveryTimeSpinner);
+        reportTypeSpinner = findViewById(R.id.reportTypeSpinner);
+        deliveryTimeSpinner = findViewById(R.id.deliveryTimeSpinner);
 
-        deliveryDaySpinner = (MaterialSpinner) findViewById(R.id.deliveryDaySpinner);
-        deliveryDayMonth = (TextView) findViewById(R.id.deliveryDayMonth);
+        deliveryDaySpinner = findViewById(R.id.deliveryDaySpinner);
+        deliveryDayMonth = findViewById(R.id.deliveryDayMonth);
 
-        deliveryTimeContainer = (LinearLayout) findViewById(R.id.deliveryTimeContainer);
-        deliveryDayContainer = (LinearLayout) findViewById(R.id.deliveryDayContainer);
+        deliveryTimeContainer = findViewById(R.id.deliveryTimeContainer);
+        deliveryDayContainer = findViewById(R.id.deliveryDayContainer);
 
-        recipient = (TextView) findViewById(R.id.recipient);
+        recipient = findViewById(R.id.recipient);
 
-        newScheduleForm = (LinearLayout) findViewById(R.id.newScheduleForm);
-        scheduleListContainer = (View) findViewById(R.id.listFrame);
+        newScheduleForm = findViewById(R.id.newScheduleForm);
+        scheduleListContainer = findViewById(R.id.listFrame);
 
         reportTypeSpinner.setItems(Arrays.asList(getResources().getStringArray(R.array.reportTypes)));
 

@@ -55,10 +55,10 @@ public class SupLeaveActionDialog extends DialogFragment {
         ((TextView) view.findViewById(R.id.leaveDate)).setText(DateUtil.getReadableDate(new Date(mLeave.getLeaveDate()))
                 + (StringUtils.isNotEmpty(mLeave.getType()) ? " | " + mLeave.getType() : ""));
         ((TextView) view.findViewById(R.id.leaveComment)).setText(StringUtils.isNotEmpty(mLeave.getComment()) ? mLeave.getComment() : "NA");
-        comment = (EditText) view.findViewById(R.id.comment);
-        Button approve = (Button) view.findViewById(R.id.approveLeave);
-        Button reject = (Button) view.findViewById(R.id.rejectLeave);
-        Button cancel = (Button) view.findViewById(R.id.cancelButton);
+        comment = view.findViewById(R.id.comment);
+        Button approve = view.findViewById(R.id.approveLeave);
+        Button reject = view.findViewById(R.id.rejectLeave);
+        Button cancel = view.findViewById(R.id.cancelButton);
 
         approve.setOnClickListener(new View.OnClickListener() {
             @Override

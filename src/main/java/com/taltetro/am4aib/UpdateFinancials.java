@@ -48,7 +48,7 @@ public class UpdateFinancials extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_financials);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
+        Toolbar toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Update Financials");
@@ -57,15 +57,15 @@ public class UpdateFinancials extends AppCompatActivity {
         mEmployeeId = b.getString("employeeId");
         ((TextView) findViewById(R.id.name)).setText(b.getString("name"));
 
-        startDateText = (TextView) findViewById(R.id.startDate);
-        salaryAmount = (EditText) findViewById(R.id.salaryAmount);
-        numLeaves = (EditText) findViewById(R.id.numLeaves);
-        overTimeAmount = (EditText) findViewById(R.id.hourlyOverTimeAmount);
-        monthlyTA = (EditText) findViewById(R.id.taAmount);
-        monthlyDA = (EditText) findViewById(R.id.daAmount);
-        mobileBillAllowance = (EditText) findViewById(R.id.mobileBillAmount);
-        fuelExpensePerKm = (EditText) findViewById(R.id.fuelExpensePerKm);
-        daily = (RadioButton) findViewById(R.id.daily);
+        startDateText = findViewById(R.id.startDate);
+        salaryAmount = findViewById(R.id.salaryAmount);
+        numLeaves = findViewById(R.id.numLeaves);
+        overTimeAmount = findViewById(R.id.hourlyOverTimeAmount);
+        monthlyTA = findViewById(R.id.taAmount);
+        monthlyDA = findViewById(R.id.daAmount);
+        mobileBillAllowance = findViewById(R.id.mobileBillAmount);
+        fuelExpensePerKm = findViewById(R.id.fuelExpensePerKm);
+        daily = findViewById(R.id.daily);
         findViewById(R.id.startDateContainer).setOnClickListener(v -> showDatePicker());
 
         GAUtil.trackScreen(this, TAG);
