@@ -143,7 +143,7 @@ public class EmployerClaimListFragment extends Fragment {
 
     private BadgeDrawable badge(double total, int count, String currency, int color) {
         return new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .badgeColor(color)
                 .text1(UtilActions.formatDouble(total) + " " + currency)
                 .text2(String.valueOf(count))

@@ -212,7 +212,7 @@ public class EmployerLeaveListFragment extends Fragment implements AdapterView.O
 
     private BadgeDrawable badge(String label, int count, int color) {
         return new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .badgeColor(color)
                 .text1(label)
                 .text2(String.valueOf(count))

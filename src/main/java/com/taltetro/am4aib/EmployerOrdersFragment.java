@@ -139,7 +139,7 @@ public class EmployerOrdersFragment extends Fragment {
 
     private BadgeDrawable badge(String text1, String text2, int color) {
         return new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .badgeColor(color)
                 .text1(text1)
                 .text2(text2)

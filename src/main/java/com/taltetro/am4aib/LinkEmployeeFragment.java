@@ -142,7 +142,7 @@ public class LinkEmployeeFragment extends Fragment implements View.OnClickListen
      */
     public void setupBadge(int linked) {
         BadgeDrawable totalBadge = new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .badgeColor(0xff1976d2)
                 .text1("Total")
                 .text2(mEmployeeList.size() + "")
@@ -151,7 +151,7 @@ public class LinkEmployeeFragment extends Fragment implements View.OnClickListen
                 .build();
 
         BadgeDrawable linkedBadge = new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .badgeColor(0xff4caf50)
                 .text1("Linked")
                 .text2(linked + "")
@@ -160,7 +160,7 @@ public class LinkEmployeeFragment extends Fragment implements View.OnClickListen
                 .build();
 
         BadgeDrawable invitedBadge = new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .badgeColor(0xff009688)
                 .text1("Invited")
                 .text2((mEmployeeList.size() - linked) + "")

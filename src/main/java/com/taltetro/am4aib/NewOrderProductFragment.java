@@ -124,7 +124,7 @@ public class NewOrderProductFragment extends Fragment {
         TextView paymentView = layout.findViewById(R.id.totalPayment);
 
         // Both badges share type, stroke and padding so they match. Only colour and texts differ.
-        BadgeDrawable drawable = new BadgeDrawable.Builder().type(8)
+        BadgeDrawable drawable = new BadgeDrawable.Builder().type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .badgeColor(0xFF1976D2)
                 .text1(String.valueOf(productCount))
                 .text2("Products")
@@ -132,7 +132,7 @@ public class NewOrderProductFragment extends Fragment {
                 .padding(32, 32, 32, 32, 32)
                 .build();
 
-        BadgeDrawable payment = new BadgeDrawable.Builder().type(8)
+        BadgeDrawable payment = new BadgeDrawable.Builder().type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .badgeColor(0xFF4CAF50)
                 .text1(UtilActions.formatDouble(totalPrice))
                 .text2(CurrencyUtil.getCurrency(getContext()))
