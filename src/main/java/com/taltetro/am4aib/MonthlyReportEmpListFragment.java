@@ -73,8 +73,7 @@ public class MonthlyReportEmpListFragment extends Fragment implements AdapterVie
     BusinessUnit mBusinessUnit;
 
     public static MonthlyReportEmpListFragment getInstance() {
-        MonthlyReportEmpListFragment fragment = new MonthlyReportEmpListFragment();
-        return fragment;
+        return new MonthlyReportEmpListFragment();
     }
 
     @Override

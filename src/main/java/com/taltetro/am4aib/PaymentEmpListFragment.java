@@ -66,8 +66,7 @@ public class PaymentEmpListFragment extends Fragment{
     }
 
     public static PaymentEmpListFragment getInstance(){
-        PaymentEmpListFragment paymentEmpListFragment = new PaymentEmpListFragment();
-        return paymentEmpListFragment;
+        return new PaymentEmpListFragment();
     }
 
     @Override
