@@ -98,11 +98,11 @@ public class FeedbackActivity extends AppCompatActivity {
             L.T(this, "Message can not be blank");
             return;
         }
-        completeRegistration(view);
+        sendFeedback(view);
     }
 
 
-    public void completeRegistration(View view) {
+    public void sendFeedback(View view) {
         final LoadingProcessDialog loadingProcessDialog = new LoadingProcessDialog(this);
         loadingProcessDialog.showProgressDialog();
         // Taken from AMApp rather than the DBUtil user used for prefilling. getUid is called on
@@ -123,13 +123,13 @@ public class FeedbackActivity extends AppCompatActivity {
         // Requests are grouped per day key. push() creates the child key on the client, and it is
         // stored as requestId so the record carries its own key.
         String key = DateUtil.getDayKey(new Date());
-        DatabaseReference dfrMyAttendance = FirebaseDatabase.getInstance()
+        DatabaseReference dfrFeedback = FirebaseDatabase.getInstance()
                 .getReference("Feedback" + "/" + key)
                 .push();
-        request.setRequestId(dfrMyAttendance.getKey());
+        request.setRequestId(dfrFeedback.getKey());
         // On error only the progress dialog closes and the form stays open for another try. On
         // success the email, the tracking event and the confirmation follow.
-        dfrMyAttendance.setValue(request, (databaseError, databaseReference) -> {
+        dfrFeedback.setValue(request, (databaseError, databaseReference) -> {
             if (databaseError != null) {
                 L.m("Data could not be saved. " + databaseError.getMessage());
                 L.T(FeedbackActivity.this, "Something went wrong. Please try later");

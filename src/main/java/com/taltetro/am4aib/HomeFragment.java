@@ -313,13 +313,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         }
                     }
 
-                    BadgeDrawable leavesBadge = new BadgeDrawable.Builder()
+                    BadgeDrawable claimsBadge = new BadgeDrawable.Builder()
                             .type(BadgeDrawable.TYPE_NUMBER)
                             .number(pendingClaims[0])
                             .build();
 
-                    TextView leavesHeader = layout.findViewById(R.id.claimsBadge);
-                    leavesHeader.setText(TextUtils.concat("Claims ", leavesBadge.toSpannable()));
+                    TextView claimsHeader = layout.findViewById(R.id.claimsBadge);
+                    claimsHeader.setText(TextUtils.concat("Claims ", claimsBadge.toSpannable()));
                 }
 
                 @Override

@@ -67,7 +67,7 @@ public class MonthlyReportActivity extends AppCompatActivity implements OnMonthC
     final List<CalendarDay> holidayPDays = new ArrayList<>();
     final List<CalendarDay> weekOffDays = new ArrayList<>();
     final List<CalendarDay> weekOffPDays = new ArrayList<>();
-    DatabaseReference mFirebaseGalaryReference;
+    DatabaseReference mEmployeeReference;
     ValueEventListener employeeListener;
 
     @Override
@@ -106,8 +106,8 @@ public class MonthlyReportActivity extends AppCompatActivity implements OnMonthC
     @Override
     protected void onDestroy() {
         // Not added when no user was signed in.
-        if (mFirebaseGalaryReference != null) {
-            mFirebaseGalaryReference.removeEventListener(employeeListener);
+        if (mEmployeeReference != null) {
+            mEmployeeReference.removeEventListener(employeeListener);
         }
         super.onDestroy();
     }
@@ -163,8 +163,8 @@ public class MonthlyReportActivity extends AppCompatActivity implements OnMonthC
 
                 int fm = toCal.getActualMaximum(Calendar.DATE);
                 toCal.set(Calendar.DATE, fm);
-                String filemName = "AttendanceReport_From" + DateUtil.getReadableDateForFile(fromCal.getTime()) + "_To_" + DateUtil.getReadableDateForFile(toCal.getTime()) + ".xls";
-                DownloadFileUtill.downloadExcelFileDateRange(MonthlyReportActivity.this, mEmployeeList, null, filemName, fromCal.getTime(), toCal.getTime());
+                String fileName = "AttendanceReport_From" + DateUtil.getReadableDateForFile(fromCal.getTime()) + "_To_" + DateUtil.getReadableDateForFile(toCal.getTime()) + ".xls";
+                DownloadFileUtill.downloadExcelFileDateRange(MonthlyReportActivity.this, mEmployeeList, null, fileName, fromCal.getTime(), toCal.getTime());
             }
         });
 
@@ -187,8 +187,8 @@ public class MonthlyReportActivity extends AppCompatActivity implements OnMonthC
 
                 int fm = toCal.getActualMaximum(Calendar.DATE);
                 toCal.set(Calendar.DATE, fm);
-                String filemName = "TimeSheet_" + mEmployee.getName() + DateUtil.getReadableDateForFile(fromCal.getTime()) + "_To_" + DateUtil.getReadableDateForFile(toCal.getTime()) + ".xls";
-                DownloadFileUtill.downloadTimeSheetDateRange(MonthlyReportActivity.this, mEmployeeList, filemName, fromCal.getTime(), toCal.getTime());
+                String fileName = "TimeSheet_" + mEmployee.getName() + DateUtil.getReadableDateForFile(fromCal.getTime()) + "_To_" + DateUtil.getReadableDateForFile(toCal.getTime()) + ".xls";
+                DownloadFileUtill.downloadTimeSheetDateRange(MonthlyReportActivity.this, mEmployeeList, fileName, fromCal.getTime(), toCal.getTime());
             }
         });
 
@@ -211,8 +211,8 @@ public class MonthlyReportActivity extends AppCompatActivity implements OnMonthC
 
                 int fm = toCal.getActualMaximum(Calendar.DATE);
                 toCal.set(Calendar.DATE, fm);
-                String filemName = "AttendanceReport_From" + DateUtil.getReadableDateForFile(fromCal.getTime()) + "_To_" + DateUtil.getReadableDateForFile(toCal.getTime()) + ".xls";
-                DownloadFileUtill.shareExcelFileDateRange(MonthlyReportActivity.this, mEmployeeList, null, filemName, fromCal.getTime(), toCal.getTime());
+                String fileName = "AttendanceReport_From" + DateUtil.getReadableDateForFile(fromCal.getTime()) + "_To_" + DateUtil.getReadableDateForFile(toCal.getTime()) + ".xls";
+                DownloadFileUtill.shareExcelFileDateRange(MonthlyReportActivity.this, mEmployeeList, null, fileName, fromCal.getTime(), toCal.getTime());
             }
         });
 
@@ -248,7 +248,7 @@ public class MonthlyReportActivity extends AppCompatActivity implements OnMonthC
         // Reads the single node AppUser/<uid>/Employees/<employeeId>.
         String employeePath = "AppUser" + "/" + mAppUser.getUid() + "/Employees/" + mEmployeeId;
 
-        mFirebaseGalaryReference = mFirebaseDatabase.getReference(employeePath);
+        mEmployeeReference = mFirebaseDatabase.getReference(employeePath);
         // addValueEventListener fires once with the current data and again on every later change.
         // Each firing recounts today's month, even if the user has swiped to another one.
         employeeListener = new ValueEventListener() {
@@ -273,7 +273,7 @@ public class MonthlyReportActivity extends AppCompatActivity implements OnMonthC
                 Log.w("Report", "loadPost:onCancelled", databaseError.toException());
             }
         };
-        mFirebaseGalaryReference.addValueEventListener(employeeListener);
+        mEmployeeReference.addValueEventListener(employeeListener);
 
 
     }

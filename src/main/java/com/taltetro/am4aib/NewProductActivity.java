@@ -185,12 +185,12 @@ public class NewProductActivity extends AppCompatActivity implements IPickResult
 
         final FirebaseStorage storage = FirebaseStorage.getInstance();
         final StorageReference storageRef = storage.getReference();
-        final StorageReference profileImageRef = storageRef.child("products/" + productId + ".jpg");
+        final StorageReference productImageRef = storageRef.child("products/" + productId + ".jpg");
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         productImage.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] data = baos.toByteArray();
-        UploadTask uploadTask = profileImageRef.putBytes(data);
+        UploadTask uploadTask = productImageRef.putBytes(data);
 
         uploadTask.addOnFailureListener(new OnFailureListener() {
             @Override
