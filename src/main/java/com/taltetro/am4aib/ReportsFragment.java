@@ -25,8 +25,7 @@ public class ReportsFragment extends Fragment implements View.OnClickListener {
     }
 
     public static ReportsFragment getInstance() {
-        ReportsFragment reportsFragment = new ReportsFragment();
-        return reportsFragment;
+        return new ReportsFragment();
     }
 
 
