@@ -381,8 +381,8 @@ public class ExEmployeesFragment extends Fragment implements AdapterView.OnItemS
         if (buList != null && !buList.isEmpty() && mContext != null) {
             Collections.sort(buList);
             buList.add(0, dummy);
-            BuSpinnerAdapter aa = new BuSpinnerAdapter(mContext, buList);
-            spin.setAdapter(aa);
+            BuSpinnerAdapter adapter = new BuSpinnerAdapter(mContext, buList);
+            spin.setAdapter(adapter);
         }
     }
 

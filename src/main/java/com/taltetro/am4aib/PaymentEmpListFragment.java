@@ -128,8 +128,8 @@ public class PaymentEmpListFragment extends Fragment{
         ft.addToBackStack(null);
 
         // Create and show the dialog.
-        PaySalaryDialogFragment eod = PaySalaryDialogFragment.newInstance(employee);
-        eod.show(ft, "dialog");
+        PaySalaryDialogFragment dialogFragment = PaySalaryDialogFragment.newInstance(employee);
+        dialogFragment.show(ft, "dialog");
     }
 
     public static void showFinanceDialog(Employee employee, FragmentActivity context) {
@@ -141,8 +141,8 @@ public class PaymentEmpListFragment extends Fragment{
         ft.addToBackStack(null);
 
         // Create and show the dialog.
-        FinancialsDialogFragment eod = FinancialsDialogFragment.newInstance(employee);
-        eod.show(ft, "dialog");
+        FinancialsDialogFragment dialogFragment = FinancialsDialogFragment.newInstance(employee);
+        dialogFragment.show(ft, "dialog");
     }
 
     public static void showBulkPaySlipDialog(List<Employee> employeeList, FragmentActivity context) {
@@ -154,8 +154,8 @@ public class PaymentEmpListFragment extends Fragment{
         ft.addToBackStack(null);
 
         // Create and show the dialog.
-        BulkSalaryDialogFragment eod = BulkSalaryDialogFragment.newInstance(employeeList);
-        eod.show(ft, "dialog");
+        BulkSalaryDialogFragment dialogFragment = BulkSalaryDialogFragment.newInstance(employeeList);
+        dialogFragment.show(ft, "dialog");
     }
 
     public class TaskGetEmployees extends AsyncTask<Void, Void, Void> {
