@@ -10,7 +10,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.taltetro.am4aib.db.DBUtil;
@@ -41,11 +40,11 @@ public class FeedbackActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
         setupToolbar();
-        name = (EditText) findViewById(R.id.name);
-        organizationName = (EditText) findViewById(R.id.organizationName);
-        desc = (EditText) findViewById(R.id.desc);
-        phoneNumber = (EditText) findViewById(R.id.phoneNumber);
-        emailId = (EditText) findViewById(R.id.emailId);
+        name = findViewById(R.id.name);
+        organizationName = findViewById(R.id.organizationName);
+        desc = findViewById(R.id.desc);
+        phoneNumber = findViewById(R.id.phoneNumber);
+        emailId = findViewById(R.id.emailId);
 
         // Fields are prefilled only when a user is stored and stay editable.
         mAppUser = DBUtil.getAppUser();
@@ -59,7 +58,7 @@ public class FeedbackActivity extends AppCompatActivity {
     }
 
     public void setupToolbar() {
-        mToolbar = (Toolbar) findViewById(R.id.app_bar);
+        mToolbar = findViewById(R.id.app_bar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Support");
@@ -98,11 +97,11 @@ public class FeedbackActivity extends AppCompatActivity {
             L.T(this, "Message can not be blank");
             return;
         }
-        completeRegistration(view);
+        sendFeedback(view);
     }
 
 
-    public void completeRegistration(View view) {
+    public void sendFeedback(View view) {
         final LoadingProcessDialog loadingProcessDialog = new LoadingProcessDialog(this);
         loadingProcessDialog.showProgressDialog();
         // Taken from AMApp rather than the DBUtil user used for prefilling. getUid is called on
@@ -123,13 +122,13 @@ public class FeedbackActivity extends AppCompatActivity {
         // Requests are grouped per day key. push() creates the child key on the client, and it is
         // stored as requestId so the record carries its own key.
         String key = DateUtil.getDayKey(new Date());
-        DatabaseReference dfrMyAttendance = FirebaseDatabase.getInstance()
+        DatabaseReference dfrFeedback = FirebaseDatabase.getInstance()
                 .getReference("Feedback" + "/" + key)
                 .push();
-        request.setRequestId(dfrMyAttendance.getKey());
+        request.setRequestId(dfrFeedback.getKey());
         // On error only the progress dialog closes and the form stays open for another try. On
         // success the email, the tracking event and the confirmation follow.
-        dfrMyAttendance.setValue(request, (databaseError, databaseReference) -> {
+        dfrFeedback.setValue(request, (databaseError, databaseReference) -> {
             if (databaseError != null) {
                 L.m("Data could not be saved. " + databaseError.getMessage());
                 L.T(FeedbackActivity.this, "Something went wrong. Please try later");

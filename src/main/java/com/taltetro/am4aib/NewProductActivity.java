@@ -185,12 +185,12 @@ public class NewProductActivity extends AppCompatActivity implements IPickResult
 
         final FirebaseStorage storage = FirebaseStorage.getInstance();
         final StorageReference storageRef = storage.getReference();
-        final StorageReference profileImageRef = storageRef.child("products/" + productId + ".jpg");
+        final StorageReference productImageRef = storageRef.child("products/" + productId + ".jpg");
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         productImage.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] data = baos.toByteArray();
-        UploadTask uploadTask = profileImageRef.putBytes(data);
+        UploadTask uploadTask = productImageRef.putBytes(data);
 
         uploadTask.addOnFailureListener(new OnFailureListener() {
             @Override
@@ -211,7 +211,7 @@ public class NewProductActivity extends AppCompatActivity implements IPickResult
     @Override
     public void onPickResult(PickResult r) {
         if (r.getError() == null) {
-            final ImageView imageView = (ImageView) findViewById(R.id.productImage);
+            final ImageView imageView = findViewById(R.id.productImage);
 
             // Clear the previous image before setting the picked one
             imageView.setImageURI(null);

@@ -66,8 +66,7 @@ public class PaymentEmpListFragment extends Fragment{
     }
 
     public static PaymentEmpListFragment getInstance(){
-        PaymentEmpListFragment paymentEmpListFragment = new PaymentEmpListFragment();
-        return paymentEmpListFragment;
+        return new PaymentEmpListFragment();
     }
 
     @Override
@@ -77,12 +76,12 @@ public class PaymentEmpListFragment extends Fragment{
         layout = inflater.inflate(R.layout.fragment_payments_emplist, container, false);
         mAppUser = AMApp.getAppUser();
         mContext = getContext();
-        mRecycler = (RecyclerView) layout.findViewById(R.id.listServants);
+        mRecycler = layout.findViewById(R.id.listServants);
         mRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         mAdapter = new PaymentEmpListAdapter(getActivity());
         mRecycler.setAdapter(mAdapter);
         mAdapter.setEmployeeList(mEmployeeList);
-        employeeSearch = (EditText) layout.findViewById(R.id.employeeSearchView);
+        employeeSearch = layout.findViewById(R.id.employeeSearchView);
 
         // Download Paysheet
         layout.findViewById(R.id.downloadPaySheet).setOnClickListener(new View.OnClickListener() {
@@ -129,8 +128,8 @@ public class PaymentEmpListFragment extends Fragment{
         ft.addToBackStack(null);
 
         // Create and show the dialog.
-        PaySalaryDialogFragment eod = PaySalaryDialogFragment.newInstance(employee);
-        eod.show(ft, "dialog");
+        PaySalaryDialogFragment dialogFragment = PaySalaryDialogFragment.newInstance(employee);
+        dialogFragment.show(ft, "dialog");
     }
 
     public static void showFinanceDialog(Employee employee, FragmentActivity context) {
@@ -142,8 +141,8 @@ public class PaymentEmpListFragment extends Fragment{
         ft.addToBackStack(null);
 
         // Create and show the dialog.
-        FinancialsDialogFragment eod = FinancialsDialogFragment.newInstance(employee);
-        eod.show(ft, "dialog");
+        FinancialsDialogFragment dialogFragment = FinancialsDialogFragment.newInstance(employee);
+        dialogFragment.show(ft, "dialog");
     }
 
     public static void showBulkPaySlipDialog(List<Employee> employeeList, FragmentActivity context) {
@@ -155,8 +154,8 @@ public class PaymentEmpListFragment extends Fragment{
         ft.addToBackStack(null);
 
         // Create and show the dialog.
-        BulkSalaryDialogFragment eod = BulkSalaryDialogFragment.newInstance(employeeList);
-        eod.show(ft, "dialog");
+        BulkSalaryDialogFragment dialogFragment = BulkSalaryDialogFragment.newInstance(employeeList);
+        dialogFragment.show(ft, "dialog");
     }
 
     public class TaskGetEmployees extends AsyncTask<Void, Void, Void> {
