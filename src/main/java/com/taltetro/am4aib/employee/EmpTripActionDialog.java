@@ -88,11 +88,11 @@ public class EmpTripActionDialog extends DialogFragment {
 
         setupData(view);
 
-        Button startTripButton = (Button) view.findViewById(R.id.startTrip);
-        Button stopTripButton = (Button) view.findViewById(R.id.stopTrip);
-        Button submitToClaim = (Button) view.findViewById(R.id.submitToClaim);
-        Button removeButton = (Button) view.findViewById(R.id.removeTrip);
-        Button cancelButton = (Button) view.findViewById(R.id.cancelButton);
+        Button startTripButton = view.findViewById(R.id.startTrip);
+        Button stopTripButton = view.findViewById(R.id.stopTrip);
+        Button submitToClaim = view.findViewById(R.id.submitToClaim);
+        Button removeButton = view.findViewById(R.id.removeTrip);
+        Button cancelButton = view.findViewById(R.id.cancelButton);
 
         // Only these three exact status strings change visibility. Any other status, such as
         // "Submitted in Claims", keeps the layout's default visibility. Cancel is never hidden.
@@ -284,13 +284,13 @@ public class EmpTripActionDialog extends DialogFragment {
      */
     private void setupData(View view) {
 
-        TextView tripType = (TextView) view.findViewById(R.id.tripType);
-        TextView tripPurpose = (TextView) view.findViewById(R.id.tripPurpose);
-        TextView distance = (TextView) view.findViewById(R.id.distanceTravelled);
-        TextView claimAmount = (TextView) view.findViewById(R.id.claimAmount);
-        TextView startTime = (TextView) view.findViewById(R.id.startTime);
-        TextView endTime = (TextView) view.findViewById(R.id.endTime);
-        TextView status = (TextView) view.findViewById(R.id.status);
+        TextView tripType = view.findViewById(R.id.tripType);
+        TextView tripPurpose = view.findViewById(R.id.tripPurpose);
+        TextView distance = view.findViewById(R.id.distanceTravelled);
+        TextView claimAmount = view.findViewById(R.id.claimAmount);
+        TextView startTime = view.findViewById(R.id.startTime);
+        TextView endTime = view.findViewById(R.id.endTime);
+        TextView status = view.findViewById(R.id.status);
 
         tripType.setText(mTripLog.getType());
         tripPurpose.setText(mTripLog.getPurpose());
@@ -331,8 +331,8 @@ public class EmpTripActionDialog extends DialogFragment {
 
             // With fewer than two points the loop does not run and the distance is 0.
             for (int ii = 1; ii < fuelLocationList.size(); ii++) {
-                EmpFuelLocation p1 = (EmpFuelLocation) fuelLocationList.get(ii - 1);
-                EmpFuelLocation p2 = (EmpFuelLocation) fuelLocationList.get(ii);
+                EmpFuelLocation p1 = fuelLocationList.get(ii - 1);
+                EmpFuelLocation p2 = fuelLocationList.get(ii);
 
                 Location l1 = new Location("l1");
                 l1.setLatitude(p1.getLatitude());

@@ -65,13 +65,13 @@ public class EmployeeAdvancePaymentActivity extends AppCompatActivity {
         // here.
         employeeName = FirebaseAuth.getInstance().getCurrentUser().getDisplayName().toUpperCase();
 
-        TextView title = (TextView) findViewById(R.id.name);
+        TextView title = findViewById(R.id.name);
         title.setText(employeeName);
 
-        advanceBalanceText = (TextView) findViewById(R.id.currentAdvanceBalance);
+        advanceBalanceText = findViewById(R.id.currentAdvanceBalance);
         advanceBalanceText.setText("0.00");
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.listAdvance);
+        RecyclerView recyclerView = findViewById(R.id.listAdvance);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new EmployeeAdvancePaymentAdapter(this);
         recyclerView.setAdapter(mAdapter);
@@ -144,7 +144,7 @@ public class EmployeeAdvancePaymentActivity extends AppCompatActivity {
     }
 
     public void setupToolbar() {
-        mToolbar = (Toolbar) findViewById(R.id.app_bar);
+        mToolbar = findViewById(R.id.app_bar);
         setSupportActionBar(mToolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -68,10 +68,10 @@ public class EmployeeClaimActionDialog extends DialogFragment {
         builder.setView(view);
         builder.setTitle("Claim Action").setCancelable(true);
 
-        comment = (EditText) view.findViewById(R.id.comment);
-        Button approveClaim = (Button) view.findViewById(R.id.approveClaim);
-        Button rejectClaim = (Button) view.findViewById(R.id.rejectClaim);
-        Button cancelButton = (Button) view.findViewById(R.id.cancelButton);
+        comment = view.findViewById(R.id.comment);
+        Button approveClaim = view.findViewById(R.id.approveClaim);
+        Button rejectClaim = view.findViewById(R.id.rejectClaim);
+        Button cancelButton = view.findViewById(R.id.cancelButton);
 
         approveClaim.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -74,13 +74,13 @@ public class EmployeeClaimListFragment extends Fragment {
 
         mAppUser = AMApp.getAppUser();
 
-        mRecycler = (RecyclerView) layout.findViewById(R.id.listClaims);
+        mRecycler = layout.findViewById(R.id.listClaims);
         mRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         mAdapter = new EmployeeClaimAdapter(getActivity());
         mRecycler.setAdapter(mAdapter);
 
         mContext = getContext();
-        currentMonth = (TextView) layout.findViewById(R.id.presentMonth);
+        currentMonth = layout.findViewById(R.id.presentMonth);
         mCalendar = Calendar.getInstance();
         mCalendar.setTime(new Date());
         setupListeners();
@@ -130,9 +130,9 @@ public class EmployeeClaimListFragment extends Fragment {
                 .padding(48, 48, 48, 48, 48)
                 .build();
 
-        final TextView pendingView = (TextView) layout.findViewById(R.id.pending);
-        final TextView approvedView = (TextView) layout.findViewById(R.id.approved);
-        final TextView paidView = (TextView) layout.findViewById(R.id.paid);
+        final TextView pendingView = layout.findViewById(R.id.pending);
+        final TextView approvedView = layout.findViewById(R.id.approved);
+        final TextView paidView = layout.findViewById(R.id.paid);
 
         pendingView.setText(pendingDrawable.toSpannable());
         approvedView.setText(approvedDrawable.toSpannable());

@@ -79,21 +79,21 @@ public class EmployeeDailyTargetFragment extends Fragment implements View.OnClic
 
         mCalendarDay = CalendarDay.from(new Date());
 
-        presentDate = (TextView) layout.findViewById(R.id.presentDate);
+        presentDate = layout.findViewById(R.id.presentDate);
         presentDate.setText(DateUtil.getReadableDate(mCalendarDay));
 
-        RecyclerView mRecycler = (RecyclerView) layout.findViewById(R.id.targetList);
+        RecyclerView mRecycler = layout.findViewById(R.id.targetList);
         mRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
         mAdapter = new DailyTargetsAdapter(getContext(), (AppCompatActivity) getActivity());
         mRecycler.setAdapter(mAdapter);
 
-        prevDay = (ImageView) layout.findViewById(R.id.previousDay);
-        nextDay = (ImageView) layout.findViewById(R.id.nextDay);
-        floatingActionButton = (FloatingActionButton) layout.findViewById(R.id.addTargetOption);
-        totalTargets = (TextView) layout.findViewById(R.id.totalTargets);
-        openTargets = (TextView) layout.findViewById(R.id.openTargets);
-        closedTargets = (TextView) layout.findViewById(R.id.closedTargets);
-        movedTargets = (TextView) layout.findViewById(R.id.movedTargets);
+        prevDay = layout.findViewById(R.id.previousDay);
+        nextDay = layout.findViewById(R.id.nextDay);
+        floatingActionButton = layout.findViewById(R.id.addTargetOption);
+        totalTargets = layout.findViewById(R.id.totalTargets);
+        openTargets = layout.findViewById(R.id.openTargets);
+        closedTargets = layout.findViewById(R.id.closedTargets);
+        movedTargets = layout.findViewById(R.id.movedTargets);
 
         prevDay.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -158,10 +158,10 @@ public class EmployeeDailyTargetFragment extends Fragment implements View.OnClic
     }
 
     public void setupListeners() {
-        LinearLayout total = (LinearLayout) layout.findViewById(R.id.totalTargetsLayout);
-        LinearLayout active = (LinearLayout) layout.findViewById(R.id.openTargetsLayout);
-        LinearLayout closed = (LinearLayout) layout.findViewById(R.id.closedTargetsLayout);
-        LinearLayout moved = (LinearLayout) layout.findViewById(R.id.movedTargetsLayout);
+        LinearLayout total = layout.findViewById(R.id.totalTargetsLayout);
+        LinearLayout active = layout.findViewById(R.id.openTargetsLayout);
+        LinearLayout closed = layout.findViewById(R.id.closedTargetsLayout);
+        LinearLayout moved = layout.findViewById(R.id.movedTargetsLayout);
 
         total.setOnClickListener(this);
         active.setOnClickListener(this);

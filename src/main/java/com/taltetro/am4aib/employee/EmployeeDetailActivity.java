@@ -92,32 +92,32 @@ public class EmployeeDetailActivity extends AppCompatActivity implements View.On
 		mEmployeeId = getIntent().getExtras().getString("employeeId");
 		mAppUser = AMApp.getAppUser();
 
-		profilePicture = (ImageView) findViewById(R.id.profilePicture);
-		name = (TextView) findViewById(R.id.name);
-		phoneNumber = (TextView) findViewById(R.id.phoneNumber);
-		salaryAmount = (TextView) findViewById(R.id.salaryAmount);
-		numLeaves = (TextView) findViewById(R.id.numLeaves);
-		desc = (TextView) findViewById(R.id.desc);
+		profilePicture = findViewById(R.id.profilePicture);
+		name = findViewById(R.id.name);
+		phoneNumber = findViewById(R.id.phoneNumber);
+		salaryAmount = findViewById(R.id.salaryAmount);
+		numLeaves = findViewById(R.id.numLeaves);
+		desc = findViewById(R.id.desc);
 
-		startDateText = (TextView) findViewById(R.id.startDate);
-		endDateText = (TextView) findViewById(R.id.endDate);
-		startDateContainer = (LinearLayout) findViewById(R.id.startDateContainer);
-		endDateContainer = (LinearLayout) findViewById(R.id.endDateContainer);
+		startDateText = findViewById(R.id.startDate);
+		endDateText = findViewById(R.id.endDate);
+		startDateContainer = findViewById(R.id.startDateContainer);
+		endDateContainer = findViewById(R.id.endDateContainer);
 
-		accessCode = (TextView) findViewById(R.id.accessCode);
-		employeeCode = (TextView) findViewById(R.id.employeeCode);
-		emailId = (TextView) findViewById(R.id.emailId);
-		aadharNumber = (TextView) findViewById(R.id.aadharNumber);
-		panNumber = (TextView) findViewById(R.id.panNumber);
-		supervisor = (TextView) findViewById(R.id.isSupervisor);
-		overTimeAmount = (TextView) findViewById(R.id.hourlyOverTimeAmount);
-		taAmount = (TextView) findViewById(R.id.taAmount);
-		daAmount = (TextView) findViewById(R.id.daAmount);
-		mobileBillAmount = (TextView) findViewById(R.id.mobileBillAmount);
-		fuelPayPerKm = (TextView) findViewById(R.id.fuelExpensePerKm);
+		accessCode = findViewById(R.id.accessCode);
+		employeeCode = findViewById(R.id.employeeCode);
+		emailId = findViewById(R.id.emailId);
+		aadharNumber = findViewById(R.id.aadharNumber);
+		panNumber = findViewById(R.id.panNumber);
+		supervisor = findViewById(R.id.isSupervisor);
+		overTimeAmount = findViewById(R.id.hourlyOverTimeAmount);
+		taAmount = findViewById(R.id.taAmount);
+		daAmount = findViewById(R.id.daAmount);
+		mobileBillAmount = findViewById(R.id.mobileBillAmount);
+		fuelPayPerKm = findViewById(R.id.fuelExpensePerKm);
 
-		profileContainer = (LinearLayout) findViewById(R.id.profileContainer);
-		financeContainer = (LinearLayout) findViewById(R.id.financeContainer);
+		profileContainer = findViewById(R.id.profileContainer);
+		financeContainer = findViewById(R.id.financeContainer);
 
 		// Shows the signed-in user's stored picture before the employee record arrives.
 		PictureUtil.setAppUserPicture(profilePicture);
@@ -128,7 +128,7 @@ public class EmployeeDetailActivity extends AppCompatActivity implements View.On
 	}
 
 	public void setupToolbar() {
-		mToolbar = (Toolbar) findViewById(R.id.app_bar);
+		mToolbar = findViewById(R.id.app_bar);
 		setSupportActionBar(mToolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle("My Profile");
@@ -245,7 +245,7 @@ public class EmployeeDetailActivity extends AppCompatActivity implements View.On
 			emailId.setText("NA");
 		supervisor.setText(mEmployee.isSupervisor() ? "Yes" : "No");
 
-		TextView salaryMode = (TextView) findViewById(R.id.salaryMode);
+		TextView salaryMode = findViewById(R.id.salaryMode);
 
 		// There is no NA fallback here, so a null code leaves the view blank.
 		accessCode.setText(mEmployee.getAccessCode()); // read only.
@@ -318,7 +318,7 @@ public class EmployeeDetailActivity extends AppCompatActivity implements View.On
 
 	public void setupBottom() {
 		// Find the bottom navigation
-		AHBottomNavigation bottomNavigation = (AHBottomNavigation) findViewById(R.id.bottom_navigation);
+		AHBottomNavigation bottomNavigation = findViewById(R.id.bottom_navigation);
 		// Create items
 		AHBottomNavigationItem item1 = new AHBottomNavigationItem("General", R.mipmap.ic_worker_white_48dp, R.color.colorLGray);
 		AHBottomNavigationItem item2 = new AHBottomNavigationItem("Finance", R.mipmap.ic_account_card_details_white_48dp, R.color.colorLGray);

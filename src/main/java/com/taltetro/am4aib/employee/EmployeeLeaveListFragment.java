@@ -63,7 +63,7 @@ public class EmployeeLeaveListFragment extends Fragment {
 		layout = inflater.inflate(R.layout.fragment_employees_leaves, container, false);
 
 		mAppUser = AMApp.getAppUser();
-		mRecycler = (RecyclerView) layout.findViewById(R.id.listLeave);
+		mRecycler = layout.findViewById(R.id.listLeave);
 		mRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
 		// mAdapter is static, so each onCreateView replaces the adapter that any earlier instance
 		// used.
@@ -97,7 +97,7 @@ public class EmployeeLeaveListFragment extends Fragment {
 	}
 
 	public void setupFAB() {
-		fab = (FloatingActionButton) layout.findViewById(R.id.newAnnouncementActivity);
+		fab = layout.findViewById(R.id.newAnnouncementActivity);
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -84,14 +84,14 @@ public class EmployeeMonthlyReportFragment extends Fragment implements OnDateSel
         layout = inflater.inflate(R.layout.fragment_employee_montly_report,
                 container, false);
 
-        totalDaysText = (TextView) layout.findViewById(R.id.totalDays);
-        presentDaysText = (TextView) layout.findViewById(R.id.presentDays);
-        absentDaysText = (TextView) layout.findViewById(R.id.absentDays);
-        leaveDaysText = (TextView) layout.findViewById(R.id.leaveDays);
-        weekoffDaysText = (TextView) layout.findViewById(R.id.weekOffDays);
-        holidayDaysText = (TextView) layout.findViewById(R.id.holidayDays);
-        unmarkedDaysText = (TextView) layout.findViewById(R.id.unMarkedDays);
-        reportContainer = (LinearLayout) layout.findViewById(R.id.reportContainer);
+        totalDaysText = layout.findViewById(R.id.totalDays);
+        presentDaysText = layout.findViewById(R.id.presentDays);
+        absentDaysText = layout.findViewById(R.id.absentDays);
+        leaveDaysText = layout.findViewById(R.id.leaveDays);
+        weekoffDaysText = layout.findViewById(R.id.weekOffDays);
+        holidayDaysText = layout.findViewById(R.id.holidayDays);
+        unmarkedDaysText = layout.findViewById(R.id.unMarkedDays);
+        reportContainer = layout.findViewById(R.id.reportContainer);
 
         mAppUser = AMApp.getAppUser();
 
@@ -147,7 +147,7 @@ public class EmployeeMonthlyReportFragment extends Fragment implements OnDateSel
     public void initializeCalendar() {
         // The view is looked up and its listeners are attached here, on every data update, rather
         // than in onCreateView.
-        calendarView = (MaterialCalendarView) layout.findViewById(R.id.calendarView);
+        calendarView = layout.findViewById(R.id.calendarView);
         calendarView.setSelectionMode(MaterialCalendarView.SELECTION_MODE_SINGLE);
         calendarView.setOnMonthChangedListener(EmployeeMonthlyReportFragment.this);
         calendarView.setOnDateChangedListener(EmployeeMonthlyReportFragment.this);

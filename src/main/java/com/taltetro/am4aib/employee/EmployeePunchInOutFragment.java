@@ -15,7 +15,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -559,7 +558,7 @@ public class EmployeePunchInOutFragment extends Fragment implements View.OnClick
         mEmployeeRef = FirebaseDatabase.getInstance().getReference(employeesRootPath);
         mEmployeeListener = mEmployeeRef.addValueEventListener(new ValueEventListener() {
             public void onDataChange(DataSnapshot dataSnapshot) {
-                mEmployee = (Employee) dataSnapshot.getValue(Employee.class);
+                mEmployee = dataSnapshot.getValue(Employee.class);
                 if (mEmployee == null || StringUtils.isEmpty(mEmployee.getName())) {
                     mEmployee = null;
                 } else {
@@ -1031,7 +1030,7 @@ public class EmployeePunchInOutFragment extends Fragment implements View.OnClick
         // the folder used when the selfies were uploaded.
         cal.setTimeInMillis(mTimer[0]);
         String dateDir = DateUtil.getYearMonthDay(cal);
-        PictureUtil.setSelfiePictureEmployer(((ImageView) layout.findViewById(R.id.punchInPicture)), dateDir, FirebaseAuth.getInstance().getCurrentUser().getUid(), 1);
-        PictureUtil.setSelfiePictureEmployer(((ImageView) layout.findViewById(R.id.punchOutPicture)), dateDir, FirebaseAuth.getInstance().getCurrentUser().getUid(), 2);
+        PictureUtil.setSelfiePictureEmployer(layout.findViewById(R.id.punchInPicture), dateDir, FirebaseAuth.getInstance().getCurrentUser().getUid(), 1);
+        PictureUtil.setSelfiePictureEmployer(layout.findViewById(R.id.punchOutPicture), dateDir, FirebaseAuth.getInstance().getCurrentUser().getUid(), 2);
     }
 }

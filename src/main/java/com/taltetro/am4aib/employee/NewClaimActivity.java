@@ -90,8 +90,8 @@ public class NewClaimActivity extends AppCompatActivity implements AdapterView.O
         mAppUser = AMApp.getAppUser();
         expenseDate = null;
 
-        amountEditText = (EditText) findViewById(R.id.claimAmout);
-        commentEditText = (EditText) findViewById(R.id.comment);
+        amountEditText = findViewById(R.id.claimAmout);
+        commentEditText = findViewById(R.id.comment);
 
         setupSpinner();
         setupToolbar();
@@ -102,7 +102,7 @@ public class NewClaimActivity extends AppCompatActivity implements AdapterView.O
     }
 
     public void setupToolbar(){
-        mToolbar = (Toolbar) findViewById(R.id.app_bar);
+        mToolbar = findViewById(R.id.app_bar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("New Claim");
@@ -130,7 +130,7 @@ public class NewClaimActivity extends AppCompatActivity implements AdapterView.O
             }
         });
 
-        expenseDateText =   (TextView) findViewById(R.id.expenseDate);
+        expenseDateText =   findViewById(R.id.expenseDate);
 
         findViewById(R.id.billAttachment).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -277,7 +277,7 @@ public class NewClaimActivity extends AppCompatActivity implements AdapterView.O
     }
 
     public void setupSpinner(){
-        Spinner spinner = (Spinner) findViewById(R.id.claimTypeSpinner);
+        Spinner spinner = findViewById(R.id.claimTypeSpinner);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
                 R.array.claim_type_array, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -347,7 +347,7 @@ public class NewClaimActivity extends AppCompatActivity implements AdapterView.O
     @Override
     public void onPickResult(PickResult r) {
         if (r.getError() == null) {
-            ImageView img = (ImageView) findViewById(R.id.billAttachment);
+            ImageView img = findViewById(R.id.billAttachment);
             // Clears any image previously set from a URI before the bitmap is shown.
             img.setImageURI(null);
             img.setImageBitmap(r.getBitmap());

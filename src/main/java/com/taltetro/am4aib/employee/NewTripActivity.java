@@ -53,7 +53,7 @@ public class NewTripActivity extends AppCompatActivity implements AdapterView.On
         setContentView(R.layout.activity_new_trip);
         mAppUser = AMApp.getAppUser();
 
-        purposeEditText = (EditText) findViewById(R.id.tripPurpose);
+        purposeEditText = findViewById(R.id.tripPurpose);
 
         setupSpinner();
         setupToolbar();
@@ -64,7 +64,7 @@ public class NewTripActivity extends AppCompatActivity implements AdapterView.On
     }
 
     public void setupToolbar(){
-        mToolbar = (Toolbar) findViewById(R.id.app_bar);
+        mToolbar = findViewById(R.id.app_bar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("New Trip");
@@ -155,7 +155,7 @@ public class NewTripActivity extends AppCompatActivity implements AdapterView.On
     }
 
     public void setupSpinner(){
-        Spinner spinner = (Spinner) findViewById(R.id.tripTypeSpinner);
+        Spinner spinner = findViewById(R.id.tripTypeSpinner);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
                 R.array.trip_type_array, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

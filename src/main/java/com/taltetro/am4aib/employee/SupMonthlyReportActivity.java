@@ -67,18 +67,18 @@ public class SupMonthlyReportActivity extends AppCompatActivity implements OnMon
         // returns null and this line throws.
         employeeId = getIntent().getExtras().getString("employeeId");
 
-        name =(TextView) findViewById(R.id.name);
-        totalDaysText = (TextView) findViewById(R.id.totalDays);
-        presentDaysText =  (TextView) findViewById(R.id.presentDays);
-        absentDaysText =  (TextView) findViewById(R.id.absentDays);
-        leaveDaysText =  (TextView) findViewById(R.id.leaveDays);
-        weekoffDaysText =  (TextView) findViewById(R.id.weekOffDays);
-        holidayDaysText =  (TextView) findViewById(R.id.holidayDays);
-        unmarkedDaysText =  (TextView) findViewById(R.id.unMarkedDays);
-        reportContainer = (LinearLayout) findViewById(R.id.reportContainer);
+        name =findViewById(R.id.name);
+        totalDaysText = findViewById(R.id.totalDays);
+        presentDaysText =  findViewById(R.id.presentDays);
+        absentDaysText =  findViewById(R.id.absentDays);
+        leaveDaysText =  findViewById(R.id.leaveDays);
+        weekoffDaysText =  findViewById(R.id.weekOffDays);
+        holidayDaysText =  findViewById(R.id.holidayDays);
+        unmarkedDaysText =  findViewById(R.id.unMarkedDays);
+        reportContainer = findViewById(R.id.reportContainer);
 
         mAppUser = AMApp.getAppUser();
-        calendarView = (MaterialCalendarView) findViewById(R.id.calendarView);
+        calendarView = findViewById(R.id.calendarView);
         // The calendar is display-only. Days are coloured by decorators, not picked by the user.
         calendarView.setSelectionMode(MaterialCalendarView.SELECTION_MODE_NONE);
         calendarView.setOnMonthChangedListener(this);
@@ -99,7 +99,7 @@ public class SupMonthlyReportActivity extends AppCompatActivity implements OnMon
     }
 
     public void setupToolbar() {
-        mToolbar = (Toolbar) findViewById(R.id.app_bar);
+        mToolbar = findViewById(R.id.app_bar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Monthly Report");
@@ -122,10 +122,10 @@ public class SupMonthlyReportActivity extends AppCompatActivity implements OnMon
     }
 
     public void setupReportListeners(final Activity activity) {
-        LinearLayout downloadReportLayout = (LinearLayout) findViewById(R.id.downloadReport);
-        LinearLayout shareReportLayout = (LinearLayout) findViewById(R.id.shareReport);
-        LinearLayout markAttendanceLayout = (LinearLayout) findViewById(R.id.markAttendance);
-        LinearLayout timeSheetLayout = (LinearLayout) findViewById(R.id.timeSheet);
+        LinearLayout downloadReportLayout = findViewById(R.id.downloadReport);
+        LinearLayout shareReportLayout = findViewById(R.id.shareReport);
+        LinearLayout markAttendanceLayout = findViewById(R.id.markAttendance);
+        LinearLayout timeSheetLayout = findViewById(R.id.timeSheet);
         downloadReportLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -62,7 +62,7 @@ public class SupMonthlyReportEmpListFragment extends Fragment {
         layout = inflater.inflate(R.layout.fragment_sup_emplist_mon_att_report, container, false);
         mAppUser = AMApp.getAppUser();
         mContext = getContext();
-        mRecycler = (RecyclerView) layout.findViewById(R.id.listServants);
+        mRecycler = layout.findViewById(R.id.listServants);
         mRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         mAdapter = new SupMonthlyReportEmpListAdapter(getActivity());
         mRecycler.setAdapter(mAdapter);
