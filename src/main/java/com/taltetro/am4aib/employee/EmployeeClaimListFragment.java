@@ -104,7 +104,7 @@ public class EmployeeClaimListFragment extends Fragment {
      */
     public void setupBadge(int[] counts) {
         BadgeDrawable pendingDrawable = new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .badgeColor(0xFF1976D2)
                 .text1(counts[0] + " " + CurrencyUtil.getCurrency(mContext))
                 .text2(counts[1] + "")
@@ -113,7 +113,7 @@ public class EmployeeClaimListFragment extends Fragment {
                 .build();
 
         BadgeDrawable approvedDrawable = new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .badgeColor(0xFF4CAF50)
                 .text1(counts[2] + " " + CurrencyUtil.getCurrency(mContext))
                 .text2(counts[3] + "")
@@ -122,7 +122,7 @@ public class EmployeeClaimListFragment extends Fragment {
                 .build();
 
         BadgeDrawable paidDrawable = new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .badgeColor(0xFF009688)
                 .text1(counts[4] + " " + CurrencyUtil.getCurrency(mContext))
                 .text2(counts[5] + "")

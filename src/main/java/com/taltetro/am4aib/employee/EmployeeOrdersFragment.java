@@ -237,7 +237,7 @@ public class EmployeeOrdersFragment extends Fragment implements View.OnClickList
         txtTotalPrice = layout.findViewById(R.id.totalPrice);
 
         BadgeDrawable totalOrderDrawable = new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .badgeColor(0xff1976d2)
                 .text1(String.valueOf(orderCount))
                 .text2("Orders")
@@ -247,7 +247,7 @@ public class EmployeeOrdersFragment extends Fragment implements View.OnClickList
 
 
         BadgeDrawable priceDrawable = new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .badgeColor(0xff4caf50)
                 .text1(UtilActions.formatDouble(totalOrderPrice))
                 .text2(CurrencyUtil.getCurrency(getContext()))

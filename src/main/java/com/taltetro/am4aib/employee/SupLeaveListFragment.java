@@ -158,7 +158,7 @@ public class SupLeaveListFragment extends Fragment implements AdapterView.OnItem
      */
     public void setupBadge(int approved, int rejected, int pending) {
         BadgeDrawable allLeavesDrawable = new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .badgeColor(0xff1976d2)
                 .text1("All")
                 .text2(String.valueOf(approved + rejected + pending))
@@ -167,7 +167,7 @@ public class SupLeaveListFragment extends Fragment implements AdapterView.OnItem
                 .build();
 
         BadgeDrawable approvedDrawable = new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .badgeColor(0xff1976d2)
                 .text1("Approved")
                 .text2(String.valueOf(approved))
@@ -176,7 +176,7 @@ public class SupLeaveListFragment extends Fragment implements AdapterView.OnItem
                 .build();
 
         BadgeDrawable rejectedDrawable = new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .badgeColor(0xff4caf50)
                 .text1("Rejected")
                 .text2(String.valueOf(rejected))
@@ -185,7 +185,7 @@ public class SupLeaveListFragment extends Fragment implements AdapterView.OnItem
                 .build();
 
         BadgeDrawable pendingDrawable = new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .badgeColor(0xff009688)
                 .text1("Pending")
                 .text2(String.valueOf(pending))

@@ -115,7 +115,7 @@ public class SupervisorClaimListFragment extends Fragment {
      */
     public void setupBadge(final int[] claimsSummary) {
         BadgeDrawable badgeDrawablePending = new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .badgeColor(0xff1976D2)
                 .text1(claimsSummary[0] + " " + CurrencyUtil.getCurrency(mContext))
                 .text2(claimsSummary[1] + "")
@@ -123,7 +123,7 @@ public class SupervisorClaimListFragment extends Fragment {
                 .padding(48f, 48f, 48f, 48f, 48f)
                 .build();
         BadgeDrawable badgeDrawableApproved = new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .badgeColor(0xff4CAF50)
                 .text1(claimsSummary[2] + " " + CurrencyUtil.getCurrency(mContext))
                 .text2(claimsSummary[3] + "")
@@ -131,7 +131,7 @@ public class SupervisorClaimListFragment extends Fragment {
                 .padding(48f, 48f, 48f, 48f, 48f)
                 .build();
         BadgeDrawable badgeDrawablePaid = new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .badgeColor(0xff009688)
                 .text1(claimsSummary[4] + " " + CurrencyUtil.getCurrency(mContext))
                 .text2(claimsSummary[5] + "")
