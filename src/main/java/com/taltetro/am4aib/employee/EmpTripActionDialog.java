@@ -202,8 +202,7 @@ public class EmpTripActionDialog extends DialogFragment {
         } else if(view.getId() == R.id.stopTrip){
             // Distance, claim amount, end time and the "Complete" status are computed and written
             // off the main thread. The dialog closes at once, without waiting for them.
-            TaskCalculateDistance mTaskCalc = new TaskCalculateDistance(mTripLog, mEmployee, getContext().getApplicationContext());
-            mTaskCalc.execute();
+            new TaskCalculateDistance(mTripLog, mEmployee, getContext().getApplicationContext()).execute();
             UtilActions.stopTripService(getContext());
             loadingProcessDialog.dismissLoadingProcessDialog();
             dismiss();

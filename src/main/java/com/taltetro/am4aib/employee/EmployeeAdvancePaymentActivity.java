@@ -80,8 +80,7 @@ public class EmployeeAdvancePaymentActivity extends AppCompatActivity {
 
         GAUtil.trackScreen(this, "EmpAdvancePayments");
 
-        TaskLoadEmployeeAdvance mTaskGetEmployeeAdvance = new TaskLoadEmployeeAdvance();
-        mTaskGetEmployeeAdvance.execute();
+        new TaskLoadEmployeeAdvance().execute();
 
     }
 

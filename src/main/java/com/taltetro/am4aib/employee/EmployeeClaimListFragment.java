@@ -63,8 +63,7 @@ public class EmployeeClaimListFragment extends Fragment {
     ValueEventListener mClaimsListener;
 
     public static EmployeeClaimListFragment getInstance() {
-        EmployeeClaimListFragment fragment = new EmployeeClaimListFragment();
-        return fragment;
+        return new EmployeeClaimListFragment();
     }
 
     @Override

@@ -53,8 +53,7 @@ public class EmployeeLeaveListFragment extends Fragment {
 	 * Takes no arguments. The user comes from AMApp when the view is created.
 	 */
 	public static EmployeeLeaveListFragment getInstance() {
-		EmployeeLeaveListFragment fragment = new EmployeeLeaveListFragment();
-		return fragment;
+		return new EmployeeLeaveListFragment();
 	}
 
 	@Override

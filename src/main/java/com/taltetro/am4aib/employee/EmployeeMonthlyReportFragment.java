@@ -245,8 +245,7 @@ public class EmployeeMonthlyReportFragment extends Fragment implements OnDateSel
             }
         }
 
-        ApiSimulator apiSimulator = new ApiSimulator();
-        apiSimulator.execute();
+        new ApiSimulator().execute();
     }
 
     /**
@@ -367,8 +366,7 @@ public class EmployeeMonthlyReportFragment extends Fragment implements OnDateSel
 
         // This runs only when the month had data. After an early return the day lists stay
         // cleared, but no decorators are added for that month.
-        ApiSimulator apiSimulator = new ApiSimulator();
-        apiSimulator.execute();
+        new ApiSimulator().execute();
 
         totalDaysText.setText(String.valueOf(totalDays));
         presentDaysText.setText(String.valueOf(presentDays));

@@ -64,9 +64,7 @@ public class EmployeeOrdersFragment extends Fragment implements View.OnClickList
      * The context argument is not used.
      */
     public static EmployeeOrdersFragment getInstance(Context context) {
-        EmployeeOrdersFragment fragment = new EmployeeOrdersFragment();
-
-        return fragment;
+        return new EmployeeOrdersFragment();
     }
 
 

@@ -129,8 +129,7 @@ public class EmployeePunchInOutFragment extends Fragment implements View.OnClick
     private View punchIn, punchOut;
 
     public static EmployeePunchInOutFragment getInstance(Activity activity) {
-        final EmployeePunchInOutFragment fragment = new EmployeePunchInOutFragment();
-        return fragment;
+        return new EmployeePunchInOutFragment();
     }
 
     @Override
@@ -278,8 +277,7 @@ public class EmployeePunchInOutFragment extends Fragment implements View.OnClick
         final String bUnitsRootPath = "BusinessUnits/" + temp + "/" + buArr[0];
         FirebaseDatabase.getInstance().getReference(bUnitsRootPath).addListenerForSingleValueEvent(new ValueEventListener() {
             public void onDataChange(DataSnapshot dataSnapshot) {
-                BusinessUnit businessUnit = dataSnapshot.getValue(BusinessUnit.class);
-                mBusinessUnit = businessUnit;
+                mBusinessUnit = dataSnapshot.getValue(BusinessUnit.class);
             }
 
             public void onCancelled(DatabaseError databaseError) {

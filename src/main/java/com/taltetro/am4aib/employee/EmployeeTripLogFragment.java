@@ -76,9 +76,7 @@ public class EmployeeTripLogFragment extends Fragment implements View.OnClickLis
      * Returns a new instance with no arguments set.
      */
     public static EmployeeTripLogFragment getInstance(Context context){
-        EmployeeTripLogFragment tripLogFragment = new EmployeeTripLogFragment();
-
-        return tripLogFragment;
+        return new EmployeeTripLogFragment();
     }
 
 

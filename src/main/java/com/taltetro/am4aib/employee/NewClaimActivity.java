@@ -217,8 +217,7 @@ public class NewClaimActivity extends AppCompatActivity implements AdapterView.O
         claim.setStatus("Pending");
         claim.setType(claimType);
 
-        Date dat = new Date();
-        claim.setClaimDate(dat.getTime());
+        claim.setClaimDate(new Date().getTime());
 
         // This records whether an image was picked. The upload starts only after setValue
         // completes, and a failed upload sets it back to false.

@@ -88,8 +88,7 @@ public class SupLeaveListFragment extends Fragment implements AdapterView.OnItem
 
         mAdapter.setLeaveList(mLeaveList);
 
-        TaskGetLeaves taskGetLeaves = new TaskGetLeaves();
-        taskGetLeaves.execute();
+        new TaskGetLeaves().execute();
         GAUtil.trackScreen(getActivity(), TAG);
 
         setupListener();
@@ -247,8 +246,7 @@ public class SupLeaveListFragment extends Fragment implements AdapterView.OnItem
 
             // Read from the database
             String url = "Leaves/" + mAppUser.getEmployerId();
-            FirebaseDatabase database = FirebaseDatabase.getInstance();
-            myRef = database.getReference(url);
+            myRef = FirebaseDatabase.getInstance().getReference(url);
             // Registers a persistent listener. onDataChange runs for the first snapshot and again
             // on every later change under this employer's node, so the list and badges stay
             // current until onDestroyView removes it.

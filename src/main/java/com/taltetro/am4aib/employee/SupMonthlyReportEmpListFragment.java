@@ -52,8 +52,7 @@ public class SupMonthlyReportEmpListFragment extends Fragment {
     private RecyclerView mRecycler;
 
     public static SupMonthlyReportEmpListFragment getInstance() {
-        SupMonthlyReportEmpListFragment fragment = new SupMonthlyReportEmpListFragment();
-        return fragment;
+        return new SupMonthlyReportEmpListFragment();
     }
 
     @Override

@@ -353,8 +353,7 @@ public class SupervisorDailyReportFragment extends Fragment implements View.OnCl
             List<Employee> employeeList = new ArrayList<>();
 
             String ref = "AppUser/" + mAppUser.getEmployerId() + "/Employees";
-            FirebaseDatabase mFirebaseDatabase = FirebaseDatabase.getInstance();
-            reference = mFirebaseDatabase.getReference(ref);
+            reference = FirebaseDatabase.getInstance().getReference(ref);
             valueEventListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {

@@ -98,8 +98,7 @@ public class SupervisorManageEmployeeFragment extends Fragment {
         }
 
         String ref = "AppUser/" + mAppUser.getEmployerId() + "/Employees";
-        FirebaseDatabase mFirebaseDatabase = FirebaseDatabase.getInstance();
-        reference = mFirebaseDatabase.getReference(ref);
+        reference = FirebaseDatabase.getInstance().getReference(ref);
         // Applies the same filter as the daily report: active, same business unit, not the
         // signed-in supervisor. The database key replaces employeeId.
         valueEventListener = new ValueEventListener() {

@@ -161,8 +161,7 @@ public class UserOnboardingActivity extends AppCompatActivity implements View.On
         loadingProcessDialog.showProgressDialog();
 
         FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
-        String first = "EmployeeAccess/";
-        String employeeAccessPath = first + claimNumber;
+        String employeeAccessPath = "EmployeeAccess/" + claimNumber;
         DatabaseReference ref = FirebaseDatabase.getInstance().getReference(employeeAccessPath);
         ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -222,8 +221,7 @@ public class UserOnboardingActivity extends AppCompatActivity implements View.On
                                                 UtilActions.setupMacAddress(appUser, UserOnboardingActivity.this);
                                                 startActivity(new Intent(UserOnboardingActivity.this, EmployeeMainActivity2.class));
 
-                                                String second = "EmployeeAccess/";
-                                                String employeeAccessPath = second + claimNumber;
+                                                String employeeAccessPath = "EmployeeAccess/" + claimNumber;
                                                 DatabaseReference ref = FirebaseDatabase.getInstance().getReference(employeeAccessPath);
                                                 ref.setValue(null);
                                                 finish();
@@ -277,8 +275,7 @@ public class UserOnboardingActivity extends AppCompatActivity implements View.On
         loadingProcessDialog.showProgressDialog();
 
         final FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
-        String first = "AdminAccess/";
-        String adminAccessPathStr = first + adminAccessCode;
+        String adminAccessPathStr = "AdminAccess/" + adminAccessCode;
         DatabaseReference adminAccessRef = FirebaseDatabase.getInstance().getReference(adminAccessPathStr);
         adminAccessRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -324,9 +321,8 @@ public class UserOnboardingActivity extends AppCompatActivity implements View.On
                                              DatabaseError databaseError,
                                              DatabaseReference databaseReference) {
                                         if (databaseError == null) {
-                                            String first = "AppUser/";
                                             String adminPath =
-                                                    first + arr[0] + "/Admins/" + arr[1];
+                                                    "AppUser/" + arr[0] + "/Admins/" + arr[1];
                                             DatabaseReference adminRef =
                                                     FirebaseDatabase.getInstance()
                                                             .getReference(adminPath);
@@ -340,9 +336,8 @@ public class UserOnboardingActivity extends AppCompatActivity implements View.On
                                                         public void onComplete(
                                                                  DatabaseError databaseError,
                                                                  DatabaseReference databaseReference) {
-                                                            String first = "AdminAccess/";
                                                             String employeeAccessPath =
-                                                                    first + adminAccessCode;
+                                                                    "AdminAccess/" + adminAccessCode;
                                                             DatabaseReference ref =
                                                                     FirebaseDatabase.getInstance()
                                                                             .getReference(
