@@ -42,7 +42,7 @@ public class EmpTracking extends FragmentActivity implements OnMapReadyCallback 
     Employee mEmployee;
     AppUser mAppUser;
     // The location listener, removed when the screen goes.
-    DatabaseReference mEmployeeRef;
+    DatabaseReference mLocationRef;
     ValueEventListener mLocationListener;
 
     @Override
@@ -57,8 +57,8 @@ public class EmpTracking extends FragmentActivity implements OnMapReadyCallback 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mEmployeeRef != null) {
-            mEmployeeRef.removeEventListener(mLocationListener);
+        if (mLocationRef != null) {
+            mLocationRef.removeEventListener(mLocationListener);
         }
     }
 
@@ -78,18 +78,18 @@ public class EmpTracking extends FragmentActivity implements OnMapReadyCallback 
         if (AMApp.getAppUser() == null) {
             return;
         }
-        DatabaseReference employeeRef = FirebaseDatabase.getInstance().getReference("AppUser/" + AMApp.getAppUser().getUid() + "/EmpLocation");
-        mEmployeeRef = employeeRef;
-        mLocationListener = employeeRef.addValueEventListener(new ValueEventListener() {
+        DatabaseReference locationRef = FirebaseDatabase.getInstance().getReference("AppUser/" + AMApp.getAppUser().getUid() + "/EmpLocation");
+        mLocationRef = locationRef;
+        mLocationListener = locationRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                EmpLocation employee = dataSnapshot.getValue(EmpLocation.class);
-                if (employee != null) {
+                EmpLocation location = dataSnapshot.getValue(EmpLocation.class);
+                if (location != null) {
                     // The snapshot is the EmpLocation node itself, so its key is always
                     // "EmpLocation". The map therefore holds at most one marker, which is moved on
                     // each update.
                     String key = dataSnapshot.getKey();
-                    setMarker(key, employee);
+                    setMarker(key, location);
                 }
             }
 
@@ -104,10 +104,10 @@ public class EmpTracking extends FragmentActivity implements OnMapReadyCallback 
      * Adds a marker the first time a key is seen and moves the existing one afterwards. The camera
      * is then fitted to all markers with 300 px of padding.
      */
-    private void setMarker(String key, EmpLocation employee) {
+    private void setMarker(String key, EmpLocation location) {
         // If a marker with this key doesn't already exist in markers hash map, it
         // doesn't yet exist on the map.
-        LatLng latLng = new LatLng(employee.getLatitude(), employee.getLongitude());
+        LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
         if (!mMarkers.containsKey(key)) {
             // Create a new marker.
             MarkerOptions markerOptions = new MarkerOptions()

@@ -82,10 +82,10 @@ public class EmployeeDailyTargetFragment extends Fragment implements View.OnClic
         presentDate = layout.findViewById(R.id.presentDate);
         presentDate.setText(DateUtil.getReadableDate(mCalendarDay));
 
-        RecyclerView mRecycler = layout.findViewById(R.id.targetList);
-        mRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
+        RecyclerView recyclerView = layout.findViewById(R.id.targetList);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         mAdapter = new DailyTargetsAdapter(getContext(), (AppCompatActivity) getActivity());
-        mRecycler.setAdapter(mAdapter);
+        recyclerView.setAdapter(mAdapter);
 
         prevDay = layout.findViewById(R.id.previousDay);
         nextDay = layout.findViewById(R.id.nextDay);
@@ -254,8 +254,8 @@ public class EmployeeDailyTargetFragment extends Fragment implements View.OnClic
         protected List<Target> doInBackground(Void... params) {
             List<Target> targetList = new ArrayList<>();
             // The key includes the day, so each date reads its own node under the employee.
-            String yearMonth = DateUtil.getYearMonthDay(mCalendarDay.getCalendar());
-            String path = "Targets/" + mEmployeeId + "/" + yearMonth;
+            String yearMonthDay = DateUtil.getYearMonthDay(mCalendarDay.getCalendar());
+            String path = "Targets/" + mEmployeeId + "/" + yearMonthDay;
 
             DatabaseReference databaseReference= FirebaseDatabase.getInstance().getReference(path);
             // The listener stays attached and fires again whenever targets under this day change,
@@ -360,7 +360,7 @@ public class EmployeeDailyTargetFragment extends Fragment implements View.OnClic
         newFragment.show(ft, "CreateTarget");
     }
 
-    public static void showProof(Target mTarget, FragmentActivity fragmentActivity) {
+    public static void showProof(Target target, FragmentActivity fragmentActivity) {
         String url = "https://firebasestorage.googleapis.com/v0/b/YOUR_STORAGE_BUCKET/o/targets%2F{{id}}.jpg?alt=media";
 
         // DialogFragment.show() will take care of adding the fragment in a transaction.  We also want to remove any currently showing dialog, so make our own transaction and take care of that here.
@@ -372,7 +372,7 @@ public class EmployeeDailyTargetFragment extends Fragment implements View.OnClic
         ft.addToBackStack(null);
 
         // Create and show the dialog.
-        url = url.replace("{{id}}", mTarget.getId());
+        url = url.replace("{{id}}", target.getId());
         ViewByUrlDialog newFragment = ViewByUrlDialog.newInstance(url);
         newFragment.show(ft, "dialog");
     }

@@ -115,7 +115,7 @@ public class EmployeeMonthlyReportFragment extends Fragment implements OnDateSel
             }
             // Reads the employee record at AppUser/<employerId>/Employees/<employeeId>.
             String path = "AppUser" + "/" + mAppUser.getEmployerId() + "/Employees/" + mAppUser.getEmployeeId();
-            DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference(path);
+            DatabaseReference employeeRef = FirebaseDatabase.getInstance().getReference(path);
             ValueEventListener eventListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -136,8 +136,8 @@ public class EmployeeMonthlyReportFragment extends Fragment implements OnDateSel
             };
             // This listener fires again on every later change at this path, so initializeCalendar
             // and the list rebuild run once per update, not just once, until the view goes.
-            mDatabase.addValueEventListener(eventListener);
-            mEmployeeRef = mDatabase;
+            employeeRef.addValueEventListener(eventListener);
+            mEmployeeRef = employeeRef;
             mEmployeeListener = eventListener;
 
             return null;

@@ -273,8 +273,8 @@ public class EmployeePunchInOutFragment extends Fragment implements View.OnClick
         // non-empty, because buArr[0] needs at least one element. The whole "_@@@_" string is
         // the separator, so ids holding '_' stay whole.
         final String[] buArr = StringUtils.splitByWholeSeparator(mEmployee.getBusinessUnitId(), "_@@@_");
-        String temp = mAppUser.getEmployerId();
-        final String bUnitsRootPath = "BusinessUnits/" + temp + "/" + buArr[0];
+        String employerId = mAppUser.getEmployerId();
+        final String bUnitsRootPath = "BusinessUnits/" + employerId + "/" + buArr[0];
         FirebaseDatabase.getInstance().getReference(bUnitsRootPath).addListenerForSingleValueEvent(new ValueEventListener() {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 mBusinessUnit = dataSnapshot.getValue(BusinessUnit.class);
@@ -285,7 +285,7 @@ public class EmployeePunchInOutFragment extends Fragment implements View.OnClick
         });
         // Caching all business units of the employee
         for (String bun : buArr) {
-            FirebaseDatabase.getInstance().getReference("BusinessUnits/" + temp + "/" + bun).addListenerForSingleValueEvent(new ValueEventListener() {
+            FirebaseDatabase.getInstance().getReference("BusinessUnits/" + employerId + "/" + bun).addListenerForSingleValueEvent(new ValueEventListener() {
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
                     BusinessUnit businessUnit = dataSnapshot.getValue(BusinessUnit.class);
@@ -451,15 +451,15 @@ public class EmployeePunchInOutFragment extends Fragment implements View.OnClick
         if (attendanceMetaData.containsKey("teaStartTime") && attendanceMetaData.containsKey("teaEndTime")) {
             onTeaBreak.setOnClickListener(null);
             Date date = new Date(Long.parseLong((String) attendanceMetaData.get("teaStartTime")));
-            String lunchTxt = "Tea Break Done : " + DateUtil.getTime(date);
+            String teaTxt = "Tea Break Done : " + DateUtil.getTime(date);
             date = new Date(Long.parseLong((String) attendanceMetaData.get("teaEndTime")));
-            lunchTxt = lunchTxt + " To " + DateUtil.getTime(date);
-            teaText.setText(lunchTxt);
+            teaTxt = teaTxt + " To " + DateUtil.getTime(date);
+            teaText.setText(teaTxt);
             punchOut.setVisibility(View.VISIBLE);
         } else if (attendanceMetaData.containsKey("teaStartTime") && !attendanceMetaData.containsKey("punchOutTime")) {
             Date date = new Date(Long.parseLong((String) attendanceMetaData.get("teaStartTime")));
-            String lunchTxt = "On Tea Break from " + DateUtil.getTime(date);
-            teaText.setText(lunchTxt);
+            String teaTxt = "On Tea Break from " + DateUtil.getTime(date);
+            teaText.setText(teaTxt);
             punchOut.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -185,21 +185,21 @@ public class EmployeeTripLogFragment extends Fragment implements View.OnClickLis
 
                 Iterator<DataSnapshot> dataSnapshotIterator = dataSnapshot.getChildren().iterator();
                 while(dataSnapshotIterator.hasNext()){
-                    TripLog tempTripLog = dataSnapshotIterator.next().getValue(TripLog.class);
-                    mTripLogList.add(tempTripLog);
+                    TripLog tripLog = dataSnapshotIterator.next().getValue(TripLog.class);
+                    mTripLogList.add(tripLog);
                     // An "In Progress" trip fills the ongoing card and blocks new trips. If there
                     // are several, the last one iterated is shown.
-                    if(StringUtils.equals(tempTripLog.getStatus(), "In Progress")) {
-                        setupInProgressTrip(tempTripLog);
+                    if(StringUtils.equals(tripLog.getStatus(), "In Progress")) {
+                        setupInProgressTrip(tripLog);
                         inProgress = true;
                     }
 
                     // Only completed or claimed trips count toward the totals. Distance and claim
                     // are stored as text. Double.parseDouble throws on null or non-numeric text.
                     // For example, "12.5" and "3" add up to 15.5.
-                    if(StringUtils.equals(tempTripLog.getStatus(), "Complete") || StringUtils.equals(tempTripLog.getStatus(), "Submitted in Claims")){
-                       totalDistance += Double.parseDouble(tempTripLog.getDistanceTravelled());
-                       totalClaim += Double.parseDouble(tempTripLog.getClaimAmount());
+                    if(StringUtils.equals(tripLog.getStatus(), "Complete") || StringUtils.equals(tripLog.getStatus(), "Submitted in Claims")){
+                       totalDistance += Double.parseDouble(tripLog.getDistanceTravelled());
+                       totalClaim += Double.parseDouble(tripLog.getClaimAmount());
                     }
 
                 }

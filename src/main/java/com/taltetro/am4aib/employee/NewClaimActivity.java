@@ -253,14 +253,14 @@ public class NewClaimActivity extends AppCompatActivity implements AdapterView.O
         StorageReference storageRef = FirebaseStorage.getInstance().getReference();
         // The image path claims/<claimId>.jpg ties the file to its claim without storing a
         // separate URL.
-        StorageReference mountainsRef = storageRef.child("claims/" + claimId + ".jpg");
+        StorageReference billImageRef = storageRef.child("claims/" + claimId + ".jpg");
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // Quality 100 is the highest JPEG quality setting.
         billImage.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] data = baos.toByteArray();
 
-        UploadTask uploadTask = mountainsRef.putBytes(data);
+        UploadTask uploadTask = billImageRef.putBytes(data);
         uploadTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception exception) {

@@ -125,20 +125,20 @@ public class NewTripActivity extends AppCompatActivity implements AdapterView.On
 
         // The generated push key becomes the trip id, so the record can be found again by id.
         mDatabase = mDatabase.push();
-        final TripLog mTripLog = new TripLog();
+        final TripLog tripLog = new TripLog();
         String purpose = purposeEditText.getText().toString();
 
-        mTripLog.setTripId(mDatabase.getKey());
+        tripLog.setTripId(mDatabase.getKey());
         // Every new trip starts with the status "Not Started".
-        mTripLog.setStatus("Not Started");
-        mTripLog.setType(tripType);
+        tripLog.setStatus("Not Started");
+        tripLog.setType(tripType);
         // This uses the same calTime as the path key, so createdOn always falls on the day bucket
         // it is stored under.
-        mTripLog.setCreatedOn(calTime.getTimeInMillis());
-        mTripLog.setPurpose(purpose);
-        mTripLog.setAppUserId(mAppUser.getUid());
-        mTripLog.setName(mAppUser.getName());
-        mDatabase.setValue(mTripLog, new DatabaseReference.CompletionListener() {
+        tripLog.setCreatedOn(calTime.getTimeInMillis());
+        tripLog.setPurpose(purpose);
+        tripLog.setAppUserId(mAppUser.getUid());
+        tripLog.setName(mAppUser.getName());
+        mDatabase.setValue(tripLog, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if(databaseError!=null){

@@ -193,8 +193,8 @@ public class SupervisorClaimListFragment extends Fragment {
         }
 
         fragmentTransaction.addToBackStack(null);
-        SupervisorClaimActionDialog mClaimActionDialog = SupervisorClaimActionDialog.newInstance(claim, mAdapter);
-        mClaimActionDialog.show(fragmentTransaction, "dialog");
+        SupervisorClaimActionDialog claimActionDialog = SupervisorClaimActionDialog.newInstance(claim, mAdapter);
+        claimActionDialog.show(fragmentTransaction, "dialog");
     }
 
     public void updateData(View view) {

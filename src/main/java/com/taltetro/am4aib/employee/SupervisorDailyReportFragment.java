@@ -404,8 +404,8 @@ public class SupervisorDailyReportFragment extends Fragment implements View.OnCl
         }
 
         @Override
-        protected void onPostExecute(List<Employee> adapter) {
-            super.onPostExecute(adapter);
+        protected void onPostExecute(List<Employee> employeeList) {
+            super.onPostExecute(employeeList);
             // The view went before the listener was registered: onDestroyView found none to remove.
             if (getView() == null && reference != null) {
                 reference.removeEventListener(valueEventListener);

@@ -144,14 +144,14 @@ public class UserOnboardingActivity extends AppCompatActivity implements View.On
     }
 
     private void submitApprovalRequest() {
-        String claimNumber = accessCodeEditText.getText().toString();
-        if (StringUtils.isEmpty(claimNumber)) {
+        String employeeAccessCode = accessCodeEditText.getText().toString();
+        if (StringUtils.isEmpty(employeeAccessCode)) {
             L.T( UserOnboardingActivity.this, "Enter Employee Access Code");
             return;
-        } else if (claimNumber.length() != 10) {
+        } else if (employeeAccessCode.length() != 10) {
             L.T( UserOnboardingActivity.this, "Enter 10 character Employee Access Code");
             return;
-        } else if (claimNumber.contains(".") || claimNumber.contains("#") || claimNumber.contains("$") || claimNumber.contains("[") || claimNumber.contains("]") || claimNumber.contains("%")) {
+        } else if (employeeAccessCode.contains(".") || employeeAccessCode.contains("#") || employeeAccessCode.contains("$") || employeeAccessCode.contains("[") || employeeAccessCode.contains("]") || employeeAccessCode.contains("%")) {
             // The code is used as a database path segment, so reject characters not allowed there
             L.T( UserOnboardingActivity.this, "Invalid Employee Access Code");
             return;
@@ -161,7 +161,7 @@ public class UserOnboardingActivity extends AppCompatActivity implements View.On
         loadingProcessDialog.showProgressDialog();
 
         FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
-        String employeeAccessPath = "EmployeeAccess/" + claimNumber;
+        String employeeAccessPath = "EmployeeAccess/" + employeeAccessCode;
         DatabaseReference ref = FirebaseDatabase.getInstance().getReference(employeeAccessPath);
         ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -200,7 +200,7 @@ public class UserOnboardingActivity extends AppCompatActivity implements View.On
                             DatabaseReference ref = FirebaseDatabase.getInstance().getReference(empPath);
 
                             HashMap<String, Object> userMap = new HashMap<>();
-                            userMap.put("accessCode", claimNumber);
+                            userMap.put("accessCode", employeeAccessCode);
                             userMap.put("userType", "Employee");
                             userMap.put("employerId", arr[0]);
                             userMap.put("employeeId", arr[1]);
@@ -221,7 +221,7 @@ public class UserOnboardingActivity extends AppCompatActivity implements View.On
                                                 UtilActions.setupMacAddress(appUser, UserOnboardingActivity.this);
                                                 startActivity(new Intent(UserOnboardingActivity.this, EmployeeMainActivity2.class));
 
-                                                String employeeAccessPath = "EmployeeAccess/" + claimNumber;
+                                                String employeeAccessPath = "EmployeeAccess/" + employeeAccessCode;
                                                 DatabaseReference ref = FirebaseDatabase.getInstance().getReference(employeeAccessPath);
                                                 ref.setValue(null);
                                                 finish();
@@ -348,10 +348,10 @@ public class UserOnboardingActivity extends AppCompatActivity implements View.On
                                                         }
                                                     });
                                             L.T( UserOnboardingActivity.this, "Employee Linked with Employer");
-                                            String userType =
+                                            String profilePath =
                                                     String.format("Profile/%s", adminAppUserId);
                                             FirebaseDatabase.getInstance()
-                                                    .getReference(userType)
+                                                    .getReference(profilePath)
                                                     .addListenerForSingleValueEvent(
                                                             new ValueEventListener() {
                                                                 @Override
