@@ -65,13 +65,13 @@ public class EmployeeAdvancePaymentActivity extends AppCompatActivity {
         // here.
         employeeName = FirebaseAuth.getInstance().getCurrentUser().getDisplayName().toUpperCase();
 
-        TextView title = (TextView) findViewById(R.id.name);
+        TextView title = findViewById(R.id.name);
         title.setText(employeeName);
 
-        advanceBalanceText = (TextView) findViewById(R.id.currentAdvanceBalance);
+        advanceBalanceText = findViewById(R.id.currentAdvanceBalance);
         advanceBalanceText.setText("0.00");
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.listAdvance);
+        RecyclerView recyclerView = findViewById(R.id.listAdvance);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new EmployeeAdvancePaymentAdapter(this);
         recyclerView.setAdapter(mAdapter);
@@ -80,8 +80,7 @@ public class EmployeeAdvancePaymentActivity extends AppCompatActivity {
 
         GAUtil.trackScreen(this, "EmpAdvancePayments");
 
-        TaskLoadEmployeeAdvance mTaskGetEmployeeAdvance = new TaskLoadEmployeeAdvance();
-        mTaskGetEmployeeAdvance.execute();
+        new TaskLoadEmployeeAdvance().execute();
 
     }
 
@@ -144,7 +143,7 @@ public class EmployeeAdvancePaymentActivity extends AppCompatActivity {
     }
 
     public void setupToolbar() {
-        mToolbar = (Toolbar) findViewById(R.id.app_bar);
+        mToolbar = findViewById(R.id.app_bar);
         setSupportActionBar(mToolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -63,8 +63,7 @@ public class EmployeeClaimListFragment extends Fragment {
     ValueEventListener mClaimsListener;
 
     public static EmployeeClaimListFragment getInstance() {
-        EmployeeClaimListFragment fragment = new EmployeeClaimListFragment();
-        return fragment;
+        return new EmployeeClaimListFragment();
     }
 
     @Override
@@ -74,13 +73,13 @@ public class EmployeeClaimListFragment extends Fragment {
 
         mAppUser = AMApp.getAppUser();
 
-        mRecycler = (RecyclerView) layout.findViewById(R.id.listClaims);
+        mRecycler = layout.findViewById(R.id.listClaims);
         mRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         mAdapter = new EmployeeClaimAdapter(getActivity());
         mRecycler.setAdapter(mAdapter);
 
         mContext = getContext();
-        currentMonth = (TextView) layout.findViewById(R.id.presentMonth);
+        currentMonth = layout.findViewById(R.id.presentMonth);
         mCalendar = Calendar.getInstance();
         mCalendar.setTime(new Date());
         setupListeners();
@@ -104,7 +103,7 @@ public class EmployeeClaimListFragment extends Fragment {
      */
     public void setupBadge(int[] counts) {
         BadgeDrawable pendingDrawable = new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .badgeColor(0xFF1976D2)
                 .text1(counts[0] + " " + CurrencyUtil.getCurrency(mContext))
                 .text2(counts[1] + "")
@@ -113,7 +112,7 @@ public class EmployeeClaimListFragment extends Fragment {
                 .build();
 
         BadgeDrawable approvedDrawable = new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .badgeColor(0xFF4CAF50)
                 .text1(counts[2] + " " + CurrencyUtil.getCurrency(mContext))
                 .text2(counts[3] + "")
@@ -122,7 +121,7 @@ public class EmployeeClaimListFragment extends Fragment {
                 .build();
 
         BadgeDrawable paidDrawable = new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .badgeColor(0xFF009688)
                 .text1(counts[4] + " " + CurrencyUtil.getCurrency(mContext))
                 .text2(counts[5] + "")
@@ -130,9 +129,9 @@ public class EmployeeClaimListFragment extends Fragment {
                 .padding(48, 48, 48, 48, 48)
                 .build();
 
-        final TextView pendingView = (TextView) layout.findViewById(R.id.pending);
-        final TextView approvedView = (TextView) layout.findViewById(R.id.approved);
-        final TextView paidView = (TextView) layout.findViewById(R.id.paid);
+        final TextView pendingView = layout.findViewById(R.id.pending);
+        final TextView approvedView = layout.findViewById(R.id.approved);
+        final TextView paidView = layout.findViewById(R.id.paid);
 
         pendingView.setText(pendingDrawable.toSpannable());
         approvedView.setText(approvedDrawable.toSpannable());

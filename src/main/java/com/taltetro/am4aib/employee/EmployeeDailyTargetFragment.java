@@ -79,21 +79,21 @@ public class EmployeeDailyTargetFragment extends Fragment implements View.OnClic
 
         mCalendarDay = CalendarDay.from(new Date());
 
-        presentDate = (TextView) layout.findViewById(R.id.presentDate);
+        presentDate = layout.findViewById(R.id.presentDate);
         presentDate.setText(DateUtil.getReadableDate(mCalendarDay));
 
-        RecyclerView mRecycler = (RecyclerView) layout.findViewById(R.id.targetList);
-        mRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
+        RecyclerView recyclerView = layout.findViewById(R.id.targetList);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         mAdapter = new DailyTargetsAdapter(getContext(), (AppCompatActivity) getActivity());
-        mRecycler.setAdapter(mAdapter);
+        recyclerView.setAdapter(mAdapter);
 
-        prevDay = (ImageView) layout.findViewById(R.id.previousDay);
-        nextDay = (ImageView) layout.findViewById(R.id.nextDay);
-        floatingActionButton = (FloatingActionButton) layout.findViewById(R.id.addTargetOption);
-        totalTargets = (TextView) layout.findViewById(R.id.totalTargets);
-        openTargets = (TextView) layout.findViewById(R.id.openTargets);
-        closedTargets = (TextView) layout.findViewById(R.id.closedTargets);
-        movedTargets = (TextView) layout.findViewById(R.id.movedTargets);
+        prevDay = layout.findViewById(R.id.previousDay);
+        nextDay = layout.findViewById(R.id.nextDay);
+        floatingActionButton = layout.findViewById(R.id.addTargetOption);
+        totalTargets = layout.findViewById(R.id.totalTargets);
+        openTargets = layout.findViewById(R.id.openTargets);
+        closedTargets = layout.findViewById(R.id.closedTargets);
+        movedTargets = layout.findViewById(R.id.movedTargets);
 
         prevDay.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -158,10 +158,10 @@ public class EmployeeDailyTargetFragment extends Fragment implements View.OnClic
     }
 
     public void setupListeners() {
-        LinearLayout total = (LinearLayout) layout.findViewById(R.id.totalTargetsLayout);
-        LinearLayout active = (LinearLayout) layout.findViewById(R.id.openTargetsLayout);
-        LinearLayout closed = (LinearLayout) layout.findViewById(R.id.closedTargetsLayout);
-        LinearLayout moved = (LinearLayout) layout.findViewById(R.id.movedTargetsLayout);
+        LinearLayout total = layout.findViewById(R.id.totalTargetsLayout);
+        LinearLayout active = layout.findViewById(R.id.openTargetsLayout);
+        LinearLayout closed = layout.findViewById(R.id.closedTargetsLayout);
+        LinearLayout moved = layout.findViewById(R.id.movedTargetsLayout);
 
         total.setOnClickListener(this);
         active.setOnClickListener(this);
@@ -254,8 +254,8 @@ public class EmployeeDailyTargetFragment extends Fragment implements View.OnClic
         protected List<Target> doInBackground(Void... params) {
             List<Target> targetList = new ArrayList<>();
             // The key includes the day, so each date reads its own node under the employee.
-            String yearMonth = DateUtil.getYearMonthDay(mCalendarDay.getCalendar());
-            String path = "Targets/" + mEmployeeId + "/" + yearMonth;
+            String yearMonthDay = DateUtil.getYearMonthDay(mCalendarDay.getCalendar());
+            String path = "Targets/" + mEmployeeId + "/" + yearMonthDay;
 
             DatabaseReference databaseReference= FirebaseDatabase.getInstance().getReference(path);
             // The listener stays attached and fires again whenever targets under this day change,
@@ -360,7 +360,7 @@ public class EmployeeDailyTargetFragment extends Fragment implements View.OnClic
         newFragment.show(ft, "CreateTarget");
     }
 
-    public static void showProof(Target mTarget, FragmentActivity fragmentActivity) {
+    public static void showProof(Target target, FragmentActivity fragmentActivity) {
         String url = "https://firebasestorage.googleapis.com/v0/b/YOUR_STORAGE_BUCKET/o/targets%2F{{id}}.jpg?alt=media";
 
         // DialogFragment.show() will take care of adding the fragment in a transaction.  We also want to remove any currently showing dialog, so make our own transaction and take care of that here.
@@ -372,7 +372,7 @@ public class EmployeeDailyTargetFragment extends Fragment implements View.OnClic
         ft.addToBackStack(null);
 
         // Create and show the dialog.
-        url = url.replace("{{id}}", mTarget.getId());
+        url = url.replace("{{id}}", target.getId());
         ViewByUrlDialog newFragment = ViewByUrlDialog.newInstance(url);
         newFragment.show(ft, "dialog");
     }

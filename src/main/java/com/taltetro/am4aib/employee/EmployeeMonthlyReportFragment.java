@@ -84,14 +84,14 @@ public class EmployeeMonthlyReportFragment extends Fragment implements OnDateSel
         layout = inflater.inflate(R.layout.fragment_employee_montly_report,
                 container, false);
 
-        totalDaysText = (TextView) layout.findViewById(R.id.totalDays);
-        presentDaysText = (TextView) layout.findViewById(R.id.presentDays);
-        absentDaysText = (TextView) layout.findViewById(R.id.absentDays);
-        leaveDaysText = (TextView) layout.findViewById(R.id.leaveDays);
-        weekoffDaysText = (TextView) layout.findViewById(R.id.weekOffDays);
-        holidayDaysText = (TextView) layout.findViewById(R.id.holidayDays);
-        unmarkedDaysText = (TextView) layout.findViewById(R.id.unMarkedDays);
-        reportContainer = (LinearLayout) layout.findViewById(R.id.reportContainer);
+        totalDaysText = layout.findViewById(R.id.totalDays);
+        presentDaysText = layout.findViewById(R.id.presentDays);
+        absentDaysText = layout.findViewById(R.id.absentDays);
+        leaveDaysText = layout.findViewById(R.id.leaveDays);
+        weekoffDaysText = layout.findViewById(R.id.weekOffDays);
+        holidayDaysText = layout.findViewById(R.id.holidayDays);
+        unmarkedDaysText = layout.findViewById(R.id.unMarkedDays);
+        reportContainer = layout.findViewById(R.id.reportContainer);
 
         mAppUser = AMApp.getAppUser();
 
@@ -115,7 +115,7 @@ public class EmployeeMonthlyReportFragment extends Fragment implements OnDateSel
             }
             // Reads the employee record at AppUser/<employerId>/Employees/<employeeId>.
             String path = "AppUser" + "/" + mAppUser.getEmployerId() + "/Employees/" + mAppUser.getEmployeeId();
-            DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference(path);
+            DatabaseReference employeeRef = FirebaseDatabase.getInstance().getReference(path);
             ValueEventListener eventListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -136,8 +136,8 @@ public class EmployeeMonthlyReportFragment extends Fragment implements OnDateSel
             };
             // This listener fires again on every later change at this path, so initializeCalendar
             // and the list rebuild run once per update, not just once, until the view goes.
-            mDatabase.addValueEventListener(eventListener);
-            mEmployeeRef = mDatabase;
+            employeeRef.addValueEventListener(eventListener);
+            mEmployeeRef = employeeRef;
             mEmployeeListener = eventListener;
 
             return null;
@@ -147,7 +147,7 @@ public class EmployeeMonthlyReportFragment extends Fragment implements OnDateSel
     public void initializeCalendar() {
         // The view is looked up and its listeners are attached here, on every data update, rather
         // than in onCreateView.
-        calendarView = (MaterialCalendarView) layout.findViewById(R.id.calendarView);
+        calendarView = layout.findViewById(R.id.calendarView);
         calendarView.setSelectionMode(MaterialCalendarView.SELECTION_MODE_SINGLE);
         calendarView.setOnMonthChangedListener(EmployeeMonthlyReportFragment.this);
         calendarView.setOnDateChangedListener(EmployeeMonthlyReportFragment.this);
@@ -245,8 +245,7 @@ public class EmployeeMonthlyReportFragment extends Fragment implements OnDateSel
             }
         }
 
-        ApiSimulator apiSimulator = new ApiSimulator();
-        apiSimulator.execute();
+        new ApiSimulator().execute();
     }
 
     /**
@@ -367,8 +366,7 @@ public class EmployeeMonthlyReportFragment extends Fragment implements OnDateSel
 
         // This runs only when the month had data. After an early return the day lists stay
         // cleared, but no decorators are added for that month.
-        ApiSimulator apiSimulator = new ApiSimulator();
-        apiSimulator.execute();
+        new ApiSimulator().execute();
 
         totalDaysText.setText(String.valueOf(totalDays));
         presentDaysText.setText(String.valueOf(presentDays));

@@ -15,7 +15,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -130,8 +129,7 @@ public class EmployeePunchInOutFragment extends Fragment implements View.OnClick
     private View punchIn, punchOut;
 
     public static EmployeePunchInOutFragment getInstance(Activity activity) {
-        final EmployeePunchInOutFragment fragment = new EmployeePunchInOutFragment();
-        return fragment;
+        return new EmployeePunchInOutFragment();
     }
 
     @Override
@@ -275,12 +273,11 @@ public class EmployeePunchInOutFragment extends Fragment implements View.OnClick
         // non-empty, because buArr[0] needs at least one element. The whole "_@@@_" string is
         // the separator, so ids holding '_' stay whole.
         final String[] buArr = StringUtils.splitByWholeSeparator(mEmployee.getBusinessUnitId(), "_@@@_");
-        String temp = mAppUser.getEmployerId();
-        final String bUnitsRootPath = "BusinessUnits/" + temp + "/" + buArr[0];
+        String employerId = mAppUser.getEmployerId();
+        final String bUnitsRootPath = "BusinessUnits/" + employerId + "/" + buArr[0];
         FirebaseDatabase.getInstance().getReference(bUnitsRootPath).addListenerForSingleValueEvent(new ValueEventListener() {
             public void onDataChange(DataSnapshot dataSnapshot) {
-                BusinessUnit businessUnit = dataSnapshot.getValue(BusinessUnit.class);
-                mBusinessUnit = businessUnit;
+                mBusinessUnit = dataSnapshot.getValue(BusinessUnit.class);
             }
 
             public void onCancelled(DatabaseError databaseError) {
@@ -288,7 +285,7 @@ public class EmployeePunchInOutFragment extends Fragment implements View.OnClick
         });
         // Caching all business units of the employee
         for (String bun : buArr) {
-            FirebaseDatabase.getInstance().getReference("BusinessUnits/" + temp + "/" + bun).addListenerForSingleValueEvent(new ValueEventListener() {
+            FirebaseDatabase.getInstance().getReference("BusinessUnits/" + employerId + "/" + bun).addListenerForSingleValueEvent(new ValueEventListener() {
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
                     BusinessUnit businessUnit = dataSnapshot.getValue(BusinessUnit.class);
@@ -454,15 +451,15 @@ public class EmployeePunchInOutFragment extends Fragment implements View.OnClick
         if (attendanceMetaData.containsKey("teaStartTime") && attendanceMetaData.containsKey("teaEndTime")) {
             onTeaBreak.setOnClickListener(null);
             Date date = new Date(Long.parseLong((String) attendanceMetaData.get("teaStartTime")));
-            String lunchTxt = "Tea Break Done : " + DateUtil.getTime(date);
+            String teaTxt = "Tea Break Done : " + DateUtil.getTime(date);
             date = new Date(Long.parseLong((String) attendanceMetaData.get("teaEndTime")));
-            lunchTxt = lunchTxt + " To " + DateUtil.getTime(date);
-            teaText.setText(lunchTxt);
+            teaTxt = teaTxt + " To " + DateUtil.getTime(date);
+            teaText.setText(teaTxt);
             punchOut.setVisibility(View.VISIBLE);
         } else if (attendanceMetaData.containsKey("teaStartTime") && !attendanceMetaData.containsKey("punchOutTime")) {
             Date date = new Date(Long.parseLong((String) attendanceMetaData.get("teaStartTime")));
-            String lunchTxt = "On Tea Break from " + DateUtil.getTime(date);
-            teaText.setText(lunchTxt);
+            String teaTxt = "On Tea Break from " + DateUtil.getTime(date);
+            teaText.setText(teaTxt);
             punchOut.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -559,7 +556,7 @@ public class EmployeePunchInOutFragment extends Fragment implements View.OnClick
         mEmployeeRef = FirebaseDatabase.getInstance().getReference(employeesRootPath);
         mEmployeeListener = mEmployeeRef.addValueEventListener(new ValueEventListener() {
             public void onDataChange(DataSnapshot dataSnapshot) {
-                mEmployee = (Employee) dataSnapshot.getValue(Employee.class);
+                mEmployee = dataSnapshot.getValue(Employee.class);
                 if (mEmployee == null || StringUtils.isEmpty(mEmployee.getName())) {
                     mEmployee = null;
                 } else {
@@ -1031,7 +1028,7 @@ public class EmployeePunchInOutFragment extends Fragment implements View.OnClick
         // the folder used when the selfies were uploaded.
         cal.setTimeInMillis(mTimer[0]);
         String dateDir = DateUtil.getYearMonthDay(cal);
-        PictureUtil.setSelfiePictureEmployer(((ImageView) layout.findViewById(R.id.punchInPicture)), dateDir, FirebaseAuth.getInstance().getCurrentUser().getUid(), 1);
-        PictureUtil.setSelfiePictureEmployer(((ImageView) layout.findViewById(R.id.punchOutPicture)), dateDir, FirebaseAuth.getInstance().getCurrentUser().getUid(), 2);
+        PictureUtil.setSelfiePictureEmployer(layout.findViewById(R.id.punchInPicture), dateDir, FirebaseAuth.getInstance().getCurrentUser().getUid(), 1);
+        PictureUtil.setSelfiePictureEmployer(layout.findViewById(R.id.punchOutPicture), dateDir, FirebaseAuth.getInstance().getCurrentUser().getUid(), 2);
     }
 }

@@ -90,8 +90,8 @@ public class NewClaimActivity extends AppCompatActivity implements AdapterView.O
         mAppUser = AMApp.getAppUser();
         expenseDate = null;
 
-        amountEditText = (EditText) findViewById(R.id.claimAmout);
-        commentEditText = (EditText) findViewById(R.id.comment);
+        amountEditText = findViewById(R.id.claimAmout);
+        commentEditText = findViewById(R.id.comment);
 
         setupSpinner();
         setupToolbar();
@@ -102,7 +102,7 @@ public class NewClaimActivity extends AppCompatActivity implements AdapterView.O
     }
 
     public void setupToolbar(){
-        mToolbar = (Toolbar) findViewById(R.id.app_bar);
+        mToolbar = findViewById(R.id.app_bar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("New Claim");
@@ -130,7 +130,7 @@ public class NewClaimActivity extends AppCompatActivity implements AdapterView.O
             }
         });
 
-        expenseDateText =   (TextView) findViewById(R.id.expenseDate);
+        expenseDateText =   findViewById(R.id.expenseDate);
 
         findViewById(R.id.billAttachment).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -217,8 +217,7 @@ public class NewClaimActivity extends AppCompatActivity implements AdapterView.O
         claim.setStatus("Pending");
         claim.setType(claimType);
 
-        Date dat = new Date();
-        claim.setClaimDate(dat.getTime());
+        claim.setClaimDate(new Date().getTime());
 
         // This records whether an image was picked. The upload starts only after setValue
         // completes, and a failed upload sets it back to false.
@@ -254,14 +253,14 @@ public class NewClaimActivity extends AppCompatActivity implements AdapterView.O
         StorageReference storageRef = FirebaseStorage.getInstance().getReference();
         // The image path claims/<claimId>.jpg ties the file to its claim without storing a
         // separate URL.
-        StorageReference mountainsRef = storageRef.child("claims/" + claimId + ".jpg");
+        StorageReference billImageRef = storageRef.child("claims/" + claimId + ".jpg");
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // Quality 100 is the highest JPEG quality setting.
         billImage.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] data = baos.toByteArray();
 
-        UploadTask uploadTask = mountainsRef.putBytes(data);
+        UploadTask uploadTask = billImageRef.putBytes(data);
         uploadTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception exception) {
@@ -277,7 +276,7 @@ public class NewClaimActivity extends AppCompatActivity implements AdapterView.O
     }
 
     public void setupSpinner(){
-        Spinner spinner = (Spinner) findViewById(R.id.claimTypeSpinner);
+        Spinner spinner = findViewById(R.id.claimTypeSpinner);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
                 R.array.claim_type_array, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -347,7 +346,7 @@ public class NewClaimActivity extends AppCompatActivity implements AdapterView.O
     @Override
     public void onPickResult(PickResult r) {
         if (r.getError() == null) {
-            ImageView img = (ImageView) findViewById(R.id.billAttachment);
+            ImageView img = findViewById(R.id.billAttachment);
             // Clears any image previously set from a URI before the bitmap is shown.
             img.setImageURI(null);
             img.setImageBitmap(r.getBitmap());

@@ -88,8 +88,7 @@ public class SupLeaveListFragment extends Fragment implements AdapterView.OnItem
 
         mAdapter.setLeaveList(mLeaveList);
 
-        TaskGetLeaves taskGetLeaves = new TaskGetLeaves();
-        taskGetLeaves.execute();
+        new TaskGetLeaves().execute();
         GAUtil.trackScreen(getActivity(), TAG);
 
         setupListener();
@@ -158,7 +157,7 @@ public class SupLeaveListFragment extends Fragment implements AdapterView.OnItem
      */
     public void setupBadge(int approved, int rejected, int pending) {
         BadgeDrawable allLeavesDrawable = new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .badgeColor(0xff1976d2)
                 .text1("All")
                 .text2(String.valueOf(approved + rejected + pending))
@@ -167,7 +166,7 @@ public class SupLeaveListFragment extends Fragment implements AdapterView.OnItem
                 .build();
 
         BadgeDrawable approvedDrawable = new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .badgeColor(0xff1976d2)
                 .text1("Approved")
                 .text2(String.valueOf(approved))
@@ -176,7 +175,7 @@ public class SupLeaveListFragment extends Fragment implements AdapterView.OnItem
                 .build();
 
         BadgeDrawable rejectedDrawable = new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .badgeColor(0xff4caf50)
                 .text1("Rejected")
                 .text2(String.valueOf(rejected))
@@ -185,7 +184,7 @@ public class SupLeaveListFragment extends Fragment implements AdapterView.OnItem
                 .build();
 
         BadgeDrawable pendingDrawable = new BadgeDrawable.Builder()
-                .type(8)
+                .type(BadgeDrawable.TYPE_WITH_TWO_TEXT_COMPLEMENTARY)
                 .badgeColor(0xff009688)
                 .text1("Pending")
                 .text2(String.valueOf(pending))
@@ -247,8 +246,7 @@ public class SupLeaveListFragment extends Fragment implements AdapterView.OnItem
 
             // Read from the database
             String url = "Leaves/" + mAppUser.getEmployerId();
-            FirebaseDatabase database = FirebaseDatabase.getInstance();
-            myRef = database.getReference(url);
+            myRef = FirebaseDatabase.getInstance().getReference(url);
             // Registers a persistent listener. onDataChange runs for the first snapshot and again
             // on every later change under this employer's node, so the list and badges stay
             // current until onDestroyView removes it.
