@@ -59,7 +59,7 @@ public class EmployerOrderAdapter extends RecyclerView.Adapter<EmployerOrderAdap
         dashboardViewHolder.orderName.setText(order.getOrderName());
         dashboardViewHolder.customerName.setText(order.getCustomerName());
         // Shows the total formatted by UtilActions, followed by the currency from CurrencyUtil.
-        dashboardViewHolder.orderPrice.setText(UtilActions.formatDouble(Double.valueOf(order.getTotalPrice())) + " " + CurrencyUtil.getCurrency(mContext));
+        dashboardViewHolder.orderPrice.setText(UtilActions.formatDouble(order.getTotalPrice()) + " " + CurrencyUtil.getCurrency(mContext));
         dashboardViewHolder.mListener = new DashboardViewHolder.IMyViewHolderClicks() {
             @Override
             public void onLinearLayoutClick(LinearLayout layout) {

@@ -96,11 +96,11 @@ public class EmployerProductAdapter extends RecyclerView.Adapter<EmployerProduct
         public ProductViewHolder(View itemView) {
             super(itemView);
 
-            productName = (TextView) itemView.findViewById(R.id.productName);
-            productDesc = (TextView) itemView.findViewById(R.id.productDesc);
-            productStatus = (TextView) itemView.findViewById(R.id.status);
-            basePrice = (TextView) itemView.findViewById(R.id.basePrice);
-            tax = (TextView) itemView.findViewById(R.id.taxPercentage);
+            productName = itemView.findViewById(R.id.productName);
+            productDesc = itemView.findViewById(R.id.productDesc);
+            productStatus = itemView.findViewById(R.id.status);
+            basePrice = itemView.findViewById(R.id.basePrice);
+            tax = itemView.findViewById(R.id.taxPercentage);
             productImage = itemView.findViewById(R.id.productImage);
             itemView.setOnClickListener(this);
             // Both the row and the image are registered. onClick separates them by view type, so

@@ -45,9 +45,9 @@ public class AddAdminDialogFragment extends DialogFragment {
 
         builder.setView(view);
         builder.setTitle(getActivity().getString(R.string.add_admin)).setCancelable(true);
-        emailId = (EditText) view.findViewById(R.id.emailId);
-        submitUpdateButton = (Button) view.findViewById(R.id.submitButton);
-        closeButton = (Button) view.findViewById(R.id.cancelButton);
+        emailId = view.findViewById(R.id.emailId);
+        submitUpdateButton = view.findViewById(R.id.submitButton);
+        closeButton = view.findViewById(R.id.cancelButton);
         submitUpdateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

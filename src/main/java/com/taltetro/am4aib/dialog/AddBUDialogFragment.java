@@ -65,13 +65,13 @@ public class AddBUDialogFragment extends DialogFragment {
         builder.setView(view);
         mAppUser = AMApp.getAppUser();
         builder.setTitle("Add Business Unit").setCancelable(true);
-        buName = (EditText) view.findViewById(R.id.buName);
-        address = (EditText) view.findViewById(R.id.address);
-        lat = (EditText) view.findViewById(R.id.lat);
-        lng = (EditText) view.findViewById(R.id.lng);
-        submitUpdateButton = (Button) view.findViewById(R.id.submitButton);
-        closeButton = (Button) view.findViewById(R.id.cancelButton);
-        selectEmployees = (Button) view.findViewById(R.id.selectEmployees);
+        buName = view.findViewById(R.id.buName);
+        address = view.findViewById(R.id.address);
+        lat = view.findViewById(R.id.lat);
+        lng = view.findViewById(R.id.lng);
+        submitUpdateButton = view.findViewById(R.id.submitButton);
+        closeButton = view.findViewById(R.id.cancelButton);
+        selectEmployees = view.findViewById(R.id.selectEmployees);
         submitUpdateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -80,17 +80,17 @@ public class PaySalaryDialogFragment extends DialogFragment{
 
     private AlertDialog.Builder getAlertDialog(final View dialogLayout) {
         final AlertDialog.Builder creator = new AlertDialog.Builder(getActivity());
-        name =  (TextView) dialogLayout.findViewById(R.id.name);
+        name = dialogLayout.findViewById(R.id.name);
         creator.setView(dialogLayout);
         creator.setTitle("Generate Salary Slip").setCancelable(true);
 
-        salarySlipButton = (Button) dialogLayout.findViewById(R.id.salarySlipButton);
-        close =(Button) dialogLayout.findViewById(R.id.cancelButton);
-        startDateText = (TextView) dialogLayout.findViewById(R.id.startDate);
-        startDateContainer = (LinearLayout) dialogLayout.findViewById(R.id.startDateContainer);
+        salarySlipButton = dialogLayout.findViewById(R.id.salarySlipButton);
+        close = dialogLayout.findViewById(R.id.cancelButton);
+        startDateText = dialogLayout.findViewById(R.id.startDate);
+        startDateContainer = dialogLayout.findViewById(R.id.startDateContainer);
 
-        endDateText = (TextView) dialogLayout.findViewById(R.id.endDate);
-        endDateContainer = (LinearLayout) dialogLayout.findViewById(R.id.endDateContainer);
+        endDateText = dialogLayout.findViewById(R.id.endDate);
+        endDateContainer = dialogLayout.findViewById(R.id.endDateContainer);
 
         //Handle clicks only if an employee is present
         if(mEmployee!= null) {

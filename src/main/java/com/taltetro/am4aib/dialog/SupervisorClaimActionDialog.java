@@ -56,7 +56,7 @@ public class SupervisorClaimActionDialog extends DialogFragment {
         // The title shows the raw amount followed by the currency symbol for the current context.
         alertDialogBuilder.setTitle("Claim Amount : "+mClaim.getAmount()+" "+CurrencyUtil.getCurrency(getContext()))
                 .setCancelable(true);
-        ImageView billAttachment = (ImageView) view.findViewById(R.id.billAttachment);
+        ImageView billAttachment = view.findViewById(R.id.billAttachment);
         if(mClaim.isBillAttached()) {
             // %2F encodes "/", so the storage object is claims/<claim id>.jpg. The claim id fills
             // the {{id}} slot.
@@ -66,11 +66,11 @@ public class SupervisorClaimActionDialog extends DialogFragment {
         } else {
             billAttachment.setVisibility(View.GONE);
         }
-        comment = (EditText) view.findViewById(R.id.comment);
-        Button accept = (Button)view.findViewById(R.id.approveClaim);
-        Button reject = (Button) view.findViewById(R.id.rejectClaim);
-        Button pay = (Button)view.findViewById(R.id.payClaim);
-        Button cancel = (Button)view.findViewById(R.id.cancelButton);
+        comment = view.findViewById(R.id.comment);
+        Button accept = view.findViewById(R.id.approveClaim);
+        Button reject = view.findViewById(R.id.rejectClaim);
+        Button pay = view.findViewById(R.id.payClaim);
+        Button cancel = view.findViewById(R.id.cancelButton);
         // Pending claims can be approved or rejected, and Approved ones can only be paid. Any
         // other status leaves the three buttons as the layout sets them.
         if (StringUtils.equals(mClaim.getStatus(), "Pending")) {

@@ -54,8 +54,8 @@ public class TaskAssignDialogFragment extends DialogFragment {
         alertDialogBuilder.setView(view);
         alertDialogBuilder.setTitle(this.getString(R.string.manageEmployee)).setCancelable(true);
         alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
-        Button activate = (Button)view.findViewById(R.id.activateButton);
-        Button deactivate = (Button) view.findViewById(R.id.deactivateButton);
+        Button activate = view.findViewById(R.id.activateButton);
+        Button deactivate = view.findViewById(R.id.deactivateButton);
         // Only the opposite of the current status is offered. A status other than Active or
         // Deactivated, such as Removed, leaves both buttons as the layout sets them.
         if (StringUtils.equals(mEmployee.getStatus(), "Active")) {
@@ -65,9 +65,9 @@ public class TaskAssignDialogFragment extends DialogFragment {
             activate.setVisibility(View.VISIBLE);
             deactivate.setVisibility(View.GONE);
         }
-        Button edit = (Button)view.findViewById(R.id.editButton);
-        Button cancel = (Button)view.findViewById(R.id.cancelButton);
-        Button remove = (Button)view.findViewById(R.id.removeButton);
+        Button edit = view.findViewById(R.id.editButton);
+        Button cancel = view.findViewById(R.id.cancelButton);
+        Button remove = view.findViewById(R.id.removeButton);
         activate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -59,8 +59,8 @@ public class UnmarkedAttendanceDialogFragment extends DialogFragment {
         alertDialogBuilder.setView(view);
         alertDialogBuilder.setTitle(this.getString(R.string.unmarkedAttendance)).setCancelable(true);
         alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
-        Button markAttendance = (Button)view.findViewById(R.id.markAttendanceButton);
-        Button cancel = (Button)view.findViewById(R.id.cancelButton);
+        Button markAttendance = view.findViewById(R.id.markAttendanceButton);
+        Button cancel = view.findViewById(R.id.cancelButton);
         markAttendance.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

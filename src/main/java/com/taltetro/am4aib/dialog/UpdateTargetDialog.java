@@ -118,20 +118,20 @@ public class UpdateTargetDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(rootView);
         builder.setTitle(getActivity().getString(R.string.update_target)).setCancelable(true);
-        Button closeButton = (Button) rootView.findViewById(R.id.closeTarget);
-        Button updateButton = (Button) rootView.findViewById(R.id.updateTarget);
-        Button moveButton = (Button) rootView.findViewById(R.id.moveTarget);
-        Button cancelButton = (Button) rootView.findViewById(R.id.cancelButton);
-        comment = (TextView) rootView.findViewById(R.id.comment);
-        address = (TextView) rootView.findViewById(R.id.address);
+        Button closeButton = rootView.findViewById(R.id.closeTarget);
+        Button updateButton = rootView.findViewById(R.id.updateTarget);
+        Button moveButton = rootView.findViewById(R.id.moveTarget);
+        Button cancelButton = rootView.findViewById(R.id.cancelButton);
+        comment = rootView.findViewById(R.id.comment);
+        address = rootView.findViewById(R.id.address);
         // The address field is prefilled only when a last known location exists and is not empty.
         if(AMApp.empLocation != null && StringUtils.isNotEmpty(AMApp.empLocation.getLastKnownLocation())) {
             address.setText(AMApp.empLocation.getLastKnownLocation());
         }
-        targetDateText = (TextView) rootView.findViewById(R.id.targetDateText);
+        targetDateText = rootView.findViewById(R.id.targetDateText);
         // Each dialog starts without a picked date, as its label shows.
         newTargetDate = null;
-        proofAttachment = (ImageView) rootView.findViewById(R.id.proofAttachment);
+        proofAttachment = rootView.findViewById(R.id.proofAttachment);
 
         // With a proof image the target closes at once; without one the user must confirm in
         // confirmCloseTarget first.

@@ -56,7 +56,7 @@ public class ViewAttSelfieDialog extends DialogFragment {
         View rootView = getActivity().getLayoutInflater().inflate(R.layout.view_image_dialog, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(rootView);
-        profilePicture = (ImageView) rootView.findViewById(R.id.profilePicture);
+        profilePicture = rootView.findViewById(R.id.profilePicture);
 
         PictureUtil.setSelfiePictureEmployer(profilePicture, mBucket, mEmployee.getAppUserId(), mAction);
         // An action other than 1 or 2 leaves the title as just the employee's name.
@@ -69,7 +69,7 @@ public class ViewAttSelfieDialog extends DialogFragment {
             title = title + " Punch Out Selfie";
         }
         builder.setTitle(title).setCancelable(true);
-        closeButton = (Button) rootView.findViewById(R.id.cancelButton);
+        closeButton = rootView.findViewById(R.id.cancelButton);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override

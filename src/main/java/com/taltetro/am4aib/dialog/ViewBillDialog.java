@@ -52,7 +52,7 @@ public class ViewBillDialog extends DialogFragment {
         View rootView = getActivity().getLayoutInflater().inflate(R.layout.view_bill_dialog, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(rootView);
-        billAttachment = (ImageView) rootView.findViewById(R.id.billAttachment);
+        billAttachment = rootView.findViewById(R.id.billAttachment);
 
         // Fills {{id}} with the claim id, pointing at the Storage object claims/<id>.jpg. Here %2F
         // is the encoded "/" of the object path.
@@ -61,7 +61,7 @@ public class ViewBillDialog extends DialogFragment {
         // The currency suffix comes from CurrencyUtil for the current context, not from the claim
         // itself.
         builder.setTitle("Claim Amount : " +mClaim.getAmount() + " "+ CurrencyUtil.getCurrency(getContext())).setCancelable(true);
-        closeButton = (Button) rootView.findViewById(R.id.cancelButton);
+        closeButton = rootView.findViewById(R.id.cancelButton);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -38,12 +38,12 @@ public class ViewByUrlDialog extends DialogFragment {
         View rootView = getActivity().getLayoutInflater().inflate(R.layout.view_bill_dialog, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(rootView);
-        billAttachment = (ImageView) rootView.findViewById(R.id.billAttachment);
+        billAttachment = rootView.findViewById(R.id.billAttachment);
         // The URL is passed on unchanged, and the receipt icon is the fallback resource given to
         // PictureUtil.
         PictureUtil.setPictureSmall(billAttachment, mUrl, R.mipmap.ic_receipt_black_48dp);
         builder.setTitle("Attachment").setCancelable(true);
-        closeButton = (Button) rootView.findViewById(R.id.cancelButton);
+        closeButton = rootView.findViewById(R.id.cancelButton);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override

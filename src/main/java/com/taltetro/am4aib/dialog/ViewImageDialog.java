@@ -50,7 +50,7 @@ public class ViewImageDialog extends DialogFragment {
         View rootView = getActivity().getLayoutInflater().inflate(R.layout.view_image_dialog, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(rootView);
-        profilePicture = (ImageView) rootView.findViewById(R.id.profilePicture);
+        profilePicture = rootView.findViewById(R.id.profilePicture);
 
         // Without an app user id no picture is requested, because the Storage object is named
         // after that id.
@@ -61,7 +61,7 @@ public class ViewImageDialog extends DialogFragment {
             PictureUtil.setPictureSmall(profilePicture, pictureUrl, R.drawable.placeholder);
         }
         builder.setTitle(mEmployee.getName()).setCancelable(true);
-        closeButton = (Button) rootView.findViewById(R.id.cancelButton);
+        closeButton = rootView.findViewById(R.id.cancelButton);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
