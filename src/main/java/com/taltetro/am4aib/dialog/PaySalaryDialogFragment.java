@@ -74,8 +74,7 @@ public class PaySalaryDialogFragment extends DialogFragment{
         View dialogLayout =  getActivity().getLayoutInflater().inflate(R.layout.fragment_pay_salary_dialog, null);
         startDate = null; endDate = null;
         final AlertDialog.Builder builder = getAlertDialog(dialogLayout);
-        final AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     private AlertDialog.Builder getAlertDialog(final View dialogLayout) {

@@ -44,8 +44,7 @@ public class SupervisorClaimActionDialog extends DialogFragment {
 
     public static SupervisorClaimActionDialog newInstance(Claim claim, SupervisorClaimAdapter mAdapter) {
         mClaim = claim;
-        SupervisorClaimActionDialog fragment = new SupervisorClaimActionDialog();
-        return fragment;
+        return new SupervisorClaimActionDialog();
     }
     @NonNull
     @Override
@@ -109,8 +108,7 @@ public class SupervisorClaimActionDialog extends DialogFragment {
             }
         });
 
-        AlertDialog alertDialog = alertDialogBuilder.create();
-        return alertDialog;
+        return alertDialogBuilder.create();
     }
 
     @Override

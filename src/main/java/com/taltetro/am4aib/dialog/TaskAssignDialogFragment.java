@@ -43,8 +43,7 @@ public class TaskAssignDialogFragment extends DialogFragment {
         mAppUser = AMApp.getAppUser();
         mEmployee = employee;
         mAdapter = adapter;
-        TaskAssignDialogFragment fragment = new TaskAssignDialogFragment();
-        return fragment;
+        return new TaskAssignDialogFragment();
     }
     @NonNull
     @Override
@@ -102,8 +101,7 @@ public class TaskAssignDialogFragment extends DialogFragment {
             }
         });
 
-        AlertDialog alertDialog = alertDialogBuilder.create();
-        return alertDialog;
+        return alertDialogBuilder.create();
     }
 
    @Override

@@ -38,8 +38,7 @@ public class UnmarkedAttendanceDialogFragment extends DialogFragment {
         mEmployee = employee;
         mStartDate = startDate;
         mEndDate = endDate;
-        UnmarkedAttendanceDialogFragment fragment = new UnmarkedAttendanceDialogFragment();
-        return fragment;
+        return new UnmarkedAttendanceDialogFragment();
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -75,8 +74,7 @@ public class UnmarkedAttendanceDialogFragment extends DialogFragment {
             }
         });
 
-        AlertDialog alertDialog = alertDialogBuilder.create();
-        return alertDialog;
+        return alertDialogBuilder.create();
     }
 
     @Override

@@ -402,8 +402,7 @@ public class UpdateTargetDialog extends DialogFragment {
             int month = c.get(Calendar.MONTH);
             int day = c.get(Calendar.DAY_OF_MONTH);
 
-            DatePickerDialog dialog = new DatePickerDialog(getActivity(), this, year, month, day);
-            return dialog;
+            return new DatePickerDialog(getActivity(), this, year, month, day);
         }
 
         @Override
