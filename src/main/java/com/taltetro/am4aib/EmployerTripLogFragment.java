@@ -105,7 +105,7 @@ public class EmployerTripLogFragment extends Fragment {
                     }
                 }
                 Collections.sort(mTripLogList);
-                mAdapter.setTargetList(mTripLogList, mCalendarDay);
+                mAdapter.setTripLogList(mTripLogList, mCalendarDay);
                 layout.findViewById(R.id.noRecordFound).setVisibility(mTripLogList.isEmpty() ? View.VISIBLE : View.GONE);
             }
 

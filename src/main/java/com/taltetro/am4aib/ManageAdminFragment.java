@@ -75,7 +75,7 @@ public class ManageAdminFragment extends Fragment {
         mActivity  = getActivity();
         // The listener clears and refills mAdminList in place and never replaces it. The list
         // handed over here stays the one being updated, so notifyDataSetChanged is enough.
-        mAdapter.setEmployeeList(mAdminList);
+        mAdapter.setAdminList(mAdminList);
         GAUtil.trackScreen(getActivity(), TAG);
         new TaskLoadAdminUsers().execute();
         setupBottom();

@@ -39,7 +39,7 @@ public class EmployeeClaimAdapter extends RecyclerView.Adapter<EmployeeClaimAdap
     /**
      * Keeps the caller's list object; the caller refills it and calls notifyDataSetChanged.
      */
-    public void setLeaveList(List<Claim> claimList) {
+    public void setClaimList(List<Claim> claimList) {
         this.claimList = claimList;
         notifyDataSetChanged();
     }

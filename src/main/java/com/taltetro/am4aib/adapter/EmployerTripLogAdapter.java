@@ -37,7 +37,7 @@ public class EmployerTripLogAdapter extends RecyclerView.Adapter<EmployerTripLog
     /**
      * Replaces the shown list and redraws every row.
      */
-    public void setTargetList(List<TripLog> tripLogList, CalendarDay day) {
+    public void setTripLogList(List<TripLog> tripLogList, CalendarDay day) {
         this.tripLogList = tripLogList;
         notifyDataSetChanged();
     }

@@ -37,7 +37,7 @@ public class LinkAdminAdapter extends RecyclerView.Adapter<LinkAdminAdapter.Admi
         mInflater = LayoutInflater.from(context);
     }
 
-    public void setEmployeeList(List<Admin> adminList) {
+    public void setAdminList(List<Admin> adminList) {
         this.adminList = adminList;
         notifyDataSetChanged();
     }

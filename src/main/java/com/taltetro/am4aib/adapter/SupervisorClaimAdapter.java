@@ -41,7 +41,7 @@ public class SupervisorClaimAdapter extends RecyclerView.Adapter<SupervisorClaim
     /**
      * Keeps the caller's list object; the caller refills it and calls notifyDataSetChanged.
      */
-    public void setLeaveList(List<Claim> claimList) {
+    public void setClaimList(List<Claim> claimList) {
         this.claimList = claimList;
         notifyDataSetChanged();
     }

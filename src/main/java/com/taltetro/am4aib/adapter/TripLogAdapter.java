@@ -46,7 +46,7 @@ public class TripLogAdapter extends RecyclerView.Adapter<TripLogAdapter.TripView
     /**
      * Replaces the shown list and redraws every row.
      */
-    public void setTargetList(List<TripLog> tripLogList, CalendarDay day) {
+    public void setTripLogList(List<TripLog> tripLogList, CalendarDay day) {
         this.tripLogList = tripLogList;
         notifyDataSetChanged();
     }

@@ -87,7 +87,7 @@ public class EmployeeClaimListFragment extends Fragment {
 
         // The adapter gets the same list instance that the listener clears and refills.
         // notifyDataSetChanged is then enough, and the list never has to be handed over again.
-        mAdapter.setLeaveList(mClaimList);
+        mAdapter.setClaimList(mClaimList);
 
         // The task only attaches a database listener. Claims and badges appear later, when the
         // listener delivers data.

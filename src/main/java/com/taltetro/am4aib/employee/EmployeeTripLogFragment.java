@@ -223,7 +223,7 @@ public class EmployeeTripLogFragment extends Fragment implements View.OnClickLis
                     Collections.sort(mTripLogList);
                 }
 
-                mAdapter.setTargetList(mTripLogList,mCalendarDay);
+                mAdapter.setTripLogList(mTripLogList,mCalendarDay);
                 mAdapter.notifyDataSetChanged();
                 // The trip count includes trips of every status, while the distance and claim
                 // totals include only the counted ones.

@@ -100,7 +100,7 @@ public class SupervisorClaimListFragment extends Fragment {
 
         // The adapter holds this same list, which the listener refills in place, so
         // notifyDataSetChanged is enough to show new data.
-        mAdapter.setLeaveList(mClaimList);
+        mAdapter.setClaimList(mClaimList);
         new TaskGetClaims().execute();
 
         GAUtil.trackScreen(getActivity(), "SupervisorClaimList");
