@@ -33,9 +33,9 @@ public class AddAdminDialogFragment extends DialogFragment {
     ManageAdminFragment mFragment;
 
     public static AddAdminDialogFragment newInstance(ManageAdminFragment fragment) {
-        AddAdminDialogFragment userSubscriptionDialogFragment = new AddAdminDialogFragment();
-        userSubscriptionDialogFragment.mFragment = fragment;
-        return userSubscriptionDialogFragment;
+        AddAdminDialogFragment dialogFragment = new AddAdminDialogFragment();
+        dialogFragment.mFragment = fragment;
+        return dialogFragment;
     }
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

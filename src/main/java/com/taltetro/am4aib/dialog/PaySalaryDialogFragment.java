@@ -151,7 +151,7 @@ public class PaySalaryDialogFragment extends DialogFragment{
     }
 
     static final SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
-    static final SimpleDateFormat formatter1 = new SimpleDateFormat("dd-MMM-yyyy");
+    static final SimpleDateFormat labelFormatter = new SimpleDateFormat("dd-MMM-yyyy");
     public LinearLayout dateContainer;
     public LinearLayout startDateContainer;
     public TextView startDateText;
@@ -203,11 +203,11 @@ public class PaySalaryDialogFragment extends DialogFragment{
                     // The day is not zero-padded; "dd" still parses a single digit, so day 5 gives
                     // "5-03-..." and parses to the same date. The result sits at local midnight.
                     startDate = formatter.parse(new StringBuilder().append(day).append("-").append((month < 10)?("0"+month):month).append("-").append(year).toString());
-                    startDateText.setText(formatter1.format(startDate));
+                    startDateText.setText(labelFormatter.format(startDate));
                 }
                 if(dateContainer.getId()== R.id.endDateContainer){
                     endDate = formatter.parse(new StringBuilder().append(day).append("-").append((month < 10)?("0"+month):month).append("-").append(year).toString());
-                    endDateText.setText(formatter1.format(endDate));
+                    endDateText.setText(labelFormatter.format(endDate));
                 }
             }catch (ParseException pe){
                 Log.e("Update Finance","Error in Date Parsing", pe);

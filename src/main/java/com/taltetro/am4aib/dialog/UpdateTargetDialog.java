@@ -68,11 +68,11 @@ public class UpdateTargetDialog extends DialogFragment {
     static TextView targetDateText;
 
     /**
-     * formatter is used both to parse the picked date and to compare dates by day; formatter1 only
+     * formatter is used both to parse the picked date and to compare dates by day; labelFormatter only
      * formats the date label.
      */
     static final SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
-    static final SimpleDateFormat formatter1 = new SimpleDateFormat("dd-MMM-yyyy");
+    static final SimpleDateFormat labelFormatter = new SimpleDateFormat("dd-MMM-yyyy");
     /**
      * Stays null until a date is picked, and Move refuses to run while it is null.
      */
@@ -415,7 +415,7 @@ public class UpdateTargetDialog extends DialogFragment {
                 // digit.
                 String dateStr = day + "-" + (month<10?"0"+month:month)  + "-" + year;
                 newTargetDate = formatter.parse(dateStr);
-                targetDateText.setText("Target Date : " + formatter1.format(newTargetDate));
+                targetDateText.setText("Target Date : " + labelFormatter.format(newTargetDate));
             } catch (ParseException e) {
             }
         }
@@ -430,12 +430,12 @@ public class UpdateTargetDialog extends DialogFragment {
         final Context context = getContext();
         StorageReference storageRef = FirebaseStorage.getInstance().getReference();
         String path = "targets/" + mTarget.getId() + ".jpg";
-        StorageReference mountainsRef = storageRef.child(path);
+        StorageReference imageRef = storageRef.child(path);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         proofImage.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] data = baos.toByteArray();
 
-        UploadTask uploadTask = mountainsRef.putBytes(data);
+        UploadTask uploadTask = imageRef.putBytes(data);
         uploadTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception exception) {
