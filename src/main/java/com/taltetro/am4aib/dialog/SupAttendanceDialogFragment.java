@@ -111,16 +111,16 @@ public class SupAttendanceDialogFragment extends DialogFragment {
 
         builder.setTitle(getActivity().getString(R.string.markAttendance)).setCancelable(true);
 
-        TextView pB = dialogView.findViewById(R.id.presentButton);
-        TextView aB = dialogView.findViewById(R.id.absentButton);
-        TextView hB = dialogView.findViewById(R.id.halfdayLeaveButton);
-        TextView lB = dialogView.findViewById(R.id.fullDayLeaveButton);
-        TextView canB = dialogView.findViewById(R.id.cancelButton);
-        TextView unMB = dialogView.findViewById(R.id.unMarkButton);
-        TextView hO = dialogView.findViewById(R.id.holidayButton);
-        TextView hP = dialogView.findViewById(R.id.holidayPresentButton);
-        TextView wO = dialogView.findViewById(R.id.weekOffButton);
-        TextView wP = dialogView.findViewById(R.id.weekOffPresentButton);
+        TextView presentButton = dialogView.findViewById(R.id.presentButton);
+        TextView absentButton = dialogView.findViewById(R.id.absentButton);
+        TextView halfDayLeaveButton = dialogView.findViewById(R.id.halfdayLeaveButton);
+        TextView fullDayLeaveButton = dialogView.findViewById(R.id.fullDayLeaveButton);
+        TextView cancelButton = dialogView.findViewById(R.id.cancelButton);
+        TextView unMarkButton = dialogView.findViewById(R.id.unMarkButton);
+        TextView holidayButton = dialogView.findViewById(R.id.holidayButton);
+        TextView holidayPresentButton = dialogView.findViewById(R.id.holidayPresentButton);
+        TextView weekOffButton = dialogView.findViewById(R.id.weekOffButton);
+        TextView weekOffPresentButton = dialogView.findViewById(R.id.weekOffPresentButton);
         comment = dialogView.findViewById(R.id.comment);
         spinner = dialogView.findViewById(R.id.presentDays);
 
@@ -140,13 +140,13 @@ public class SupAttendanceDialogFragment extends DialogFragment {
 
         setupPresentDaysSpinner();
 
-        pB.setOnClickListener(new View.OnClickListener() {
+        presentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 markAttendance("P");
             }
         });
-        aB.setOnClickListener(new View.OnClickListener() {
+        absentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 markAttendance("A");
@@ -166,44 +166,44 @@ public class SupAttendanceDialogFragment extends DialogFragment {
             }
         });
 
-        hB.setOnClickListener(new View.OnClickListener() {
+        halfDayLeaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 markAttendance("H");
             }
         });
-        lB.setOnClickListener(new View.OnClickListener() {
+        fullDayLeaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 markAttendance("L");
             }
         });
-        hO.setOnClickListener(new View.OnClickListener() {
+        holidayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 markAttendance("HO");
             }
         });
-        hP.setOnClickListener(new View.OnClickListener() {
+        holidayPresentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 markAttendance("HP");
             }
         });
-        wO.setOnClickListener(new View.OnClickListener() {
+        weekOffButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 markAttendance("WO");
             }
         });
-        wP.setOnClickListener(new View.OnClickListener() {
+        weekOffPresentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 markAttendance("WP");
             }
         });
 
-        canB.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -211,7 +211,7 @@ public class SupAttendanceDialogFragment extends DialogFragment {
             }
         });
 
-        unMB.setOnClickListener(new View.OnClickListener() {
+        unMarkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 markAttendance("N");
