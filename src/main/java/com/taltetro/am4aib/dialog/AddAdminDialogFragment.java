@@ -33,9 +33,9 @@ public class AddAdminDialogFragment extends DialogFragment {
     ManageAdminFragment mFragment;
 
     public static AddAdminDialogFragment newInstance(ManageAdminFragment fragment) {
-        AddAdminDialogFragment userSubscriptionDialogFragment = new AddAdminDialogFragment();
-        userSubscriptionDialogFragment.mFragment = fragment;
-        return userSubscriptionDialogFragment;
+        AddAdminDialogFragment dialogFragment = new AddAdminDialogFragment();
+        dialogFragment.mFragment = fragment;
+        return dialogFragment;
     }
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -45,9 +45,9 @@ public class AddAdminDialogFragment extends DialogFragment {
 
         builder.setView(view);
         builder.setTitle(getActivity().getString(R.string.add_admin)).setCancelable(true);
-        emailId = (EditText) view.findViewById(R.id.emailId);
-        submitUpdateButton = (Button) view.findViewById(R.id.submitButton);
-        closeButton = (Button) view.findViewById(R.id.cancelButton);
+        emailId = view.findViewById(R.id.emailId);
+        submitUpdateButton = view.findViewById(R.id.submitButton);
+        closeButton = view.findViewById(R.id.cancelButton);
         submitUpdateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

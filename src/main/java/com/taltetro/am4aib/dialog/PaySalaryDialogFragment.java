@@ -74,23 +74,22 @@ public class PaySalaryDialogFragment extends DialogFragment{
         View dialogLayout =  getActivity().getLayoutInflater().inflate(R.layout.fragment_pay_salary_dialog, null);
         startDate = null; endDate = null;
         final AlertDialog.Builder builder = getAlertDialog(dialogLayout);
-        final AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     private AlertDialog.Builder getAlertDialog(final View dialogLayout) {
         final AlertDialog.Builder creator = new AlertDialog.Builder(getActivity());
-        name =  (TextView) dialogLayout.findViewById(R.id.name);
+        name = dialogLayout.findViewById(R.id.name);
         creator.setView(dialogLayout);
         creator.setTitle("Generate Salary Slip").setCancelable(true);
 
-        salarySlipButton = (Button) dialogLayout.findViewById(R.id.salarySlipButton);
-        close =(Button) dialogLayout.findViewById(R.id.cancelButton);
-        startDateText = (TextView) dialogLayout.findViewById(R.id.startDate);
-        startDateContainer = (LinearLayout) dialogLayout.findViewById(R.id.startDateContainer);
+        salarySlipButton = dialogLayout.findViewById(R.id.salarySlipButton);
+        close = dialogLayout.findViewById(R.id.cancelButton);
+        startDateText = dialogLayout.findViewById(R.id.startDate);
+        startDateContainer = dialogLayout.findViewById(R.id.startDateContainer);
 
-        endDateText = (TextView) dialogLayout.findViewById(R.id.endDate);
-        endDateContainer = (LinearLayout) dialogLayout.findViewById(R.id.endDateContainer);
+        endDateText = dialogLayout.findViewById(R.id.endDate);
+        endDateContainer = dialogLayout.findViewById(R.id.endDateContainer);
 
         //Handle clicks only if an employee is present
         if(mEmployee!= null) {
@@ -152,7 +151,7 @@ public class PaySalaryDialogFragment extends DialogFragment{
     }
 
     static final SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
-    static final SimpleDateFormat formatter1 = new SimpleDateFormat("dd-MMM-yyyy");
+    static final SimpleDateFormat labelFormatter = new SimpleDateFormat("dd-MMM-yyyy");
     public LinearLayout dateContainer;
     public LinearLayout startDateContainer;
     public TextView startDateText;
@@ -204,11 +203,11 @@ public class PaySalaryDialogFragment extends DialogFragment{
                     // The day is not zero-padded; "dd" still parses a single digit, so day 5 gives
                     // "5-03-..." and parses to the same date. The result sits at local midnight.
                     startDate = formatter.parse(new StringBuilder().append(day).append("-").append((month < 10)?("0"+month):month).append("-").append(year).toString());
-                    startDateText.setText(formatter1.format(startDate));
+                    startDateText.setText(labelFormatter.format(startDate));
                 }
                 if(dateContainer.getId()== R.id.endDateContainer){
                     endDate = formatter.parse(new StringBuilder().append(day).append("-").append((month < 10)?("0"+month):month).append("-").append(year).toString());
-                    endDateText.setText(formatter1.format(endDate));
+                    endDateText.setText(labelFormatter.format(endDate));
                 }
             }catch (ParseException pe){
                 Log.e("Update Finance","Error in Date Parsing", pe);

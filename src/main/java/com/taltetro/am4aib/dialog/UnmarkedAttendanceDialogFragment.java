@@ -38,8 +38,7 @@ public class UnmarkedAttendanceDialogFragment extends DialogFragment {
         mEmployee = employee;
         mStartDate = startDate;
         mEndDate = endDate;
-        UnmarkedAttendanceDialogFragment fragment = new UnmarkedAttendanceDialogFragment();
-        return fragment;
+        return new UnmarkedAttendanceDialogFragment();
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -59,8 +58,8 @@ public class UnmarkedAttendanceDialogFragment extends DialogFragment {
         alertDialogBuilder.setView(view);
         alertDialogBuilder.setTitle(this.getString(R.string.unmarkedAttendance)).setCancelable(true);
         alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
-        Button markAttendance = (Button)view.findViewById(R.id.markAttendanceButton);
-        Button cancel = (Button)view.findViewById(R.id.cancelButton);
+        Button markAttendance = view.findViewById(R.id.markAttendanceButton);
+        Button cancel = view.findViewById(R.id.cancelButton);
         markAttendance.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -75,8 +74,7 @@ public class UnmarkedAttendanceDialogFragment extends DialogFragment {
             }
         });
 
-        AlertDialog alertDialog = alertDialogBuilder.create();
-        return alertDialog;
+        return alertDialogBuilder.create();
     }
 
     @Override

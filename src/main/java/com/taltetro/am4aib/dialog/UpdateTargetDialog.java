@@ -68,11 +68,11 @@ public class UpdateTargetDialog extends DialogFragment {
     static TextView targetDateText;
 
     /**
-     * formatter is used both to parse the picked date and to compare dates by day; formatter1 only
+     * formatter is used both to parse the picked date and to compare dates by day; labelFormatter only
      * formats the date label.
      */
     static final SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
-    static final SimpleDateFormat formatter1 = new SimpleDateFormat("dd-MMM-yyyy");
+    static final SimpleDateFormat labelFormatter = new SimpleDateFormat("dd-MMM-yyyy");
     /**
      * Stays null until a date is picked, and Move refuses to run while it is null.
      */
@@ -118,20 +118,20 @@ public class UpdateTargetDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(rootView);
         builder.setTitle(getActivity().getString(R.string.update_target)).setCancelable(true);
-        Button closeButton = (Button) rootView.findViewById(R.id.closeTarget);
-        Button updateButton = (Button) rootView.findViewById(R.id.updateTarget);
-        Button moveButton = (Button) rootView.findViewById(R.id.moveTarget);
-        Button cancelButton = (Button) rootView.findViewById(R.id.cancelButton);
-        comment = (TextView) rootView.findViewById(R.id.comment);
-        address = (TextView) rootView.findViewById(R.id.address);
+        Button closeButton = rootView.findViewById(R.id.closeTarget);
+        Button updateButton = rootView.findViewById(R.id.updateTarget);
+        Button moveButton = rootView.findViewById(R.id.moveTarget);
+        Button cancelButton = rootView.findViewById(R.id.cancelButton);
+        comment = rootView.findViewById(R.id.comment);
+        address = rootView.findViewById(R.id.address);
         // The address field is prefilled only when a last known location exists and is not empty.
         if(AMApp.empLocation != null && StringUtils.isNotEmpty(AMApp.empLocation.getLastKnownLocation())) {
             address.setText(AMApp.empLocation.getLastKnownLocation());
         }
-        targetDateText = (TextView) rootView.findViewById(R.id.targetDateText);
+        targetDateText = rootView.findViewById(R.id.targetDateText);
         // Each dialog starts without a picked date, as its label shows.
         newTargetDate = null;
-        proofAttachment = (ImageView) rootView.findViewById(R.id.proofAttachment);
+        proofAttachment = rootView.findViewById(R.id.proofAttachment);
 
         // With a proof image the target closes at once; without one the user must confirm in
         // confirmCloseTarget first.
@@ -402,8 +402,7 @@ public class UpdateTargetDialog extends DialogFragment {
             int month = c.get(Calendar.MONTH);
             int day = c.get(Calendar.DAY_OF_MONTH);
 
-            DatePickerDialog dialog = new DatePickerDialog(getActivity(), this, year, month, day);
-            return dialog;
+            return new DatePickerDialog(getActivity(), this, year, month, day);
         }
 
         @Override
@@ -416,7 +415,7 @@ public class UpdateTargetDialog extends DialogFragment {
                 // digit.
                 String dateStr = day + "-" + (month<10?"0"+month:month)  + "-" + year;
                 newTargetDate = formatter.parse(dateStr);
-                targetDateText.setText("Target Date : " + formatter1.format(newTargetDate));
+                targetDateText.setText("Target Date : " + labelFormatter.format(newTargetDate));
             } catch (ParseException e) {
             }
         }
@@ -431,12 +430,12 @@ public class UpdateTargetDialog extends DialogFragment {
         final Context context = getContext();
         StorageReference storageRef = FirebaseStorage.getInstance().getReference();
         String path = "targets/" + mTarget.getId() + ".jpg";
-        StorageReference mountainsRef = storageRef.child(path);
+        StorageReference imageRef = storageRef.child(path);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         proofImage.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] data = baos.toByteArray();
 
-        UploadTask uploadTask = mountainsRef.putBytes(data);
+        UploadTask uploadTask = imageRef.putBytes(data);
         uploadTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception exception) {
