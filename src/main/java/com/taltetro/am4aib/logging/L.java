@@ -42,7 +42,7 @@ public class L {
 			return;
 		}
 		Toast toast = Toast.makeText(context,""+out,Toast.LENGTH_LONG);
-		TextView v = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
+		TextView v = toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
 		toast.show();
 	}
 	
@@ -51,7 +51,7 @@ public class L {
 			return;
 		}
 		Toast toast = Toast.makeText(context,""+out,Toast.LENGTH_LONG);
-		TextView v = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
+		TextView v = toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
 		toast.show();
 	}
 	
@@ -60,7 +60,7 @@ public class L {
 			return;
 		}
 		Toast toast = Toast.makeText(context,""+out,Toast.LENGTH_LONG);
-		TextView v = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
+		TextView v = toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
 		toast.show();
 	}
 

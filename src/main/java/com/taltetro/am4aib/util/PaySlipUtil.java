@@ -397,7 +397,7 @@ public class PaySlipUtil {
                 HashMap<String, Object> calDay = (HashMap<String, Object>) mineAttendance.get(key);
                 if (calDay != null && calDay.containsKey("D" + calEvent.getDay())) {
                     HashMap<String, String> dailyPayload = (HashMap<String, String>) calDay.get("D" + calEvent.getDay());
-                    status = (String) dailyPayload.get("status");
+                    status = dailyPayload.get("status");
                     if (dailyPayload.containsKey("overTime")) {
                         // Overtime hours are summed into the caller's one-element array so the
                         // caller sees the total. A value that does not parse as a number throws
@@ -497,7 +497,7 @@ public class PaySlipUtil {
                 HashMap<String, Object> calDay = (HashMap<String, Object>) mineAttendance.get(key);
                 if (calDay != null && calDay.containsKey("D" + calEvent.getDay())) {
                     HashMap<String, String> dailyPayload = (HashMap<String, String>) calDay.get("D" + calEvent.getDay());
-                    status = (String) dailyPayload.get("status");
+                    status = dailyPayload.get("status");
                     if (dailyPayload.containsKey("overTime")) {
                         averageOverTime[0] = averageOverTime[0] + Double.parseDouble(dailyPayload.get("overTime"));
                     }
@@ -597,7 +597,7 @@ public class PaySlipUtil {
                 HashMap<String, Object> calDay = (HashMap<String, Object>) mineAttendance.get(key);
                 if (calDay != null && calDay.containsKey("D" + calEvent.getDay())) {
                     HashMap<String, String> dailyPayload = (HashMap<String, String>) calDay.get("D" + calEvent.getDay());
-                    status = (String) dailyPayload.get("status");
+                    status = dailyPayload.get("status");
                     if (dailyPayload.containsKey("overTime")) {
                         averageOverTime[0] = averageOverTime[0] + Double.parseDouble(dailyPayload.get("overTime"));
                     }
