@@ -56,7 +56,7 @@ import java.util.Calendar;
 
 import info.androidhive.barcode.BarcodeReader;
 
-/** J10: marking attendance (from the monthly report and from unmarked days of a pay range) and QR attendance. */
+/** Marking attendance (from the monthly report and from unmarked days of a pay range) and QR attendance. */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceMarkingTest {
 

@@ -64,7 +64,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/** J10: the employer's daily, weekly and monthly reports, downloaded and scheduled reports, holidays. */
+/** The employer's daily, weekly and monthly reports, downloaded and scheduled reports, holidays. */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceReportsTest {
 

@@ -62,7 +62,7 @@ import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.Collections;
 
-/** J17 products and J18 orders, from the app's start. */
+/** Products and orders, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class CommerceTest {
 
@@ -221,7 +221,7 @@ public class CommerceTest {
         put("Products/emp1/" + id, product);
     }
 
-    // ---- J17 products ----
+    // ---- products ----
 
     @Test
     public void employerAddsProductWithPicture() throws Exception {
@@ -343,7 +343,7 @@ public class CommerceTest {
         assertEquals(-1, shadowOf(shown.getDrawable()).getCreatedFromResId()); // the picture, not the placeholder
     }
 
-    // ---- J18 orders ----
+    // ---- orders ----
 
     @Test
     public void employerPlacesInterstateOrderAndSeesItWithTotals() throws Exception {

@@ -54,7 +54,7 @@ import java.util.*;
 
 import stubserver.ReplacementServers;
 
-/** J22 the employee's main screen; J23 punch in/out, breaks, sharing the location, the location service. */
+/** The employee's main screen; punch in/out, breaks, sharing the location, the location service. */
 @RunWith(RobolectricTestRunner.class)
 public class EmployeeAppTest {
 

@@ -49,7 +49,7 @@ import cn.nekocode.badge.BadgeDrawable;
 import stubserver.Mail;
 import stubserver.ReplacementServers;
 
-/** J24-J31: the employee's other tabs and the screens of the menu. */
+/** The employee's other tabs and the screens of the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class EmployeeJobsTest {
 

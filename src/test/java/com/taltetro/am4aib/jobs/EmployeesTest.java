@@ -38,7 +38,7 @@ import java.util.Arrays;
 
 import stubserver.Mail;
 
-/** J7: the employer's employees. */
+/** The employer's employees. */
 @RunWith(RobolectricTestRunner.class)
 public class EmployeesTest {
 

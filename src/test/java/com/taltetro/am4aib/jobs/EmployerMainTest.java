@@ -52,7 +52,7 @@ import cn.nekocode.badge.BadgeDrawable;
 import stubserver.Mail;
 import stubserver.ReplacementServers;
 
-/** J6 main screen, J8 linking and admins, J9 business units and shifts, J21 the employer's own attendance. */
+/** The main screen, linking and admins, business units and shifts, the employer's own attendance. */
 @RunWith(RobolectricTestRunner.class)
 public class EmployerMainTest {
 
@@ -157,7 +157,7 @@ public class EmployerMainTest {
         return ((BadgeDrawable) text.getSpans(0, text.length(), ImageSpan.class)[0].getDrawable()).getNumber();
     }
 
-    // ---- J6 ----
+    // ---- main screen ----
 
     @Test
     public void mainScreenShowsToolbarTabsDrawerHeaderAndStoresTheToken() throws Exception {
@@ -174,7 +174,7 @@ public class EmployerMainTest {
         assertEquals("Acme Works", text(main, R.id.companyName));
         assertEquals("Owner", text(main, R.id.userName));
         assertEquals(FirebaseInstanceId.getInstance().getToken(), db("AppUser/emp1/fcmIdToken"));
-        // J21: the employer, not an employee yet, gets the record behind the tab
+        // the employer, not an employee yet, gets the record behind the tab
         String employeeId = (String) db("Profile/emp1/employeeId");
         assertEquals("emp1", db("Profile/emp1/employerId"));
         assertEquals("Employer As Employee", db("AppUser/emp1/Employees/" + employeeId + "/workDesc"));
@@ -260,7 +260,7 @@ public class EmployerMainTest {
         assertEquals("My Attendance", ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).getText().toString());
     }
 
-    // ---- J8 ----
+    // ---- linking and admins ----
 
     @Test
     public void linkingOverviewCountsFiltersAndResendsTheInvitation() throws Exception {
@@ -321,7 +321,7 @@ public class EmployerMainTest {
         assertEquals(2, list.getAdapter().getItemCount());
     }
 
-    // ---- J9 ----
+    // ---- business units and shifts ----
 
     @Test
     public void businessUnitIsAddedAndTagsOnlyItsOwnEmployees() throws Exception {
@@ -375,7 +375,7 @@ public class EmployerMainTest {
         assertEquals("Night\nIn 22:00  -  Out 06:00", list.getAdapter().getItem(1));
     }
 
-    // ---- J21 ----
+    // ---- the employer's own attendance ----
 
     @Test
     public void employerPunchesInTakesBreaksAndPunchesOut() throws Exception {

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-/** J11 financials (view and set) and advances (list with open balance, pay, close or change). */
+/** Financials (view and set) and advances (list with open balance, pay, close or change). */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsAdvanceTest {
 

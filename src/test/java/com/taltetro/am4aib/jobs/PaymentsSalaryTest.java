@@ -54,7 +54,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-/** J11 salary slips and the bulk salary sheet, on attendance written into the database replacement. */
+/** Salary slips and the bulk salary sheet, on attendance written into the database replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsSalaryTest {
 

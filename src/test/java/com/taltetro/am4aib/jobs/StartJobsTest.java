@@ -70,7 +70,7 @@ import java.util.Map;
 import stubserver.Mail;
 import stubserver.ReplacementServers;
 
-/** Issue 5: start, sign-in and routing, employer registration, access codes, trial and expiry, reminders. */
+/** Start, sign-in and routing, employer registration, access codes, trial and expiry, reminders. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
@@ -85,7 +85,7 @@ public class StartJobsTest {
         put("SparkKey/key", "test-key");
     }
 
-    // ---- J1: start, sign-in, routing ----
+    // ---- start, sign-in, routing ----
 
     @Test
     public void cancelledAndFailedSignInShowTheirMessages() throws Exception {
@@ -113,7 +113,7 @@ public class StartJobsTest {
         // the server clock leaves a running subscription alone
         assertEquals("Active", at("AppUser/emp1/Subscription/subscriptionStatus"));
         assertEquals("Active", DBUtil.getUserSubscription().getSubscriptionStatus());
-        // J5: the account's employees and shifts are kept locally
+        // the account's employees and shifts are kept locally
         assertEquals(2, DBUtil.getAllEmpProfile().size());
         assertEquals("General", DBUtil.getShiftById1("s1").getShiftName());
     }
@@ -174,7 +174,7 @@ public class StartJobsTest {
         assertEquals("asha.rao@example.com", at("Profile/u1/linkedEmailId"));
         assertEquals("asha.rao@example.com", at("AppUser/emp1/Employees/e1/linkedEmailId"));
         assertNull(at("Profile/null"));
-        // J5: the employee's own record, shift and the employer's settings are kept locally
+        // the employee's own record, shift and the employer's settings are kept locally
         EmpProfile own = DBUtil.getEmpProfileById("e1");
         assertEquals("Asha Rao", own.getName());
         assertEquals(1, DBUtil.getAllEmpProfile().size());
@@ -202,7 +202,7 @@ public class StartJobsTest {
         assertEquals("another-phone", at("Profile/u1/imeiNumber"));
     }
 
-    // ---- J2: employer registration ----
+    // ---- employer registration ----
 
     @Test
     public void newEmployerRegistersAndContinuesToTrial() throws Exception {
@@ -227,7 +227,7 @@ public class StartJobsTest {
         assertTrue(String.valueOf(screen), screen instanceof TrialActivity);
     }
 
-    // ---- J3: link with an access code ----
+    // ---- link with an access code ----
 
     @Test
     public void employeeAccessCodeLinksAccountAfterRefusingBadCodes() throws Exception {
@@ -284,7 +284,7 @@ public class StartJobsTest {
         assertEquals("other@example.com", at("AdminAccess/ADMINCODE1/emailId"));
     }
 
-    // ---- J4: trial and subscription expiry ----
+    // ---- trial and subscription expiry ----
 
     @Test
     public void employerStartsTrialThenMain() throws Exception {
@@ -339,7 +339,7 @@ public class StartJobsTest {
         assertEquals(0, ReplacementServers.mails().size());
     }
 
-    // ---- J5: shift reminders ----
+    // ---- shift reminders ----
 
     @Test
     public void shiftRemindersNotifyOnCh002AndAreSetAgainAfterBoot() throws Exception {

@@ -72,7 +72,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /**
- * The supervisor's tools (issue 12), used as Ravi (u2, supervisor of unit bu1 with Asha) from the app's start.
+ * The supervisor's tools, used as Ravi (u2, supervisor of unit bu1 with Asha) from the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SupervisorToolsTest {

@@ -67,7 +67,7 @@ import java.util.Map;
 import stubserver.Mail;
 import stubserver.ReplacementServers;
 
-/** J19 messages and J20 FAQ, feedback, contact, refer and earn, WhatsApp help, from the app's start. */
+/** Messages and FAQ, feedback, contact, refer and earn, WhatsApp help, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {
 
@@ -101,7 +101,7 @@ public class SupportTest {
         runner.settle();
     }
 
-    // ---- J19 messages ----
+    // ---- messages ----
 
     @Test
     public void messagesTabShowsTheDayAndDownloadsIt() throws Exception {
@@ -218,7 +218,7 @@ public class SupportTest {
         assertEquals(Arrays.asList("ravi@example.com"), ReplacementServers.mails().get(0).getRecipients());
     }
 
-    // ---- J20 FAQ, feedback, contact, refer and earn ----
+    // ---- FAQ, feedback, contact, refer and earn ----
 
     @Test
     public void faqsListTheEmployersAndTheEmployeesOwn() throws Exception {

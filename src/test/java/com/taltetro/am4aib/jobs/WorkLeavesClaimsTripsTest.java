@@ -47,7 +47,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J12 leaves, J13 claims, J14 trip log, from the employer's main screen. */
+/** Leaves, claims, trip log, from the employer's main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkLeavesClaimsTripsTest {
 

@@ -67,7 +67,7 @@ import java.util.Map;
 import stubserver.Mail;
 import stubserver.ReplacementServers;
 
-/** J15 daily targets and J16 employee locations and day track, from the employer's main screen. */
+/** Daily targets and employee locations and day track, from the employer's main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkTargetsLocationsTest {
 
