@@ -135,7 +135,7 @@ public class MarkAttendanceActivity extends AppCompatActivity implements OnDateS
             }
         });
         // Each call creates its own single-thread executor.
-        new ApiSimulator().executeOnExecutor(Executors.newSingleThreadExecutor(), new Void[0]);
+        new ApiSimulator().executeOnExecutor(Executors.newSingleThreadExecutor());
     }
 
     @Override
